@@ -1,0 +1,262 @@
+// Stand-in for the platform's web client (host program, not rebuilt): a typed-command console that does what a
+// user would do in the client, reading commands from a script file or standard input and printing what came of
+// each. "help" lists the commands.
+package kd.bos.console;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.host.DataStore;
+import kd.bos.host.Host;
+import kd.bos.host.HostView;
+import kd.bos.list.BillList;
+
+public class Console {
+    private static final String HELP = String.join("\n",
+            "open <formId> [{custom params as JSON}]  open a form",
+            "edit <formId> <pk>                      open a stored record",
+            "list <entity>                           open the list of an entity",
+            "set <field> <value> [row]               set a field (null for none), in an entry row if given",
+            "newrow <entry>                          add a row to an entry",
+            "click <key>                             click a button or field",
+            "item <key>                              click a toolbar item",
+            "op <operation>                          run an operation (save, delete, refresh, ...)",
+            "select <entry or billlistap> <i,j,...>  select rows of an entry grid or the list",
+            "answer yes|no                           answer the open confirm",
+            "return <value>                          return data (JSON or text) to the parent and close",
+            "close                                   close the current form",
+            "switch <pageId>                         go to another open form",
+            "filterf7 <field>                        open the F7 of a list filter field",
+            "show                                    print the current form",
+            "records <entity>                        print an entity's stored records",
+            "user <userId>                           act as another user",
+            "# ...                                   a comment");
+
+    private final PrintStream out;
+
+    public Console(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws IOException {
+        PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
+        try (Reader in = args.length > 0 ? new FileReader(args[0], StandardCharsets.UTF_8)
+                : new InputStreamReader(System.in, StandardCharsets.UTF_8)) {
+            new Console(out).run(new BufferedReader(in));
+        }
+    }
+
+    public void run(BufferedReader in) throws IOException {
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            line = line.trim();
+            if (line.isEmpty()) {
+                continue;
+            }
+            out.println("> " + line);
+            if (line.startsWith("#")) {
+                continue;
+            }
+            try {
+                execute(line);
+            } catch (RuntimeException ex) {
+                out.println("  failed: " + ex);
+            }
+            Host.drain().forEach(s -> out.println("  " + s));
+        }
+    }
+
+    private void execute(String line) {
+        String[] w = line.split("\\s+", 3);
+        String arg = w.length > 1 ? w[1] : null;
+        String rest = w.length > 2 ? w[2] : null;
+        HostView view = Host.current();
+        switch (w[0].toLowerCase()) {
+            case "help":
+                out.println(HELP);
+                break;
+            case "open":
+                Map<String, Object> params = rest == null ? null : JSON.parseObject(rest);
+                Host.open(arg, params);
+                break;
+            case "edit":
+                Host.edit(arg, parseValue(rest));
+                break;
+            case "list":
+                Host.openList(arg);
+                break;
+            case "set": {
+                String[] vr = rest == null ? new String[]{"null"} : rest.split("\\s+(?=\\d+$)");
+                Object value = parseValue(vr[0]);
+                if (vr.length > 1) {
+                    view.setValue(arg, value, Integer.parseInt(vr[1]));
+                } else {
+                    view.setValue(arg, value);
+                }
+                break;
+            }
+            case "newrow":
+                out.println("  row " + view.newEntryRow(arg));
+                break;
+            case "click":
+                view.click(arg);
+                break;
+            case "item":
+                view.itemClick(arg);
+                break;
+            case "op":
+                view.invokeOperation(arg);
+                break;
+            case "select":
+                int[] rows = rest == null ? new int[0] : Arrays.stream(rest.split("[,\\s]+")).mapToInt(Integer::parseInt).toArray();
+                view.selectRows(arg, rows);
+                break;
+            case "answer":
+                view.answer("yes".equalsIgnoreCase(arg) ? MessageBoxResult.Yes : MessageBoxResult.No);
+                break;
+            case "return":
+                view.returnDataToParent(parseValue(line.substring("return".length()).trim()));
+                view.close();
+                break;
+            case "close":
+                view.close();
+                break;
+            case "switch":
+                Host.setCurrent(Host.page(arg));
+                break;
+            case "filterf7":
+                view.filterF7(arg).forEach(r -> out.println("  " + record(r)));
+                break;
+            case "show":
+                show(view);
+                break;
+            case "records":
+                DataStore.get().query(arg, null).forEach(r -> out.println("  " + record(r)));
+                break;
+            case "user":
+                RequestContext.get().setCurrUserId(Long.parseLong(arg));
+                break;
+            default:
+                out.println("  unknown command; try help");
+        }
+    }
+
+    /** JSON where the text parses as JSON (numbers, arrays, objects, quoted text), else the text itself. */
+    private static Object parseValue(String text) {
+        if (text == null || "null".equals(text)) {
+            return null;
+        }
+        try {
+            return JSON.parse(text);
+        } catch (RuntimeException ex) {
+            return text;
+        }
+    }
+
+    private void show(HostView view) {
+        if (view == null) {
+            out.println("  no form is open");
+            return;
+        }
+        out.println("  form " + view.getFormShowParameter().getFormId() + " (" + view.getPageId() + ")"
+                + (view.getParentView() == null ? "" : " opened from " + view.getParentView().getPageId()));
+        if (!view.getFormShowParameter().getCustomParams().isEmpty()) {
+            out.println("  params " + JSON.toJSONString(view.getFormShowParameter().getCustomParams()));
+        }
+        if (view.isListView()) {
+            BillList list = view.getControl(BillList.KEY);
+            List<DynamicObject> rows = list.getRows();
+            for (int i = 0; i < rows.size(); i++) {
+                out.println("  [" + i + "] " + record(rows.get(i)));
+            }
+            out.println("  selected " + Arrays.toString(list.getSelectedRows().getPrimaryKeyValues()));
+        } else {
+            out.println("  " + record(view.getModel().getDataEntity()));
+        }
+        for (Control c : view.getControls()) {
+            if (c instanceof EntryGrid && ((EntryGrid) c).getSelectRows().length > 0) {
+                out.println("  " + c.getKey() + " selected " + Arrays.toString(((EntryGrid) c).getSelectRows()));
+            } else if (c instanceof ComboEdit && !((ComboEdit) c).getComboItems().isEmpty()) {
+                StringBuilder sb = new StringBuilder("  " + c.getKey() + " items");
+                for (ComboItem item : ((ComboEdit) c).getComboItems()) {
+                    sb.append(' ').append(item.getValue()).append('=').append(item.getCaption());
+                }
+                out.println(sb);
+            }
+        }
+        if (!view.getVisibleChanges().isEmpty()) {
+            out.println("  visible " + view.getVisibleChanges());
+        }
+        if (!view.getEnableChanges().isEmpty()) {
+            out.println("  enabled " + view.getEnableChanges());
+        }
+        if (view.getConfirmMessage() != null) {
+            out.println("  confirm open: " + view.getConfirmMessage());
+        }
+        for (HostView page : Host.pages()) {
+            if (page.getParentView() == view) {
+                out.println("  child " + page.getFormShowParameter().getFormId() + " (" + page.getPageId() + ")");
+            }
+        }
+    }
+
+    /** A record as the client would list it: its fields, base data by number, entries row by row. */
+    static String record(DynamicObject obj) {
+        StringBuilder sb = new StringBuilder("{");
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            if (sb.length() > 1) {
+                sb.append(", ");
+            }
+            sb.append(p.getName()).append('=');
+            Object v = obj.get(p.getName());
+            if (v instanceof DynamicObjectCollection) {
+                sb.append('[');
+                DynamicObjectCollection rows = (DynamicObjectCollection) v;
+                for (int i = 0; i < rows.size(); i++) {
+                    sb.append(i == 0 ? "" : ", ").append(record(rows.get(i)));
+                }
+                sb.append(']');
+            } else {
+                sb.append(text(v, (DynamicProperty) p));
+            }
+        }
+        return sb.append('}').toString();
+    }
+
+    private static String text(Object v, DynamicProperty p) {
+        if (v instanceof DynamicObject) {
+            DynamicObject ref = (DynamicObject) v;
+            return ref.getPkValue() + (ref.getDynamicObjectType().getProperty("number") == null ? "" : "(" + ref.getString("number") + ")");
+        }
+        if (v instanceof LocaleString) {
+            return ((LocaleString) v).toString();
+        }
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        return String.valueOf(v);
+    }
+}

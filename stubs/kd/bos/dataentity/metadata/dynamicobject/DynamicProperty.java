@@ -1,0 +1,105 @@
+// Stand-in for the platform's field properties (host program, not rebuilt): one field of an entity or entry
+// with its type, and the conversion of values to that type.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.host.DataStore;
+
+public class DynamicProperty implements IDataEntityProperty {
+    private final String name;
+    private final String type;
+    private final String refEntity;
+    private final LocaleString displayName;
+    private final Object defaultValue;
+    private final DynamicObjectType itemType;
+
+    /**
+     * @param type text, combo, mulcombo, checkbox, integer, long, decimal, date, multilang, basedata or entry
+     */
+    public DynamicProperty(String name, String type, String refEntity, String displayName, Object defaultValue,
+                           DynamicObjectType itemType) {
+        this.name = name;
+        this.type = type;
+        this.refEntity = refEntity;
+        this.displayName = new LocaleString(displayName == null ? name : displayName);
+        this.defaultValue = defaultValue;
+        this.itemType = itemType;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getRefEntity() {
+        return refEntity;
+    }
+
+    public DynamicObjectType getItemType() {
+        return itemType;
+    }
+
+    public boolean isBasedata() {
+        return "basedata".equals(type);
+    }
+
+    /** The value a new object starts with. */
+    public Object newValue() {
+        if (itemType != null) {
+            return null;
+        }
+        return defaultValue != null ? convert(defaultValue) : convert(null);
+    }
+
+    /** Converts a value to this field's type; base data accepts a pk or an object. */
+    public Object convert(Object v) {
+        if (v instanceof Character) {
+            v = v.toString();
+        }
+        switch (type) {
+            case "checkbox":
+                if (v == null) {
+                    return Boolean.FALSE;
+                }
+                return v instanceof Boolean ? v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+            case "integer":
+                return v == null || "".equals(v) ? 0 : v instanceof Number ? ((Number) v).intValue() : Integer.parseInt(v.toString().trim());
+            case "long":
+                return v == null || "".equals(v) ? 0L : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString().trim());
+            case "decimal":
+                return v == null || "".equals(v) ? BigDecimal.ZERO : new BigDecimal(v.toString().trim());
+            case "date":
+                return v == null || v instanceof Date ? v : new Date(((Number) v).longValue());
+            case "multilang":
+                return v == null ? new OrmLocaleValue() : new OrmLocaleValue(v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v.toString());
+            case "basedata":
+                if (v == null || v instanceof DynamicObject) {
+                    return v;
+                }
+                if ("".equals(v) || "0".equals(v.toString())) {
+                    return null;
+                }
+                return DataStore.get().loadRef(refEntity, v);
+            case "entry":
+                return v;
+            default:
+                return v == null ? "" : v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v.toString();
+        }
+    }
+}

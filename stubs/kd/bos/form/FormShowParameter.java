@@ -1,0 +1,71 @@
+// Stand-in for the platform's form show parameter (host program, not rebuilt). The page id is given at construction, so the
+// opener knows it before the form is shown.
+package kd.bos.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class FormShowParameter {
+    private static final AtomicLong PAGES = new AtomicLong();
+
+    private final String pageId = "page" + PAGES.incrementAndGet();
+    private final OpenStyle openStyle = new OpenStyle();
+    private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private String formId;
+    private String caption;
+    private String parentPageId;
+    private CloseCallBack closeCallBack;
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    public Object getCustomParam(String key) {
+        return customParams.get(key);
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public String getParentPageId() {
+        return parentPageId;
+    }
+
+    public void setParentPageId(String parentPageId) {
+        this.parentPageId = parentPageId;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+}

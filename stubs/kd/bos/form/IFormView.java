@@ -1,0 +1,52 @@
+// Stand-in for the platform's form view (host program, not rebuilt).
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.Control;
+
+public interface IFormView {
+    void close();
+
+    <T extends Control> T getControl(String key);
+
+    FormShowParameter getFormShowParameter();
+
+    IDataModel getModel();
+
+    IPageCache getPageCache();
+
+    String getPageId();
+
+    IFormView getParentView();
+
+    /** An open page by its id, or null. */
+    IFormView getView(String pageId);
+
+    String getEntityId();
+
+    void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object data);
+
+    void sendFormAction(IFormView view);
+
+    Object invokeOperation(String operateKey);
+
+    void updateView();
+
+    void updateView(String key);
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void showTipNotification(String message);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showMessage(String message);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+}

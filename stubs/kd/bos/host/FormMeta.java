@@ -1,0 +1,149 @@
+// Stand-in for the platform's form metadata (host program, not rebuilt). A form is read from forms/<id>.json on
+// the class path (the app's in src/main/resources, other apps' and the platform's in stubs/):
+//   {"id", "kind": form|bill|base|report, "name", "table", "plugins": [...], "listPlugins": [...],
+//    "fields": {key: type | {"type", "name", "default"}}, "entries": {key: {"fields", "entries"}},
+//    "controls": {key: button|entrygrid|combo|billlist|...}, "items": {toolbar item: operation}}
+// A field type is text, combo, mulcombo, checkbox, integer, long, decimal, date, multilang or basedata:<entity>.
+// Every entity and entry row has a long "id".
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+
+public class FormMeta {
+    private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();
+
+    private final String id;
+    private final String kind;
+    private final String name;
+    private final List<String> plugins = new ArrayList<>();
+    private final List<String> listPlugins = new ArrayList<>();
+    private final Map<String, String> controls = new LinkedHashMap<>();
+    private final Map<String, String> items = new LinkedHashMap<>();
+    private final MainEntityType entityType;
+
+    private FormMeta(JSONObject json) {
+        id = json.getString("id");
+        kind = json.getString("kind") == null ? "form" : json.getString("kind");
+        name = json.getString("name");
+        addAll(plugins, json.getJSONArray("plugins"));
+        addAll(listPlugins, json.getJSONArray("listPlugins"));
+        putAll(controls, json.getJSONObject("controls"));
+        putAll(items, json.getJSONObject("items"));
+        entityType = new MainEntityType(id, json.getString("table"));
+        build(entityType, json);
+    }
+
+    private static void addAll(List<String> to, List<Object> from) {
+        if (from != null) {
+            from.forEach(o -> to.add(o.toString()));
+        }
+    }
+
+    private static void putAll(Map<String, String> to, JSONObject from) {
+        if (from != null) {
+            from.forEach((k, v) -> to.put(k.toLowerCase(), v.toString()));
+        }
+    }
+
+    private void build(DynamicObjectType type, JSONObject json) {
+        JSONObject fields = json.getJSONObject("fields");
+        if (fields == null || !fields.containsKey("id")) {
+            type.addProperty(new DynamicProperty("id", "long", null, "ID", null, null));
+        }
+        if (fields != null) {
+            for (Map.Entry<String, Object> f : fields.entrySet()) {
+                JSONObject def = f.getValue() instanceof JSONObject ? (JSONObject) f.getValue() : new JSONObject();
+                String t = def.isEmpty() ? f.getValue().toString() : def.getString("type");
+                String ref = t.startsWith("basedata:") ? t.substring("basedata:".length()) : null;
+                type.addProperty(new DynamicProperty(f.getKey(), ref == null ? t : "basedata", ref,
+                        def.getString("name"), def.get("default"), null));
+            }
+        }
+        JSONObject entries = json.getJSONObject("entries");
+        if (entries != null) {
+            for (Map.Entry<String, Object> e : entries.entrySet()) {
+                DynamicObjectType rowType = new DynamicObjectType(e.getKey());
+                build(rowType, (JSONObject) e.getValue());
+                type.addProperty(new DynamicProperty(e.getKey(), "entry", null, null, null, rowType));
+                controls.putIfAbsent(e.getKey().toLowerCase(), "entrygrid");
+            }
+        }
+    }
+
+    /** The form with this id, regardless of case, or null when there is none. */
+    public static FormMeta find(String formId) {
+        if (formId == null) {
+            return null;
+        }
+        String key = formId.toLowerCase();
+        FormMeta meta = CACHE.get(key);
+        if (meta == null) {
+            try (InputStream in = FormMeta.class.getClassLoader().getResourceAsStream("forms/" + key + ".json")) {
+                if (in == null) {
+                    return null;
+                }
+                meta = new FormMeta(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            } catch (IOException ex) {
+                throw new IllegalStateException(ex);
+            }
+            CACHE.put(key, meta);
+        }
+        return meta;
+    }
+
+    public static FormMeta get(String formId) {
+        FormMeta meta = find(formId);
+        if (meta == null) {
+            throw new IllegalArgumentException("no form metadata: " + formId);
+        }
+        return meta;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getKind() {
+        return kind;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public List<String> getPlugins() {
+        return plugins;
+    }
+
+    public List<String> getListPlugins() {
+        return listPlugins;
+    }
+
+    /** The control type of a key, or null. */
+    public String getControlType(String key) {
+        return controls.get(key.toLowerCase());
+    }
+
+    /** The operation a toolbar item runs, or null. */
+    public String getItemOperation(String item) {
+        return items.get(item.toLowerCase());
+    }
+
+    public MainEntityType getEntityType() {
+        return entityType;
+    }
+}

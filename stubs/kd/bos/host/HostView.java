@@ -1,0 +1,444 @@
+// Stand-in for the platform's form view (host program, not rebuilt): one open page with its plug-ins, model,
+// controls, page cache and the state the client would show. Its public actions are what a user does in the
+// client; each runs the plug-ins' events in the platform's order.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+
+public class HostView implements IFormView {
+    private static final Map<String, String> LIST_ITEMS = Map.of("tblnew", "new", "tbldel", "delete", "tblrefresh", "refresh");
+
+    private final FormMeta meta;
+    private final FormShowParameter parameter;
+    private final HostView parent;
+    private final boolean listView;
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final AbstractFormDataModel model;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, String> cache = new LinkedHashMap<>();
+    private final Map<String, Set<AbstractFormPlugin>> clickListeners = new HashMap<>();
+    private final Map<String, Boolean> visible = new LinkedHashMap<>();
+    private final Map<String, Boolean> enabled = new LinkedHashMap<>();
+    private final List<String> messages = new ArrayList<>();
+    private final IPageCache pageCache = new IPageCache() {
+        @Override
+        public String get(String key) {
+            return cache.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            cache.put(key, value);
+        }
+
+        @Override
+        public void remove(String key) {
+            cache.remove(key);
+        }
+    };
+    private ConfirmCallBackListener confirmListener;
+    private String confirmMessage;
+    private Object returnData;
+
+    HostView(FormShowParameter parameter, HostView parent, boolean listView) {
+        this.meta = FormMeta.get(parameter.getFormId());
+        this.parameter = parameter;
+        this.parent = parent;
+        this.listView = listView;
+        parameter.getCustomParams().replaceAll((k, v) -> toClient(v));
+        MainEntityType type = listView ? new MainEntityType("bos_list", null) : meta.getEntityType();
+        this.model = new AbstractFormDataModel(type, this::firePropertyChanged) {
+        };
+        for (String className : listView ? meta.getListPlugins() : meta.getPlugins()) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException("cannot create plug-in " + className, ex);
+            }
+        }
+    }
+
+    /** Custom parameters reach the opened form as the client sends them: maps, collections and enums as JSON. */
+    private static Object toClient(Object v) {
+        boolean plainArray = v != null && v.getClass().isArray() && !(v instanceof DynamicObject[]);
+        return v instanceof Map || v instanceof Collection || v instanceof Enum || plainArray ? JSON.toJSON(v) : v;
+    }
+
+    void start() {
+        EventObject e = new EventObject(this);
+        plugins.forEach(AbstractFormPlugin::initialize);
+        plugins.forEach(p -> p.registerListener(e));
+        Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
+        if (listView) {
+            ((BillList) getControl(BillList.KEY)).setBillFormId(meta.getId());
+        } else if (pk != null) {
+            model.setDataEntity(DataStore.get().load(meta.getId(), pk));
+        } else {
+            plugins.forEach(p -> p.afterCreateNewData(e));
+        }
+        plugins.forEach(p -> p.beforeBindData(e));
+        plugins.forEach(p -> p.afterBindData(e));
+        if (listView) {
+            ((BillList) getControl(BillList.KEY)).refresh();
+        }
+    }
+
+    private void firePropertyChanged(PropertyChangedArgs e) {
+        plugins.forEach(p -> p.propertyChanged(e));
+    }
+
+    public void listenClick(AbstractFormPlugin plugin, String... keys) {
+        for (String key : keys) {
+            clickListeners.computeIfAbsent(key.toLowerCase(), k -> new LinkedHashSet<>()).add(plugin);
+        }
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public boolean isListView() {
+        return listView;
+    }
+
+    public FormMeta getMeta() {
+        return meta;
+    }
+
+    // ---- what the user does ----
+
+    /** A click on a button or field that plug-ins listen to. */
+    public void click(String key) {
+        EventObject evt = new EventObject(getControl(key));
+        new ArrayList<>(clickListeners.getOrDefault(key.toLowerCase(), Set.of())).forEach(p -> p.click(evt));
+    }
+
+    /** A click on a toolbar item: beforeItemClick may cancel it; then itemClick and the item's operation. */
+    public void itemClick(String itemKey) {
+        BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey);
+        plugins.forEach(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            Host.log(meta.getId() + ": item " + itemKey + " cancelled");
+            return;
+        }
+        ItemClickEvent evt = new ItemClickEvent(this, itemKey);
+        plugins.forEach(p -> p.itemClick(evt));
+        String op = meta.getItemOperation(itemKey);
+        op = op == null && listView ? LIST_ITEMS.get(itemKey.toLowerCase()) : op;
+        if (op != null) {
+            invokeOperation(op);
+        }
+    }
+
+    /** The user edits a field, in the entry's current row for an entry field. */
+    public void setValue(String field, Object value) {
+        model.setValue(field, value);
+    }
+
+    public void setValue(String field, Object value, int row) {
+        model.setValue(field, value, row);
+    }
+
+    /** The user adds a row to an entry. */
+    public int newEntryRow(String entry) {
+        return model.createNewEntryRow(entry);
+    }
+
+    /** The user selects rows of an entry grid or a list; the first becomes the entry's current row. */
+    public void selectRows(String key, int... rows) {
+        Control c = getControl(key);
+        if (c instanceof BillList) {
+            ((BillList) c).selectRows(rows);
+        } else {
+            ((EntryGrid) c).selectRows(rows);
+            if (rows.length > 0) {
+                model.setEntryCurrentRowIndex(key, rows[0]);
+            }
+        }
+    }
+
+    /** The user answers the open confirm. */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener l = confirmListener;
+        if (l == null) {
+            throw new IllegalStateException("no confirm is open");
+        }
+        confirmListener = null;
+        confirmMessage = null;
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, l.getCallBackId(), result, null);
+        ((AbstractFormPlugin) l.getPlugin()).confirmCallBack(evt);
+    }
+
+    /** The user opens the F7 of a list's filter field: its rows after the plug-ins' filters. */
+    public List<DynamicObject> filterF7(String field) {
+        BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(this, field);
+        plugins.stream().filter(p -> p instanceof AbstractListPlugin)
+                .forEach(p -> ((AbstractListPlugin) p).filterContainerBeforeF7Select(evt));
+        DynamicProperty p = (DynamicProperty) meta.getEntityType().getProperty(field);
+        String entity = p != null && p.isBasedata() ? p.getRefEntity() : meta.getId();
+        return DataStore.get().query(entity, evt.getQfilters().toArray(new QFilter[0]));
+    }
+
+    // ---- what the client shows ----
+
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    public String getConfirmMessage() {
+        return confirmMessage;
+    }
+
+    public Map<String, Boolean> getVisibleChanges() {
+        return visible;
+    }
+
+    public Map<String, Boolean> getEnableChanges() {
+        return enabled;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    public Collection<Control> getControls() {
+        return controls.values();
+    }
+
+    private void notify(String kind, String message) {
+        messages.add(kind + ": " + message);
+        Host.log(meta.getId() + " " + kind + ": " + message);
+    }
+
+    // ---- IFormView ----
+
+    @Override
+    public void close() {
+        Host.closed(this);
+        CloseCallBack cb = parameter.getCloseCallBack();
+        if (parent == null || cb == null) {
+            return;
+        }
+        AbstractFormPlugin target = (AbstractFormPlugin) cb.getPlugin();
+        if (target == null) {
+            target = parent.plugins.stream().filter(p -> p.getClass().getName().equals(cb.getClassName()))
+                    .findFirst().orElseThrow();
+        }
+        target.closedCallBack(new ClosedCallBackEvent(parent, cb.getActionId(), returnData));
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key.toLowerCase(), k -> {
+            String type = meta.getControlType(k);
+            DynamicProperty p = listView ? null : (DynamicProperty) meta.getEntityType().getProperty(k);
+            Control c;
+            if (BillList.KEY.equals(k) || "billlist".equals(type)) {
+                c = new BillList();
+            } else if ("entrygrid".equals(type)) {
+                c = new EntryGrid();
+            } else if ("combo".equals(type) || p != null && "combo".equals(p.getType())) {
+                c = new ComboEdit();
+            } else if ("button".equals(type)) {
+                c = new Button();
+            } else {
+                c = new Control();
+            }
+            c.setKey(key);
+            c.setView(this);
+            return c;
+        });
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public String getPageId() {
+        return parameter.getPageId();
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Host.page(pageId);
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.getId();
+    }
+
+    @Override
+    public void showForm(FormShowParameter p) {
+        Host.show(p, this, false);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public Object invokeOperation(String operateKey) {
+        FormOperate op = new FormOperate(operateKey, this);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        plugins.forEach(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            Host.log(meta.getId() + ": operation " + operateKey + " cancelled");
+            return null;
+        }
+        OperationResult result = perform(operateKey.toLowerCase());
+        Host.log(meta.getId() + ": operation " + operateKey + (result.isSuccess() ? " done " + result.getSuccessPkIds() : " failed"));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
+        plugins.forEach(p -> p.afterDoOperation(after));
+        if (listView && "delete".equalsIgnoreCase(operateKey)) {
+            ((BillList) getControl(BillList.KEY)).refresh();
+        }
+        return result;
+    }
+
+    private OperationResult perform(String key) {
+        BillList list = listView ? getControl(BillList.KEY) : null;
+        switch (key) {
+            case "save":
+                DataStore.get().save(new DynamicObject[]{model.getDataEntity()});
+                model.setDataChanged(false);
+                return new OperationResult(true, List.of(model.getDataEntity().getPkValue()));
+            case "delete":
+                List<Object> pks = list != null ? List.of(list.getSelectedRows().getPrimaryKeyValues())
+                        : List.of(model.getDataEntity().getPkValue());
+                DataStore.get().delete(meta.getId(), new QFilter("id", "in", pks).toArray());
+                if (list == null) {
+                    model.setDataEntity(null);
+                }
+                return new OperationResult(true, pks);
+            case "refresh":
+                if (list != null) {
+                    list.refresh();
+                } else if (parameter instanceof BaseShowParameter && ((BaseShowParameter) parameter).getPkId() != null) {
+                    model.setDataEntity(DataStore.get().load(meta.getId(), ((BaseShowParameter) parameter).getPkId()));
+                }
+                return new OperationResult(true, List.of());
+            case "close":
+                close();
+                return new OperationResult(true, List.of());
+            default:
+                return new OperationResult(true, List.of());
+        }
+    }
+
+    @Override
+    public void updateView() {
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            this.enabled.put(key, enable);
+        }
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        notify("tip", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        notify("error", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        notify("success", message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        notify("message", message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        confirmMessage = message;
+        confirmListener = listener;
+        Host.log(meta.getId() + " confirm: " + message);
+    }
+}

@@ -1,0 +1,71 @@
+// Stand-in for the platform's bill list control (host program, not rebuilt): the stored records of an entity that the list shows,
+// filtered by what its set-filter listeners add each time it builds its rows, and the user's selection.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.events.SetFilterListener;
+import kd.bos.host.DataStore;
+import kd.bos.orm.query.QFilter;
+
+public class BillList extends Control {
+    public static final String KEY = "billlistap";
+
+    private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private List<DynamicObject> rows = new ArrayList<>();
+    private String billFormId;
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public void addSetFilterListener(SetFilterListener listener) {
+        setFilterListeners.add(listener);
+    }
+
+    /** Builds the rows again from the store. */
+    public void refresh() {
+        SetFilterEvent e = new SetFilterEvent(this);
+        setFilterListeners.forEach(l -> l.setFilter(e));
+        rows = DataStore.get().query(billFormId, e.getCustomQFilters().toArray(new QFilter[0]));
+        selectedRows.clear();
+    }
+
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    /** What the user's selection in the client does: rows by their index in the list. */
+    public void selectRows(int... indexes) {
+        selectedRows.clear();
+        for (int i : indexes) {
+            DynamicObject row = rows.get(i);
+            selectedRows.add(new ListSelectedRow(row.getPkValue(), text(row, "number"), text(row, "name"), i));
+        }
+    }
+
+    private static String text(DynamicObject row, String field) {
+        return row.getDynamicObjectType().getProperty(field) == null ? null : row.getString(field);
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection copy = new ListSelectedRowCollection();
+        copy.addAll(selectedRows);
+        return copy;
+    }
+
+    public void clearSelection() {
+        selectedRows.clear();
+    }
+}
