@@ -154,7 +154,9 @@ public class Console {
                 show(view);
                 break;
             case "records":
-                DataStore.get().query(arg, null).forEach(r -> out.println("  " + record(r)));
+                List<DynamicObject> records = DataStore.get().query(arg, null);
+                records.forEach(r -> out.println("  " + record(r)));
+                out.println("  " + records.size() + " record(s)");
                 break;
             case "user":
                 RequestContext.get().setCurrUserId(Long.parseLong(arg));

@@ -119,6 +119,20 @@ public class DataStore {
         return result;
     }
 
+    /**
+     * Flat rows of an entity's records: the columns of the select string, the records matching the filters,
+     * ordered by the order-by string (or stored order), from row start, at most limit rows (all when 0 or less).
+     */
+    public synchronized ListDataSet select(String entity, String selectFields, QFilter[] filters, String orderBy,
+                                           int start, int limit) {
+        return Projection.select(this, entity, selectFields, filters, orderBy, start, limit);
+    }
+
+    /** Runs an SQL select over the stored records by physical table and column names (see SqlQuery). */
+    public synchronized ListDataSet sql(String sql, Object[] params) {
+        return SqlQuery.run(this, sql, params);
+    }
+
     /** Inserts or updates; gives missing ids to records and entry rows. */
     public synchronized Object[] save(DynamicObject[] objs) {
         for (DynamicObject obj : objs) {

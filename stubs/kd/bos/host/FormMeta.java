@@ -1,7 +1,7 @@
 // Stand-in for the platform's form metadata (host program, not rebuilt). A form is read from forms/<id>.json on
 // the class path (the app's in src/main/resources, other apps' and the platform's in stubs/):
 //   {"id", "kind": form|bill|base|report, "name", "table", "plugins": [...], "listPlugins": [...],
-//    "fields": {key: type | {"type", "name", "default"}}, "entries": {key: {"fields", "entries"}},
+//    "fields": {key: type | {"type", "name", "default"}}, "entries": {key: {"table", "fields", "entries"}},
 //    "controls": {key: button|entrygrid|combo|billlist|...}, "items": {toolbar item: operation}}
 // A field type is text, combo, mulcombo, checkbox, integer, long, decimal, date, multilang or basedata:<entity>.
 // Every entity and entry row has a long "id".
@@ -9,11 +9,19 @@ package kd.bos.host;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
@@ -33,6 +41,7 @@ public class FormMeta {
     private final List<String> listPlugins = new ArrayList<>();
     private final Map<String, String> controls = new LinkedHashMap<>();
     private final Map<String, String> items = new LinkedHashMap<>();
+    private final Map<String, String> entryTables = new LinkedHashMap<>();
     private final MainEntityType entityType;
 
     private FormMeta(JSONObject json) {
@@ -77,7 +86,11 @@ public class FormMeta {
         if (entries != null) {
             for (Map.Entry<String, Object> e : entries.entrySet()) {
                 DynamicObjectType rowType = new DynamicObjectType(e.getKey());
-                build(rowType, (JSONObject) e.getValue());
+                JSONObject entry = (JSONObject) e.getValue();
+                if (entry.getString("table") != null) {
+                    entryTables.put(e.getKey().toLowerCase(), entry.getString("table"));
+                }
+                build(rowType, entry);
                 type.addProperty(new DynamicProperty(e.getKey(), "entry", null, null, null, rowType));
                 controls.putIfAbsent(e.getKey().toLowerCase(), "entrygrid");
             }
@@ -103,6 +116,32 @@ public class FormMeta {
             CACHE.put(key, meta);
         }
         return meta;
+    }
+
+    /** Every form in the class path's forms/ folders. */
+    public static List<FormMeta> all() {
+        TreeSet<String> ids = new TreeSet<>();
+        try {
+            Enumeration<URL> dirs = FormMeta.class.getClassLoader().getResources("forms");
+            while (dirs.hasMoreElements()) {
+                URL url = dirs.nextElement();
+                if ("file".equals(url.getProtocol())) {
+                    try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get(url.toURI()), "*.json")) {
+                        files.forEach(f -> ids.add(f.getFileName().toString()));
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException ex) {
+            throw new IllegalStateException(ex);
+        }
+        List<FormMeta> metas = new ArrayList<>();
+        for (String file : ids) {
+            FormMeta meta = find(file.substring(0, file.length() - ".json".length()));
+            if (meta != null) {
+                metas.add(meta);
+            }
+        }
+        return metas;
     }
 
     public static FormMeta get(String formId) {
@@ -141,6 +180,11 @@ public class FormMeta {
     /** The operation a toolbar item runs, or null. */
     public String getItemOperation(String item) {
         return items.get(item.toLowerCase());
+    }
+
+    /** The physical table of an entry or sub-entry (its "table" in the file), or null. */
+    public String getEntryTable(String entryKey) {
+        return entryTables.get(entryKey.toLowerCase());
     }
 
     public MainEntityType getEntityType() {

@@ -16,11 +16,13 @@ import java.util.Set;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.IBillPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -36,6 +38,7 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -117,14 +120,29 @@ public class HostView implements IFormView {
             ((BillList) getControl(BillList.KEY)).setBillFormId(meta.getId());
         } else if (pk != null) {
             model.setDataEntity(DataStore.get().load(meta.getId(), pk));
+            billPlugins().forEach(p -> p.afterLoadData(e));
         } else {
-            plugins.forEach(p -> p.afterCreateNewData(e));
+            newData();
         }
         plugins.forEach(p -> p.beforeBindData(e));
         plugins.forEach(p -> p.afterBindData(e));
         if (listView) {
             ((BillList) getControl(BillList.KEY)).refresh();
         }
+    }
+
+    private void newData() {
+        model.setDataEntity(null);
+        BizDataEventArgs newData = new BizDataEventArgs(this);
+        billPlugins().forEach(p -> p.createNewData(newData));
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.afterCreateNewData(e));
+    }
+
+    private List<IBillPlugin> billPlugins() {
+        List<IBillPlugin> bills = new ArrayList<>();
+        plugins.stream().filter(p -> p instanceof IBillPlugin).forEach(p -> bills.add((IBillPlugin) p));
+        return bills;
     }
 
     private void firePropertyChanged(PropertyChangedArgs e) {
@@ -258,6 +276,12 @@ public class HostView implements IFormView {
 
     @Override
     public void close() {
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        plugins.forEach(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            Host.log(meta.getId() + ": close cancelled");
+            return;
+        }
         Host.closed(this);
         CloseCallBack cb = parameter.getCloseCallBack();
         if (parent == null || cb == null) {
@@ -383,6 +407,15 @@ public class HostView implements IFormView {
                     list.refresh();
                 } else if (parameter instanceof BaseShowParameter && ((BaseShowParameter) parameter).getPkId() != null) {
                     model.setDataEntity(DataStore.get().load(meta.getId(), ((BaseShowParameter) parameter).getPkId()));
+                }
+                return new OperationResult(true, List.of());
+            case "new":
+                if (list != null) {
+                    BaseShowParameter p = new BaseShowParameter();
+                    p.setFormId(meta.getId());
+                    showForm(p);
+                } else {
+                    newData();
                 }
                 return new OperationResult(true, List.of());
             case "close":

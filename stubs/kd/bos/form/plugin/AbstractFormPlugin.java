@@ -12,6 +12,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
@@ -84,5 +85,8 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
     }
 
     public void closedCallBack(ClosedCallBackEvent evt) {
+    }
+
+    public void beforeClosed(BeforeClosedEvent e) {
     }
 }

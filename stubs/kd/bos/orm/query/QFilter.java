@@ -1,19 +1,26 @@
 // Stand-in for the platform's QFilter (host program, not rebuilt): a condition "field op value" with AND/OR
 // parts, evaluated over stored records. A field may be a path through an entry or a base-data field
-// ("entry.field", "basedata.field"); base data compares by pk, chars as strings and numbers by value.
+// ("entry.field", "basedata.field"); base data compares by pk, chars as strings and numbers by value. QFilter.of
+// reads "field op ? and field op ?" with op =, !=, <>, in or not in ("in (?, ?)" takes one parameter per mark).
 package kd.bos.orm.query;
 
 import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class QFilter {
+    private static final Pattern CONDITION = Pattern.compile(
+            "(?is)^\\s*([\\w.]+)\\s*(=|!=|<>|not\\s+in|in)\\s*(\\?|\\(\\s*\\?(?:\\s*,\\s*\\?)*\\s*\\))\\s*$");
+
     private final String property;
     private final String cp;
     private final Object value;
@@ -42,6 +49,45 @@ public class QFilter {
 
     public QFilter or(String property, String cp, Object value) {
         return or(new QFilter(property, cp, value));
+    }
+
+    /** Conditions "field op ?" joined by and; the parameters fill the marks in order. */
+    public static QFilter of(String expr, Object... params) {
+        Object[] args = params == null ? new Object[]{null} : params;
+        QFilter result = null;
+        int next = 0;
+        for (String part : expr.trim().split("(?i)\\s+and\\s+")) {
+            Matcher m = CONDITION.matcher(part);
+            if (!m.matches()) {
+                throw new IllegalArgumentException("QFilter.of cannot read \"" + part + "\" in \"" + expr + "\"");
+            }
+            String op = m.group(2).replaceAll("\\s+", " ").toLowerCase();
+            int marks = m.group(3).replaceAll("[^?]", "").length();
+            if (next + marks > args.length) {
+                throw new IllegalArgumentException("QFilter.of: too few parameters for \"" + expr + "\"");
+            }
+            Object value;
+            if (m.group(3).startsWith("(")) {
+                List<Object> values = new ArrayList<>();
+                for (int i = 0; i < marks; i++) {
+                    values.add(args[next++]);
+                }
+                value = values;
+            } else {
+                value = args[next++];
+                boolean many = value instanceof Collection || value != null && value.getClass().isArray();
+                if (op.endsWith("in") && !many) {
+                    value = Collections.singletonList(value);
+                }
+            }
+            QFilter f = new QFilter(m.group(1), op, value);
+            result = result == null ? f : result.and(f);
+        }
+        if (next != args.length) {
+            throw new IllegalArgumentException(
+                    "QFilter.of: " + args.length + " parameters for " + next + " marks in \"" + expr + "\"");
+        }
+        return result;
     }
 
     public QFilter[] toArray() {
