@@ -1,6 +1,6 @@
 // Stand-in for the platform's form metadata (host program, not rebuilt). A form is read from forms/<id>.json on
 // the class path (the app's in src/main/resources, other apps' and the platform's in stubs/):
-//   {"id", "kind": form|bill|base|report, "name", "table", "plugins": [...], "listPlugins": [...],
+//   {"id", "kind": form|bill|base|report (for the reader), "name", "table", "plugins": [...], "listPlugins": [...],
 //    "fields": {key: type | {"type", "name", "default"}}, "entries": {key: {"table", "fields", "entries"}},
 //    "controls": {key: button|entrygrid|combo|billlist|...}, "items": {toolbar item: operation}}
 // A field type is text, combo, mulcombo, checkbox, integer, long, decimal, date, multilang or basedata:<entity>.
@@ -35,7 +35,6 @@ public class FormMeta {
     private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();
 
     private final String id;
-    private final String kind;
     private final String name;
     private final List<String> plugins = new ArrayList<>();
     private final List<String> listPlugins = new ArrayList<>();
@@ -46,7 +45,6 @@ public class FormMeta {
 
     private FormMeta(JSONObject json) {
         id = json.getString("id");
-        kind = json.getString("kind") == null ? "form" : json.getString("kind");
         name = json.getString("name");
         addAll(plugins, json.getJSONArray("plugins"));
         addAll(listPlugins, json.getJSONArray("listPlugins"));
@@ -154,10 +152,6 @@ public class FormMeta {
 
     public String getId() {
         return id;
-    }
-
-    public String getKind() {
-        return kind;
     }
 
     public String getName() {

@@ -163,10 +163,6 @@ public class HostView implements IFormView {
         return listView;
     }
 
-    public FormMeta getMeta() {
-        return meta;
-    }
-
     // ---- what the user does ----
 
     /** A click on a button or field that plug-ins listen to. */
@@ -392,7 +388,6 @@ public class HostView implements IFormView {
         switch (key) {
             case "save":
                 DataStore.get().save(new DynamicObject[]{model.getDataEntity()});
-                model.setDataChanged(false);
                 return new OperationResult(true, List.of(model.getDataEntity().getPkValue()));
             case "delete":
                 List<Object> pks = list != null ? List.of(list.getSelectedRows().getPrimaryKeyValues())

@@ -3,7 +3,6 @@
 // of base-data field x.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -127,11 +126,6 @@ public class DynamicObject {
             return (Boolean) v;
         }
         return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? BigDecimal.ZERO : new BigDecimal(v.toString());
     }
 
     public Date getDate(String name) {

@@ -24,7 +24,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private DynamicObject dataEntity;
     private int initLevel;
-    private boolean dataChanged;
 
     protected AbstractFormDataModel(MainEntityType type, Consumer<PropertyChangedArgs> changeListener) {
         this.type = type;
@@ -36,11 +35,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity == null ? new DynamicObject(type) : dataEntity;
         currentRows.clear();
-        dataChanged = false;
-    }
-
-    public boolean isDataChanged() {
-        return dataChanged;
     }
 
     @Override
@@ -153,7 +147,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (same(old, now)) {
             return;
         }
-        dataChanged = true;
         if (initLevel == 0) {
             IDataEntityProperty p = owner.getProperty(key);
             changeListener.accept(new PropertyChangedArgs(p == null ? owner.getProperty(baseField(key)) : p,
@@ -174,7 +167,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection rows = rows(rowType);
         rows.add(new DynamicObject(rowType));
         currentRows.put(entry.toLowerCase(), rows.size() - 1);
-        dataChanged = true;
         return rows.size() - 1;
     }
 
@@ -241,7 +233,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void setDataChanged(boolean changed) {
-        dataChanged = changed;
+        // the client's unsaved-changes prompt is not part of the stand-in
     }
 
     @Override

@@ -24,10 +24,6 @@ public class ComboItem {
         this.value = value;
     }
 
-    public boolean isItemVisible() {
-        return itemVisible;
-    }
-
     public void setItemVisible(boolean itemVisible) {
         this.itemVisible = itemVisible;
     }
