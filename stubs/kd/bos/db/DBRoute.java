@@ -2,8 +2,6 @@
 // has one store, so every route reaches it.
 package kd.bos.db;
 
-import java.util.Objects;
-
 public class DBRoute {
     private final String routeKey;
 
@@ -13,20 +11,5 @@ public class DBRoute {
 
     public static DBRoute of(String routeKey) {
         return new DBRoute(routeKey);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof DBRoute && Objects.equals(routeKey, ((DBRoute) o).routeKey);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(routeKey);
-    }
-
-    @Override
-    public String toString() {
-        return routeKey;
     }
 }

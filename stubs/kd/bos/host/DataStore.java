@@ -104,11 +104,6 @@ public class DataStore {
         return obj == null ? null : copy(obj);
     }
 
-    /** A base-data value: the referenced record, or null when it is not stored. */
-    public DynamicObject loadRef(String entity, Object pk) {
-        return load(entity, pk);
-    }
-
     public synchronized List<DynamicObject> query(String entity, QFilter[] filters) {
         List<DynamicObject> result = new ArrayList<>();
         for (DynamicObject obj : table(entity).values()) {

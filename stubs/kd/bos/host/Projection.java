@@ -23,7 +23,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.orm.query.QFilter;
 
 final class Projection {
-    private static final Pattern ALIAS = Pattern.compile("(?is)^(.+?)\\s+as\\s+(\\w+)$");
+    static final Pattern ALIAS = Pattern.compile("(?is)^(.+?)\\s+as\\s+(\\w+)$");
     private static final Pattern COUNT = Pattern.compile("(?i)^count\\s*\\(\\s*(\\*|[\\w.]+)\\s*\\)$");
     private static final Pattern ORDER = Pattern.compile("(?i)^([\\w.]+)(?:\\s+(asc|desc))?$");
 

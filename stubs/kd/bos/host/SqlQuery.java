@@ -23,7 +23,6 @@ final class SqlQuery {
             + "(?:\\s+(left\\s+(?:outer\\s+)?|inner\\s+)?join\\s+(\\w+)(?:\\s+(?!on\\b)(\\w+))?"
             + "\\s+on\\s+([\\w.]+)\\s*=\\s*([\\w.]+))?"
             + "(?:\\s+where\\s+(.+?))?\\s*;?\\s*$");
-    private static final Pattern ALIAS = Pattern.compile("(?is)^(.+?)\\s+as\\s+(\\w+)$");
 
     private SqlQuery() {
     }
@@ -69,7 +68,7 @@ final class SqlQuery {
         List<String> exprs = new ArrayList<>();
         for (String item : m.group(1).split(",")) {
             String expr = item.trim();
-            Matcher alias = ALIAS.matcher(expr);
+            Matcher alias = Projection.ALIAS.matcher(expr);
             if (alias.matches()) {
                 exprs.add(alias.group(1).trim());
                 names.add(alias.group(2));

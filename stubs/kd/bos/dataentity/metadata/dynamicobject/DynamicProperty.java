@@ -95,7 +95,7 @@ public class DynamicProperty implements IDataEntityProperty {
                 if ("".equals(v) || "0".equals(v.toString())) {
                     return null;
                 }
-                return DataStore.get().loadRef(refEntity, v);
+                return DataStore.get().load(refEntity, v);
             case "entry":
                 return v;
             default:
