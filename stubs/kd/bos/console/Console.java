@@ -28,6 +28,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.host.DataStore;
@@ -51,6 +52,8 @@ public class Console {
             "close                                   close the current form",
             "switch <pageId>                         go to another open form",
             "filterf7 <field>                        open the F7 of a list filter field",
+            "search <key> [text]                     enter text in a search box",
+            "f7 <field>                              open the F7 of a base-data field: the rows it offers",
             "show                                    print the current form",
             "records <entity>                        print an entity's stored records",
             "user <userId>                           act as another user",
@@ -150,6 +153,12 @@ public class Console {
             case "filterf7":
                 view.filterF7(arg).forEach(r -> out.println("  " + record(r)));
                 break;
+            case "search":
+                view.search(arg, rest == null ? "" : rest);
+                break;
+            case "f7":
+                view.f7(arg).forEach(r -> out.println("  " + record(r)));
+                break;
             case "show":
                 show(view);
                 break;
@@ -201,6 +210,8 @@ public class Console {
         for (Control c : view.getControls()) {
             if (c instanceof EntryGrid && ((EntryGrid) c).getSelectRows().length > 0) {
                 out.println("  " + c.getKey() + " selected " + Arrays.toString(((EntryGrid) c).getSelectRows()));
+            } else if (c instanceof Label && ((Label) c).getText() != null) {
+                out.println("  " + c.getKey() + ": " + ((Label) c).getText());
             } else if (c instanceof ComboEdit && !((ComboEdit) c).getComboItems().isEmpty()) {
                 StringBuilder sb = new StringBuilder("  " + c.getKey() + " items");
                 for (ComboItem item : ((ComboEdit) c).getComboItems()) {

@@ -13,6 +13,14 @@ public class RequestContext {
         return CURRENT;
     }
 
+    public static RequestContext getOrCreate() {
+        return CURRENT;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
     public long getCurrUserId() {
         return currUserId;
     }

@@ -18,6 +18,8 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.IBillPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -27,6 +29,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -35,6 +38,8 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -42,11 +47,15 @@ import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.ListFilterParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
@@ -83,6 +92,7 @@ public class HostView implements IFormView {
     };
     private ConfirmCallBackListener confirmListener;
     private String confirmMessage;
+    private String confirmCustomValue;
     private Object returnData;
 
     HostView(FormShowParameter parameter, HostView parent, boolean listView) {
@@ -223,7 +233,7 @@ public class HostView implements IFormView {
         }
         confirmListener = null;
         confirmMessage = null;
-        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, l.getCallBackId(), result, null);
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, l.getCallBackId(), result, confirmCustomValue);
         ((AbstractFormPlugin) l.getPlugin()).confirmCallBack(evt);
     }
 
@@ -235,6 +245,47 @@ public class HostView implements IFormView {
         DynamicProperty p = (DynamicProperty) meta.getEntityType().getProperty(field);
         String entity = p != null && p.isBasedata() ? p.getRefEntity() : meta.getId();
         return DataStore.get().query(entity, evt.getQfilters().toArray(new QFilter[0]));
+    }
+
+    /** The user types text into a search box and presses Enter. */
+    public void search(String key, String text) {
+        relisten();
+        ((Search) getControl(key)).enter(text);
+    }
+
+    /** The user opens the F7 of a base-data field: the rows of its entity that the plug-ins' filter keeps. */
+    public List<DynamicObject> f7(String field) {
+        relisten();
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(getControl(field));
+        ((BasedataEdit) getControl(field)).beforeF7Select(evt);
+        if (evt.isCancel()) {
+            return List.of();
+        }
+        ListFilterParameter lf = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
+        List<QFilter> filters = new ArrayList<>(lf.getQFilters());
+        if (lf.getFilter() != null) {
+            filters.add(lf.getFilter());
+        }
+        return DataStore.get().query(property(meta.getEntityType(), field).getRefEntity(), filters.toArray(new QFilter[0]));
+    }
+
+    /**
+     * The platform builds the plug-ins on each request and runs registerListener with the model as it is then, so
+     * listeners see the current values; controls replace a listener from the same place with the new one.
+     */
+    private void relisten() {
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.registerListener(e));
+    }
+
+    /** A field of the form or of one of its entries. */
+    private static DynamicProperty property(DynamicObjectType type, String field) {
+        DynamicProperty found = (DynamicProperty) type.getProperty(field);
+        for (IDataEntityProperty p : type.getProperties()) {
+            DynamicProperty d = (DynamicProperty) p;
+            found = found == null && d.getItemType() != null ? property(d.getItemType(), field) : found;
+        }
+        return found;
     }
 
     // ---- what the client shows ----
@@ -306,6 +357,12 @@ public class HostView implements IFormView {
                 c = new ComboEdit();
             } else if ("button".equals(type)) {
                 c = new Button();
+            } else if ("search".equals(type)) {
+                c = new Search();
+            } else if ("label".equals(type)) {
+                c = new Label();
+            } else if ("basedata".equals(type) || p != null && p.isBasedata()) {
+                c = new BasedataEdit();
             } else {
                 c = new Control();
             }
@@ -467,6 +524,19 @@ public class HostView implements IFormView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirmMessage = message;
         confirmListener = listener;
+        confirmCustomValue = null;
         Host.log(meta.getId() + " confirm: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener, Map<Integer, String> buttons, String customValue) {
+        showConfirm(message, options, listener);
+        confirmCustomValue = customValue;
     }
 }
