@@ -48,5 +48,7 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 }

@@ -2,7 +2,8 @@
 // the class path (the app's in src/main/resources, other apps' and the platform's in stubs/):
 //   {"id", "kind": form|bill|base|report (for the reader), "name", "table", "plugins": [...], "listPlugins": [...],
 //    "fields": {key: type | {"type", "name", "default"}}, "entries": {key: {"table", "fields", "entries"}},
-//    "controls": {key: button|entrygrid|combo|billlist|...}, "items": {toolbar item: operation}}
+//    "controls": {key: button|entrygrid|combo|billlist|billlist:<entity>|progressbar|...}, "items": {toolbar item: operation},
+//    "operations": {operation: donothing}}
 // A field type is text, combo, mulcombo, checkbox, integer, long, decimal, date, multilang or basedata:<entity>.
 // Every entity and entry row has a long "id".
 package kd.bos.host;
@@ -40,6 +41,7 @@ public class FormMeta {
     private final List<String> listPlugins = new ArrayList<>();
     private final Map<String, String> controls = new LinkedHashMap<>();
     private final Map<String, String> items = new LinkedHashMap<>();
+    private final Map<String, String> operations = new LinkedHashMap<>();
     private final Map<String, String> entryTables = new LinkedHashMap<>();
     private final MainEntityType entityType;
 
@@ -50,6 +52,7 @@ public class FormMeta {
         addAll(listPlugins, json.getJSONArray("listPlugins"));
         putAll(controls, json.getJSONObject("controls"));
         putAll(items, json.getJSONObject("items"));
+        putAll(operations, json.getJSONObject("operations"));
         entityType = new MainEntityType(id, json.getString("table"));
         build(entityType, json);
     }
@@ -174,6 +177,11 @@ public class FormMeta {
     /** The operation a toolbar item runs, or null. */
     public String getItemOperation(String item) {
         return items.get(item.toLowerCase());
+    }
+
+    /** The type of an operation ("donothing" for one that only runs the plug-ins' events), or null. */
+    public String getOperationType(String operation) {
+        return operations.get(operation.toLowerCase());
     }
 
     /** The physical table of an entry or sub-entry (its "table" in the file), or null. */

@@ -24,6 +24,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -32,9 +33,11 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -300,6 +303,11 @@ public class HostView implements IFormView {
             Control c;
             if (BillList.KEY.equals(k) || "billlist".equals(type)) {
                 c = new BillList();
+            } else if (type != null && type.startsWith("billlist:")) {
+                c = new BillList();
+                ((BillList) c).setBillFormId(type.substring("billlist:".length()));
+            } else if ("progressbar".equals(type)) {
+                c = new ProgressBar();
             } else if ("entrygrid".equals(type)) {
                 c = new EntryGrid();
             } else if ("combo".equals(type) || p != null && "combo".equals(p.getType())) {
@@ -366,7 +374,8 @@ public class HostView implements IFormView {
 
     @Override
     public Object invokeOperation(String operateKey) {
-        FormOperate op = new FormOperate(operateKey, this);
+        FormOperate op = "donothing".equals(meta.getOperationType(operateKey)) ? new Donothing(operateKey, this)
+                : new FormOperate(operateKey, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -461,6 +470,11 @@ public class HostView implements IFormView {
     @Override
     public void showMessage(String message) {
         notify("message", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        notify("message", message + " / " + detail);
     }
 
     @Override

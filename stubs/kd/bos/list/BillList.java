@@ -3,12 +3,16 @@
 package kd.bos.list;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.host.DataStore;
@@ -18,6 +22,9 @@ public class BillList extends Control {
     public static final String KEY = "billlistap";
 
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final Map<Integer, List<String>> hiddenOperations = new LinkedHashMap<>();
+    private boolean loaded;
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private List<DynamicObject> rows = new ArrayList<>();
     private String billFormId;
@@ -40,6 +47,8 @@ public class BillList extends Control {
         setFilterListeners.forEach(l -> l.setFilter(e));
         rows = DataStore.get().query(billFormId, e.getCustomQFilters().toArray(new QFilter[0]));
         selectedRows.clear();
+        hiddenOperations.clear();
+        loaded = true;
     }
 
     public List<DynamicObject> getRows() {
@@ -50,9 +59,49 @@ public class BillList extends Control {
     public void selectRows(int... indexes) {
         selectedRows.clear();
         for (int i : indexes) {
-            DynamicObject row = rows.get(i);
-            selectedRows.add(new ListSelectedRow(row.getPkValue(), text(row, "number"), text(row, "name"), i));
+            selectedRows.add(row(i));
         }
+    }
+
+    private ListSelectedRow row(int i) {
+        DynamicObject row = rows.get(i);
+        return new ListSelectedRow(row.getPkValue(), text(row, "number"), text(row, "name"), i);
+    }
+
+    /** All rows the list shows; a list inside a form loads them when first asked. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        if (!loaded && billFormId != null) {
+            refresh();
+        }
+        ListSelectedRowCollection all = new ListSelectedRowCollection();
+        for (int i = 0; i < rows.size(); i++) {
+            all.add(row(i));
+        }
+        return all;
+    }
+
+    /** The row the user is on: the first selected one, or null. */
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(0);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    /** What the user's click on a linked cell of a row does. */
+    public void clickHyperLink(int index, String field) {
+        BillListHyperLinkClickEvent evt = new BillListHyperLinkClickEvent(this, field, row(index));
+        new ArrayList<>(hyperLinkListeners).forEach(l -> l.hyperLinkClick(evt));
+    }
+
+    public void hideOperateItems(String operationColumnKey, int row, List<String> operationKeys) {
+        hiddenOperations.put(row, new ArrayList<>(operationKeys));
+    }
+
+    /** The operations hidden per row index of the operation column. */
+    public Map<Integer, List<String>> getHiddenOperations() {
+        return hiddenOperations;
     }
 
     private static String text(DynamicObject row, String field) {

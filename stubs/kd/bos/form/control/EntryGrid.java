@@ -1,6 +1,7 @@
 // Stand-in for the platform's entry grid (host program, not rebuilt): the selected rows of an entry, as the client would send them.
 package kd.bos.form.control;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 
 public class EntryGrid extends Control {
@@ -17,6 +18,10 @@ public class EntryGrid extends Control {
 
     public void clearEntryState() {
         selectRows = new int[0];
+    }
+
+    public EntryData getEntryData() {
+        return new EntryData(getModel().getEntryEntity(getKey()).toArray(new DynamicObject[0]));
     }
 
     public IDataModel getModel() {
