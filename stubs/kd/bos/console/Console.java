@@ -34,6 +34,7 @@ import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
 import kd.bos.list.BillList;
+import kd.data.disf.task.IDataWorkTaskManager;
 
 public class Console {
     private static final String HELP = String.join("\n",
@@ -54,6 +55,7 @@ public class Console {
             "show                                    print the current form",
             "records <entity>                        print an entity's stored records",
             "user <userId>                           act as another user",
+            "wait                                    wait until the background work tasks have ended",
             "# ...                                   a comment");
 
     private final PrintStream out;
@@ -160,6 +162,14 @@ public class Console {
                 break;
             case "user":
                 RequestContext.get().setCurrUserId(Long.parseLong(arg));
+                break;
+            case "wait":
+                try {
+                    out.println(IDataWorkTaskManager.getInstance().awaitIdle(60_000L)
+                            ? "  background tasks ended" : "  background tasks still running after 60 s");
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
                 break;
             default:
                 out.println("  unknown command; try help");

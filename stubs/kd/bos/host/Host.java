@@ -12,6 +12,7 @@ import java.util.Map;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
+import kd.data.disf.cache.DistributeCache;
 
 public class Host {
     private static final Map<String, HostView> PAGES = new LinkedHashMap<>();
@@ -111,6 +112,7 @@ public class Host {
         current = null;
         home = null;
         DataStore.reset();
+        DistributeCache.clearAll();
         RequestContext.get().setCurrUserId(RequestContext.DEFAULT_USER);
     }
 }

@@ -1,0 +1,21 @@
+package kd.data.fsa.engine.task;
+
+import kd.data.disf.task.IDataAbstractWorkTask;
+import kd.data.fsa.common.enums.FSAWorkTaskTypeEnum;
+
+/**
+ * 工作任务工厂：按任务类型创建任务，每种任务在 switch 中占一行
+ */
+public class FSAWorkTaskFactory {
+
+    /**
+     * flag 在所有调用处为 true
+     */
+    public static IDataAbstractWorkTask createFSAWorkTask(int taskType, FSAWorkTaskMeta meta, boolean flag) {
+        FSAWorkTaskTypeEnum type = FSAWorkTaskTypeEnum.getByValue(taskType);
+        switch (type == null ? FSAWorkTaskTypeEnum.BCM_OLAP_Data_Sync_Task : type) {
+            default:
+                throw new IllegalArgumentException("no work task of type " + taskType);
+        }
+    }
+}
