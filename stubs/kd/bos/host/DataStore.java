@@ -149,6 +149,24 @@ public class DataStore {
         }
     }
 
+    /** Gives an entity's stored records a new type (altered table): values of kept fields stay, new ones get defaults. */
+    public synchronized void alter(String entity, DynamicObjectType type) {
+        for (Map.Entry<Object, DynamicObject> e : table(entity).entrySet()) {
+            DynamicObject obj = new DynamicObject(type);
+            for (String name : e.getValue().getValueNames()) {
+                if (type.getProperty(name) != null) {
+                    obj.set(name, e.getValue().get(name));
+                }
+            }
+            e.setValue(obj);
+        }
+    }
+
+    /** Drops an entity's table with its records. */
+    public synchronized void drop(String entity) {
+        tables.remove(entity.toLowerCase());
+    }
+
     public synchronized int delete(String entity, QFilter[] filters) {
         Map<Object, DynamicObject> table = table(entity);
         int before = table.size();

@@ -33,6 +33,8 @@ import kd.bos.entity.MainEntityType;
 
 public class FormMeta {
     private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();
+    // forms built at run time (generated entities), stored with the data: gone after Host.reset()
+    private static final Map<String, FormMeta> RUNTIME = new ConcurrentHashMap<>();
 
     private final String id;
     private final String name;
@@ -42,8 +44,10 @@ public class FormMeta {
     private final Map<String, String> items = new LinkedHashMap<>();
     private final Map<String, String> entryTables = new LinkedHashMap<>();
     private final MainEntityType entityType;
+    private final JSONObject source;
 
     private FormMeta(JSONObject json) {
+        source = json;
         id = json.getString("id");
         name = json.getString("name");
         addAll(plugins, json.getJSONArray("plugins"));
@@ -101,7 +105,7 @@ public class FormMeta {
             return null;
         }
         String key = formId.toLowerCase();
-        FormMeta meta = CACHE.get(key);
+        FormMeta meta = RUNTIME.containsKey(key) ? RUNTIME.get(key) : CACHE.get(key);
         if (meta == null) {
             try (InputStream in = FormMeta.class.getClassLoader().getResourceAsStream("forms/" + key + ".json")) {
                 if (in == null) {
@@ -132,7 +136,7 @@ public class FormMeta {
         } catch (IOException | URISyntaxException ex) {
             throw new IllegalStateException(ex);
         }
-        List<FormMeta> metas = new ArrayList<>();
+        List<FormMeta> metas = new ArrayList<>(RUNTIME.values());
         for (String file : ids) {
             FormMeta meta = find(file.substring(0, file.length() - ".json".length()));
             if (meta != null) {
@@ -140,6 +144,22 @@ public class FormMeta {
             }
         }
         return metas;
+    }
+
+    /** Registers a form built at run time, in the format of the files, replacing one of the same id. */
+    public static FormMeta register(JSONObject json) {
+        FormMeta meta = new FormMeta(json);
+        RUNTIME.put(meta.getId().toLowerCase(), meta);
+        return meta;
+    }
+
+    /** Removes a form registered at run time; false when there was none. */
+    public static boolean unregister(String formId) {
+        return RUNTIME.remove(formId.toLowerCase()) != null;
+    }
+
+    static void resetRuntime() {
+        RUNTIME.clear();
     }
 
     public static FormMeta get(String formId) {
@@ -179,6 +199,11 @@ public class FormMeta {
     /** The physical table of an entry or sub-entry (its "table" in the file), or null. */
     public String getEntryTable(String entryKey) {
         return entryTables.get(entryKey.toLowerCase());
+    }
+
+    /** The metadata the form was built from. */
+    public JSONObject getSource() {
+        return source;
     }
 
     public MainEntityType getEntityType() {

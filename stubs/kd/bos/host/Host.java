@@ -112,6 +112,7 @@ public class Host {
         current = null;
         home = null;
         DataStore.reset();
+        FormMeta.resetRuntime();
         DistributeCache.clearAll();
         RequestContext.get().setCurrUserId(RequestContext.DEFAULT_USER);
     }
