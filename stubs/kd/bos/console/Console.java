@@ -28,6 +28,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.host.DataStore;
@@ -51,6 +52,7 @@ public class Console {
             "close                                   close the current form",
             "switch <pageId>                         go to another open form",
             "filterf7 <field>                        open the F7 of a list filter field",
+            "tree <key> click|select|check <id,...>  click, select or check nodes of a tree",
             "show                                    print the current form",
             "records <entity>                        print an entity's stored records",
             "user <userId>                           act as another user",
@@ -150,6 +152,19 @@ public class Console {
             case "filterf7":
                 view.filterF7(arg).forEach(r -> out.println("  " + record(r)));
                 break;
+            case "tree": {
+                String[] ai = rest.split("\\s+", 2);
+                List<String> ids = ai.length > 1 ? Arrays.asList(ai[1].split("[,\\s]+")) : List.of();
+                TreeView tree = view.getControl(arg);
+                if ("click".equals(ai[0])) {
+                    tree.clickNode(ids.get(0));
+                } else if ("check".equals(ai[0])) {
+                    tree.checkNodes(ids);
+                } else {
+                    tree.selectNodes(ids);
+                }
+                break;
+            }
             case "show":
                 show(view);
                 break;
@@ -201,6 +216,9 @@ public class Console {
         for (Control c : view.getControls()) {
             if (c instanceof EntryGrid && ((EntryGrid) c).getSelectRows().length > 0) {
                 out.println("  " + c.getKey() + " selected " + Arrays.toString(((EntryGrid) c).getSelectRows()));
+            } else if (c instanceof TreeView) {
+                out.println("  " + c.getKey() + " tree");
+                ((TreeView) c).describe().forEach(l -> out.println("    " + l));
             } else if (c instanceof ComboEdit && !((ComboEdit) c).getComboItems().isEmpty()) {
                 StringBuilder sb = new StringBuilder("  " + c.getKey() + " items");
                 for (ComboItem item : ((ComboEdit) c).getComboItems()) {

@@ -35,6 +35,8 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -300,8 +302,12 @@ public class HostView implements IFormView {
             Control c;
             if (BillList.KEY.equals(k) || "billlist".equals(type)) {
                 c = new BillList();
+            } else if ("treeentrygrid".equals(type)) {
+                c = new TreeEntryGrid();
             } else if ("entrygrid".equals(type)) {
                 c = new EntryGrid();
+            } else if ("tree".equals(type)) {
+                c = new TreeView();
             } else if ("combo".equals(type) || p != null && "combo".equals(p.getType())) {
                 c = new ComboEdit();
             } else if ("button".equals(type)) {
