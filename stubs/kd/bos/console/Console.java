@@ -33,6 +33,7 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
+import kd.bos.host.QingRun;
 import kd.bos.list.BillList;
 
 public class Console {
@@ -54,6 +55,7 @@ public class Console {
             "show                                    print the current form",
             "records <entity>                        print an entity's stored records",
             "user <userId>                           act as another user",
+            "qing [pageSize]                         run the BI engine on the current form's data provider",
             "# ...                                   a comment");
 
     private final PrintStream out;
@@ -158,6 +160,9 @@ public class Console {
                 records.forEach(r -> out.println("  " + record(r)));
                 out.println("  " + records.size() + " record(s)");
                 break;
+            case "qing":
+                QingRun.run(view, arg == null ? 100 : Integer.parseInt(arg)).forEach(s -> out.println("  " + s));
+                break;
             case "user":
                 RequestContext.get().setCurrUserId(Long.parseLong(arg));
                 break;
@@ -215,6 +220,7 @@ public class Console {
         if (!view.getEnableChanges().isEmpty()) {
             out.println("  enabled " + view.getEnableChanges());
         }
+        view.getReportLines().forEach(l -> out.println("  report " + l));
         if (view.getConfirmMessage() != null) {
             out.println("  confirm open: " + view.getConfirmMessage());
         }

@@ -32,6 +32,9 @@ public interface IFormView {
 
     Object invokeOperation(String operateKey);
 
+    /** Opens a URL in the client, such as a download. */
+    void openUrl(String url);
+
     void updateView();
 
     void updateView(String key);

@@ -49,8 +49,9 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.IReportView;
 
-public class HostView implements IFormView {
+public class HostView implements IReportView {
     private static final Map<String, String> LIST_ITEMS = Map.of("tblnew", "new", "tbldel", "delete", "tblrefresh", "refresh");
 
     private final FormMeta meta;
@@ -84,6 +85,7 @@ public class HostView implements IFormView {
     private ConfirmCallBackListener confirmListener;
     private String confirmMessage;
     private Object returnData;
+    private List<String> reportLines = new ArrayList<>();
 
     HostView(FormShowParameter parameter, HostView parent, boolean listView) {
         this.meta = FormMeta.get(parameter.getFormId());
@@ -259,6 +261,15 @@ public class HostView implements IFormView {
         return returnData;
     }
 
+    /** A report's last query: the column line, then one line per row. */
+    public List<String> getReportLines() {
+        return reportLines;
+    }
+
+    void setReportLines(List<String> lines) {
+        reportLines = lines;
+    }
+
     public Collection<Control> getControls() {
         return controls.values();
     }
@@ -398,7 +409,9 @@ public class HostView implements IFormView {
                 }
                 return new OperationResult(true, pks);
             case "refresh":
-                if (list != null) {
+                if (ReportRun.isReport(this)) {
+                    ReportRun.query(this, meta);
+                } else if (list != null) {
                     list.refresh();
                 } else if (parameter instanceof BaseShowParameter && ((BaseShowParameter) parameter).getPkId() != null) {
                     model.setDataEntity(DataStore.get().load(meta.getId(), ((BaseShowParameter) parameter).getPkId()));
@@ -419,6 +432,11 @@ public class HostView implements IFormView {
             default:
                 return new OperationResult(true, List.of());
         }
+    }
+
+    @Override
+    public void openUrl(String url) {
+        notify("url", url);
     }
 
     @Override
