@@ -9,6 +9,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONAware;
 
+import kd.data.disf.utils.IDataValueUtil;
+
 public abstract class IDataBaseModel<V1, V2, V3> implements Serializable, JSONAware {
     private static final long serialVersionUID = 1L;
 
@@ -44,10 +46,6 @@ public abstract class IDataBaseModel<V1, V2, V3> implements Serializable, JSONAw
     }
 
     protected Long getLong(Object[] values, int i) {
-        Object v = values != null && i < values.length ? values[i] : null;
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        }
-        return v == null || v.toString().trim().isEmpty() ? null : Long.valueOf(v.toString().trim());
+        return values != null && i < values.length ? IDataValueUtil.getLong(values[i]) : null;
     }
 }
