@@ -51,5 +51,7 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 }
