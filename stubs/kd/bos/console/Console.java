@@ -34,7 +34,9 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
+import kd.bos.host.QingRun;
 import kd.bos.list.BillList;
+import kd.data.disf.task.IDataWorkTaskManager;
 
 public class Console {
     private static final String HELP = String.join("\n",
@@ -56,6 +58,8 @@ public class Console {
             "show                                    print the current form",
             "records <entity>                        print an entity's stored records",
             "user <userId>                           act as another user",
+            "qing [pageSize]                         run the BI engine on the current form's data provider",
+            "wait                                    wait until the background work tasks have ended",
             "# ...                                   a comment");
 
     private final PrintStream out;
@@ -173,8 +177,19 @@ public class Console {
                 records.forEach(r -> out.println("  " + record(r)));
                 out.println("  " + records.size() + " record(s)");
                 break;
+            case "qing":
+                QingRun.run(view, arg == null ? 100 : Integer.parseInt(arg)).forEach(s -> out.println("  " + s));
+                break;
             case "user":
                 RequestContext.get().setCurrUserId(Long.parseLong(arg));
+                break;
+            case "wait":
+                try {
+                    out.println(IDataWorkTaskManager.getInstance().awaitIdle(60_000L)
+                            ? "  background tasks ended" : "  background tasks still running after 60 s");
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
                 break;
             default:
                 out.println("  unknown command; try help");
@@ -233,6 +248,7 @@ public class Console {
         if (!view.getEnableChanges().isEmpty()) {
             out.println("  enabled " + view.getEnableChanges());
         }
+        view.getReportLines().forEach(l -> out.println("  report " + l));
         if (view.getConfirmMessage() != null) {
             out.println("  confirm open: " + view.getConfirmMessage());
         }

@@ -32,6 +32,9 @@ public interface IFormView {
 
     Object invokeOperation(String operateKey);
 
+    /** Opens a URL in the client, such as a download. */
+    void openUrl(String url);
+
     void updateView();
 
     void updateView(String key);
@@ -47,6 +50,8 @@ public interface IFormView {
     void showSuccessNotification(String message);
 
     void showMessage(String message);
+
+    void showMessage(String message, String detail, MessageTypes type);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 }

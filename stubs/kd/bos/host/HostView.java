@@ -24,6 +24,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -32,11 +33,13 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
@@ -51,8 +54,9 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.IReportView;
 
-public class HostView implements IFormView {
+public class HostView implements IReportView {
     private static final Map<String, String> LIST_ITEMS = Map.of("tblnew", "new", "tbldel", "delete", "tblrefresh", "refresh");
 
     private final FormMeta meta;
@@ -86,6 +90,7 @@ public class HostView implements IFormView {
     private ConfirmCallBackListener confirmListener;
     private String confirmMessage;
     private Object returnData;
+    private List<String> reportLines = new ArrayList<>();
 
     HostView(FormShowParameter parameter, HostView parent, boolean listView) {
         this.meta = FormMeta.get(parameter.getFormId());
@@ -261,6 +266,15 @@ public class HostView implements IFormView {
         return returnData;
     }
 
+    /** A report's last query: the column line, then one line per row. */
+    public List<String> getReportLines() {
+        return reportLines;
+    }
+
+    void setReportLines(List<String> lines) {
+        reportLines = lines;
+    }
+
     public Collection<Control> getControls() {
         return controls.values();
     }
@@ -304,6 +318,11 @@ public class HostView implements IFormView {
                 c = new BillList();
             } else if ("treeentrygrid".equals(type)) {
                 c = new TreeEntryGrid();
+            } else if (type != null && type.startsWith("billlist:")) {
+                c = new BillList();
+                ((BillList) c).setBillFormId(type.substring("billlist:".length()));
+            } else if ("progressbar".equals(type)) {
+                c = new ProgressBar();
             } else if ("entrygrid".equals(type)) {
                 c = new EntryGrid();
             } else if ("tree".equals(type)) {
@@ -372,7 +391,8 @@ public class HostView implements IFormView {
 
     @Override
     public Object invokeOperation(String operateKey) {
-        FormOperate op = new FormOperate(operateKey, this);
+        FormOperate op = "donothing".equals(meta.getOperationType(operateKey)) ? new Donothing(operateKey, this)
+                : new FormOperate(operateKey, this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -404,7 +424,9 @@ public class HostView implements IFormView {
                 }
                 return new OperationResult(true, pks);
             case "refresh":
-                if (list != null) {
+                if (ReportRun.isReport(this)) {
+                    ReportRun.query(this, meta);
+                } else if (list != null) {
                     list.refresh();
                 } else if (parameter instanceof BaseShowParameter && ((BaseShowParameter) parameter).getPkId() != null) {
                     model.setDataEntity(DataStore.get().load(meta.getId(), ((BaseShowParameter) parameter).getPkId()));
@@ -425,6 +447,11 @@ public class HostView implements IFormView {
             default:
                 return new OperationResult(true, List.of());
         }
+    }
+
+    @Override
+    public void openUrl(String url) {
+        notify("url", url);
     }
 
     @Override
@@ -467,6 +494,11 @@ public class HostView implements IFormView {
     @Override
     public void showMessage(String message) {
         notify("message", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        notify("message", message + " / " + detail);
     }
 
     @Override
