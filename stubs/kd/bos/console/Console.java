@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -26,6 +28,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.field.ComboEdit;
@@ -46,6 +49,9 @@ public class Console {
             "item <key>                              click a toolbar item",
             "op <operation>                          run an operation (save, delete, refresh, ...)",
             "select <entry or billlistap> <i,j,...>  select rows of an entry grid or the list",
+            "upload <panel> <local file> [...]       upload local files into an attachment panel",
+            "removefile <panel> <i>                  remove an attachment from the panel",
+            "mark <panel> <description>              write a description on the panel's attachment",
             "answer yes|no                           answer the open confirm",
             "return <value>                          return data (JSON or text) to the parent and close",
             "close                                   close the current form",
@@ -133,6 +139,15 @@ public class Console {
             case "select":
                 int[] rows = rest == null ? new int[0] : Arrays.stream(rest.split("[,\\s]+")).mapToInt(Integer::parseInt).toArray();
                 view.selectRows(arg, rows);
+                break;
+            case "upload":
+                ((AttachmentPanel) view.getControl(arg)).upload(Arrays.stream(rest.split("\\s+")).map(Paths::get).toArray(Path[]::new));
+                break;
+            case "removefile":
+                ((AttachmentPanel) view.getControl(arg)).remove(Integer.parseInt(rest));
+                break;
+            case "mark":
+                ((AttachmentPanel) view.getControl(arg)).mark(rest);
                 break;
             case "answer":
                 view.answer("yes".equalsIgnoreCase(arg) ? MessageBoxResult.Yes : MessageBoxResult.No);

@@ -142,6 +142,7 @@ public class FSAFileUploadFormPlugin extends FSABaseFormPlugin implements Upload
             IFormView view = this.getView();
             IDataModel model = this.getModel();
             model.setValue("fileinfo", "");
+            view.getPageCache().remove("pageCacheFileInfoModel");
             view.setVisible(Boolean.FALSE, new String[]{"fileinfo"});
             view.setEnable(Boolean.FALSE, new String[]{"btnok"});  // 下一步
         }

@@ -1,0 +1,57 @@
+package kd.data.fsa.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.host.Host;
+import kd.bos.host.HostView;
+import kd.data.fsa.file.TestFiles;
+import kd.data.fsa.model.file.FSAFileInfoModel;
+import kd.data.fsa.utils.FSAJSONUtils;
+
+class FSAFileUploadFormPluginTest {
+    @TempDir
+    Path dir;
+
+    @BeforeEach
+    void reset() {
+        Host.reset();
+    }
+
+    @Test
+    void uploadedWorkbookIsParsedAndReturned() throws Exception {
+        HostView view = Host.open("fsa_fileupload", Map.of("customHiddenOperatePanel", false));
+        AttachmentPanel panel = view.getControl("attachmentpanelap");
+        panel.upload(TestFiles.xlsx(dir));
+        assertEquals("上传2张sheet，共3行数据", view.getModel().getValue("fileinfo"));
+        assertEquals(Boolean.TRUE, view.getEnableChanges().get("btnok"));
+
+        view.click("btnok");
+        FSAFileInfoModel info = FSAJSONUtils.cast((String) view.getReturnData(), FSAFileInfoModel.class);
+        assertEquals("data.xlsx", info.getFileName());
+        assertEquals(List.of("利润表", "说明"), info.getSheetNameList());
+        assertNull(Host.page(view.getPageId()));
+    }
+
+    @Test
+    void twoFilesFailAndARemovedFileIsForgotten() throws Exception {
+        HostView view = Host.open("fsa_fileupload", Map.of("customHiddenOperatePanel", false));
+        AttachmentPanel panel = view.getControl("attachmentpanelap");
+        panel.upload(TestFiles.xlsx(dir), TestFiles.csv(dir));
+        assertEquals(List.of("success: 上传文件失败。"), view.getMessages());
+
+        panel.upload(TestFiles.csv(dir));
+        panel.remove(panel.getAttachmentData().size() - 1);
+        assertEquals(Boolean.FALSE, view.getEnableChanges().get("btnok"));
+        assertNull(view.getPageCache().get("pageCacheFileInfoModel"));
+    }
+}
