@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -26,14 +28,17 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
+import kd.bos.host.QingRun;
 import kd.bos.list.BillList;
 import kd.data.disf.task.IDataWorkTaskManager;
 
@@ -48,6 +53,9 @@ public class Console {
             "item <key>                              click a toolbar item",
             "op <operation>                          run an operation (save, delete, refresh, ...)",
             "select <entry or billlistap> <i,j,...>  select rows of an entry grid or the list",
+            "upload <panel> <local file> [...]       upload local files into an attachment panel",
+            "removefile <panel> <i>                  remove an attachment from the panel",
+            "mark <panel> <description>              write a description on the panel's attachment",
             "answer yes|no                           answer the open confirm",
             "return <value>                          return data (JSON or text) to the parent and close",
             "close                                   close the current form",
@@ -55,9 +63,11 @@ public class Console {
             "filterf7 <field>                        open the F7 of a list filter field",
             "search <key> [text]                     enter text in a search box",
             "f7 <field>                              open the F7 of a base-data field: the rows it offers",
+            "tree <key> click|select|check <id,...>  click, select or check nodes of a tree",
             "show                                    print the current form",
             "records <entity>                        print an entity's stored records",
             "user <userId>                           act as another user",
+            "qing [pageSize]                         run the BI engine on the current form's data provider",
             "wait                                    wait until the background work tasks have ended",
             "# ...                                   a comment");
 
@@ -139,6 +149,15 @@ public class Console {
                 int[] rows = rest == null ? new int[0] : Arrays.stream(rest.split("[,\\s]+")).mapToInt(Integer::parseInt).toArray();
                 view.selectRows(arg, rows);
                 break;
+            case "upload":
+                ((AttachmentPanel) view.getControl(arg)).upload(Arrays.stream(rest.split("\\s+")).map(Paths::get).toArray(Path[]::new));
+                break;
+            case "removefile":
+                ((AttachmentPanel) view.getControl(arg)).remove(Integer.parseInt(rest));
+                break;
+            case "mark":
+                ((AttachmentPanel) view.getControl(arg)).mark(rest);
+                break;
             case "answer":
                 view.answer("yes".equalsIgnoreCase(arg) ? MessageBoxResult.Yes : MessageBoxResult.No);
                 break;
@@ -161,6 +180,19 @@ public class Console {
             case "f7":
                 view.f7(arg).forEach(r -> out.println("  " + record(r)));
                 break;
+            case "tree": {
+                String[] ai = rest.split("\\s+", 2);
+                List<String> ids = ai.length > 1 ? Arrays.asList(ai[1].split("[,\\s]+")) : List.of();
+                TreeView tree = view.getControl(arg);
+                if ("click".equals(ai[0])) {
+                    tree.clickNode(ids.get(0));
+                } else if ("check".equals(ai[0])) {
+                    tree.checkNodes(ids);
+                } else {
+                    tree.selectNodes(ids);
+                }
+                break;
+            }
             case "show":
                 show(view);
                 break;
@@ -168,6 +200,9 @@ public class Console {
                 List<DynamicObject> records = DataStore.get().query(arg, null);
                 records.forEach(r -> out.println("  " + record(r)));
                 out.println("  " + records.size() + " record(s)");
+                break;
+            case "qing":
+                QingRun.run(view, arg == null ? 100 : Integer.parseInt(arg)).forEach(s -> out.println("  " + s));
                 break;
             case "user":
                 RequestContext.get().setCurrUserId(Long.parseLong(arg));
@@ -222,6 +257,9 @@ public class Console {
                 out.println("  " + c.getKey() + " selected " + Arrays.toString(((EntryGrid) c).getSelectRows()));
             } else if (c instanceof Label && ((Label) c).getText() != null) {
                 out.println("  " + c.getKey() + ": " + ((Label) c).getText());
+            } else if (c instanceof TreeView) {
+                out.println("  " + c.getKey() + " tree");
+                ((TreeView) c).describe().forEach(l -> out.println("    " + l));
             } else if (c instanceof ComboEdit && !((ComboEdit) c).getComboItems().isEmpty()) {
                 StringBuilder sb = new StringBuilder("  " + c.getKey() + " items");
                 for (ComboItem item : ((ComboEdit) c).getComboItems()) {
@@ -236,6 +274,7 @@ public class Console {
         if (!view.getEnableChanges().isEmpty()) {
             out.println("  enabled " + view.getEnableChanges());
         }
+        view.getReportLines().forEach(l -> out.println("  report " + l));
         if (view.getConfirmMessage() != null) {
             out.println("  confirm open: " + view.getConfirmMessage());
         }

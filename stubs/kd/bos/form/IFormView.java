@@ -34,6 +34,9 @@ public interface IFormView {
 
     Object invokeOperation(String operateKey);
 
+    /** Opens a URL in the client, such as a download. */
+    void openUrl(String url);
+
     void updateView();
 
     void updateView(String key);

@@ -37,10 +37,13 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -61,8 +64,9 @@ import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.IReportView;
 
-public class HostView implements IFormView {
+public class HostView implements IReportView {
     private static final Map<String, String> LIST_ITEMS = Map.of("tblnew", "new", "tbldel", "delete", "tblrefresh", "refresh");
 
     private final FormMeta meta;
@@ -97,6 +101,7 @@ public class HostView implements IFormView {
     private String confirmMessage;
     private String confirmCustomValue;
     private Object returnData;
+    private List<String> reportLines = new ArrayList<>();
 
     HostView(FormShowParameter parameter, HostView parent, boolean listView) {
         this.meta = FormMeta.get(parameter.getFormId());
@@ -313,6 +318,15 @@ public class HostView implements IFormView {
         return returnData;
     }
 
+    /** A report's last query: the column line, then one line per row. */
+    public List<String> getReportLines() {
+        return reportLines;
+    }
+
+    void setReportLines(List<String> lines) {
+        reportLines = lines;
+    }
+
     public Collection<Control> getControls() {
         return controls.values();
     }
@@ -354,6 +368,8 @@ public class HostView implements IFormView {
             Control c;
             if (BillList.KEY.equals(k) || "billlist".equals(type)) {
                 c = new BillList();
+            } else if ("treeentrygrid".equals(type)) {
+                c = new TreeEntryGrid();
             } else if (type != null && type.startsWith("billlist:")) {
                 c = new BillList();
                 ((BillList) c).setBillFormId(type.substring("billlist:".length()));
@@ -361,6 +377,8 @@ public class HostView implements IFormView {
                 c = new ProgressBar();
             } else if ("entrygrid".equals(type)) {
                 c = new EntryGrid();
+            } else if ("tree".equals(type)) {
+                c = new TreeView();
             } else if ("combo".equals(type) || p != null && "combo".equals(p.getType())) {
                 c = new ComboEdit();
             } else if ("button".equals(type)) {
@@ -371,6 +389,8 @@ public class HostView implements IFormView {
                 c = new Label();
             } else if ("basedata".equals(type) || p != null && p.isBasedata()) {
                 c = new BasedataEdit();
+            } else if ("attachmentpanel".equals(type)) {
+                c = new AttachmentPanel();
             } else {
                 c = new Control();
             }
@@ -464,7 +484,9 @@ public class HostView implements IFormView {
                 }
                 return new OperationResult(true, pks);
             case "refresh":
-                if (list != null) {
+                if (ReportRun.isReport(this)) {
+                    ReportRun.query(this, meta);
+                } else if (list != null) {
                     list.refresh();
                 } else if (parameter instanceof BaseShowParameter && ((BaseShowParameter) parameter).getPkId() != null) {
                     model.setDataEntity(DataStore.get().load(meta.getId(), ((BaseShowParameter) parameter).getPkId()));
@@ -485,6 +507,11 @@ public class HostView implements IFormView {
             default:
                 return new OperationResult(true, List.of());
         }
+    }
+
+    @Override
+    public void openUrl(String url) {
+        notify("url", url);
     }
 
     @Override
