@@ -40,6 +40,9 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    /** Locks or unlocks fields of one entry row. */
+    void setEnable(Boolean enable, int row, String... keys);
+
     void showTipNotification(String message);
 
     void showErrorNotification(String message);

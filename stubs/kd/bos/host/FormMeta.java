@@ -2,7 +2,8 @@
 // the class path (the app's in src/main/resources, other apps' and the platform's in stubs/):
 //   {"id", "kind": form|bill|base|report (for the reader), "name", "table", "plugins": [...], "listPlugins": [...],
 //    "fields": {key: type | {"type", "name", "default"}}, "entries": {key: {"table", "fields", "entries"}},
-//    "controls": {key: button|entrygrid|combo|billlist|...}, "items": {toolbar item: operation}}
+//    "controls": {key: button|entrygrid|combo|billlist|...}, "items": {toolbar item: operation},
+//    "opPlugins": {operation: [operation service plug-ins]}}
 // A field type is text, combo, mulcombo, checkbox, integer, long, decimal, date, multilang or basedata:<entity>.
 // Every entity and entry row has a long "id".
 package kd.bos.host;
@@ -41,8 +42,10 @@ public class FormMeta {
     private final Map<String, String> controls = new LinkedHashMap<>();
     private final Map<String, String> items = new LinkedHashMap<>();
     private final Map<String, String> entryTables = new LinkedHashMap<>();
+    private final Map<String, List<String>> opPlugins = new LinkedHashMap<>();
     private final MainEntityType entityType;
 
+    @SuppressWarnings("unchecked")
     private FormMeta(JSONObject json) {
         id = json.getString("id");
         name = json.getString("name");
@@ -50,6 +53,10 @@ public class FormMeta {
         addAll(listPlugins, json.getJSONArray("listPlugins"));
         putAll(controls, json.getJSONObject("controls"));
         putAll(items, json.getJSONObject("items"));
+        JSONObject ops = json.getJSONObject("opPlugins");
+        if (ops != null) {
+            ops.forEach((k, v) -> addAll(opPlugins.computeIfAbsent(k.toLowerCase(), x -> new ArrayList<>()), (List<Object>) v));
+        }
         entityType = new MainEntityType(id, json.getString("table"));
         build(entityType, json);
     }
@@ -174,6 +181,11 @@ public class FormMeta {
     /** The operation a toolbar item runs, or null. */
     public String getItemOperation(String item) {
         return items.get(item.toLowerCase());
+    }
+
+    /** The operation service plug-ins of an operation. */
+    public List<String> getOpPlugins(String operateKey) {
+        return opPlugins.getOrDefault(operateKey.toLowerCase(), List.of());
     }
 
     /** The physical table of an entry or sub-entry (its "table" in the file), or null. */

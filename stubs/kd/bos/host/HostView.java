@@ -18,13 +18,21 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.IBillPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
 import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.SaveAndNew;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -35,18 +43,26 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.operate.New;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.list.ListFilterParameter;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 
@@ -61,7 +77,8 @@ public class HostView implements IFormView {
     private final AbstractFormDataModel model;
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, String> cache = new LinkedHashMap<>();
-    private final Map<String, Set<AbstractFormPlugin>> clickListeners = new HashMap<>();
+    private final Map<String, Set<ClickListener>> clickListeners = new HashMap<>();
+    private final List<HyperLinkClickListener> hyperListeners = new ArrayList<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final List<String> messages = new ArrayList<>();
@@ -86,7 +103,8 @@ public class HostView implements IFormView {
     private Object returnData;
 
     HostView(FormShowParameter parameter, HostView parent, boolean listView) {
-        this.meta = FormMeta.get(parameter.getFormId());
+        String billFormId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
+        this.meta = FormMeta.get(billFormId != null ? billFormId : parameter.getFormId());
         this.parameter = parameter;
         this.parent = parent;
         this.listView = listView;
@@ -117,7 +135,17 @@ public class HostView implements IFormView {
         plugins.forEach(p -> p.registerListener(e));
         Object pk = parameter instanceof BaseShowParameter ? ((BaseShowParameter) parameter).getPkId() : null;
         if (listView) {
-            ((BillList) getControl(BillList.KEY)).setBillFormId(meta.getId());
+            BillList list = getControl(BillList.KEY);
+            list.setBillFormId(meta.getId());
+            if (parameter instanceof ListShowParameter) {
+                ListFilterParameter f = ((ListShowParameter) parameter).getListFilterParameter();
+                List<QFilter> filters = new ArrayList<>(f.getQFilters());
+                if (f.getFilter() != null) {
+                    filters.add(f.getFilter());
+                }
+                list.setFilters(filters);
+            }
+            list.setPackager(rows -> plugins.forEach(p -> ((AbstractListPlugin) p).beforePackageData(new BeforePackageDataEvent(list, rows))));
         } else if (pk != null) {
             model.setDataEntity(DataStore.get().load(meta.getId(), pk));
             billPlugins().forEach(p -> p.afterLoadData(e));
@@ -149,7 +177,13 @@ public class HostView implements IFormView {
         plugins.forEach(p -> p.propertyChanged(e));
     }
 
-    public void listenClick(AbstractFormPlugin plugin, String... keys) {
+    public void listenHyperLink(HyperLinkClickListener listener) {
+        if (!hyperListeners.contains(listener)) {
+            hyperListeners.add(listener);
+        }
+    }
+
+    public void listenClick(ClickListener plugin, String... keys) {
         for (String key : keys) {
             clickListeners.computeIfAbsent(key.toLowerCase(), k -> new LinkedHashSet<>()).add(plugin);
         }
@@ -167,8 +201,49 @@ public class HostView implements IFormView {
 
     /** A click on a button or field that plug-ins listen to. */
     public void click(String key) {
+        List<ClickListener> listeners = new ArrayList<>(clickListeners.getOrDefault(key.toLowerCase(), Set.of()));
+        BeforeClickEvent before = new BeforeClickEvent(getControl(key));
+        listeners.forEach(p -> p.beforeClick(before));
+        if (before.isCancel()) {
+            Host.log(meta.getId() + ": click " + key + " cancelled");
+            return;
+        }
         EventObject evt = new EventObject(getControl(key));
-        new ArrayList<>(clickListeners.getOrDefault(key.toLowerCase(), Set.of())).forEach(p -> p.click(evt));
+        listeners.forEach(p -> p.click(evt));
+        if (isLookUp() && "btnok".equalsIgnoreCase(key)) {
+            returnDataToParent(((BillList) getControl(BillList.KEY)).getSelectedRows());
+            close();
+        }
+    }
+
+    private boolean isLookUp() {
+        return listView && parameter instanceof ListShowParameter && ((ListShowParameter) parameter).isLookUp();
+    }
+
+    /**
+     * A click on a link: in a list on a row's link (a lookup list then returns that row), in a form on an entry
+     * field's link, which makes the row the entry's current row.
+     */
+    public void hyperLink(String field, int row) {
+        if (listView) {
+            HyperLinkClickArgs args = new HyperLinkClickArgs(this, field, row);
+            plugins.forEach(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
+            if (args.isCancel()) {
+                Host.log(meta.getId() + ": link " + field + " cancelled");
+            } else if (isLookUp()) {
+                selectRows(BillList.KEY, row);
+                click("btnok");
+            }
+            return;
+        }
+        for (IDataEntityProperty p : meta.getEntityType().getProperties()) {
+            DynamicProperty entry = (DynamicProperty) p;
+            if (entry.getItemType() != null && entry.getItemType().getProperty(field) != null) {
+                model.setEntryCurrentRowIndex(entry.getName(), row);
+            }
+        }
+        HyperLinkClickEvent evt = new HyperLinkClickEvent(this, field, row);
+        new ArrayList<>(hyperListeners).forEach(l -> l.hyperLinkClick(evt));
     }
 
     /** A click on a toolbar item: beforeItemClick may cancel it; then itemClick and the item's operation. */
@@ -352,7 +427,7 @@ public class HostView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter p) {
-        Host.show(p, this, false);
+        Host.show(p, this, p instanceof ListShowParameter);
     }
 
     @Override
@@ -366,7 +441,7 @@ public class HostView implements IFormView {
 
     @Override
     public Object invokeOperation(String operateKey) {
-        FormOperate op = new FormOperate(operateKey, this);
+        FormOperate op = operation(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
         plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -383,12 +458,55 @@ public class HostView implements IFormView {
         return result;
     }
 
+    private FormOperate operation(String key) {
+        switch (key.toLowerCase()) {
+            case "save":
+                return new Save(key, this);
+            case "saveandnew":
+                return new SaveAndNew(key, this);
+            case "new":
+                return new New(key, this);
+            default:
+                return new FormOperate(key, this);
+        }
+    }
+
+    /** The messages of the validators that the operation's service plug-ins add. */
+    private List<String> validate(String key) {
+        List<String> errors = new ArrayList<>();
+        for (String className : listView ? List.<String>of() : meta.getOpPlugins(key)) {
+            AddValidatorsEventArgs e = new AddValidatorsEventArgs();
+            try {
+                ((AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance()).onAddValidators(e);
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException("cannot create operation plug-in " + className, ex);
+            }
+            for (AbstractValidator v : e.getValidators()) {
+                v.setDataEntities(new ExtendedDataEntity[]{new ExtendedDataEntity(model.getDataEntity())});
+                v.validate();
+                errors.addAll(v.getMessages());
+            }
+        }
+        return errors;
+    }
+
     private OperationResult perform(String key) {
         BillList list = listView ? getControl(BillList.KEY) : null;
+        List<String> errors = validate(key);
+        if (!errors.isEmpty()) {
+            errors.forEach(m -> notify("error", m));
+            return new OperationResult(false, List.of());
+        }
         switch (key) {
             case "save":
+            case "submit":
+            case "saveandnew":
                 DataStore.get().save(new DynamicObject[]{model.getDataEntity()});
-                return new OperationResult(true, List.of(model.getDataEntity().getPkValue()));
+                Object pk = model.getDataEntity().getPkValue();
+                if ("saveandnew".equals(key)) {
+                    invokeOperation("new");
+                }
+                return new OperationResult(true, List.of(pk));
             case "delete":
                 List<Object> pks = list != null ? List.of(list.getSelectedRows().getPrimaryKeyValues())
                         : List.of(model.getDataEntity().getPkValue());
@@ -440,6 +558,13 @@ public class HostView implements IFormView {
     public void setEnable(Boolean enable, String... keys) {
         for (String key : keys) {
             this.enabled.put(key, enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            this.enabled.put(key + "#" + row, enable);
         }
     }
 

@@ -4,8 +4,10 @@ package kd.bos.list;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
@@ -21,6 +23,8 @@ public class BillList extends Control {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private List<DynamicObject> rows = new ArrayList<>();
     private String billFormId;
+    private List<QFilter> filters = new ArrayList<>();
+    private Consumer<DynamicObjectCollection> packager = rows -> { };
 
     public String getBillFormId() {
         return billFormId;
@@ -28,6 +32,16 @@ public class BillList extends Control {
 
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
+    }
+
+    /** The filters a list F7 was opened with. */
+    public void setFilters(List<QFilter> filters) {
+        this.filters = filters;
+    }
+
+    /** What packs the rows for the client (the list plug-ins' beforePackageData). */
+    public void setPackager(Consumer<DynamicObjectCollection> packager) {
+        this.packager = packager;
     }
 
     public void addSetFilterListener(SetFilterListener listener) {
@@ -38,7 +52,12 @@ public class BillList extends Control {
     public void refresh() {
         SetFilterEvent e = new SetFilterEvent(this);
         setFilterListeners.forEach(l -> l.setFilter(e));
-        rows = DataStore.get().query(billFormId, e.getCustomQFilters().toArray(new QFilter[0]));
+        List<QFilter> all = new ArrayList<>(filters);
+        all.addAll(e.getCustomQFilters());
+        DynamicObjectCollection page = new DynamicObjectCollection();
+        page.addAll(DataStore.get().query(billFormId, all.toArray(new QFilter[0])));
+        packager.accept(page);
+        rows = page;
         selectedRows.clear();
     }
 

@@ -1,6 +1,9 @@
 // Stand-in for the platform's entry grid (host program, not rebuilt): the selected rows of an entry, as the client would send them.
 package kd.bos.form.control;
 
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.host.HostView;
+
 import kd.bos.entity.datamodel.IDataModel;
 
 public class EntryGrid extends Control {
@@ -17,6 +20,10 @@ public class EntryGrid extends Control {
 
     public void clearEntryState() {
         selectRows = new int[0];
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        ((HostView) getView()).listenHyperLink(listener);
     }
 
     public IDataModel getModel() {

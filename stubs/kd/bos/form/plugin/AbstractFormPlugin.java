@@ -2,6 +2,9 @@
 // view calls in the platform's order.
 package kd.bos.form.plugin;
 
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.ClickListener;
+
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -18,7 +21,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.host.HostView;
 
-public abstract class AbstractFormPlugin implements IFormPlugin {
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     private IFormView view;
 
     public void setView(IFormView view) {
@@ -64,6 +67,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin {
     }
 
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void beforeClick(BeforeClickEvent evt) {
     }
 
     public void click(EventObject evt) {

@@ -2,6 +2,8 @@
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -9,6 +11,18 @@ import kd.bos.list.BillList;
 public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public ListSelectedRowCollection getSelectedRows() {
         return ((BillList) getControl(BillList.KEY)).getSelectedRows();
+    }
+
+    /** The list row the user is on: the first selected one, or null. */
+    public Object getFocusRowPkId() {
+        ListSelectedRowCollection rows = getSelectedRows();
+        return rows.isEmpty() ? null : rows.get(0).getPrimaryKeyValue();
+    }
+
+    public void beforePackageData(BeforePackageDataEvent e) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs args) {
     }
 
     public void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {

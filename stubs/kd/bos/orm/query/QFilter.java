@@ -33,6 +33,10 @@ public class QFilter {
         this.value = value;
     }
 
+    public String getProperty() {
+        return property;
+    }
+
     public QFilter and(QFilter other) {
         ands.add(other);
         return this;
