@@ -52,6 +52,8 @@ public class Console {
             "close                                   close the current form",
             "switch <pageId>                         go to another open form",
             "filterf7 <field>                        open the F7 of a list filter field",
+            "f7 <field>                              open the lookup list of a base-data field (pick: select, click btnok)",
+            "link <field> [row]                      click a link: an entry field's in a row, or a list row's",
             "show                                    print the current form",
             "records <entity>                        print an entity's stored records",
             "user <userId>                           act as another user",
@@ -140,7 +142,7 @@ public class Console {
                 view.answer("yes".equalsIgnoreCase(arg) ? MessageBoxResult.Yes : MessageBoxResult.No);
                 break;
             case "return":
-                view.returnDataToParent(parseValue(line.substring("return".length()).trim()));
+                view.returnDataToParent(view.fromClient(parseValue(line.substring("return".length()).trim())));
                 view.close();
                 break;
             case "close":
@@ -148,6 +150,12 @@ public class Console {
                 break;
             case "switch":
                 Host.setCurrent(Host.page(arg));
+                break;
+            case "f7":
+                view.openF7(arg);
+                break;
+            case "link":
+                view.hyperLink(arg, rest == null ? 0 : Integer.parseInt(rest));
                 break;
             case "filterf7":
                 view.filterF7(arg).forEach(r -> out.println("  " + record(r)));

@@ -3,7 +3,7 @@
 //   {"id", "kind": form|bill|base|report (for the reader), "name", "table", "plugins": [...], "listPlugins": [...],
 //    "fields": {key: type | {"type", "name", "default"}}, "entries": {key: {"table", "fields", "entries"}},
 //    "controls": {key: button|entrygrid|combo|billlist|...}, "items": {toolbar item: operation},
-//    "opPlugins": {operation: [operation service plug-ins]}}
+//    "opPlugins": {operation: [operation service plug-ins]}, "returns": class of the data it returns to its parent}
 // A field type is text, combo, mulcombo, checkbox, integer, long, decimal, date, multilang or basedata:<entity>.
 // Every entity and entry row has a long "id".
 package kd.bos.host;
@@ -46,6 +46,7 @@ public class FormMeta {
     private final Map<String, String> entryTables = new LinkedHashMap<>();
     private final Map<String, List<String>> opPlugins = new LinkedHashMap<>();
     private final MainEntityType entityType;
+    private final String returns;
     private final JSONObject source;
 
     @SuppressWarnings("unchecked")
@@ -62,6 +63,7 @@ public class FormMeta {
             ops.forEach((k, v) -> addAll(opPlugins.computeIfAbsent(k.toLowerCase(), x -> new ArrayList<>()), (List<Object>) v));
         }
         entityType = new MainEntityType(id, json.getString("table"));
+        returns = json.getString("returns");
         build(entityType, json);
     }
 
@@ -206,6 +208,11 @@ public class FormMeta {
     /** The operation service plug-ins of an operation. */
     public List<String> getOpPlugins(String operateKey) {
         return opPlugins.getOrDefault(operateKey.toLowerCase(), List.of());
+    }
+
+    /** The class of the data the form returns to its parent (a JSON array returns a list of it), or null. */
+    public String getReturns() {
+        return returns;
     }
 
     /** The physical table of an entry or sub-entry (its "table" in the file), or null. */

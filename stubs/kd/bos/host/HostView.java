@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.IBillPlugin;
@@ -22,6 +23,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforePackageDataEvent;
@@ -101,6 +103,7 @@ public class HostView implements IFormView {
     private ConfirmCallBackListener confirmListener;
     private String confirmMessage;
     private Object returnData;
+    private String f7Field;
 
     HostView(FormShowParameter parameter, HostView parent, boolean listView) {
         String billFormId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
@@ -302,6 +305,28 @@ public class HostView implements IFormView {
         ((AbstractFormPlugin) l.getPlugin()).confirmCallBack(evt);
     }
 
+    /** The user opens the lookup list of a base-data field; the row picked there becomes the field's value. */
+    public void openF7(String field) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_listf7");
+        p.setBillFormId(((DynamicProperty) meta.getEntityType().getProperty(field)).getRefEntity());
+        p.setLookUp(true);
+        Host.show(p, this, true).f7Field = field;
+    }
+
+    /** Data the user returns from this form, as the form's own result type when its metadata names one. */
+    public Object fromClient(Object data) {
+        if (meta.getReturns() == null || !(data instanceof JSON)) {
+            return data;
+        }
+        try {
+            Class<?> type = Class.forName(meta.getReturns());
+            return data instanceof JSONArray ? JSON.parseArray(data.toString(), type) : JSON.parseObject(data.toString(), type);
+        } catch (ClassNotFoundException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
     /** The user opens the F7 of a list's filter field: its rows after the plug-ins' filters. */
     public List<DynamicObject> filterF7(String field) {
         BeforeFilterF7SelectEvent evt = new BeforeFilterF7SelectEvent(this, field);
@@ -354,6 +379,9 @@ public class HostView implements IFormView {
             return;
         }
         Host.closed(this);
+        if (f7Field != null && returnData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnData).isEmpty()) {
+            parent.model.setValue(f7Field, ((ListSelectedRowCollection) returnData).get(0).getPrimaryKeyValue());
+        }
         CloseCallBack cb = parameter.getCloseCallBack();
         if (parent == null || cb == null) {
             return;
