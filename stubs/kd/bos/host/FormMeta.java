@@ -2,8 +2,9 @@
 // the class path (the app's in src/main/resources, other apps' and the platform's in stubs/):
 //   {"id", "kind": form|bill|base|report (for the reader), "name", "table", "plugins": [...], "listPlugins": [...],
 //    "fields": {key: type | {"type", "name", "default"}}, "entries": {key: {"table", "fields", "entries"}},
-//    "controls": {key: button|entrygrid|combo|billlist|...}, "items": {toolbar item: operation},
-//    "opPlugins": {operation: [operation service plug-ins]}, "returns": class of the data it returns to its parent}
+//    "controls": {key: button|entrygrid|combo|billlist|billlist:<entity>|progressbar|...}, "items": {toolbar item: operation},
+//    "opPlugins": {operation: [operation service plug-ins]}, "returns": class of the data it returns to its parent,
+//    "operations": {operation: donothing}}
 // A field type is text, combo, mulcombo, checkbox, integer, long, decimal, date, multilang or basedata:<entity>.
 // Every entity and entry row has a long "id".
 package kd.bos.host;
@@ -43,6 +44,7 @@ public class FormMeta {
     private final List<String> listPlugins = new ArrayList<>();
     private final Map<String, String> controls = new LinkedHashMap<>();
     private final Map<String, String> items = new LinkedHashMap<>();
+    private final Map<String, String> operations = new LinkedHashMap<>();
     private final Map<String, String> entryTables = new LinkedHashMap<>();
     private final Map<String, List<String>> opPlugins = new LinkedHashMap<>();
     private final MainEntityType entityType;
@@ -62,6 +64,7 @@ public class FormMeta {
         if (ops != null) {
             ops.forEach((k, v) -> addAll(opPlugins.computeIfAbsent(k.toLowerCase(), x -> new ArrayList<>()), (List<Object>) v));
         }
+        putAll(operations, json.getJSONObject("operations"));
         entityType = new MainEntityType(id, json.getString("table"));
         returns = json.getString("returns");
         build(entityType, json);
@@ -213,6 +216,11 @@ public class FormMeta {
     /** The class of the data the form returns to its parent (a JSON array returns a list of it), or null. */
     public String getReturns() {
         return returns;
+    }
+
+    /** The type of an operation ("donothing" for one that only runs the plug-ins' events), or null. */
+    public String getOperationType(String operation) {
+        return operations.get(operation.toLowerCase());
     }
 
     /** The physical table of an entry or sub-entry (its "table" in the file), or null. */

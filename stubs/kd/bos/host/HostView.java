@@ -31,6 +31,7 @@ import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.SaveAndNew;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -42,10 +43,12 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -403,6 +406,11 @@ public class HostView implements IFormView {
             Control c;
             if (BillList.KEY.equals(k) || "billlist".equals(type)) {
                 c = new BillList();
+            } else if (type != null && type.startsWith("billlist:")) {
+                c = new BillList();
+                ((BillList) c).setBillFormId(type.substring("billlist:".length()));
+            } else if ("progressbar".equals(type)) {
+                c = new ProgressBar();
             } else if ("entrygrid".equals(type)) {
                 c = new EntryGrid();
             } else if ("combo".equals(type) || p != null && "combo".equals(p.getType())) {
@@ -495,7 +503,7 @@ public class HostView implements IFormView {
             case "new":
                 return new New(key, this);
             default:
-                return new FormOperate(key, this);
+                return "donothing".equals(meta.getOperationType(key)) ? new Donothing(key, this) : new FormOperate(key, this);
         }
     }
 
@@ -614,6 +622,11 @@ public class HostView implements IFormView {
     @Override
     public void showMessage(String message) {
         notify("message", message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        notify("message", message + " / " + detail);
     }
 
     @Override

@@ -1,10 +1,10 @@
 // Stand-in for the platform's entry grid (host program, not rebuilt): the selected rows of an entry, as the client would send them.
 package kd.bos.form.control;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.host.HostView;
-
-import kd.bos.entity.datamodel.IDataModel;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
@@ -24,6 +24,10 @@ public class EntryGrid extends Control {
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         ((HostView) getView()).listenHyperLink(listener);
+    }
+
+    public EntryData getEntryData() {
+        return new EntryData(getModel().getEntryEntity(getKey()).toArray(new DynamicObject[0]));
     }
 
     public IDataModel getModel() {

@@ -1,4 +1,4 @@
-// Stand-in for the platform's hyperlink click event (host program, not rebuilt): a click on a link cell of an entry row.
+// Stand-in for the platform's hyperlink click event (host program, not rebuilt): a click on a linked field.
 package kd.bos.form.events;
 
 import java.util.EventObject;

@@ -1,4 +1,4 @@
-// Stand-in for the platform's hyperlink click listener (host program, not rebuilt).
+// Stand-in for the platform's hyperlink listener (host program, not rebuilt).
 package kd.bos.form.events;
 
 public interface HyperLinkClickListener {
