@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -26,13 +28,16 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
+import kd.bos.host.QingRun;
 import kd.bos.list.BillList;
 import kd.data.disf.task.IDataWorkTaskManager;
 
@@ -47,6 +52,9 @@ public class Console {
             "item <key>                              click a toolbar item",
             "op <operation>                          run an operation (save, delete, refresh, ...)",
             "select <entry or billlistap> <i,j,...>  select rows of an entry grid or the list",
+            "upload <panel> <local file> [...]       upload local files into an attachment panel",
+            "removefile <panel> <i>                  remove an attachment from the panel",
+            "mark <panel> <description>              write a description on the panel's attachment",
             "answer yes|no                           answer the open confirm",
             "return <value>                          return data (JSON or text) to the parent and close",
             "close                                   close the current form",
@@ -54,9 +62,11 @@ public class Console {
             "filterf7 <field>                        open the F7 of a list filter field",
             "f7 <field>                              open the lookup list of a base-data field (pick: select, click btnok)",
             "link <field> [row]                      click a link: an entry field's in a row, or a list row's",
+            "tree <key> click|select|check <id,...>  click, select or check nodes of a tree",
             "show                                    print the current form",
             "records <entity>                        print an entity's stored records",
             "user <userId>                           act as another user",
+            "qing [pageSize]                         run the BI engine on the current form's data provider",
             "wait                                    wait until the background work tasks have ended",
             "# ...                                   a comment");
 
@@ -138,6 +148,15 @@ public class Console {
                 int[] rows = rest == null ? new int[0] : Arrays.stream(rest.split("[,\\s]+")).mapToInt(Integer::parseInt).toArray();
                 view.selectRows(arg, rows);
                 break;
+            case "upload":
+                ((AttachmentPanel) view.getControl(arg)).upload(Arrays.stream(rest.split("\\s+")).map(Paths::get).toArray(Path[]::new));
+                break;
+            case "removefile":
+                ((AttachmentPanel) view.getControl(arg)).remove(Integer.parseInt(rest));
+                break;
+            case "mark":
+                ((AttachmentPanel) view.getControl(arg)).mark(rest);
+                break;
             case "answer":
                 view.answer("yes".equalsIgnoreCase(arg) ? MessageBoxResult.Yes : MessageBoxResult.No);
                 break;
@@ -160,6 +179,19 @@ public class Console {
             case "filterf7":
                 view.filterF7(arg).forEach(r -> out.println("  " + record(r)));
                 break;
+            case "tree": {
+                String[] ai = rest.split("\\s+", 2);
+                List<String> ids = ai.length > 1 ? Arrays.asList(ai[1].split("[,\\s]+")) : List.of();
+                TreeView tree = view.getControl(arg);
+                if ("click".equals(ai[0])) {
+                    tree.clickNode(ids.get(0));
+                } else if ("check".equals(ai[0])) {
+                    tree.checkNodes(ids);
+                } else {
+                    tree.selectNodes(ids);
+                }
+                break;
+            }
             case "show":
                 show(view);
                 break;
@@ -167,6 +199,9 @@ public class Console {
                 List<DynamicObject> records = DataStore.get().query(arg, null);
                 records.forEach(r -> out.println("  " + record(r)));
                 out.println("  " + records.size() + " record(s)");
+                break;
+            case "qing":
+                QingRun.run(view, arg == null ? 100 : Integer.parseInt(arg)).forEach(s -> out.println("  " + s));
                 break;
             case "user":
                 RequestContext.get().setCurrUserId(Long.parseLong(arg));
@@ -219,6 +254,9 @@ public class Console {
         for (Control c : view.getControls()) {
             if (c instanceof EntryGrid && ((EntryGrid) c).getSelectRows().length > 0) {
                 out.println("  " + c.getKey() + " selected " + Arrays.toString(((EntryGrid) c).getSelectRows()));
+            } else if (c instanceof TreeView) {
+                out.println("  " + c.getKey() + " tree");
+                ((TreeView) c).describe().forEach(l -> out.println("    " + l));
             } else if (c instanceof ComboEdit && !((ComboEdit) c).getComboItems().isEmpty()) {
                 StringBuilder sb = new StringBuilder("  " + c.getKey() + " items");
                 for (ComboItem item : ((ComboEdit) c).getComboItems()) {
@@ -233,6 +271,7 @@ public class Console {
         if (!view.getEnableChanges().isEmpty()) {
             out.println("  enabled " + view.getEnableChanges());
         }
+        view.getReportLines().forEach(l -> out.println("  report " + l));
         if (view.getConfirmMessage() != null) {
             out.println("  confirm open: " + view.getConfirmMessage());
         }

@@ -44,10 +44,13 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -70,8 +73,9 @@ import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
+import kd.bos.report.IReportView;
 
-public class HostView implements IFormView {
+public class HostView implements IReportView {
     private static final Map<String, String> LIST_ITEMS = Map.of("tblnew", "new", "tbldel", "delete", "tblrefresh", "refresh");
 
     private final FormMeta meta;
@@ -107,6 +111,7 @@ public class HostView implements IFormView {
     private String confirmMessage;
     private Object returnData;
     private String f7Field;
+    private List<String> reportLines = new ArrayList<>();
 
     HostView(FormShowParameter parameter, HostView parent, boolean listView) {
         String billFormId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
@@ -362,6 +367,15 @@ public class HostView implements IFormView {
         return returnData;
     }
 
+    /** A report's last query: the column line, then one line per row. */
+    public List<String> getReportLines() {
+        return reportLines;
+    }
+
+    void setReportLines(List<String> lines) {
+        reportLines = lines;
+    }
+
     public Collection<Control> getControls() {
         return controls.values();
     }
@@ -406,6 +420,8 @@ public class HostView implements IFormView {
             Control c;
             if (BillList.KEY.equals(k) || "billlist".equals(type)) {
                 c = new BillList();
+            } else if ("treeentrygrid".equals(type)) {
+                c = new TreeEntryGrid();
             } else if (type != null && type.startsWith("billlist:")) {
                 c = new BillList();
                 ((BillList) c).setBillFormId(type.substring("billlist:".length()));
@@ -413,10 +429,14 @@ public class HostView implements IFormView {
                 c = new ProgressBar();
             } else if ("entrygrid".equals(type)) {
                 c = new EntryGrid();
+            } else if ("tree".equals(type)) {
+                c = new TreeView();
             } else if ("combo".equals(type) || p != null && "combo".equals(p.getType())) {
                 c = new ComboEdit();
             } else if ("button".equals(type)) {
                 c = new Button();
+            } else if ("attachmentpanel".equals(type)) {
+                c = new AttachmentPanel();
             } else {
                 c = new Control();
             }
@@ -552,7 +572,9 @@ public class HostView implements IFormView {
                 }
                 return new OperationResult(true, pks);
             case "refresh":
-                if (list != null) {
+                if (ReportRun.isReport(this)) {
+                    ReportRun.query(this, meta);
+                } else if (list != null) {
                     list.refresh();
                 } else if (parameter instanceof BaseShowParameter && ((BaseShowParameter) parameter).getPkId() != null) {
                     model.setDataEntity(DataStore.get().load(meta.getId(), ((BaseShowParameter) parameter).getPkId()));
@@ -573,6 +595,11 @@ public class HostView implements IFormView {
             default:
                 return new OperationResult(true, List.of());
         }
+    }
+
+    @Override
+    public void openUrl(String url) {
+        notify("url", url);
     }
 
     @Override
