@@ -34,6 +34,7 @@ import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
 import kd.bos.list.BillList;
+import kd.bos.schedule.executor.TaskRunner;
 
 public class Console {
     private static final String HELP = String.join("\n",
@@ -54,6 +55,7 @@ public class Console {
             "show                                    print the current form",
             "records <entity>                        print an entity's stored records",
             "user <userId>                           act as another user",
+            "runtask <schedule number | task class> [{params}]  run a scheduled task as the scheduler would",
             "# ...                                   a comment");
 
     private final PrintStream out;
@@ -157,6 +159,9 @@ public class Console {
                 List<DynamicObject> records = DataStore.get().query(arg, null);
                 records.forEach(r -> out.println("  " + record(r)));
                 out.println("  " + records.size() + " record(s)");
+                break;
+            case "runtask":
+                TaskRunner.run(arg, rest == null ? null : JSON.parseObject(rest));
                 break;
             case "user":
                 RequestContext.get().setCurrUserId(Long.parseLong(arg));

@@ -93,7 +93,7 @@ public class Host {
         current = view;
     }
 
-    static void log(String line) {
+    public static void log(String line) {
         OUT.add(line);
     }
 
