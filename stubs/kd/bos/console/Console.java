@@ -35,6 +35,7 @@ import kd.bos.host.Host;
 import kd.bos.host.HostView;
 import kd.bos.list.BillList;
 import kd.bos.schedule.executor.TaskRunner;
+import kd.data.disf.task.IDataWorkTaskManager;
 
 public class Console {
     private static final String HELP = String.join("\n",
@@ -56,6 +57,7 @@ public class Console {
             "records <entity>                        print an entity's stored records",
             "user <userId>                           act as another user",
             "runtask <schedule number | task class> [{params}]  run a scheduled task as the scheduler would",
+            "wait                                    wait until the background work tasks have ended",
             "# ...                                   a comment");
 
     private final PrintStream out;
@@ -165,6 +167,14 @@ public class Console {
                 break;
             case "user":
                 RequestContext.get().setCurrUserId(Long.parseLong(arg));
+                break;
+            case "wait":
+                try {
+                    out.println(IDataWorkTaskManager.getInstance().awaitIdle(60_000L)
+                            ? "  background tasks ended" : "  background tasks still running after 60 s");
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
                 break;
             default:
                 out.println("  unknown command; try help");
