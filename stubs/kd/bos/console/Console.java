@@ -33,6 +33,7 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
+import kd.bos.host.QingRun;
 import kd.bos.list.BillList;
 import kd.bos.schedule.executor.TaskRunner;
 import kd.data.disf.task.IDataWorkTaskManager;
@@ -57,6 +58,7 @@ public class Console {
             "records <entity>                        print an entity's stored records",
             "user <userId>                           act as another user",
             "runtask <schedule number | task class> [{params}]  run a scheduled task as the scheduler would",
+            "qing [pageSize]                         run the BI engine on the current form's data provider",
             "wait                                    wait until the background work tasks have ended",
             "# ...                                   a comment");
 
@@ -165,6 +167,9 @@ public class Console {
             case "runtask":
                 TaskRunner.run(arg, rest == null ? null : JSON.parseObject(rest));
                 break;
+            case "qing":
+                QingRun.run(view, arg == null ? 100 : Integer.parseInt(arg)).forEach(s -> out.println("  " + s));
+                break;
             case "user":
                 RequestContext.get().setCurrUserId(Long.parseLong(arg));
                 break;
@@ -230,6 +235,7 @@ public class Console {
         if (!view.getEnableChanges().isEmpty()) {
             out.println("  enabled " + view.getEnableChanges());
         }
+        view.getReportLines().forEach(l -> out.println("  report " + l));
         if (view.getConfirmMessage() != null) {
             out.println("  confirm open: " + view.getConfirmMessage());
         }

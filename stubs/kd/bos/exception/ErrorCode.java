@@ -1,4 +1,4 @@
-// Stand-in for the platform's error code (host program, not rebuilt): a code and its message.
+// Stand-in for the platform's error code (host program, not rebuilt): a code and a message.
 package kd.bos.exception;
 
 public class ErrorCode {
