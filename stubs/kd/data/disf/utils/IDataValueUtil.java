@@ -9,6 +9,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.apache.commons.lang3.StringUtils;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.data.disf.enums.FSADataTypeEnum;
+
 public class IDataValueUtil {
     /** null and blank text give null; a number its long value; other text is parsed. */
     public static Long getLong(Object value) {
@@ -50,6 +54,25 @@ public class IDataValueUtil {
             return type.getConstructor(JSONArray.class).newInstance(array);
         } catch (ReflectiveOperationException ex) {
             throw new IllegalArgumentException("cannot build " + type.getName() + " from " + value, ex);
+        }
+    }
+
+    /** The data type of a field: date, decimal, integer (and long), boolean, base data, else text. */
+    public static FSADataTypeEnum getDataType(IDataEntityProperty property) {
+        switch (((DynamicProperty) property).getType()) {
+            case "date":
+                return FSADataTypeEnum.DATE_TYPE;
+            case "decimal":
+                return FSADataTypeEnum.FLOAT_TYPE;
+            case "integer":
+            case "long":
+                return FSADataTypeEnum.INTEGER_TYPE;
+            case "checkbox":
+                return FSADataTypeEnum.BOOLEAN_TYPE;
+            case "basedata":
+                return FSADataTypeEnum.BASICDATA_TYPE;
+            default:
+                return FSADataTypeEnum.STRING_TYPE;
         }
     }
 }

@@ -13,7 +13,13 @@ public class FSAWorkTaskFactory {
      */
     public static IDataAbstractWorkTask createFSAWorkTask(int taskType, FSAWorkTaskMeta meta, boolean flag) {
         FSAWorkTaskTypeEnum type = FSAWorkTaskTypeEnum.getByValue(taskType);
-        switch (type == null ? FSAWorkTaskTypeEnum.BCM_OLAP_Data_Sync_Task : type) {
+        if (type == null) {
+            throw new IllegalArgumentException("no work task of type " + taskType);
+        }
+        switch (type) {
+            case Create_Table_Task:
+            case Drop_Table_Task:
+                return new FSATableWorkTask(meta);
             default:
                 throw new IllegalArgumentException("no work task of type " + taskType);
         }
