@@ -1,5 +1,7 @@
 package kd.data.fsa.common.constant;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * 公共常量
  */
@@ -13,7 +15,7 @@ public class FSACommonConstant {
      * 数据表编码对应的实体编码，编码为空时返回 null
      */
     public static String buildEntityName(String tableNumber) {
-        return tableNumber == null ? null : ENTITY_PREFIX + tableNumber;
+        return StringUtils.isBlank(tableNumber) ? null : ENTITY_PREFIX + tableNumber;
     }
 
     /**
