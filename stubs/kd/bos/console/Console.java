@@ -39,6 +39,7 @@ import kd.bos.host.Host;
 import kd.bos.host.HostView;
 import kd.bos.host.QingRun;
 import kd.bos.list.BillList;
+import kd.bos.schedule.executor.TaskRunner;
 import kd.data.disf.task.IDataWorkTaskManager;
 
 public class Console {
@@ -66,6 +67,7 @@ public class Console {
             "show                                    print the current form",
             "records <entity>                        print an entity's stored records",
             "user <userId>                           act as another user",
+            "runtask <schedule number | task class> [{params}]  run a scheduled task as the scheduler would",
             "qing [pageSize]                         run the BI engine on the current form's data provider",
             "wait                                    wait until the background work tasks have ended",
             "# ...                                   a comment");
@@ -199,6 +201,9 @@ public class Console {
                 List<DynamicObject> records = DataStore.get().query(arg, null);
                 records.forEach(r -> out.println("  " + record(r)));
                 out.println("  " + records.size() + " record(s)");
+                break;
+            case "runtask":
+                TaskRunner.run(arg, rest == null ? null : JSON.parseObject(rest));
                 break;
             case "qing":
                 QingRun.run(view, arg == null ? 100 : Integer.parseInt(arg)).forEach(s -> out.println("  " + s));
