@@ -14,6 +14,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
+import kd.bos.list.BillList;
 
 class FSAStdReportsFormPluginTest {
     private Object category;
@@ -86,8 +87,12 @@ class FSAStdReportsFormPluginTest {
         add(view, "btnaddsamelevel", -1, "A01", "A02");
 
         view.selectRows("fsa_stdrptent", 1);
-        assertEquals(List.of("C01"), view.f7("rootcategory").stream().map(r -> r.getString("number")).collect(Collectors.toList()));
-        view.setValue("rootcategory", category, 1);
+        view.openF7("rootcategory");
+        HostView f7 = Host.current();
+        List<DynamicObject> offered = ((BillList) f7.getControl("billlistap")).getRows();
+        assertEquals(List.of("C01"), offered.stream().map(r -> r.getString("number")).collect(Collectors.toList()));
+        f7.selectRows("billlistap", 0);
+        f7.click("btnok");
         view.search("searchstditems", "A02");
         assertEquals(List.of("A02@12"), tree(view));
         view.search("searchitems", "A04");
