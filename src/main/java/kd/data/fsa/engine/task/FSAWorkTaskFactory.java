@@ -14,6 +14,7 @@ public class FSAWorkTaskFactory {
     public static IDataAbstractWorkTask createFSAWorkTask(int taskType, FSAWorkTaskMeta meta, boolean flag) {
         FSAWorkTaskTypeEnum type = FSAWorkTaskTypeEnum.getByValue(taskType);
         switch (type == null ? FSAWorkTaskTypeEnum.BCM_OLAP_Data_Sync_Task : type) {
+            case File_Upload_Data_Task: return new FSAFileImportWorkTask(meta);
             default:
                 throw new IllegalArgumentException("no work task of type " + taskType);
         }
