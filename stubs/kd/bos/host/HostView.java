@@ -38,6 +38,8 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.TreeEntryGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -315,6 +317,8 @@ public class HostView implements IReportView {
             Control c;
             if (BillList.KEY.equals(k) || "billlist".equals(type)) {
                 c = new BillList();
+            } else if ("treeentrygrid".equals(type)) {
+                c = new TreeEntryGrid();
             } else if (type != null && type.startsWith("billlist:")) {
                 c = new BillList();
                 ((BillList) c).setBillFormId(type.substring("billlist:".length()));
@@ -322,6 +326,8 @@ public class HostView implements IReportView {
                 c = new ProgressBar();
             } else if ("entrygrid".equals(type)) {
                 c = new EntryGrid();
+            } else if ("tree".equals(type)) {
+                c = new TreeView();
             } else if ("combo".equals(type) || p != null && "combo".equals(p.getType())) {
                 c = new ComboEdit();
             } else if ("button".equals(type)) {
