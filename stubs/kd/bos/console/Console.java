@@ -31,6 +31,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
@@ -58,7 +59,8 @@ public class Console {
             "answer yes|no                           answer the open confirm",
             "return <value>                          return data (JSON or text) to the parent and close",
             "close                                   close the current form",
-            "switch <pageId>                         go to another open form",
+            "switch <pageId or formId>               go to another open form (the last opened of that form)",
+            "tick <progress bar>                     one tick of the client on a running progress bar",
             "filterf7 <field>                        open the F7 of a list filter field",
             "tree <key> click|select|check <id,...>  click, select or check nodes of a tree",
             "show                                    print the current form",
@@ -166,7 +168,13 @@ public class Console {
                 view.close();
                 break;
             case "switch":
-                Host.setCurrent(Host.page(arg));
+                Host.setCurrent(Host.page(arg) != null ? Host.page(arg) : Host.pages().stream()
+                        .filter(v -> v.getFormShowParameter().getFormId().equalsIgnoreCase(arg)).reduce((a, b) -> b).orElseThrow());
+                break;
+            case "tick":
+                ProgressBar bar = view.getControl(arg);
+                bar.tick();
+                out.println("  " + arg + " " + bar.getPercent() + "%" + (bar.isRunning() ? " running" : " stopped"));
                 break;
             case "filterf7":
                 view.filterF7(arg).forEach(r -> out.println("  " + record(r)));
@@ -264,6 +272,7 @@ public class Console {
             out.println("  enabled " + view.getEnableChanges());
         }
         view.getReportLines().forEach(l -> out.println("  report " + l));
+        view.getClientProxy().getEntryProperties().forEach((k, v) -> out.println("  client " + k + " " + JSON.toJSONString(v)));
         if (view.getConfirmMessage() != null) {
             out.println("  confirm open: " + view.getConfirmMessage());
         }

@@ -30,6 +30,9 @@ public interface IFormView {
 
     void sendFormAction(IFormView view);
 
+    /** A service of the view by its type (the client proxy), or null. */
+    <T> T getService(Class<T> type);
+
     Object invokeOperation(String operateKey);
 
     /** Opens a URL in the client, such as a download. */

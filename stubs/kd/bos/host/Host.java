@@ -16,6 +16,8 @@ import kd.data.disf.cache.DistributeCache;
 
 public class Host {
     private static final Map<String, HostView> PAGES = new LinkedHashMap<>();
+    /** Closed pages stay in the session for their opener's getView until a new session. */
+    private static final Map<String, HostView> CLOSED = new LinkedHashMap<>();
     private static final List<String> OUT = new ArrayList<>();
     private static HostView current;
     private static HostView home;
@@ -69,6 +71,7 @@ public class Host {
 
     static void closed(HostView view) {
         PAGES.remove(view.getPageId());
+        CLOSED.put(view.getPageId(), view);
         log("closed " + view.getFormShowParameter().getFormId() + " (" + view.getPageId() + ")"
                 + (view.getReturnData() == null ? "" : " returning " + view.getReturnData()));
         if (current == view) {
@@ -80,6 +83,10 @@ public class Host {
 
     public static HostView page(String pageId) {
         return PAGES.get(pageId);
+    }
+
+    static HostView closedPage(String pageId) {
+        return CLOSED.get(pageId);
     }
 
     public static Collection<HostView> pages() {
@@ -108,6 +115,7 @@ public class Host {
     /** Closes every page and forgets all records: a new session of a new process. */
     public static void reset() {
         PAGES.clear();
+        CLOSED.clear();
         OUT.clear();
         current = null;
         home = null;

@@ -29,11 +29,13 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
@@ -91,6 +93,7 @@ public class HostView implements IReportView {
     private ConfirmCallBackListener confirmListener;
     private String confirmMessage;
     private Object returnData;
+    private final IClientViewProxy clientProxy = new IClientViewProxy();
     private List<String> reportLines = new ArrayList<>();
 
     HostView(FormShowParameter parameter, HostView parent, boolean listView) {
@@ -332,6 +335,8 @@ public class HostView implements IReportView {
                 c = new ComboEdit();
             } else if ("button".equals(type)) {
                 c = new Button();
+            } else if ("tab".equals(type)) {
+                c = new Tab();
             } else if ("attachmentpanel".equals(type)) {
                 c = new AttachmentPanel();
             } else {
@@ -370,7 +375,7 @@ public class HostView implements IReportView {
 
     @Override
     public IFormView getView(String pageId) {
-        return Host.page(pageId);
+        return Host.page(pageId) != null ? Host.page(pageId) : Host.closedPage(pageId);
     }
 
     @Override
@@ -390,6 +395,15 @@ public class HostView implements IReportView {
 
     @Override
     public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        return type == IClientViewProxy.class ? type.cast(clientProxy) : null;
+    }
+
+    public IClientViewProxy getClientProxy() {
+        return clientProxy;
     }
 
     @Override
