@@ -8,7 +8,17 @@ import java.util.concurrent.ConcurrentHashMap;
 public class DistributeCache {
     private static final Map<IDataCacheModule, DistributeCache> REGIONS = new ConcurrentHashMap<>();
 
-    private final Map<String, String[]> values = new ConcurrentHashMap<>();
+    private final Map<String, Entry> values = new ConcurrentHashMap<>();
+
+    private static final class Entry {
+        final String value;
+        final long expiresAt;
+
+        Entry(Object value, long expiresAt) {
+            this.value = String.valueOf(value);
+            this.expiresAt = expiresAt;
+        }
+    }
 
     public static DistributeCache getCache(IDataCacheModule module) {
         return REGIONS.computeIfAbsent(module, m -> new DistributeCache());
@@ -16,23 +26,23 @@ public class DistributeCache {
 
     /** The value, or null when it is absent or its lifetime is over. */
     public String get(String key) {
-        String[] entry = values.get(key);
+        Entry entry = values.get(key);
         if (entry == null) {
             return null;
         }
-        if (entry[1] != null && Long.parseLong(entry[1]) < System.currentTimeMillis()) {
+        if (entry.expiresAt < System.currentTimeMillis()) {
             values.remove(key, entry);
             return null;
         }
-        return entry[0];
+        return entry.value;
     }
 
     public void put(String key, Object value) {
-        values.put(key, new String[]{String.valueOf(value), null});
+        values.put(key, new Entry(value, Long.MAX_VALUE));
     }
 
     public void put(String key, Object value, int ttlSeconds) {
-        values.put(key, new String[]{String.valueOf(value), String.valueOf(System.currentTimeMillis() + ttlSeconds * 1000L)});
+        values.put(key, new Entry(value, System.currentTimeMillis() + ttlSeconds * 1000L));
     }
 
     public void remove(String key) {
