@@ -3,6 +3,7 @@
 //   {"id", "kind": form|bill|base|report (for the reader), "name", "table", "plugins": [...], "listPlugins": [...],
 //    "fields": {key: type | {"type", "name", "default"}}, "entries": {key: {"table", "fields", "entries"}},
 //    "controls": {key: button|entrygrid|combo|billlist|billlist:<entity>|progressbar|...}, "items": {toolbar item: operation},
+//    "opPlugins": {operation: [operation service plug-ins]}, "returns": class of the data it returns to its parent,
 //    "operations": {operation: donothing}}
 // A field type is text, combo, mulcombo, checkbox, integer, long, decimal, date, multilang or basedata:<entity>.
 // Every entity and entry row has a long "id".
@@ -45,9 +46,12 @@ public class FormMeta {
     private final Map<String, String> items = new LinkedHashMap<>();
     private final Map<String, String> operations = new LinkedHashMap<>();
     private final Map<String, String> entryTables = new LinkedHashMap<>();
+    private final Map<String, List<String>> opPlugins = new LinkedHashMap<>();
     private final MainEntityType entityType;
+    private final String returns;
     private final JSONObject source;
 
+    @SuppressWarnings("unchecked")
     private FormMeta(JSONObject json) {
         source = json;
         id = json.getString("id");
@@ -56,8 +60,13 @@ public class FormMeta {
         addAll(listPlugins, json.getJSONArray("listPlugins"));
         putAll(controls, json.getJSONObject("controls"));
         putAll(items, json.getJSONObject("items"));
+        JSONObject ops = json.getJSONObject("opPlugins");
+        if (ops != null) {
+            ops.forEach((k, v) -> addAll(opPlugins.computeIfAbsent(k.toLowerCase(), x -> new ArrayList<>()), (List<Object>) v));
+        }
         putAll(operations, json.getJSONObject("operations"));
         entityType = new MainEntityType(id, json.getString("table"));
+        returns = json.getString("returns");
         build(entityType, json);
     }
 
@@ -197,6 +206,16 @@ public class FormMeta {
     /** The operation a toolbar item runs, or null. */
     public String getItemOperation(String item) {
         return items.get(item.toLowerCase());
+    }
+
+    /** The operation service plug-ins of an operation. */
+    public List<String> getOpPlugins(String operateKey) {
+        return opPlugins.getOrDefault(operateKey.toLowerCase(), List.of());
+    }
+
+    /** The class of the data the form returns to its parent (a JSON array returns a list of it), or null. */
+    public String getReturns() {
+        return returns;
     }
 
     /** The type of an operation ("donothing" for one that only runs the plug-ins' events), or null. */
