@@ -3,6 +3,8 @@ package kd.bos.form.control;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.host.HostView;
 
 public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
@@ -18,6 +20,10 @@ public class EntryGrid extends Control {
 
     public void clearEntryState() {
         selectRows = new int[0];
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        ((HostView) getView()).listenHyperLink(listener);
     }
 
     public EntryData getEntryData() {
