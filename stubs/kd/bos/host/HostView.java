@@ -41,11 +41,13 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
@@ -117,6 +119,7 @@ public class HostView implements IReportView {
     private String confirmMessage;
     private String confirmCustomValue;
     private Object returnData;
+    private final IClientViewProxy clientProxy = new IClientViewProxy();
     private String f7Field;
     private List<String> reportLines = new ArrayList<>();
 
@@ -486,6 +489,8 @@ public class HostView implements IReportView {
                 c = new Label();
             } else if ("basedata".equals(type) || p != null && p.isBasedata()) {
                 c = new BasedataEdit();
+            } else if ("tab".equals(type)) {
+                c = new Tab();
             } else if ("attachmentpanel".equals(type)) {
                 c = new AttachmentPanel();
             } else {
@@ -524,7 +529,7 @@ public class HostView implements IReportView {
 
     @Override
     public IFormView getView(String pageId) {
-        return Host.page(pageId);
+        return Host.page(pageId) != null ? Host.page(pageId) : Host.closedPage(pageId);
     }
 
     @Override
@@ -544,6 +549,15 @@ public class HostView implements IReportView {
 
     @Override
     public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        return type == IClientViewProxy.class ? type.cast(clientProxy) : null;
+    }
+
+    public IClientViewProxy getClientProxy() {
+        return clientProxy;
     }
 
     @Override
