@@ -4,6 +4,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.data.disf.cache.IDataCacheHelper;
+import kd.data.disf.cache.IDataCacheModule;
 import kd.data.fsa.model.FSAConfigModel;
 
 /**
@@ -14,7 +16,17 @@ public class FSADataCacheMgr {
 
     private static final String CONFIG_ENTITY = "fsa_task_control_config";
 
+    private final FSADataVersionQueryFilterCacheService versionQueryFilterCacheService =
+            new FSADataVersionQueryFilterCacheService(IDataCacheHelper.getDistributeCache(IDataCacheModule.FSA));
+
     private FSADataCacheMgr() {
+    }
+
+    /**
+     * 数据方案的数据版本过滤缓存服务
+     */
+    public FSADataVersionQueryFilterCacheService getFSADataVersionQueryFilterCacheService() {
+        return versionQueryFilterCacheService;
     }
 
     /**
