@@ -7,10 +7,21 @@ public class RequestContext {
 
     private static final RequestContext CURRENT = new RequestContext();
 
+    private final String traceId = java.util.UUID.randomUUID().toString();
     private long currUserId = DEFAULT_USER;
 
     public static RequestContext get() {
         return CURRENT;
+    }
+
+    /** The context of the current request: the stand-in has one per process. */
+    public static RequestContext getOrCreate() {
+        return CURRENT;
+    }
+
+    /** The id that ties log lines of one request together. */
+    public String getTraceId() {
+        return traceId;
     }
 
     public long getCurrUserId() {

@@ -1,0 +1,42 @@
+package kd.data.fsa.formplugin.qing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Host;
+import kd.bos.host.HostView;
+import kd.bos.host.QingRun;
+import kd.data.fsa.formplugin.ReportTestData;
+
+class FSABaseRptTableQingDataProviderTest {
+    @BeforeEach
+    void reset() {
+        Host.reset();
+    }
+
+    @Test
+    void theBiEngineGetsTheSchemeFieldsAndThePagesOfNewestRowsPerKey() {
+        ReportTestData data = new ReportTestData();
+        long[] ids = {data.schemeId, data.syncParamId};
+        HostView view = Host.open("fsa_rptfacts_qing", Map.of("cacheParam.", ids[0] + "&&" + ids[1]));
+
+        List<String> lines = QingRun.run(view, 2);
+
+        assertEquals(List.of(
+                "start parameter p=" + ids[0] + "&&" + ids[1],
+                "schema tag " + ids[1],
+                "meta entity(组织):String account(科目):String amount(金额):Number version(版本):String",
+                "page 1: 2 row(s), index {entity=0, account=1, amount=2, version=3}",
+                "  [E1, A1, 10, 20240201000000]",
+                "  [E1, A2, 2, 20240101000000]",
+                "page 2: 2 row(s), index {entity=0, account=1, amount=2, version=3}",
+                "  [E2, A1, 3, 20240101000000]",
+                "  [E2, A2, 20, 20240201000000]",
+                "page 3: 0 row(s), index {entity=0, account=1, amount=2, version=3}"), lines);
+    }
+}
