@@ -11,6 +11,7 @@ import kd.bos.algo.Row;
 import kd.bos.algo.dataset.AbstractDataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
 
 public class ListDataSet extends AbstractDataSet {
     private final List<String> columns;
@@ -30,14 +31,15 @@ public class ListDataSet extends AbstractDataSet {
         return rows.hasNext() ? new ListRow(columns, rows.next()) : null;
     }
 
-    /** The remaining rows as flat objects: values set in column order under the column names, kept as stored. */
+    /** The remaining rows as flat objects: values set in column order under the column names, multi-language text as its text. */
     public DynamicObjectCollection toFlatObjects() {
         DynamicObjectCollection out = new DynamicObjectCollection();
         while (hasNext()) {
             ListRow values = (ListRow) next();
             DynamicObject row = new DynamicObject();
             for (int i = 0; i < values.size(); i++) {
-                row.set(columns.get(i), values.raw(i));
+                Object v = values.raw(i);
+                row.set(columns.get(i), v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v);
             }
             out.add(row);
         }

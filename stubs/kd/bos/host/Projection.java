@@ -1,7 +1,7 @@
 // Stand-in for the platform's query engine (host program, not rebuilt): reads a select string ("a, b as c",
 // "entry.field", "basedata.field", "count(*) as num") and an order-by string ("a desc, b ASC"), and turns the
 // records of one entity into flat rows: one row per record, or per entry (and sub-entry) row when the select names
-// an entry; a base-data column holds the pk, a multi-language column its OrmLocaleValue.
+// an entry; a base-data column holds the pk, a multi-language column its OrmLocaleValue (its text in query rows).
 package kd.bos.host;
 
 import java.math.BigDecimal;

@@ -15,6 +15,11 @@ public class IDataJsonUtil {
         return JSON.toJSONString(value);
     }
 
+    /** True for valid JSON text; false for null, blank or invalid text. */
+    public static boolean isJSonFormat(String text) {
+        return text != null && !text.trim().isEmpty() && JSON.isValid(text);
+    }
+
     public static String serializeToBase64(Object value) {
         return Base64.getEncoder().encodeToString(SerializationUtils.serialize((Serializable) value));
     }
