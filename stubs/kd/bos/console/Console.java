@@ -50,6 +50,7 @@ public class Console {
             "set <field> <value> [row]               set a field (null for none), in an entry row if given",
             "newrow <entry>                          add a row to an entry",
             "click <key>                             click a button or field",
+            "tab <tabKey> <pageKey>                  click a page of a tab",
             "item <key>                              click a toolbar item",
             "op <operation>                          run an operation (save, delete, refresh, ...)",
             "select <entry or billlistap> <i,j,...>  select rows of an entry grid or the list",
@@ -139,6 +140,9 @@ public class Console {
                 break;
             case "click":
                 view.click(arg);
+                break;
+            case "tab":
+                view.selectTab(arg, rest);
                 break;
             case "item":
                 view.itemClick(arg);

@@ -6,6 +6,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kd.bos.bill.OperationStatus;
+
 public class FormShowParameter {
     private static final AtomicLong PAGES = new AtomicLong();
 
@@ -16,6 +18,7 @@ public class FormShowParameter {
     private String caption;
     private String parentPageId;
     private CloseCallBack closeCallBack;
+    private OperationStatus status = OperationStatus.ADDNEW;
 
     public String getFormId() {
         return formId;
@@ -67,5 +70,13 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
     }
 }

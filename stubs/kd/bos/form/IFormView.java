@@ -1,6 +1,8 @@
 // Stand-in for the platform's form view (host program, not rebuilt).
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -57,4 +59,6 @@ public interface IFormView {
     void showMessage(String message, String detail, MessageTypes type);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void updateControlMetadata(String key, Map<String, Object> metadata);
 }

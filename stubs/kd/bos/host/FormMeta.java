@@ -1,7 +1,7 @@
 // Stand-in for the platform's form metadata (host program, not rebuilt). A form is read from forms/<id>.json on
 // the class path (the app's in src/main/resources, other apps' and the platform's in stubs/):
 //   {"id", "kind": form|bill|base|report (for the reader), "name", "table", "plugins": [...], "listPlugins": [...],
-//    "fields": {key: type | {"type", "name", "default"}}, "entries": {key: {"table", "fields", "entries"}},
+//    "fields": {key: type | {"type", "name", "default"}}, "entries": {key: {"table", "rows", "fields", "entries"}},
 //    "controls": {key: button|entrygrid|combo|billlist|billlist:<entity>|progressbar|...}, "items": {toolbar item: operation},
 //    "opPlugins": {operation: [operation service plug-ins]}, "returns": class of the data it returns to its parent,
 //    "operations": {operation: donothing}}
@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -46,6 +47,7 @@ public class FormMeta {
     private final Map<String, String> items = new LinkedHashMap<>();
     private final Map<String, String> operations = new LinkedHashMap<>();
     private final Map<String, String> entryTables = new LinkedHashMap<>();
+    private final Map<String, Integer> defaultRows = new LinkedHashMap<>();
     private final Map<String, List<String>> opPlugins = new LinkedHashMap<>();
     private final MainEntityType entityType;
     private final String returns;
@@ -104,6 +106,9 @@ public class FormMeta {
                 if (entry.getString("table") != null) {
                     entryTables.put(e.getKey().toLowerCase(), entry.getString("table"));
                 }
+                if (entry.getIntValue("rows") > 0) {
+                    defaultRows.put(e.getKey(), entry.getIntValue("rows"));
+                }
                 build(rowType, entry);
                 type.addProperty(new DynamicProperty(e.getKey(), "entry", null, null, null, rowType));
                 controls.putIfAbsent(e.getKey().toLowerCase(), "entrygrid");
@@ -123,7 +128,7 @@ public class FormMeta {
                 if (in == null) {
                     return null;
                 }
-                meta = new FormMeta(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                meta = new FormMeta(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
             } catch (IOException ex) {
                 throw new IllegalStateException(ex);
             }
@@ -231,6 +236,11 @@ public class FormMeta {
     /** The metadata the form was built from. */
     public JSONObject getSource() {
         return source;
+    }
+
+    /** The rows a new record starts with, per entry (its "rows" in the file). */
+    public Map<String, Integer> getDefaultRows() {
+        return defaultRows;
     }
 
     public MainEntityType getEntityType() {

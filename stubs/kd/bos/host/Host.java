@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.data.disf.cache.DistributeCache;
@@ -47,6 +48,7 @@ public class Host {
         BaseShowParameter p = new BaseShowParameter();
         p.setFormId(formId);
         p.setPkId(pk);
+        p.setStatus(OperationStatus.EDIT);
         return show(p, home(), false);
     }
 

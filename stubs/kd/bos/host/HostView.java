@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.IBillPlugin;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -45,6 +46,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -172,6 +174,7 @@ public class HostView implements IReportView {
 
     private void newData() {
         model.setDataEntity(null);
+        meta.getDefaultRows().forEach((entry, rows) -> model.batchCreateNewEntryRow(entry, rows));
         BizDataEventArgs newData = new BizDataEventArgs(this);
         billPlugins().forEach(p -> p.createNewData(newData));
         EventObject e = new EventObject(this);
@@ -209,6 +212,11 @@ public class HostView implements IReportView {
     }
 
     // ---- what the user does ----
+
+    /** A click on a page of a tab. */
+    public void selectTab(String tabKey, String pageKey) {
+        ((Tab) getControl(tabKey)).clickTab(pageKey);
+    }
 
     /** A click on a button or field that plug-ins listen to. */
     public void click(String key) {
@@ -429,6 +437,8 @@ public class HostView implements IReportView {
                 c = new ProgressBar();
             } else if ("entrygrid".equals(type)) {
                 c = new EntryGrid();
+            } else if ("tab".equals(type)) {
+                c = new Tab();
             } else if ("tree".equals(type)) {
                 c = new TreeView();
             } else if ("combo".equals(type) || p != null && "combo".equals(p.getType())) {
@@ -508,7 +518,7 @@ public class HostView implements IReportView {
         Host.log(meta.getId() + ": operation " + operateKey + (result.isSuccess() ? " done " + result.getSuccessPkIds() : " failed"));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         plugins.forEach(p -> p.afterDoOperation(after));
-        if (listView && "delete".equalsIgnoreCase(operateKey)) {
+        if (listView && List.of("delete", "enable", "disable").contains(operateKey.toLowerCase())) {
             ((BillList) getControl(BillList.KEY)).refresh();
         }
         return result;
@@ -571,6 +581,15 @@ public class HostView implements IReportView {
                     model.setDataEntity(null);
                 }
                 return new OperationResult(true, pks);
+            case "enable":
+            case "disable":
+                List<Object> ids = list != null ? List.of(list.getSelectedRows().getPrimaryKeyValues())
+                        : List.of(model.getDataEntity().getPkValue());
+                for (DynamicObject obj : DataStore.get().query(meta.getId(), new QFilter("id", "in", ids).toArray())) {
+                    obj.set("enable", "enable".equals(key) ? "1" : "0");
+                    DataStore.get().save(new DynamicObject[]{obj});
+                }
+                return new OperationResult(true, ids);
             case "refresh":
                 if (ReportRun.isReport(this)) {
                     ReportRun.query(this, meta);
@@ -600,6 +619,11 @@ public class HostView implements IReportView {
     @Override
     public void openUrl(String url) {
         notify("url", url);
+    }
+
+    /** Styles the client would apply (font colours and the like) are not part of the stand-in. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
     }
 
     @Override

@@ -3,6 +3,8 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -85,7 +87,7 @@ public class DynamicProperty implements IDataEntityProperty {
             case "decimal":
                 return v == null || "".equals(v) ? BigDecimal.ZERO : new BigDecimal(v.toString().trim());
             case "date":
-                return v == null || v instanceof Date ? v : new Date(((Number) v).longValue());
+                return v == null || v instanceof Date ? v : v instanceof Number ? new Date(((Number) v).longValue()) : parseDate(v.toString());
             case "multilang":
                 return v == null ? new OrmLocaleValue() : new OrmLocaleValue(v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v.toString());
             case "basedata":
@@ -100,6 +102,20 @@ public class DynamicProperty implements IDataEntityProperty {
                 return v;
             default:
                 return v == null ? "" : v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v.toString();
+        }
+    }
+
+    /** A date typed as text: "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm" or "yyyy-MM-dd"; empty text is no date. */
+    private static Date parseDate(String text) {
+        String t = text.trim();
+        if (t.isEmpty()) {
+            return null;
+        }
+        String pattern = t.length() > 16 ? "yyyy-MM-dd HH:mm:ss" : t.length() > 10 ? "yyyy-MM-dd HH:mm" : "yyyy-MM-dd";
+        try {
+            return new SimpleDateFormat(pattern).parse(t);
+        } catch (ParseException ex) {
+            throw new IllegalArgumentException("not a date: " + text, ex);
         }
     }
 }
