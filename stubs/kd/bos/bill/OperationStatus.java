@@ -1,4 +1,4 @@
-// Stand-in for the platform's form status (host program, not rebuilt): a new record, or a stored one.
+// Stand-in for the platform's form status (host program, not rebuilt).
 package kd.bos.bill;
 
 public enum OperationStatus {

@@ -20,6 +20,14 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
 
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
     public String getFormId() {
         return formId;
     }
@@ -70,13 +78,5 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
-    }
-
-    public OperationStatus getStatus() {
-        return status;
-    }
-
-    public void setStatus(OperationStatus status) {
-        this.status = status;
     }
 }

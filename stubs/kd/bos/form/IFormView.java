@@ -32,6 +32,9 @@ public interface IFormView {
 
     void sendFormAction(IFormView view);
 
+    /** A service of the view by its type (the client proxy), or null. */
+    <T> T getService(Class<T> type);
+
     Object invokeOperation(String operateKey);
 
     /** Opens a URL in the client, such as a download. */
@@ -61,4 +64,9 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    /** detail and buttons are not shown by the stand-in; customValue comes back in the closed event. */
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                     ConfirmCallBackListener listener, Map<Integer, String> buttons, String customValue);
 }

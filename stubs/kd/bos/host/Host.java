@@ -17,6 +17,8 @@ import kd.data.disf.cache.DistributeCache;
 
 public class Host {
     private static final Map<String, HostView> PAGES = new LinkedHashMap<>();
+    /** Closed pages stay in the session for their opener's getView until a new session. */
+    private static final Map<String, HostView> CLOSED = new LinkedHashMap<>();
     private static final List<String> OUT = new ArrayList<>();
     private static HostView current;
     private static HostView home;
@@ -71,6 +73,7 @@ public class Host {
 
     static void closed(HostView view) {
         PAGES.remove(view.getPageId());
+        CLOSED.put(view.getPageId(), view);
         log("closed " + view.getFormShowParameter().getFormId() + " (" + view.getPageId() + ")"
                 + (view.getReturnData() == null ? "" : " returning " + view.getReturnData()));
         if (current == view) {
@@ -82,6 +85,10 @@ public class Host {
 
     public static HostView page(String pageId) {
         return PAGES.get(pageId);
+    }
+
+    static HostView closedPage(String pageId) {
+        return CLOSED.get(pageId);
     }
 
     public static Collection<HostView> pages() {
@@ -110,6 +117,7 @@ public class Host {
     /** Closes every page and forgets all records: a new session of a new process. */
     public static void reset() {
         PAGES.clear();
+        CLOSED.clear();
         OUT.clear();
         current = null;
         home = null;

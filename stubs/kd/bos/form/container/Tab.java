@@ -1,6 +1,5 @@
-// Stand-in for the platform's tab control (host program, not rebuilt): its current page and its select
-// listeners. The code's activeTab and selectTab switch the page; a user's click (HostView.selectTab) also fires the
-// listeners.
+// Stand-in for the platform's tab control (host program, not rebuilt): the current tab page; selecting or activating
+// a page tells the tab-select listeners, as the client does.
 package kd.bos.form.container;
 
 import java.util.ArrayList;
@@ -19,21 +18,16 @@ public class Tab extends Control {
     }
 
     public void activeTab(String tabKey) {
-        currentTab = tabKey;
+        selectTab(tabKey);
     }
 
     public void selectTab(String tabKey) {
         currentTab = tabKey;
+        TabSelectEvent evt = new TabSelectEvent(this, tabKey);
+        new ArrayList<>(listeners).forEach(l -> l.tabSelected(evt));
     }
 
     public String getCurrentTab() {
         return currentTab;
-    }
-
-    /** The user clicks a page of the tab. */
-    public void clickTab(String tabKey) {
-        currentTab = tabKey;
-        TabSelectEvent evt = new TabSelectEvent(this, tabKey);
-        new ArrayList<>(listeners).forEach(l -> l.tabSelected(evt));
     }
 }

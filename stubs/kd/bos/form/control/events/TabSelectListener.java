@@ -1,4 +1,4 @@
-// Stand-in for the platform's tab select listener (host program, not rebuilt).
+// Stand-in for the platform's tab-select listener (host program, not rebuilt).
 package kd.bos.form.control.events;
 
 public interface TabSelectListener {

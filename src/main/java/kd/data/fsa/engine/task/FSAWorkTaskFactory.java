@@ -20,6 +20,7 @@ public class FSAWorkTaskFactory {
             case Create_Table_Task:
             case Drop_Table_Task:
                 return new FSATableWorkTask(meta);
+            case File_Upload_Data_Task: return new FSAFileImportWorkTask(meta);
             default:
                 throw new IllegalArgumentException("no work task of type " + taskType);
         }
