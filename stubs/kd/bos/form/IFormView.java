@@ -63,6 +63,7 @@ public interface IFormView {
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
+    void updateControlMetadata(String key, Map<String, Object> metadata);
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
 
     /** detail and buttons are not shown by the stand-in; customValue comes back in the closed event. */
