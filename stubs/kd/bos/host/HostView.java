@@ -384,11 +384,23 @@ public class HostView implements IReportView {
 
     /**
      * The platform builds the plug-ins on each request and runs registerListener with the model as it is then, so
-     * listeners see the current values; controls replace a listener from the same place with the new one.
+     * the search and before-F7 listeners see the current values: they replace those of the earlier request. What
+     * the run adds to other controls is dropped; their listeners stay as registered when the form opened.
      */
     private void relisten() {
-        EventObject e = new EventObject(this);
-        plugins.forEach(p -> p.registerListener(e));
+        Map<String, Control> kept = new HashMap<>(controls);
+        controls.clear();
+        plugins.forEach(p -> p.registerListener(new EventObject(this)));
+        controls.forEach((k, fresh) -> {
+            Control old = kept.putIfAbsent(k, fresh);
+            if (old instanceof Search && fresh instanceof Search) {
+                ((Search) old).listenAs((Search) fresh);
+            } else if (old instanceof BasedataEdit && fresh instanceof BasedataEdit) {
+                ((BasedataEdit) old).listenAs((BasedataEdit) fresh);
+            }
+        });
+        controls.clear();
+        controls.putAll(kept);
     }
 
     /** A field of the form or of one of its entries. */

@@ -1,5 +1,5 @@
 // Stand-in for the platform's search box (host program, not rebuilt): the listeners that get the text the user
-// enters, as registered on the latest request.
+// enters.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -9,11 +9,9 @@ import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 
 public class Search extends Control {
-    private final List<SearchEnterListener> listeners = new ArrayList<>();
+    private List<SearchEnterListener> listeners = new ArrayList<>();
 
-    /** A listener from the same place (the same class) replaces the one added on an earlier request. */
     public void addEnterListener(SearchEnterListener listener) {
-        listeners.removeIf(l -> l.getClass() == listener.getClass());
         listeners.add(listener);
     }
 
@@ -21,5 +19,10 @@ public class Search extends Control {
     public void enter(String text) {
         SearchEnterEvent e = new SearchEnterEvent(this, text);
         new ArrayList<>(listeners).forEach(l -> l.search(e));
+    }
+
+    /** The listeners registered on a later request replace these. */
+    public void listenAs(Search later) {
+        listeners = later.listeners;
     }
 }

@@ -10,16 +10,19 @@ import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 
 public class BasedataEdit extends Control {
-    private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
+    private List<BeforeF7SelectListener> listeners = new ArrayList<>();
 
-    /** A listener from the same place (the same class) replaces the one added on an earlier request. */
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
-        listeners.removeIf(l -> l.getClass() == listener.getClass());
         listeners.add(listener);
     }
 
     /** What opening the F7 does: the listeners see the event before the list opens. */
     public void beforeF7Select(BeforeF7SelectEvent e) {
         new ArrayList<>(listeners).forEach(l -> l.beforeF7Select(e));
+    }
+
+    /** The listeners registered on a later request replace these. */
+    public void listenAs(BasedataEdit later) {
+        listeners = later.listeners;
     }
 }
