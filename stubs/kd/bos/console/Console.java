@@ -48,6 +48,7 @@ public class Console {
             "item <key>                              click a toolbar item",
             "op <operation>                          run an operation (save, delete, refresh, ...)",
             "select <entry or billlistap> <i,j,...>  select rows of an entry grid or the list",
+            "rowclick <entry> <row>                  click a row of an entry grid",
             "answer yes|no                           answer the open confirm",
             "return <value>                          return data (JSON or text) to the parent and close",
             "close                                   close the current form",
@@ -137,6 +138,9 @@ public class Console {
             case "select":
                 int[] rows = rest == null ? new int[0] : Arrays.stream(rest.split("[,\\s]+")).mapToInt(Integer::parseInt).toArray();
                 view.selectRows(arg, rows);
+                break;
+            case "rowclick":
+                ((EntryGrid) view.getControl(arg)).rowClick(Integer.parseInt(rest));
                 break;
             case "answer":
                 view.answer("yes".equalsIgnoreCase(arg) ? MessageBoxResult.Yes : MessageBoxResult.No);
