@@ -94,7 +94,7 @@ public class Host {
         current = view;
     }
 
-    static void log(String line) {
+    public static void log(String line) {
         OUT.add(line);
     }
 

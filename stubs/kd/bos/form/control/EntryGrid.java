@@ -8,6 +8,8 @@ import java.util.List;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.host.HostView;
 
 public class EntryGrid extends Control {
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
@@ -36,6 +38,10 @@ public class EntryGrid extends Control {
 
     public void clearEntryState() {
         selectRows = new int[0];
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        ((HostView) getView()).listenHyperLink(listener);
     }
 
     public EntryData getEntryData() {
