@@ -53,20 +53,17 @@ public class Console {
             "item <key>                              click a toolbar item",
             "op <operation>                          run an operation (save, delete, refresh, ...)",
             "select <entry or billlistap> <i,j,...>  select rows of an entry grid or the list",
-<<<<<<< HEAD
             "rowclick <entry> <row>                  click a row of an entry grid",
-=======
             "upload <panel> <local file> [...]       upload local files into an attachment panel",
             "removefile <panel> <i>                  remove an attachment from the panel",
             "mark <panel> <description>              write a description on the panel's attachment",
->>>>>>> main
             "answer yes|no                           answer the open confirm",
             "return <value>                          return data (JSON or text) to the parent and close",
             "close                                   close the current form",
             "switch <pageId>                         go to another open form",
             "filterf7 <field>                        open the F7 of a list filter field",
             "f7 <field>                              open the lookup list of a base-data field (pick: select, click btnok)",
-            "link <field> [row]                      click a link: an entry field's in a row, or a list row's",
+            "link <field> [row]                      click a link: an entry field's in a row, a list row's, or (field = the key of a list in the form) that list's row",
             "tree <key> click|select|check <id,...>  click, select or check nodes of a tree",
             "show                                    print the current form",
             "records <entity>                        print an entity's stored records",
@@ -154,10 +151,9 @@ public class Console {
                 int[] rows = rest == null ? new int[0] : Arrays.stream(rest.split("[,\\s]+")).mapToInt(Integer::parseInt).toArray();
                 view.selectRows(arg, rows);
                 break;
-<<<<<<< HEAD
             case "rowclick":
                 ((EntryGrid) view.getControl(arg)).rowClick(Integer.parseInt(rest));
-=======
+                break;
             case "upload":
                 ((AttachmentPanel) view.getControl(arg)).upload(Arrays.stream(rest.split("\\s+")).map(Paths::get).toArray(Path[]::new));
                 break;
@@ -166,7 +162,6 @@ public class Console {
                 break;
             case "mark":
                 ((AttachmentPanel) view.getControl(arg)).mark(rest);
->>>>>>> main
                 break;
             case "answer":
                 view.answer("yes".equalsIgnoreCase(arg) ? MessageBoxResult.Yes : MessageBoxResult.No);

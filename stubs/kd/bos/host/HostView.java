@@ -233,7 +233,7 @@ public class HostView implements IReportView {
 
     /**
      * A click on a link: in a list on a row's link (a lookup list then returns that row), in a form on an entry
-     * field's link, which makes the row the entry's current row.
+     * field's link, which makes the row the entry's current row, or on a row of a list inside the form.
      */
     public void hyperLink(String field, int row) {
         if (listView) {
@@ -245,6 +245,10 @@ public class HostView implements IReportView {
                 selectRows(BillList.KEY, row);
                 click("btnok");
             }
+            return;
+        }
+        if (controls.get(field.toLowerCase()) instanceof BillList) {
+            ((BillList) controls.get(field.toLowerCase())).clickHyperLink(row, "billno");
             return;
         }
         for (IDataEntityProperty p : meta.getEntityType().getProperties()) {
