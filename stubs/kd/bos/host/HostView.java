@@ -503,6 +503,9 @@ public class HostView implements IReportView {
     public Object invokeOperation(String operateKey) {
         FormOperate op = operation(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        if (listView) {
+            before.setListSelectedData(((BillList) getControl(BillList.KEY)).getSelectedRows());
+        }
         plugins.forEach(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
             Host.log(meta.getId() + ": operation " + operateKey + " cancelled");

@@ -3,11 +3,23 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+
 public class BeforeDoOperationEventArgs extends EventObject {
     private boolean cancel;
+    private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
+    }
+
+    /** On a list, the rows selected when the operation was started. */
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
     }
 
     public boolean isCancel() {

@@ -19,6 +19,15 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
         return rows.isEmpty() ? null : rows.get(0).getPrimaryKeyValue();
     }
 
+    public void clearSelection() {
+        ((BillList) getControl(BillList.KEY)).clearSelection();
+    }
+
+    /** Builds the list's rows again from the store. */
+    public void reload() {
+        ((BillList) getControl(BillList.KEY)).refresh();
+    }
+
     public void beforePackageData(BeforePackageDataEvent e) {
     }
 

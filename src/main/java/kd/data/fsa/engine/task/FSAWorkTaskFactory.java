@@ -20,6 +20,10 @@ public class FSAWorkTaskFactory {
             case Create_Table_Task:
             case Drop_Table_Task:
                 return new FSATableWorkTask(meta);
+            case BCM_OLAP_GROUP_Data_Sync_Task:
+                return new FSABcmOlapGroupSyncTask(meta);
+            case Hierarchy_Complete_Task:
+                return new FSAHierarchyCompleteTask(meta);
             default:
                 throw new IllegalArgumentException("no work task of type " + taskType);
         }

@@ -1,0 +1,176 @@
+package kd.data.fsa.engine.task;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.data.disf.enums.FSAStatusEnum;
+import kd.data.disf.task.IDataAbstractWorkTask;
+import kd.data.disf.task.IDataWorkTaskManager;
+import kd.data.disf.task.status.IDataSimpleWorkTaskStatisticStatus;
+import kd.data.fsa.common.enums.FSAFilterModeEnum;
+import kd.data.fsa.common.enums.FSAWorkTaskTypeEnum;
+import kd.data.fsa.engine.task.status.FSAWorkTaskStatusConsumer;
+import kd.data.fsa.model.sync.FSADataSyncTaskDimFilterModel;
+import kd.data.fsa.model.sync.FSADataSyncTaskMemberModel;
+import kd.data.fsa.model.sync.FSADataSyncTaskParamModel;
+import kd.data.fsa.utils.FSABcmDataProvider;
+import kd.data.fsa.utils.FSADataversionUtils;
+import kd.data.fsa.utils.FSASyncTaskLogHelper;
+
+/**
+ * 多维数据同步任务组：按取数参数的维度过滤与本次必录条件确定各源维度的成员，按拆分维度的成员拆成批次，
+ * 各批次并行查询多维库并写入数据表；最后一个批次结束后记录版本并提交层级补齐任务。
+ * 状态快照写入缓存 "FSA|"+任务ID，取消标记在每个批次开始及结束时检查。
+ */
+public class FSABcmOlapGroupSyncTask extends IDataAbstractWorkTask {
+    private final FSAWorkTaskMeta meta;
+    private final FSAWorkTaskStatusConsumer consumer = FSAWorkTaskStatusConsumer.getInstance();
+    private final IDataSimpleWorkTaskStatisticStatus status;
+    private final AtomicInteger remaining = new AtomicInteger();
+    private volatile String failure;
+    private FSABcmSyncPlan plan;
+    private FSADataSyncTaskParamModel param;
+
+    public FSABcmOlapGroupSyncTask(FSAWorkTaskMeta meta) {
+        super(meta.getTaskId());
+        this.meta = meta;
+        this.status = new IDataSimpleWorkTaskStatisticStatus(meta.getTaskId());
+    }
+
+    @Override
+    protected void execute() {
+        consumer.consume(status);
+        param = meta.getParamDetail() == null ? new FSADataSyncTaskParamModel("syncParamTask", Collections.emptyList())
+                : JSON.parseObject(meta.getParamDetail(), FSADataSyncTaskParamModel.class);
+        plan = new FSABcmSyncPlan(meta.getSyncParamId(), meta.getTableNumber(), requiredMembers());
+        if (meta.isNeedDelete()) {
+            plan.deleteVersionData(meta.getVersion());
+        }
+        List<Map<String, Set<String>>> batches = plan.splitBatches();
+        // 每个批次一个进度点，层级补齐一个进度点
+        status.addTaskStatisticsPoints(0, batches.size() + 1);
+        consumer.consume(status);
+        remaining.set(batches.size());
+        for (Map<String, Set<String>> filter : batches) {
+            IDataWorkTaskManager.getInstance().submit(new BatchTask(filter));
+        }
+    }
+
+    /**
+     * 本次必录维度：源维度编码 → 成员编码
+     */
+    private Map<String, Set<String>> requiredMembers() {
+        Map<String, Set<String>> members = new LinkedHashMap<>();
+        if (param.getDimFilters() != null) {
+            for (FSADataSyncTaskDimFilterModel dim : param.getDimFilters()) {
+                Set<String> numbers = new LinkedHashSet<>();
+                for (FSADataSyncTaskMemberModel member : dim.getMembers()) {
+                    numbers.add(member.getNumber());
+                }
+                members.put(dim.getSrcDimNumber(), numbers);
+            }
+        }
+        return members;
+    }
+
+    /**
+     * 版本记录的维度成员：必录维度名称 → 成员名称
+     */
+    private Map<String, List<String>> versionMembers() {
+        Map<String, List<String>> members = new LinkedHashMap<>();
+        if (param.getDimFilters() != null) {
+            for (FSADataSyncTaskDimFilterModel dim : param.getDimFilters()) {
+                if (FSAFilterModeEnum.REQUIRED.getCodeString().equals(dim.getFilterMode())) {
+                    List<String> names = new ArrayList<>();
+                    dim.getMembers().forEach(m -> names.add(m.getName()));
+                    members.put(dim.getDimName(), names);
+                }
+            }
+        }
+        return members;
+    }
+
+    @Override
+    protected void onError(Throwable e) {
+        status.end(true, e.getMessage());
+        consumer.taskEnd(status, FSAStatusEnum.FAILURE);
+    }
+
+    /**
+     * 一个批次结束；最后一个批次结束时收尾
+     */
+    private void batchEnd(String error) {
+        if (error != null) {
+            failure = error;
+        }
+        status.addTaskStatisticsPoints(1, 0);
+        consumer.consume(status);
+        if (remaining.decrementAndGet() > 0) {
+            return;
+        }
+        if (consumer.isTaskCancel(getTaskId()) || failure != null) {
+            boolean cancelled = consumer.isTaskCancel(getTaskId());
+            plan.deleteVersionData(meta.getVersion());
+            status.end(true, cancelled ? ResManager.loadKDString("任务已终止。", "FSABcmOlapGroupSyncTask_0",
+                    "data-fsa-formplugin") : failure);
+            consumer.taskEnd(status, cancelled ? FSAStatusEnum.TERMINATE : FSAStatusEnum.FAILURE);
+            return;
+        }
+        FSADataversionUtils.saveVersion(meta.getSyncParamId(), meta.getVersion(), versionMembers());
+        FSAWorkTaskMeta hcMeta = new FSAWorkTaskMeta(0L, 0L, meta.getKey(), getTaskId(), meta.getSyncParamId(),
+                FSAWorkTaskTypeEnum.Hierarchy_Complete_Task, null, true, meta.getTableNumber(), null, null,
+                meta.getVersion());
+        IDataWorkTaskManager.getInstance().submit(new FSAHierarchyCompleteTask(hcMeta, status));
+    }
+
+    /**
+     * 同步批次：按过滤条件查询多维库，合并为数据表行写入
+     */
+    private class BatchTask extends IDataAbstractWorkTask {
+        private final Map<String, Set<String>> filter;
+        private Long logId;
+
+        BatchTask(Map<String, Set<String>> filter) {
+            super(FSABcmOlapGroupSyncTask.this.getTaskId());
+            this.filter = filter;
+        }
+
+        @Override
+        protected void execute() {
+            logId = FSASyncTaskLogHelper.createSyncLog(getTaskId(), meta.getSyncParamId(),
+                    FSAWorkTaskTypeEnum.BCM_OLAP_Data_Sync_Task);
+            if (consumer.isTaskCancel(getTaskId())) {
+                FSASyncTaskLogHelper.updateSyncLog(logId, FSAStatusEnum.TERMINATE, null);
+                batchEnd(null);
+                return;
+            }
+            long start = System.currentTimeMillis();
+            List<Map<String, Object>> cells = FSABcmDataProvider.queryCubeData(param.getModelNumber(), filter);
+            long[] counts = plan.writeRows(cells, meta.getVersion());
+            status.addTaskProcRec(0, cells.size());
+            status.addTaskProcRec(1, counts[0]);
+            status.addTaskProcRec(2, counts[1]);
+            status.addTaskExecutionTime(System.currentTimeMillis() - start);
+            FSASyncTaskLogHelper.updateSyncLog(logId, FSAStatusEnum.SUCCESS, null);
+            batchEnd(null);
+        }
+
+        @Override
+        protected void onError(Throwable e) {
+            if (logId != null) {
+                FSASyncTaskLogHelper.updateSyncLog(logId, FSAStatusEnum.FAILURE, e.getMessage());
+            }
+            batchEnd(String.valueOf(e.getMessage()));
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package kd.data.fsa.engine.task.status;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import kd.data.disf.cache.DistributeCache;
+import kd.data.disf.cache.IDataCacheModule;
+import kd.data.disf.enums.FSAStatusEnum;
+import kd.data.disf.event.IWorkTaskStatusEvent;
+import kd.data.fsa.utils.FSASyncTaskLogHelper;
+
+/**
+ * 工作任务状态消费：运行中的状态快照写入缓存 "FSA|"+任务ID，任务结束时快照与结果写入同步任务记录并清除缓存；
+ * 任务取消标记由界面设置，运行中的任务轮询。
+ */
+public class FSAWorkTaskStatusConsumer {
+    private static final FSAWorkTaskStatusConsumer INSTANCE = new FSAWorkTaskStatusConsumer();
+
+    /**
+     * 快照在缓存中的存活时间（秒）
+     */
+    private static final int STATUS_TTL = 30 * 60;
+
+    private final DistributeCache cache = DistributeCache.getCache(IDataCacheModule.FSA);
+
+    private final Set<String> cancelTaskIds = ConcurrentHashMap.newKeySet();
+
+    public static FSAWorkTaskStatusConsumer getInstance() {
+        return INSTANCE;
+    }
+
+    public static String buildStatusKey(Object taskId) {
+        return "FSA|" + taskId;
+    }
+
+    /**
+     * 标记任务取消，任务ID可为 Long 或其文本
+     */
+    public void markTaskCancel(Object taskId) {
+        cancelTaskIds.add(String.valueOf(taskId));
+    }
+
+    public boolean isTaskCancel(Object taskId) {
+        return cancelTaskIds.contains(String.valueOf(taskId));
+    }
+
+    /**
+     * 运行中的状态快照
+     */
+    public void consume(IWorkTaskStatusEvent status) {
+        cache.put(buildStatusKey(status.getTaskId()), status.toJSONArray().toJSONString(), STATUS_TTL);
+    }
+
+    /**
+     * 任务结束：保存最后的快照与任务状态，清除缓存快照和取消标记
+     */
+    public void taskEnd(IWorkTaskStatusEvent status, FSAStatusEnum result) {
+        FSASyncTaskLogHelper.updateSyncTask(status.getTaskId(), result, status.toJSONArray().toJSONString());
+        cache.remove(buildStatusKey(status.getTaskId()));
+        cancelTaskIds.remove(String.valueOf(status.getTaskId()));
+    }
+}
