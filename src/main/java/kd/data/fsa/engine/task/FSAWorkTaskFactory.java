@@ -24,6 +24,7 @@ public class FSAWorkTaskFactory {
                 return new FSABcmOlapGroupSyncTask(meta);
             case Hierarchy_Complete_Task:
                 return new FSAHierarchyCompleteTask(meta);
+            case File_Upload_Data_Task: return new FSAFileImportWorkTask(meta);
             default:
                 throw new IllegalArgumentException("no work task of type " + taskType);
         }
