@@ -1,25 +1,19 @@
-// Stand-in for the platform's before-operation event (host program, not rebuilt): the source is the FormOperate.
+// Stand-in for the platform's before-operation event (host program, not rebuilt): the source is the FormOperate;
+// on a list, the list's selected rows are the operation's selected data.
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.ListSelectedDataCollection;
+import kd.bos.form.control.Control;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.list.BillList;
 
 public class BeforeDoOperationEventArgs extends EventObject {
     private boolean cancel;
-    private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
-    }
-
-    /** On a list, the rows selected when the operation was started. */
-    public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
-    }
-
-    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
-        this.listSelectedData = listSelectedData;
     }
 
     public boolean isCancel() {
@@ -28,5 +22,14 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    public ListSelectedDataCollection getListSelectedData() {
+        ListSelectedDataCollection data = new ListSelectedDataCollection();
+        Control list = ((FormOperate) getSource()).getView().getControl(BillList.KEY);
+        if (list instanceof BillList) {
+            data.addAll(((BillList) list).getSelectedRows());
+        }
+        return data;
     }
 }
