@@ -31,6 +31,7 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboEdit;
@@ -63,6 +64,7 @@ public class Console {
             "switch <pageId or formId>               go to another open form (the last opened of that form)",
             "tick <progress bar>                     one tick of the client on a running progress bar",
             "filterf7 <field>                        open the F7 of a list filter field",
+            "search <key> [text]                     enter text in a search box",
             "f7 <field>                              open the lookup list of a base-data field (pick: select, click btnok)",
             "link <field> [row]                      click a link: an entry field's in a row, or a list row's",
             "tree <key> click|select|check <id,...>  click, select or check nodes of a tree",
@@ -189,6 +191,9 @@ public class Console {
             case "filterf7":
                 view.filterF7(arg).forEach(r -> out.println("  " + record(r)));
                 break;
+            case "search":
+                view.search(arg, rest == null ? "" : rest);
+                break;
             case "tree": {
                 String[] ai = rest.split("\\s+", 2);
                 List<String> ids = ai.length > 1 ? Arrays.asList(ai[1].split("[,\\s]+")) : List.of();
@@ -267,6 +272,8 @@ public class Console {
         for (Control c : view.getControls()) {
             if (c instanceof EntryGrid && ((EntryGrid) c).getSelectRows().length > 0) {
                 out.println("  " + c.getKey() + " selected " + Arrays.toString(((EntryGrid) c).getSelectRows()));
+            } else if (c instanceof Label && ((Label) c).getText() != null) {
+                out.println("  " + c.getKey() + ": " + ((Label) c).getText());
             } else if (c instanceof TreeView) {
                 out.println("  " + c.getKey() + " tree");
                 ((TreeView) c).describe().forEach(l -> out.println("    " + l));
