@@ -55,6 +55,7 @@ public class Console {
             "item <key>                              click a toolbar item",
             "op <operation>                          run an operation (save, delete, refresh, ...)",
             "select <entry or billlistap> <i,j,...>  select rows of an entry grid or the list",
+            "rowclick <entry> <row>                  click a row of an entry grid",
             "upload <panel> <local file> [...]       upload local files into an attachment panel",
             "removefile <panel> <i>                  remove an attachment from the panel",
             "mark <panel> <description>              write a description on the panel's attachment",
@@ -153,6 +154,9 @@ public class Console {
             case "select":
                 int[] rows = rest == null ? new int[0] : Arrays.stream(rest.split("[,\\s]+")).mapToInt(Integer::parseInt).toArray();
                 view.selectRows(arg, rows);
+                break;
+            case "rowclick":
+                ((EntryGrid) view.getControl(arg)).rowClick(Integer.parseInt(rest));
                 break;
             case "upload":
                 ((AttachmentPanel) view.getControl(arg)).upload(Arrays.stream(rest.split("\\s+")).map(Paths::get).toArray(Path[]::new));

@@ -2,12 +2,30 @@
 package kd.bos.form.control;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.host.HostView;
 
 public class EntryGrid extends Control {
+    private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
+
+    public void addRowClickListener(RowClickEventListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** What the user's click on a row does: the row is selected and current, then the listeners hear of it. */
+    public void rowClick(int row) {
+        selectRows = new int[]{row};
+        getModel().setEntryCurrentRowIndex(getKey(), row);
+        RowClickEvent evt = new RowClickEvent(this, row);
+        new ArrayList<>(rowClickListeners).forEach(l -> l.entryRowClick(evt));
+    }
 
     public int[] getSelectRows() {
         return selectRows.clone();
