@@ -14,8 +14,39 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
-/** The test's own input files: an xlsx with two sheets and a csv. */
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** The test's own input files (an xlsx with two sheets and a csv) and the records an import goes to. */
 public class TestFiles {
+    /**
+     * A data collection "fin" (财务) with the fields bizdate (日期, a date), subject (科目, a text dimension) and amount
+     * (金额, a decimal measure), and its sync parameter "m1" (月度); returns the sync parameter.
+     */
+    public static DynamicObject syncParam() {
+        DynamicObject collection = BusinessDataServiceHelper.newDynamicObject("fsa_data_collection");
+        collection.set("number", "fin");
+        collection.set("name", "财务");
+        DynamicObjectCollection fields = collection.getDynamicObjectCollection("dataentryentity");
+        for (String[] f : new String[][]{{"bizdate", "日期", "0", "0"}, {"subject", "科目", "1", "5"}, {"amount", "金额", "2", "2"}}) {
+            DynamicObject row = new DynamicObject(fields.getDynamicObjectType());
+            row.set("dimnumber", f[0]);
+            row.set("dimname", f[1]);
+            row.set("dimtype", f[2]);
+            row.set("dimdatatype", f[3]);
+            fields.add(row);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{collection});
+        DynamicObject syncParam = BusinessDataServiceHelper.newDynamicObject("fsa_syncparam");
+        syncParam.set("number", "m1");
+        syncParam.set("name", "月度");
+        syncParam.set("datacollection", collection.getPkValue());
+        SaveServiceHelper.save(new DynamicObject[]{syncParam});
+        return syncParam;
+    }
+
     /** Sheet "利润表": a title row over 3 rows (日期, 科目, 金额, 数量); sheet "说明": a title row only. */
     public static Path xlsx(Path dir) throws IOException {
         Object[][] rows = {{"日期", "科目", "金额", "数量"},

@@ -12,14 +12,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.disf.task.IDataWorkTaskManager;
 import kd.data.fsa.file.TestFiles;
 
@@ -33,26 +30,9 @@ class FSAGuideFormPluginTest {
     @BeforeEach
     void setUp() {
         Host.reset();
-        DynamicObject collection = BusinessDataServiceHelper.newDynamicObject("fsa_data_collection");
-        collection.set("number", "fin");
-        collection.set("name", "财务");
-        DynamicObjectCollection fields = collection.getDynamicObjectCollection("dataentryentity");
-        for (String[] f : new String[][]{{"bizdate", "日期", "0", "0"}, {"subject", "科目", "1", "5"}, {"amount", "金额", "2", "2"}}) {
-            DynamicObject row = new DynamicObject(fields.getDynamicObjectType());
-            row.set("dimnumber", f[0]);
-            row.set("dimname", f[1]);
-            row.set("dimtype", f[2]);
-            row.set("dimdatatype", f[3]);
-            fields.add(row);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{collection});
-        collectionId = (Long) collection.getPkValue();
-        DynamicObject syncParam = BusinessDataServiceHelper.newDynamicObject("fsa_syncparam");
-        syncParam.set("number", "m1");
-        syncParam.set("name", "月度");
-        syncParam.set("datacollection", collectionId);
-        SaveServiceHelper.save(new DynamicObject[]{syncParam});
+        DynamicObject syncParam = TestFiles.syncParam();
         syncParamId = (Long) syncParam.getPkValue();
+        collectionId = (Long) syncParam.getDynamicObject("datacollection").getPkValue();
     }
 
     private static HostView child(HostView parent, String formId) {

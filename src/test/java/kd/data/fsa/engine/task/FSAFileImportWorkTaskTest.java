@@ -14,13 +14,10 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.disf.cache.DistributeCache;
 import kd.data.disf.cache.IDataCacheModule;
 import kd.data.disf.task.IDataWorkTaskManager;
@@ -44,21 +41,7 @@ class FSAFileImportWorkTaskTest {
     @BeforeEach
     void setUp() {
         Host.reset();
-        DynamicObject collection = BusinessDataServiceHelper.newDynamicObject("fsa_data_collection");
-        DynamicObjectCollection fields = collection.getDynamicObjectCollection("dataentryentity");
-        for (String[] f : new String[][]{{"bizdate", "日期", "0", "0"}, {"subject", "科目", "1", "5"}, {"amount", "金额", "2", "2"}}) {
-            DynamicObject row = new DynamicObject(fields.getDynamicObjectType());
-            row.set("dimnumber", f[0]);
-            row.set("dimname", f[1]);
-            row.set("dimtype", f[2]);
-            row.set("dimdatatype", f[3]);
-            fields.add(row);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{collection});
-        DynamicObject syncParam = BusinessDataServiceHelper.newDynamicObject("fsa_syncparam");
-        syncParam.set("datacollection", collection.getPkValue());
-        SaveServiceHelper.save(new DynamicObject[]{syncParam});
-        syncParamId = (Long) syncParam.getPkValue();
+        syncParamId = (Long) TestFiles.syncParam().getPkValue();
         assertTrue(FSATableUtil.createOrDropTable(syncParamId, FSAWorkTaskTypeEnum.Create_Table_Task, "sales", "销售", false));
     }
 
