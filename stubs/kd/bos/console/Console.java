@@ -56,6 +56,7 @@ public class Console {
             "item <key>                              click a toolbar item",
             "op <operation>                          run an operation (save, delete, refresh, ...)",
             "select <entry or billlistap> <i,j,...>  select rows of an entry grid or the list",
+            "rowclick <entry> <row>                  click a row of an entry grid",
             "upload <panel> <local file> [...]       upload local files into an attachment panel",
             "removefile <panel> <i>                  remove an attachment from the panel",
             "mark <panel> <description>              write a description on the panel's attachment",
@@ -67,7 +68,7 @@ public class Console {
             "filterf7 <field>                        open the F7 of a list filter field",
             "search <key> [text]                     enter text in a search box",
             "f7 <field>                              open the lookup list of a base-data field (pick: select, click btnok)",
-            "link <field> [row]                      click a link: an entry field's in a row, or a list row's",
+            "link <field> [row]                      click a link: an entry field's in a row, a list row's, or (field = the key of a list in the form) that list's row",
             "tree <key> click|select|check <id,...>  click, select or check nodes of a tree",
             "show                                    print the current form",
             "records <entity>                        print an entity's stored records",
@@ -157,6 +158,9 @@ public class Console {
             case "select":
                 int[] rows = rest == null ? new int[0] : Arrays.stream(rest.split("[,\\s]+")).mapToInt(Integer::parseInt).toArray();
                 view.selectRows(arg, rows);
+                break;
+            case "rowclick":
+                ((EntryGrid) view.getControl(arg)).rowClick(Integer.parseInt(rest));
                 break;
             case "upload":
                 ((AttachmentPanel) view.getControl(arg)).upload(Arrays.stream(rest.split("\\s+")).map(Paths::get).toArray(Path[]::new));
