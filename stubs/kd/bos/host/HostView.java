@@ -133,6 +133,14 @@ public class HostView implements IReportView {
         parameter.getCustomParams().replaceAll((k, v) -> toClient(v));
         MainEntityType type = listView ? new MainEntityType("bos_list", null) : meta.getEntityType();
         this.model = new AbstractFormDataModel(type, this::firePropertyChanged) {
+            /** The client's grid of an emptied entry has no selected rows left. */
+            @Override
+            public void deleteEntryData(String entry) {
+                super.deleteEntryData(entry);
+                if (controls.get(entry.toLowerCase()) instanceof EntryGrid) {
+                    ((EntryGrid) controls.get(entry.toLowerCase())).clearEntryState();
+                }
+            }
         };
         for (String className : listView ? meta.getListPlugins() : meta.getPlugins()) {
             try {
