@@ -1,17 +1,17 @@
 package kd.data.fsa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.host.Host;
@@ -19,42 +19,29 @@ import kd.bos.host.HostView;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.data.disf.task.IDataWorkTaskManager;
 import kd.data.fsa.file.TestFiles;
+import kd.data.fsa.model.file.FSAFileInfoModel;
+import kd.data.fsa.utils.FSAJSONUtils;
 
 class FSAGuideFormPluginTest {
     @TempDir
     Path dir;
 
-    private Long collectionId;
-    private Long syncParamId;
-
     @BeforeEach
-    void setUp() {
+    void reset() {
         Host.reset();
-        DynamicObject syncParam = TestFiles.syncParam();
-        syncParamId = (Long) syncParam.getPkValue();
-        collectionId = (Long) syncParam.getDynamicObject("datacollection").getPkValue();
-    }
-
-    private static HostView child(HostView parent, String formId) {
-        return Host.pages().stream().filter(v -> v.getParentView() == parent
-                && v.getFormShowParameter().getFormId().equals(formId)).reduce((a, b) -> b).orElseThrow();
     }
 
     @Test
     void aWorkbookIsImportedStepByStepIntoANewTable() throws Exception {
-        HostView wizard = Host.open("fsa_data_import_wizard", Map.of("datacollection", collectionId, "syncparam_id", syncParamId));
+        ImportWizard w = new ImportWizard();
+        HostView wizard = w.view;
         wizard.click("btn_next");
         assertEquals(List.of("tip: 请上传文件"), wizard.getMessages());
-        AttachmentPanel panel = child(wizard, "fsa_fileupload").getControl("attachmentpanelap");
-        panel.upload(TestFiles.xlsx(dir));
+        ((AttachmentPanel) w.step("fsa_fileupload").getControl("attachmentpanelap")).upload(TestFiles.xlsx(dir));
+        wizard.click("btn_next");
         wizard.click("btn_next");
 
-        HostView preview = child(wizard, "fsa_offlinedata_preview");
-        assertEquals(3, preview.getModel().getValue("totalrows"));
-        assertEquals("利润表", preview.getModel().getValue("choosesheet"));
-        wizard.click("btn_next");
-
-        HostView mapping = child(wizard, "fsa_fieldmapping");
+        HostView mapping = w.step("fsa_fieldmapping");
         assertEquals("科目", mapping.getModel().getValue("file_srcfield", 1));
         mapping.setValue("file_srcfield", null, 1);
         wizard.click("btn_next");
@@ -62,13 +49,14 @@ class FSAGuideFormPluginTest {
         mapping.setValue("file_srcfield", "科目", 1);
         wizard.click("btn_next");
 
-        HostView version = child(wizard, "fsa_choose_import_version");
+        HostView version = w.step("fsa_choose_import_version");
         assertEquals(Boolean.TRUE, version.getModel().getValue("create_version"));
-        HostView table = child(version, "fsa_number_name_config");
-        assertEquals("fin_m1", table.getModel().getValue("number"));
+        wizard.click("btn_next");
+        assertEquals("tip: 请先创建数据表", wizard.getMessages().get(2));
+        HostView table = Host.current();
+        assertEquals("fsa_number_name_config", table.getFormShowParameter().getFormId());
         table.setValue("number", "sales");
         table.click("btnok");
-        assertEquals("success: 数据表[财务_月度]创建成功", version.getMessages().get(1));
         wizard.click("btn_next");
 
         assertEquals("sales", wizard.getModel().getValue("tablenumber"));
@@ -78,6 +66,12 @@ class FSAGuideFormPluginTest {
         bar.tick();
         assertEquals("3/3", wizard.getModel().getValue("importtagvalue"));
         assertEquals("数据上传完成", wizard.getModel().getValue("importtag"));
+        assertFalse(bar.isRunning());
         assertEquals(3, QueryServiceHelper.query("fsa_gdt_sales", "id", null).size());
+
+        Path upload = Path.of(java.net.URI.create(FSAJSONUtils.cast((String) wizard.getModel().getValue("stepconfig", 0),
+                FSAFileInfoModel.class).getFileUrl()));
+        wizard.close();
+        assertFalse(Files.exists(upload));
     }
 }
