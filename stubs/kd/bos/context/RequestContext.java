@@ -2,6 +2,10 @@
 // The console's "user" command and tests switch it; the users are those of stubs/permission/grants.json.
 package kd.bos.context;
 
+import java.util.UUID;
+
+import kd.bos.id.ID;
+
 public class RequestContext {
     public static final long DEFAULT_USER = 100_000_000_001L;
 
@@ -19,5 +23,14 @@ public class RequestContext {
 
     public void setCurrUserId(long userId) {
         this.currUserId = userId;
+    }
+
+    /** The id of the client's current request and of its trace: new for each call here. */
+    public String getRequestId() {
+        return UUID.randomUUID().toString();
+    }
+
+    public String getTraceId() {
+        return Long.toHexString(ID.genLongId());
     }
 }

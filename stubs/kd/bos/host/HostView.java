@@ -40,6 +40,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.container.TabPage;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -328,6 +329,8 @@ public class HostView implements IReportView {
                 c = new EntryGrid();
             } else if ("tree".equals(type)) {
                 c = new TreeView();
+            } else if ("tabpage".equals(type)) {
+                c = new TabPage();
             } else if ("combo".equals(type) || p != null && "combo".equals(p.getType())) {
                 c = new ComboEdit();
             } else if ("button".equals(type)) {

@@ -1,0 +1,25 @@
+// Stand-in for the platform's base-data field control (host program, not rebuilt): its F7 lists the records of
+// the field's entity that the before-F7 listeners' filters keep.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+
+public class BasedataEdit extends Control {
+    private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
+
+    /** A listener from the same place (the same class) replaces the one added on an earlier request. */
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        listeners.removeIf(l -> l.getClass() == listener.getClass());
+        listeners.add(listener);
+    }
+
+    /** What opening the F7 does: the listeners see the event before the list opens. */
+    public void beforeF7Select(BeforeF7SelectEvent e) {
+        new ArrayList<>(listeners).forEach(l -> l.beforeF7Select(e));
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for the platform's before-F7 event (host program, not rebuilt): the list F7 about to open.
+package kd.bos.form.field.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.ListShowParameter;
+
+public class BeforeF7SelectEvent extends EventObject {
+    private final ListShowParameter formShowParameter = new ListShowParameter();
+    private boolean cancel;
+
+    public BeforeF7SelectEvent(BasedataEdit source) {
+        super(source);
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}
