@@ -39,6 +39,7 @@ import kd.bos.host.Host;
 import kd.bos.host.HostView;
 import kd.bos.host.QingRun;
 import kd.bos.list.BillList;
+import kd.bos.schedule.executor.TaskRunner;
 import kd.data.disf.task.IDataWorkTaskManager;
 
 public class Console {
@@ -60,10 +61,13 @@ public class Console {
             "close                                   close the current form",
             "switch <pageId>                         go to another open form",
             "filterf7 <field>                        open the F7 of a list filter field",
+            "f7 <field>                              open the lookup list of a base-data field (pick: select, click btnok)",
+            "link <field> [row]                      click a link: an entry field's in a row, or a list row's",
             "tree <key> click|select|check <id,...>  click, select or check nodes of a tree",
             "show                                    print the current form",
             "records <entity>                        print an entity's stored records",
             "user <userId>                           act as another user",
+            "runtask <schedule number | task class> [{params}]  run a scheduled task as the scheduler would",
             "qing [pageSize]                         run the BI engine on the current form's data provider",
             "wait                                    wait until the background work tasks have ended",
             "# ...                                   a comment");
@@ -159,7 +163,7 @@ public class Console {
                 view.answer("yes".equalsIgnoreCase(arg) ? MessageBoxResult.Yes : MessageBoxResult.No);
                 break;
             case "return":
-                view.returnDataToParent(parseValue(line.substring("return".length()).trim()));
+                view.returnDataToParent(view.fromClient(parseValue(line.substring("return".length()).trim())));
                 view.close();
                 break;
             case "close":
@@ -167,6 +171,12 @@ public class Console {
                 break;
             case "switch":
                 Host.setCurrent(Host.page(arg));
+                break;
+            case "f7":
+                view.openF7(arg);
+                break;
+            case "link":
+                view.hyperLink(arg, rest == null ? 0 : Integer.parseInt(rest));
                 break;
             case "filterf7":
                 view.filterF7(arg).forEach(r -> out.println("  " + record(r)));
@@ -191,6 +201,9 @@ public class Console {
                 List<DynamicObject> records = DataStore.get().query(arg, null);
                 records.forEach(r -> out.println("  " + record(r)));
                 out.println("  " + records.size() + " record(s)");
+                break;
+            case "runtask":
+                TaskRunner.run(arg, rest == null ? null : JSON.parseObject(rest));
                 break;
             case "qing":
                 QingRun.run(view, arg == null ? 100 : Integer.parseInt(arg)).forEach(s -> out.println("  " + s));
