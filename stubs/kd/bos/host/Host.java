@@ -9,6 +9,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.base.BaseShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
@@ -70,11 +72,21 @@ public class Host {
     static void closed(HostView view) {
         PAGES.remove(view.getPageId());
         log("closed " + view.getFormShowParameter().getFormId() + " (" + view.getPageId() + ")"
-                + (view.getReturnData() == null ? "" : " returning " + view.getReturnData()));
+                + (view.getReturnData() == null ? "" : " returning " + shown(view.getReturnData())));
         if (current == view) {
             HostView parent = (HostView) view.getParentView();
             current = parent != null && PAGES.containsValue(parent) ? parent
                     : PAGES.values().stream().reduce((a, b) -> b).orElse(null);
+        }
+    }
+
+    /** A returned bean without a text of its own is shown as the client would receive it, in JSON. */
+    private static String shown(Object data) {
+        try {
+            boolean plain = data.getClass().getMethod("toString").getDeclaringClass() == Object.class;
+            return plain ? JSON.toJSONString(data) : data.toString();
+        } catch (NoSuchMethodException ex) {
+            throw new IllegalStateException(ex);
         }
     }
 

@@ -92,11 +92,14 @@ public class TreeView extends Control {
         this.rootVisible = rootVisible;
     }
 
+    /** A listener from the same place (the same class) replaces the one added on an earlier request. */
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        clickListeners.removeIf(l -> l.getClass() == listener.getClass());
         clickListeners.add(listener);
     }
 
     public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        checkListeners.removeIf(l -> l.getClass() == listener.getClass());
         checkListeners.add(listener);
     }
 
