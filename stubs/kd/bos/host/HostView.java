@@ -20,6 +20,7 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.IBillPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -38,21 +39,26 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.container.TabPage;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -64,7 +70,9 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.New;
@@ -110,7 +118,9 @@ public class HostView implements IReportView {
     };
     private ConfirmCallBackListener confirmListener;
     private String confirmMessage;
+    private String confirmCustomValue;
     private Object returnData;
+    private final IClientViewProxy clientProxy = new IClientViewProxy();
     private String f7Field;
     private List<String> reportLines = new ArrayList<>();
 
@@ -310,15 +320,28 @@ public class HostView implements IReportView {
         }
         confirmListener = null;
         confirmMessage = null;
-        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, l.getCallBackId(), result, null);
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, l.getCallBackId(), result, confirmCustomValue);
         ((AbstractFormPlugin) l.getPlugin()).confirmCallBack(evt);
     }
 
-    /** The user opens the lookup list of a base-data field; the row picked there becomes the field's value. */
+    /**
+     * The user opens the lookup list of a base-data field (of the form or of an entry's current row): the field's
+     * before-F7 listeners may filter or cancel it; the row picked there becomes the field's value.
+     */
     public void openF7(String field) {
-        ListShowParameter p = new ListShowParameter();
+        relisten();
+        Control c = getControl(field);
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(c);
+        if (c instanceof BasedataEdit) {
+            ((BasedataEdit) c).beforeF7Select(evt);
+        }
+        if (evt.isCancel()) {
+            Host.log(meta.getId() + ": F7 of " + field + " cancelled");
+            return;
+        }
+        ListShowParameter p = (ListShowParameter) evt.getFormShowParameter();
         p.setFormId("bos_listf7");
-        p.setBillFormId(((DynamicProperty) meta.getEntityType().getProperty(field)).getRefEntity());
+        p.setBillFormId(property(meta.getEntityType(), field).getRefEntity());
         p.setLookUp(true);
         Host.show(p, this, true).f7Field = field;
     }
@@ -344,6 +367,31 @@ public class HostView implements IReportView {
         DynamicProperty p = (DynamicProperty) meta.getEntityType().getProperty(field);
         String entity = p != null && p.isBasedata() ? p.getRefEntity() : meta.getId();
         return DataStore.get().query(entity, evt.getQfilters().toArray(new QFilter[0]));
+    }
+
+    /** The user types text into a search box and presses Enter. */
+    public void search(String key, String text) {
+        relisten();
+        ((Search) getControl(key)).enter(text);
+    }
+
+    /**
+     * The platform builds the plug-ins on each request and runs registerListener with the model as it is then, so
+     * listeners see the current values; controls replace a listener from the same place with the new one.
+     */
+    private void relisten() {
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.registerListener(e));
+    }
+
+    /** A field of the form or of one of its entries. */
+    private static DynamicProperty property(DynamicObjectType type, String field) {
+        DynamicProperty found = (DynamicProperty) type.getProperty(field);
+        for (IDataEntityProperty p : type.getProperties()) {
+            DynamicProperty d = (DynamicProperty) p;
+            found = found == null && d.getItemType() != null ? property(d.getItemType(), field) : found;
+        }
+        return found;
     }
 
     // ---- what the client shows ----
@@ -438,6 +486,14 @@ public class HostView implements IReportView {
                 c = new ComboEdit();
             } else if ("button".equals(type)) {
                 c = new Button();
+            } else if ("search".equals(type)) {
+                c = new Search();
+            } else if ("label".equals(type)) {
+                c = new Label();
+            } else if ("basedata".equals(type) || p != null && p.isBasedata()) {
+                c = new BasedataEdit();
+            } else if ("tab".equals(type)) {
+                c = new Tab();
             } else if ("attachmentpanel".equals(type)) {
                 c = new AttachmentPanel();
             } else {
@@ -476,7 +532,7 @@ public class HostView implements IReportView {
 
     @Override
     public IFormView getView(String pageId) {
-        return Host.page(pageId);
+        return Host.page(pageId) != null ? Host.page(pageId) : Host.closedPage(pageId);
     }
 
     @Override
@@ -496,6 +552,15 @@ public class HostView implements IReportView {
 
     @Override
     public void sendFormAction(IFormView view) {
+    }
+
+    @Override
+    public <T> T getService(Class<T> type) {
+        return type == IClientViewProxy.class ? type.cast(clientProxy) : null;
+    }
+
+    public IClientViewProxy getClientProxy() {
+        return clientProxy;
     }
 
     @Override
@@ -663,6 +728,19 @@ public class HostView implements IReportView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirmMessage = message;
         confirmListener = listener;
+        confirmCustomValue = null;
         Host.log(meta.getId() + " confirm: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener, Map<Integer, String> buttons, String customValue) {
+        showConfirm(message, options, listener);
+        confirmCustomValue = customValue;
     }
 }

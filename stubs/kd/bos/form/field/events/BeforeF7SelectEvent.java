@@ -4,14 +4,13 @@ package kd.bos.form.field.events;
 import java.util.EventObject;
 
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final ListShowParameter formShowParameter = new ListShowParameter();
     private boolean cancel;
 
-    public BeforeF7SelectEvent(BasedataEdit source) {
+    public BeforeF7SelectEvent(Object source) {
         super(source);
     }
 
