@@ -4,8 +4,6 @@ package kd.bos.context;
 
 import java.util.UUID;
 
-import kd.bos.id.ID;
-
 public class RequestContext {
     public static final long DEFAULT_USER = 100_000_000_001L;
 
@@ -40,12 +38,8 @@ public class RequestContext {
         this.currUserId = userId;
     }
 
-    /** The id of the client's current request and of its trace: new for each call here. */
+    /** The id of the client's current request: new for each call here. */
     public String getRequestId() {
         return UUID.randomUUID().toString();
-    }
-
-    public String getTraceId() {
-        return Long.toHexString(ID.genLongId());
     }
 }
