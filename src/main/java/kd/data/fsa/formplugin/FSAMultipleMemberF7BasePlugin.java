@@ -593,12 +593,12 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 					.collect(Collectors.toList());
 		}
 		case "50": {
-			// Long-number prefix match excluding the member itself; "60" includes it.
-			return oldmemberlist.stream().filter(p -> p.getLongNumber().startsWith(lnum))
+			// Members at or below the row's long number (matched up to a '!'), excluding the member itself; "60" includes it.
+			return oldmemberlist.stream().filter(p -> (p.getLongNumber() + "!").startsWith(lnum + "!"))
 					.filter(p -> !p.getId().toString().equals(id)).collect(Collectors.toList());
 		}
 		case "60": {
-			return oldmemberlist.stream().filter(p -> p.getLongNumber().startsWith(lnum)).collect(Collectors.toList());
+			return oldmemberlist.stream().filter(p -> (p.getLongNumber() + "!").startsWith(lnum + "!")).collect(Collectors.toList());
 		}
 		case "70": {
 			// Members sharing the row's parent, excluding itself; "80" includes it.
@@ -612,13 +612,13 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 		case "90": {
 			// "90" keeps leaves under the prefix, "110" keeps non-leaves.
 			return oldmemberlist.stream()
-					.filter(p -> p.getLongNumber().startsWith(lnum))
+					.filter(p -> (p.getLongNumber() + "!").startsWith(lnum + "!"))
 					.filter(OlapServerDimMemberMetaInfo::isLeaf)
 					.collect(Collectors.toList());
 		}
 		case "110": {
 			return oldmemberlist.stream()
-					.filter(p -> p.getLongNumber().startsWith(lnum))
+					.filter(p -> (p.getLongNumber() + "!").startsWith(lnum + "!"))
 					.filter(p -> !p.isLeaf())
 					.collect(Collectors.toList());
 		}

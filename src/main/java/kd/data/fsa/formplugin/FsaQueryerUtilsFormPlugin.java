@@ -10,6 +10,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -238,9 +239,9 @@ public class FsaQueryerUtilsFormPlugin extends AbstractFormPlugin  implements Be
         // strings longer than a long still make parseLong throw, and query's catch logs that.
         if (org.apache.commons.lang3.StringUtils.isNumeric(param)){
             boolean isexit = FSABcmDataProvider.exitCslSchemeInfo(Long.parseLong(param));
-            model.setValue(LOG,"isexit = "+isexit);
+            logAppend("isexit = "+isexit);
         }else {
-            model.setValue(LOG,"请输入长整型");
+            logAppend("请输入长整型");
         }
     }
 
@@ -249,9 +250,9 @@ public class FsaQueryerUtilsFormPlugin extends AbstractFormPlugin  implements Be
         String param = (String)model.getValue(PARAM);
         if (org.apache.commons.lang3.StringUtils.isNumeric(param)){
             boolean isexit = FSABcmDataProvider.exitMoudleId(Long.parseLong(param));
-            model.setValue(LOG,"isexit = "+isexit);
+            logAppend("isexit = "+isexit);
         }else {
-            model.setValue(LOG,"请输入长整型");
+            logAppend("请输入长整型");
         }
 
     }
@@ -400,15 +401,18 @@ public class FsaQueryerUtilsFormPlugin extends AbstractFormPlugin  implements Be
                 commonNumbers.add(dim.getString(DIMNUMBER));
             }
         }
-        // Selected rows are split by display type into two number arrays. Each selected row i is
-        // then filled from the i-th map of the result.
+        // Selected rows are split by display type into two number arrays. The result answers the
+        // hierarchy dimensions first, so row i of that order is filled from the i-th map.
+        int[] answerRows = IntStream.concat(
+                Arrays.stream(selectRows).filter(r -> "1".equals(dimList.get(r).getString("diplaytype"))),
+                Arrays.stream(selectRows).filter(r -> !"1".equals(dimList.get(r).getString("diplaytype")))).toArray();
         Map<String, OlapDimensionLookupMetaInfo.BaseDimMemLookupValueItem>[] dimMemberLookupMaps = FSABcmDataProvider.loadModuleDimensionMetas(modelId,hierarchyNumbers.toArray(new String[0]), commonNumbers.toArray(new String[0]), viewId,null).getDimMemberLookupMaps();
         for (int i = 0; i < selectRows.length; i++) {
             Map<String, OlapDimensionLookupMetaInfo.BaseDimMemLookupValueItem> dimMemLookupMap = dimMemberLookupMaps[i];
             // The member list is filled under the current dimension row. The row must be made
             // current before its members are cleared and re-added, or they would land under
             // another dimension.
-            model.setEntryCurrentRowIndex(DIMLIST,selectRows[i]);
+            model.setEntryCurrentRowIndex(DIMLIST,answerRows[i]);
             model.deleteEntryData(DIMMENLIST);
             Iterator<Map.Entry<String, OlapDimensionLookupMetaInfo.BaseDimMemLookupValueItem>> iterator = dimMemLookupMap.entrySet().iterator();
             while (iterator.hasNext()) {
@@ -497,7 +501,7 @@ public class FsaQueryerUtilsFormPlugin extends AbstractFormPlugin  implements Be
             cslScheme = FSABcmDataProvider.loadModuleDimensionMeta(modelId,dimNumber);
         } catch (Exception e) {
             // A failure leaves cslScheme null, and that is reported by the check below.
-            model.setValue(LOG,Arrays.toString(e.getStackTrace()));
+            logAppend(Arrays.toString(e.getStackTrace()));
         }
 
         if (cslScheme==null){
