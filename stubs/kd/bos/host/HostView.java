@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.IBillPlugin;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -47,8 +48,8 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
-import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -183,6 +184,8 @@ public class HostView implements IReportView {
 
     private void newData() {
         model.setDataEntity(null);
+        parameter.setStatus(OperationStatus.ADDNEW);
+        meta.getDefaultRows().forEach((entry, rows) -> model.batchCreateNewEntryRow(entry, rows));
         BizDataEventArgs newData = new BizDataEventArgs(this);
         billPlugins().forEach(p -> p.createNewData(newData));
         EventObject e = new EventObject(this);
@@ -221,6 +224,11 @@ public class HostView implements IReportView {
 
     // ---- what the user does ----
 
+    /** A click on a page of a tab. */
+    public void selectTab(String tabKey, String pageKey) {
+        ((Tab) getControl(tabKey)).selectTab(pageKey);
+    }
+
     /** A click on a button or field that plug-ins listen to. */
     public void click(String key) {
         List<ClickListener> listeners = new ArrayList<>(clickListeners.getOrDefault(key.toLowerCase(), Set.of()));
@@ -244,7 +252,7 @@ public class HostView implements IReportView {
 
     /**
      * A click on a link: in a list on a row's link (a lookup list then returns that row), in a form on an entry
-     * field's link, which makes the row the entry's current row.
+     * field's link, which makes the row the entry's current row, or on a row of a list inside the form.
      */
     public void hyperLink(String field, int row) {
         if (listView) {
@@ -256,6 +264,10 @@ public class HostView implements IReportView {
                 selectRows(BillList.KEY, row);
                 click("btnok");
             }
+            return;
+        }
+        if (controls.get(field.toLowerCase()) instanceof BillList) {
+            ((BillList) controls.get(field.toLowerCase())).clickHyperLink(row, "billno");
             return;
         }
         for (IDataEntityProperty p : meta.getEntityType().getProperties()) {
@@ -478,6 +490,8 @@ public class HostView implements IReportView {
                 c = new ProgressBar();
             } else if ("entrygrid".equals(type)) {
                 c = new EntryGrid();
+            } else if ("tab".equals(type)) {
+                c = new Tab();
             } else if ("tree".equals(type)) {
                 c = new TreeView();
             } else if ("tabpage".equals(type)) {
@@ -492,8 +506,6 @@ public class HostView implements IReportView {
                 c = new Label();
             } else if ("basedata".equals(type) || p != null && p.isBasedata()) {
                 c = new BasedataEdit();
-            } else if ("tab".equals(type)) {
-                c = new Tab();
             } else if ("attachmentpanel".equals(type)) {
                 c = new AttachmentPanel();
             } else {
@@ -576,7 +588,7 @@ public class HostView implements IReportView {
         Host.log(meta.getId() + ": operation " + operateKey + (result.isSuccess() ? " done " + result.getSuccessPkIds() : " failed"));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         plugins.forEach(p -> p.afterDoOperation(after));
-        if (listView && "delete".equalsIgnoreCase(operateKey)) {
+        if (listView && List.of("delete", "enable", "disable").contains(operateKey.toLowerCase())) {
             ((BillList) getControl(BillList.KEY)).refresh();
         }
         return result;
@@ -627,6 +639,7 @@ public class HostView implements IReportView {
             case "saveandnew":
                 DataStore.get().save(new DynamicObject[]{model.getDataEntity()});
                 Object pk = model.getDataEntity().getPkValue();
+                parameter.setStatus(OperationStatus.EDIT);
                 if ("saveandnew".equals(key)) {
                     invokeOperation("new");
                 }
@@ -639,6 +652,15 @@ public class HostView implements IReportView {
                     model.setDataEntity(null);
                 }
                 return new OperationResult(true, pks);
+            case "enable":
+            case "disable":
+                List<Object> ids = list != null ? List.of(list.getSelectedRows().getPrimaryKeyValues())
+                        : List.of(model.getDataEntity().getPkValue());
+                for (DynamicObject obj : DataStore.get().query(meta.getId(), new QFilter("id", "in", ids).toArray())) {
+                    obj.set("enable", "enable".equals(key) ? "1" : "0");
+                    DataStore.get().save(new DynamicObject[]{obj});
+                }
+                return new OperationResult(true, ids);
             case "refresh":
                 if (ReportRun.isReport(this)) {
                     ReportRun.query(this, meta);
@@ -668,6 +690,11 @@ public class HostView implements IReportView {
     @Override
     public void openUrl(String url) {
         notify("url", url);
+    }
+
+    /** Styles the client would apply (font colours and the like) are not part of the stand-in. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
     }
 
     @Override
