@@ -15,6 +15,7 @@ public class FormShowParameter {
     private String formId;
     private String caption;
     private String parentPageId;
+    private String parentFormId;
     private CloseCallBack closeCallBack;
 
     public String getFormId() {
@@ -59,6 +60,14 @@ public class FormShowParameter {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public CloseCallBack getCloseCallBack() {

@@ -1,6 +1,8 @@
 // Stand-in for the platform's form view (host program, not rebuilt).
 package kd.bos.form;
 
+import java.util.Map;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.control.Control;
 
@@ -57,4 +59,10 @@ public interface IFormView {
     void showMessage(String message, String detail, MessageTypes type);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener);
+
+    /** detail and buttons are not shown by the stand-in; customValue comes back in the closed event. */
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                     ConfirmCallBackListener listener, Map<Integer, String> buttons, String customValue);
 }

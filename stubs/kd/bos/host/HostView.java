@@ -38,6 +38,7 @@ import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -69,6 +70,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.New;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -109,6 +111,7 @@ public class HostView implements IReportView {
     };
     private ConfirmCallBackListener confirmListener;
     private String confirmMessage;
+    private String confirmCustomValue;
     private Object returnData;
     private String f7Field;
     private List<String> reportLines = new ArrayList<>();
@@ -121,8 +124,7 @@ public class HostView implements IReportView {
         this.listView = listView;
         parameter.getCustomParams().replaceAll((k, v) -> toClient(v));
         MainEntityType type = listView ? new MainEntityType("bos_list", null) : meta.getEntityType();
-        this.model = new AbstractFormDataModel(type, this::firePropertyChanged) {
-        };
+        this.model = new BillModel(type, this::firePropertyChanged);
         for (String className : listView ? meta.getListPlugins() : meta.getPlugins()) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
@@ -309,7 +311,7 @@ public class HostView implements IReportView {
         }
         confirmListener = null;
         confirmMessage = null;
-        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, l.getCallBackId(), result, null);
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, l.getCallBackId(), result, confirmCustomValue);
         ((AbstractFormPlugin) l.getPlugin()).confirmCallBack(evt);
     }
 
@@ -660,6 +662,19 @@ public class HostView implements IReportView {
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         confirmMessage = message;
         confirmListener = listener;
+        confirmCustomValue = null;
         Host.log(meta.getId() + " confirm: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener) {
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener, Map<Integer, String> buttons, String customValue) {
+        showConfirm(message, options, listener);
+        confirmCustomValue = customValue;
     }
 }

@@ -179,6 +179,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return created;
     }
 
+    /** Adds one row per row of the setter, its values under the setter's fields, converted by field type. */
+    public void batchCreateNewEntryRow(String entry, TableValueSetter values) {
+        for (Object[] row : values.getRows()) {
+            DynamicObject created = getEntryRowEntity(entry, createNewEntryRow(entry));
+            for (int i = 0; i < values.getFields().size() && i < row.length; i++) {
+                created.set(values.getFields().get(i), row[i]);
+            }
+        }
+    }
+
     @Override
     public void deleteEntryData(String entry) {
         getEntryEntity(entry).clear();

@@ -8,6 +8,19 @@ public class ComboItem {
     private String value;
     private boolean itemVisible = true;
 
+    public ComboItem() {
+    }
+
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
+    }
+
+    public ComboItem(String imageKey, LocaleString caption, String value, boolean itemVisible) {
+        this(caption, value);
+        this.itemVisible = itemVisible;
+    }
+
     public LocaleString getCaption() {
         return caption;
     }
