@@ -64,7 +64,9 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.container.Tab;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.New;
@@ -437,6 +439,10 @@ public class HostView implements IReportView {
                 c = new ComboEdit();
             } else if ("button".equals(type)) {
                 c = new Button();
+            } else if ("tab".equals(type)) {
+                c = new Tab();
+            } else if ("textedit".equals(type)) {
+                c = new TextEdit();
             } else if ("attachmentpanel".equals(type)) {
                 c = new AttachmentPanel();
             } else {

@@ -858,8 +858,8 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
             String number = entryRowEntity.getString("srcdimnumber");
             String srcdimfault = entryRowEntity.getString("srcdimdefault");
             String srcdimfaultName = entryRowEntity.getString("srcdimnamedefault");
-            pageCache.put(CACHE_DEFAULT_NUMBER_ + number, srcdimfault);
-            pageCache.put(CACHE_DEFAULT_NAME_ + number, srcdimfaultName);
+            pageCache.put(CACHE_DEFAULT_NUMBER_ + getFromSrcParam().t1 + number, srcdimfault);
+            pageCache.put(CACHE_DEFAULT_NAME_ + getFromSrcParam().t1 + number, srcdimfaultName);
         }
         if (!deleted.isEmpty()) {
             model.deleteEntryRows("datacolsrcfilter", deleted.stream().mapToInt(Integer::intValue).toArray());
@@ -926,8 +926,8 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
             model.setValue("dimdatatype", dimDataType, newIndex);
         }
 
-        pageCache.put(CACHE_DEFAULT_NUMBER_ + srcnumber, datacolsrcfilter.getString("srcdimdefault"));
-        pageCache.put(CACHE_DEFAULT_NAME_ + srcnumber, datacolsrcfilter.getString("srcdimnamedefault"));
+        pageCache.put(CACHE_DEFAULT_NUMBER_ + getFromSrcParam().t1 + srcnumber, datacolsrcfilter.getString("srcdimdefault"));
+        pageCache.put(CACHE_DEFAULT_NAME_ + getFromSrcParam().t1 + srcnumber, datacolsrcfilter.getString("srcdimnamedefault"));
         // 数据源为文件时，获取程序识别的维度类型和数据类型
         pageCache.put(CACHE_DIM_TYPE_ + srcnumber, dimType);
         // 数据源为文件时，获取程序识别的维度类型和数据类型
@@ -1336,8 +1336,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
     private Tuple2<String, String> getMembersTopOne(Long moduleId, Long viewId, String entity, Long dimid, String dimnumber) {
         // The result is (name, number): t1 is the member name, t2 its number. Defaults are cached
         // per module and dimension: moduleId 12 and dimension "Entity" give the key
-        // "defaultNumber_12Entity". These keys differ from the per-source-field keys written in
-        // addField, which have no module part.
+        // "defaultNumber_12Entity", the keys under which addField keeps the default a source row had.
         IPageCache pageCache = this.getView().getPageCache();
         String filterNumber = pageCache.get(CACHE_DEFAULT_NUMBER_ + moduleId + dimnumber);
         String filterName = pageCache.get(CACHE_DEFAULT_NAME_ + moduleId + dimnumber);
