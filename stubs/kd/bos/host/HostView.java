@@ -236,18 +236,19 @@ public class HostView implements IReportView {
     }
 
     /**
-     * A click on a link: in a list on a row's link (a lookup list then returns that row), in a form on an entry
+     * A click on a link: in a list on a row's link, which selects the row (a lookup list then returns it), in a form on an entry
      * field's link, which makes the row the entry's current row.
      */
     public void hyperLink(String field, int row) {
         if (listView) {
+            selectRows(BillList.KEY, row);
             HyperLinkClickArgs args = new HyperLinkClickArgs(this, field, row);
             plugins.forEach(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
             if (args.isCancel()) {
                 Host.log(meta.getId() + ": link " + field + " cancelled");
             } else if (isLookUp()) {
-                selectRows(BillList.KEY, row);
-                click("btnok");
+                returnDataToParent(((BillList) getControl(BillList.KEY)).getSelectedRows());
+                close();
             }
             return;
         }
