@@ -10,12 +10,15 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
 import kd.data.disf.cache.DistributeCache;
 
 public class Host {
     private static final Map<String, HostView> PAGES = new LinkedHashMap<>();
+    /** Closed pages stay in the session for their opener's getView until a new session. */
+    private static final Map<String, HostView> CLOSED = new LinkedHashMap<>();
     private static final List<String> OUT = new ArrayList<>();
     private static HostView current;
     private static HostView home;
@@ -47,6 +50,7 @@ public class Host {
         BaseShowParameter p = new BaseShowParameter();
         p.setFormId(formId);
         p.setPkId(pk);
+        p.setStatus(OperationStatus.EDIT);
         return show(p, home(), false);
     }
 
@@ -69,6 +73,7 @@ public class Host {
 
     static void closed(HostView view) {
         PAGES.remove(view.getPageId());
+        CLOSED.put(view.getPageId(), view);
         log("closed " + view.getFormShowParameter().getFormId() + " (" + view.getPageId() + ")"
                 + (view.getReturnData() == null ? "" : " returning " + view.getReturnData()));
         if (current == view) {
@@ -80,6 +85,10 @@ public class Host {
 
     public static HostView page(String pageId) {
         return PAGES.get(pageId);
+    }
+
+    static HostView closedPage(String pageId) {
+        return CLOSED.get(pageId);
     }
 
     public static Collection<HostView> pages() {
@@ -108,6 +117,7 @@ public class Host {
     /** Closes every page and forgets all records: a new session of a new process. */
     public static void reset() {
         PAGES.clear();
+        CLOSED.clear();
         OUT.clear();
         current = null;
         home = null;

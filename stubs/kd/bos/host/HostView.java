@@ -18,8 +18,10 @@ import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.IBillPlugin;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
@@ -40,19 +42,23 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -64,8 +70,9 @@ import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.MessageBoxClosedEvent;
-import kd.bos.form.container.Tab;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
@@ -115,6 +122,7 @@ public class HostView implements IReportView {
     private String confirmMessage;
     private String confirmCustomValue;
     private Object returnData;
+    private final IClientViewProxy clientProxy = new IClientViewProxy();
     private String f7Field;
     private List<String> reportLines = new ArrayList<>();
 
@@ -176,6 +184,8 @@ public class HostView implements IReportView {
 
     private void newData() {
         model.setDataEntity(null);
+        parameter.setStatus(OperationStatus.ADDNEW);
+        meta.getDefaultRows().forEach((entry, rows) -> model.batchCreateNewEntryRow(entry, rows));
         BizDataEventArgs newData = new BizDataEventArgs(this);
         billPlugins().forEach(p -> p.createNewData(newData));
         EventObject e = new EventObject(this);
@@ -213,6 +223,11 @@ public class HostView implements IReportView {
     }
 
     // ---- what the user does ----
+
+    /** A click on a page of a tab. */
+    public void selectTab(String tabKey, String pageKey) {
+        ((Tab) getControl(tabKey)).selectTab(pageKey);
+    }
 
     /** A click on a button or field that plug-ins listen to. */
     public void click(String key) {
@@ -318,11 +333,24 @@ public class HostView implements IReportView {
         ((AbstractFormPlugin) l.getPlugin()).confirmCallBack(evt);
     }
 
-    /** The user opens the lookup list of a base-data field; the row picked there becomes the field's value. */
+    /**
+     * The user opens the lookup list of a base-data field (of the form or of an entry's current row): the field's
+     * before-F7 listeners may filter or cancel it; the row picked there becomes the field's value.
+     */
     public void openF7(String field) {
-        ListShowParameter p = new ListShowParameter();
+        relisten();
+        Control c = getControl(field);
+        BeforeF7SelectEvent evt = new BeforeF7SelectEvent(c);
+        if (c instanceof BasedataEdit) {
+            ((BasedataEdit) c).beforeF7Select(evt);
+        }
+        if (evt.isCancel()) {
+            Host.log(meta.getId() + ": F7 of " + field + " cancelled");
+            return;
+        }
+        ListShowParameter p = (ListShowParameter) evt.getFormShowParameter();
         p.setFormId("bos_listf7");
-        p.setBillFormId(((DynamicProperty) meta.getEntityType().getProperty(field)).getRefEntity());
+        p.setBillFormId(property(meta.getEntityType(), field).getRefEntity());
         p.setLookUp(true);
         Host.show(p, this, true).f7Field = field;
     }
@@ -348,6 +376,31 @@ public class HostView implements IReportView {
         DynamicProperty p = (DynamicProperty) meta.getEntityType().getProperty(field);
         String entity = p != null && p.isBasedata() ? p.getRefEntity() : meta.getId();
         return DataStore.get().query(entity, evt.getQfilters().toArray(new QFilter[0]));
+    }
+
+    /** The user types text into a search box and presses Enter. */
+    public void search(String key, String text) {
+        relisten();
+        ((Search) getControl(key)).enter(text);
+    }
+
+    /**
+     * The platform builds the plug-ins on each request and runs registerListener with the model as it is then, so
+     * listeners see the current values; controls replace a listener from the same place with the new one.
+     */
+    private void relisten() {
+        EventObject e = new EventObject(this);
+        plugins.forEach(p -> p.registerListener(e));
+    }
+
+    /** A field of the form or of one of its entries. */
+    private static DynamicProperty property(DynamicObjectType type, String field) {
+        DynamicProperty found = (DynamicProperty) type.getProperty(field);
+        for (IDataEntityProperty p : type.getProperties()) {
+            DynamicProperty d = (DynamicProperty) p;
+            found = found == null && d.getItemType() != null ? property(d.getItemType(), field) : found;
+        }
+        return found;
     }
 
     // ---- what the client shows ----
@@ -434,16 +487,22 @@ public class HostView implements IReportView {
                 c = new ProgressBar();
             } else if ("entrygrid".equals(type)) {
                 c = new EntryGrid();
+            } else if ("tab".equals(type)) {
+                c = new Tab();
             } else if ("tree".equals(type)) {
                 c = new TreeView();
             } else if ("combo".equals(type) || p != null && "combo".equals(p.getType())) {
                 c = new ComboEdit();
             } else if ("button".equals(type)) {
                 c = new Button();
-            } else if ("tab".equals(type)) {
-                c = new Tab();
             } else if ("textedit".equals(type)) {
                 c = new TextEdit();
+            } else if ("search".equals(type)) {
+                c = new Search();
+            } else if ("label".equals(type)) {
+                c = new Label();
+            } else if ("basedata".equals(type) || p != null && p.isBasedata()) {
+                c = new BasedataEdit();
             } else if ("attachmentpanel".equals(type)) {
                 c = new AttachmentPanel();
             } else {
@@ -482,7 +541,7 @@ public class HostView implements IReportView {
 
     @Override
     public IFormView getView(String pageId) {
-        return Host.page(pageId);
+        return Host.page(pageId) != null ? Host.page(pageId) : Host.closedPage(pageId);
     }
 
     @Override
@@ -505,6 +564,15 @@ public class HostView implements IReportView {
     }
 
     @Override
+    public <T> T getService(Class<T> type) {
+        return type == IClientViewProxy.class ? type.cast(clientProxy) : null;
+    }
+
+    public IClientViewProxy getClientProxy() {
+        return clientProxy;
+    }
+
+    @Override
     public Object invokeOperation(String operateKey) {
         FormOperate op = operation(operateKey);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
@@ -517,7 +585,7 @@ public class HostView implements IReportView {
         Host.log(meta.getId() + ": operation " + operateKey + (result.isSuccess() ? " done " + result.getSuccessPkIds() : " failed"));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, operateKey, result);
         plugins.forEach(p -> p.afterDoOperation(after));
-        if (listView && "delete".equalsIgnoreCase(operateKey)) {
+        if (listView && List.of("delete", "enable", "disable").contains(operateKey.toLowerCase())) {
             ((BillList) getControl(BillList.KEY)).refresh();
         }
         return result;
@@ -568,6 +636,7 @@ public class HostView implements IReportView {
             case "saveandnew":
                 DataStore.get().save(new DynamicObject[]{model.getDataEntity()});
                 Object pk = model.getDataEntity().getPkValue();
+                parameter.setStatus(OperationStatus.EDIT);
                 if ("saveandnew".equals(key)) {
                     invokeOperation("new");
                 }
@@ -580,6 +649,15 @@ public class HostView implements IReportView {
                     model.setDataEntity(null);
                 }
                 return new OperationResult(true, pks);
+            case "enable":
+            case "disable":
+                List<Object> ids = list != null ? List.of(list.getSelectedRows().getPrimaryKeyValues())
+                        : List.of(model.getDataEntity().getPkValue());
+                for (DynamicObject obj : DataStore.get().query(meta.getId(), new QFilter("id", "in", ids).toArray())) {
+                    obj.set("enable", "enable".equals(key) ? "1" : "0");
+                    DataStore.get().save(new DynamicObject[]{obj});
+                }
+                return new OperationResult(true, ids);
             case "refresh":
                 if (ReportRun.isReport(this)) {
                     ReportRun.query(this, meta);
@@ -609,6 +687,11 @@ public class HostView implements IReportView {
     @Override
     public void openUrl(String url) {
         notify("url", url);
+    }
+
+    /** Styles the client would apply (font colours and the like) are not part of the stand-in. */
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
     }
 
     @Override
