@@ -251,8 +251,8 @@ public class HostView implements IReportView {
     }
 
     /**
-     * A click on a link: in a list on a row's link, which selects the row (a lookup list then returns it), in a form on an entry
-     * field's link, which makes the row the entry's current row.
+     * A click on a link: in a list on a row's link, which selects the row (a lookup list then returns it), in a
+     * form on an entry field's link, which makes the row the entry's current row, or on a row of a list inside the form.
      */
     public void hyperLink(String field, int row) {
         if (listView) {
@@ -265,6 +265,10 @@ public class HostView implements IReportView {
                 returnDataToParent(((BillList) getControl(BillList.KEY)).getSelectedRows());
                 close();
             }
+            return;
+        }
+        if (controls.get(field.toLowerCase()) instanceof BillList) {
+            ((BillList) controls.get(field.toLowerCase())).clickHyperLink(row, "billno");
             return;
         }
         for (IDataEntityProperty p : meta.getEntityType().getProperties()) {
