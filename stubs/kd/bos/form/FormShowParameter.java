@@ -17,6 +17,7 @@ public class FormShowParameter {
     private String formId;
     private String caption;
     private String parentPageId;
+    private String parentFormId;
     private CloseCallBack closeCallBack;
     private OperationStatus status = OperationStatus.ADDNEW;
 
@@ -70,6 +71,14 @@ public class FormShowParameter {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
     }
 
     public CloseCallBack getCloseCallBack() {
