@@ -68,7 +68,7 @@ public class Console {
             "filterf7 <field>                        open the F7 of a list filter field",
             "search <key> [text]                     enter text in a search box",
             "f7 <field>                              open the lookup list of a base-data field (pick: select, click btnok)",
-            "link <field> [row]                      click a link: an entry field's in a row, or a list row's",
+            "link <field> [row]                      click a link: an entry field's in a row, a list row's, or (field = the key of a list in the form) that list's row",
             "tree <key> click|select|check <id,...>  click, select or check nodes of a tree",
             "show                                    print the current form",
             "records <entity>                        print an entity's stored records",
