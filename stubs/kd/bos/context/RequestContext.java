@@ -2,6 +2,8 @@
 // The console's "user" command and tests switch it; the users are those of stubs/permission/grants.json.
 package kd.bos.context;
 
+import java.util.UUID;
+
 public class RequestContext {
     public static final long DEFAULT_USER = 100_000_000_001L;
 
@@ -34,5 +36,10 @@ public class RequestContext {
 
     public void setCurrUserId(long userId) {
         this.currUserId = userId;
+    }
+
+    /** The id of the client's current request: new for each call here. */
+    public String getRequestId() {
+        return UUID.randomUUID().toString();
     }
 }

@@ -57,6 +57,7 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.container.TabPage;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -73,11 +74,13 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.New;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -132,7 +135,7 @@ public class HostView implements IReportView {
         this.listView = listView;
         parameter.getCustomParams().replaceAll((k, v) -> toClient(v));
         MainEntityType type = listView ? new MainEntityType("bos_list", null) : meta.getEntityType();
-        this.model = new AbstractFormDataModel(type, this::firePropertyChanged) {
+        this.model = new BillModel(type, this::firePropertyChanged) {
             /** The client's grid of an emptied entry has no selected rows left. */
             @Override
             public void deleteEntryData(String entry) {
@@ -258,18 +261,19 @@ public class HostView implements IReportView {
     }
 
     /**
-     * A click on a link: in a list on a row's link (a lookup list then returns that row), in a form on an entry
-     * field's link, which makes the row the entry's current row, or on a row of a list inside the form.
+     * A click on a link: in a list on a row's link, which selects the row (a lookup list then returns it), in a
+     * form on an entry field's link, which makes the row the entry's current row, or on a row of a list inside the form.
      */
     public void hyperLink(String field, int row) {
         if (listView) {
+            selectRows(BillList.KEY, row);
             HyperLinkClickArgs args = new HyperLinkClickArgs(this, field, row);
             plugins.forEach(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
             if (args.isCancel()) {
                 Host.log(meta.getId() + ": link " + field + " cancelled");
             } else if (isLookUp()) {
-                selectRows(BillList.KEY, row);
-                click("btnok");
+                returnDataToParent(((BillList) getControl(BillList.KEY)).getSelectedRows());
+                close();
             }
             return;
         }
@@ -513,10 +517,14 @@ public class HostView implements IReportView {
                 c = new Tab();
             } else if ("tree".equals(type)) {
                 c = new TreeView();
+            } else if ("tabpage".equals(type)) {
+                c = new TabPage();
             } else if ("combo".equals(type) || p != null && "combo".equals(p.getType())) {
                 c = new ComboEdit();
             } else if ("button".equals(type)) {
                 c = new Button();
+            } else if ("textedit".equals(type)) {
+                c = new TextEdit();
             } else if ("search".equals(type)) {
                 c = new Search();
             } else if ("label".equals(type)) {
