@@ -32,6 +32,7 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboEdit;
@@ -60,7 +61,7 @@ public class Console {
             "upload <panel> <local file> [...]       upload local files into an attachment panel",
             "removefile <panel> <i>                  remove an attachment from the panel",
             "mark <panel> <description>              write a description on the panel's attachment",
-            "answer yes|no                           answer the open confirm",
+            "answer yes|no|<link value>              answer the open confirm, or click one of its links",
             "return <value>                          return data (JSON or text) to the parent and close",
             "close                                   close the current form",
             "switch <pageId or formId>               go to another open form (the last opened of that form)",
@@ -172,7 +173,11 @@ public class Console {
                 ((AttachmentPanel) view.getControl(arg)).mark(rest);
                 break;
             case "answer":
-                view.answer("yes".equalsIgnoreCase(arg) ? MessageBoxResult.Yes : MessageBoxResult.No);
+                if ("yes".equalsIgnoreCase(arg) || "no".equalsIgnoreCase(arg)) {
+                    view.answer("yes".equalsIgnoreCase(arg) ? MessageBoxResult.Yes : MessageBoxResult.No);
+                } else {
+                    view.answerLink(arg);
+                }
                 break;
             case "return":
                 view.returnDataToParent(view.fromClient(parseValue(line.substring("return".length()).trim())));
@@ -282,6 +287,14 @@ public class Console {
                 out.println("  " + c.getKey() + " selected " + Arrays.toString(((EntryGrid) c).getSelectRows()));
             } else if (c instanceof Label && ((Label) c).getText() != null) {
                 out.println("  " + c.getKey() + ": " + ((Label) c).getText());
+            } else if (c instanceof BillList && !view.isListView()) {
+                List<DynamicObject> rows = ((BillList) c).getRows();
+                for (int i = 0; i < rows.size(); i++) {
+                    out.println("  " + c.getKey() + " [" + i + "] " + rows.get(i).getString("number") + " " + rows.get(i).getString("name"));
+                }
+                out.println("  " + c.getKey() + " selected " + Arrays.toString(((BillList) c).getSelectedRows().getPrimaryKeyValues()));
+            } else if (c instanceof Container && !((Container) c).describe().isEmpty()) {
+                out.println("  " + c.getKey() + " " + ((Container) c).describe());
             } else if (c instanceof TreeView) {
                 out.println("  " + c.getKey() + " tree");
                 ((TreeView) c).describe().forEach(l -> out.println("    " + l));
@@ -300,6 +313,7 @@ public class Console {
             out.println("  enabled " + view.getEnableChanges());
         }
         view.getReportLines().forEach(l -> out.println("  report " + l));
+        view.getClientProxy().getColumns().forEach((k, v) -> out.println("  client columns of " + k + " " + v));
         view.getClientProxy().getEntryProperties().forEach((k, v) -> out.println("  client " + k + " " + JSON.toJSONString(v)));
         if (view.getConfirmMessage() != null) {
             out.println("  confirm open: " + view.getConfirmMessage());

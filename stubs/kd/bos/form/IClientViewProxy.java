@@ -26,4 +26,20 @@ public class IClientViewProxy {
     public Map<String, Object> getEntryProperties() {
         return entryProperties;
     }
+
+    /** The headers of the grid columns last created on the client per grid key (createGridColumns). */
+    @SuppressWarnings("unchecked")
+    public Map<String, List<String>> getColumns() {
+        Map<String, List<String>> columns = new LinkedHashMap<>();
+        for (Object[] action : actions) {
+            Map<String, Object> meta = action[1] instanceof Map ? (Map<String, Object>) action[1] : Map.of();
+            if ("createGridColumns".equals(meta.get("methodname"))) {
+                List<String> headers = new ArrayList<>();
+                Map<String, Object> args = ((Map<String, Object>[]) meta.get("args"))[0];
+                ((List<Map<String, Object>>) args.get("columns")).forEach(c -> headers.add(String.valueOf(c.get("header"))));
+                columns.put((String) meta.get("key"), headers);
+            }
+        }
+        return columns;
+    }
 }

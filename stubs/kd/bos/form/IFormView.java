@@ -1,6 +1,7 @@
 // Stand-in for the platform's form view (host program, not rebuilt).
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -69,4 +70,11 @@ public interface IFormView {
     /** detail and buttons are not shown by the stand-in; customValue comes back in the closed event. */
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
                      ConfirmCallBackListener listener, Map<Integer, String> buttons, String customValue);
+
+    /** A confirm whose links stand in the message at #{0}, #{1}, ...; a link's value comes back as the custom value. */
+    void showConfirm(String message, List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes type,
+                     ConfirmCallBackListener listener);
+
+    /** Makes controls built at run time reachable by getControl. */
+    void createControlIndex(List<Control> controls);
 }

@@ -79,6 +79,9 @@ import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.New;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.form.plugin.FormViewPluginProxy;
+import kd.bos.form.MessageBoxLink;
+import kd.bos.form.container.Container;
 import kd.bos.list.BillList;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.list.ListFilterParameter;
@@ -326,13 +329,19 @@ public class HostView implements IReportView {
     public void selectRows(String key, int... rows) {
         Control c = getControl(key);
         if (c instanceof BillList) {
-            ((BillList) c).selectRows(rows);
+            ((BillList) c).clickRows(rows);
         } else {
             ((EntryGrid) c).selectRows(rows);
             if (rows.length > 0) {
                 model.setEntryCurrentRowIndex(key, rows[0]);
             }
         }
+    }
+
+    /** The user clicks a link of the open confirm: it closes with the link's value. */
+    public void answerLink(String value) {
+        confirmCustomValue = value;
+        answer(MessageBoxResult.Yes);
     }
 
     /** The user answers the open confirm. */
@@ -513,6 +522,8 @@ public class HostView implements IReportView {
                 c = new ProgressBar();
             } else if ("entrygrid".equals(type)) {
                 c = new EntryGrid();
+            } else if ("container".equals(type)) {
+                c = new Container();
             } else if ("tab".equals(type)) {
                 c = new Tab();
             } else if ("tree".equals(type)) {
@@ -593,6 +604,9 @@ public class HostView implements IReportView {
 
     @Override
     public <T> T getService(Class<T> type) {
+        if (type == FormViewPluginProxy.class) {
+            return type.cast(new FormViewPluginProxy(plugins));
+        }
         return type == IClientViewProxy.class ? type.cast(clientProxy) : null;
     }
 
@@ -794,5 +808,25 @@ public class HostView implements IReportView {
                             ConfirmCallBackListener listener, Map<Integer, String> buttons, String customValue) {
         showConfirm(message, options, listener);
         confirmCustomValue = customValue;
+    }
+
+    @Override
+    public void showConfirm(String message, List<MessageBoxLink> links, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener) {
+        for (int i = 0; i < links.size(); i++) {
+            message = message.replace("#{" + i + "}", "[" + links.get(i).getText() + ": " + links.get(i).getValue() + "]");
+        }
+        showConfirm(message, options, listener);
+    }
+
+    @Override
+    public void createControlIndex(List<Control> list) {
+        for (Control c : list) {
+            c.setView(this);
+            controls.put(c.getKey().toLowerCase(), c);
+            if (c instanceof Container) {
+                createControlIndex(((Container) c).getItems());
+            }
+        }
     }
 }

@@ -17,7 +17,10 @@ import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
+import kd.bos.entity.filter.FilterParameter;
 import kd.bos.host.DataStore;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 import kd.bos.orm.query.QFilter;
 
 public class BillList extends Control {
@@ -25,6 +28,9 @@ public class BillList extends Control {
 
     private final List<SetFilterListener> setFilterListeners = new ArrayList<>();
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
+    private boolean multi = true;
+    private boolean clearSelection = true;
     private final Map<Integer, List<String>> hiddenOperations = new LinkedHashMap<>();
     private boolean loaded;
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
@@ -65,7 +71,9 @@ public class BillList extends Control {
         page.addAll(DataStore.get().query(billFormId, all.toArray(new QFilter[0])));
         packager.accept(page);
         rows = page;
-        selectedRows.clear();
+        if (clearSelection) {
+            selectedRows.clear();
+        }
         hiddenOperations.clear();
         loaded = true;
     }
@@ -74,12 +82,43 @@ public class BillList extends Control {
         return rows;
     }
 
-    /** What the user's selection in the client does: rows by their index in the list. */
+    /** What the user's selection in the client does: rows by their index in the list (one on a single-select list). */
     public void selectRows(int... indexes) {
         selectedRows.clear();
-        for (int i : indexes) {
-            selectedRows.add(row(i));
+        for (int i = 0; i < indexes.length && (multi || i < 1); i++) {
+            selectedRows.add(row(indexes[i]));
         }
+    }
+
+    /** The user clicks rows: they become the selection, and the row-click listeners hear of the first. */
+    public void clickRows(int... indexes) {
+        selectRows(indexes);
+        ListRowClickEvent evt = new ListRowClickEvent(this, getCurrentSelectedRowInfo());
+        new ArrayList<>(rowClickListeners).forEach(l -> l.listRowClick(evt));
+    }
+
+    public void addListRowClickListener(ListRowClickListener listener) {
+        rowClickListeners.add(listener);
+    }
+
+    /** The filter the list shows its rows by, in place of the earlier one. */
+    public void setFilterParameter(FilterParameter parameter) {
+        filters = parameter.getFilter() == null ? new ArrayList<>() : new ArrayList<>(List.of(parameter.getFilter()));
+    }
+
+    public void setMulti(boolean multi) {
+        this.multi = multi;
+    }
+
+    /** Whether a refresh drops the selection. */
+    public void setClearSelection(boolean clearSelection) {
+        this.clearSelection = clearSelection;
+    }
+
+    /** Empties the list in the client. */
+    public void clearData() {
+        rows = new ArrayList<>();
+        selectedRows.clear();
     }
 
     private ListSelectedRow row(int i) {

@@ -3,7 +3,9 @@ package kd.bos.form.field.events;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 import kd.bos.list.ListShowParameter;
 
 public class BeforeF7SelectEvent extends EventObject {
@@ -12,6 +14,12 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public BeforeF7SelectEvent(Object source) {
         super(source);
+    }
+
+    /** The field whose F7 is opening: a head field of the form. */
+    public IDataEntityProperty getProperty() {
+        Control c = (Control) getSource();
+        return c.getView().getModel().getDataEntityType().getProperty(c.getKey());
     }
 
     public FormShowParameter getFormShowParameter() {

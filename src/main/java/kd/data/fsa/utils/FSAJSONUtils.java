@@ -2,6 +2,8 @@ package kd.data.fsa.utils;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.List;
+
 import kd.data.disf.utils.IDataJsonUtil;
 
 /**
@@ -26,5 +28,15 @@ public class FSAJSONUtils extends IDataJsonUtil {
             return null;
         }
         return JSON.parseObject(json, type);
+    }
+
+    /**
+     * JSON 数组转为指定类型的列表，空串返回 null
+     */
+    public static <T> List<T> jsonCastToList(String json, Class<T> type) {
+        if (json == null || json.trim().isEmpty()) {
+            return null;
+        }
+        return JSON.parseArray(json, type);
     }
 }
