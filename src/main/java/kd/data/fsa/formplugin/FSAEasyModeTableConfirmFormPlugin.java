@@ -454,7 +454,7 @@ public class FSAEasyModeTableConfirmFormPlugin extends AbstractFormPlugin implem
 
         // The number is checked against existing metadata even when it already failed the format
         // checks above.
-        if(MetadataDao.checkNumber(tableNumber)){
+        if(MetadataDao.checkNumber(FSACommonConstant.buildEntityName(tableNumber))){
             errorString.append('、').append(ResManager.loadKDString("已存在数据表编码相同的数据表，请重新输入", "FSAEasyModeTableConfirmFormPlugin_4", "data-fsa-formplugin", new Object[0]));
         }
 

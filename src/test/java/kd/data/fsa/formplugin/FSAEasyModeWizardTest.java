@@ -1,0 +1,125 @@
+package kd.data.fsa.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.TreeView;
+import kd.bos.host.DataStore;
+import kd.bos.host.FormMeta;
+import kd.bos.host.Host;
+import kd.bos.host.HostView;
+import kd.data.disf.task.IDataWorkTaskManager;
+
+class FSAEasyModeWizardTest {
+    private HostView wizard;
+
+    @BeforeEach
+    void open() {
+        Host.reset();
+        wizard = Host.open("fsa_easy_mode", null);
+    }
+
+    private String step() {
+        return ((Tab) wizard.getControl("wizard_tabap")).getCurrentTab();
+    }
+
+    private String lastMessage() {
+        return wizard.getMessages().get(wizard.getMessages().size() - 1);
+    }
+
+    /** Model MC01, template BS01, the Entity members 上海公司 and 杭州公司: the wizard stands on the table step. */
+    private void toTableStep() {
+        wizard.setValue("module", 5_000_000_001L);
+        wizard.selectRows("billlistap", 0);
+        wizard.click("btn_next");
+        wizard.selectRows("dimension_entry", 0);
+        wizard.itemClick("add");
+        HostView f7 = Host.current();
+        ((TreeView) f7.getControl("membertreeap")).selectNodes(List.of("5000010003", "5000010004"));
+        f7.setValue("memrangdecombo", "10");
+        f7.click("addoneb");
+        f7.click("btnok");
+        wizard.click("btn_next");
+    }
+
+    @Test
+    void aWholeRunFetchesTheTemplateIntoANewTableAndPreviewsIt() throws InterruptedException {
+        wizard.click("btn_next");
+        assertEquals("tip: 请先选择体系。", lastMessage());
+        wizard.setValue("module", 5_000_000_001L);
+        wizard.click("btn_next");
+        assertEquals("tip: 请先选择模板。", lastMessage());
+        wizard.selectRows("billlistap", 0);
+        wizard.click("btn_next");
+        assertEquals("data_dimension_config", step());
+        assertEquals("CNY", wizard.getModel().getValue("currency_number"));
+        wizard.click("btn_next");
+        assertEquals("tip: 组织 为每次必填项，请新增维度成员过滤条件。", lastMessage());
+
+        wizard.click("btn_previous");
+        assertEquals("choose_data_source", step());
+        toTableStep();
+        assertEquals("table_confirm", step());
+        assertEquals(List.of("组织", "科目", "货币资金_1月", "货币资金_2月", "货币资金_3月", "应收账款_1月", "应收账款_2月",
+                "应收账款_3月", "应付账款_1月", "应付账款_2月", "应付账款_3月"),
+                wizard.getClientProxy().getColumns().get("table_preview_entry"));
+        wizard.setValue("tablenumber", "bs01_easy");
+        wizard.click("btnok");
+        assertEquals("data_fetch", step());
+        assertEquals(1, DataStore.get().query("fsa_data_scheme", null).size());
+
+        assertTrue(IDataWorkTaskManager.getInstance().awaitIdle(10_000L));
+        ((ProgressBar) wizard.getControl("progressbarap")).tick();
+        assertEquals("取数已完成。", wizard.getModel().getValue("statustext"));
+        // the column members are matched by their dimension's number: every cell is merged, none ignored
+        assertEquals("已读取：18条，成功合并写入：6条，已忽略：0条，层级补齐：10条，共存入数据表：16条",
+                wizard.getModel().getValue("execution_info"));
+        wizard.click("cancel");
+        wizard.answer(MessageBoxResult.Yes);
+        assertEquals("tip: 取数已完成，无法取消。", lastMessage());
+
+        wizard.click("btn_next");
+        HostView preview = Host.current();
+        assertEquals("fsa_easymode_preview", preview.getFormShowParameter().getFormId());
+        assertEquals("fsa_gdt_bs01_easy", preview.getFormShowParameter().getCustomParam("number"));
+        wizard.click("btncancel");
+        assertNull(Host.page(wizard.getPageId()));
+    }
+
+    @Test
+    void theTableStepChecksTheNumberAgainstTheBuiltEntityAndTheWizardStepsBackAndCancels() {
+        toTableStep();
+        wizard.setValue("tablenumber", "BS-01");
+        wizard.click("btnok");
+        assertEquals("tip: 数据表编码只能包含小写字母、数字和下划线，且字符数小于19。请重新输入", lastMessage());
+        // a table of that number exists as the entity built from it
+        FormMeta.register(JSON.parseObject("{\"id\": \"fsa_gdt_bs01_dup\"}"));
+        wizard.setValue("tablenumber", "bs01_dup");
+        wizard.click("btnok");
+        assertEquals("tip: 已存在数据表编码相同的数据表，请重新输入", lastMessage());
+
+        wizard.click("btn_previous");
+        assertEquals("data_dimension_config", step());
+        wizard.click("btn_previous");
+        assertEquals("choose_data_source", step());
+        wizard.click("btncancel");
+        assertEquals("检测到您有更改的内容，是否直接退出，若退出，将丢失这些更改。", wizard.getConfirmMessage());
+        wizard.answer(MessageBoxResult.No);
+        assertEquals(wizard, Host.page(wizard.getPageId()));
+        wizard.click("btncancel");
+        wizard.answer(MessageBoxResult.Yes);
+        assertNull(Host.page(wizard.getPageId()));
+        assertTrue(DataStore.get().query("fsa_syncparam", null).isEmpty());
+    }
+}
