@@ -32,7 +32,7 @@ class FSATableUtilTest {
         DynamicObjectCollection fields = collection.getDynamicObjectCollection("dataentryentity");
         addField(fields, "entity", "组织", "5", "length", "20");
         addField(fields, "bizdate", "日期", "0", null, null);
-        addField(fields, "amount", "金额", "2", "DefaultValue", "0");
+        addField(fields, "amount", "金额", "2", "DefaultValue", "无");
         SaveServiceHelper.save(new DynamicObject[]{collection});
         DynamicObject syncParam = BusinessDataServiceHelper.newDynamicObject("fsa_syncparam");
         syncParam.set("datacollection", collection.getPkValue());

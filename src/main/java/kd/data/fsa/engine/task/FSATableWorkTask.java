@@ -1,5 +1,7 @@
 package kd.data.fsa.engine.task;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.metadata.dao.MetadataDao;
@@ -66,7 +68,7 @@ public class FSATableWorkTask extends IDataAbstractWorkTask {
     }
 
     /**
-     * 数据集合字段：编码、名称、数据类型（0 日期，2 数值，3 整数，其他为文本），文本的长度和默认值取自参数子分录
+     * 数据集合字段：编码、名称、数据类型（0 日期，2 数值，3 整数，其他为文本），长度和默认值取自参数子分录
      */
     private static void addField(CustomizedFormBuilderInfo info, DynamicObject field) {
         String number = field.getString("dimnumber");
@@ -82,6 +84,10 @@ public class FSATableWorkTask extends IDataAbstractWorkTask {
             }
         }
         String dataType = field.getString("dimdatatype");
+        // 数值字段只取数字默认值
+        if (("2".equals(dataType) || "3".equals(dataType)) && !NumberUtils.isCreatable(defaultValue)) {
+            defaultValue = null;
+        }
         if ("0".equals(dataType)) {
             info.addDateField(number, name);
         } else if ("2".equals(dataType)) {
