@@ -1,0 +1,77 @@
+package kd.data.fsa.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.host.Host;
+import kd.bos.host.HostView;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.data.disf.task.IDataWorkTaskManager;
+import kd.data.fsa.file.TestFiles;
+import kd.data.fsa.model.file.FSAFileInfoModel;
+import kd.data.fsa.utils.FSAJSONUtils;
+
+class FSAGuideFormPluginTest {
+    @TempDir
+    Path dir;
+
+    @BeforeEach
+    void reset() {
+        Host.reset();
+    }
+
+    @Test
+    void aWorkbookIsImportedStepByStepIntoANewTable() throws Exception {
+        ImportWizard w = new ImportWizard();
+        HostView wizard = w.view;
+        wizard.click("btn_next");
+        assertEquals(List.of("tip: 请上传文件"), wizard.getMessages());
+        ((AttachmentPanel) w.step("fsa_fileupload").getControl("attachmentpanelap")).upload(TestFiles.xlsx(dir));
+        wizard.click("btn_next");
+        wizard.click("btn_next");
+
+        HostView mapping = w.step("fsa_fieldmapping");
+        assertEquals("科目", mapping.getModel().getValue("file_srcfield", 1));
+        mapping.setValue("file_srcfield", null, 1);
+        wizard.click("btn_next");
+        assertEquals("tip: 请先选择第2行需要的字段或填写对应的默认值", wizard.getMessages().get(1));
+        mapping.setValue("file_srcfield", "科目", 1);
+        wizard.click("btn_next");
+
+        HostView version = w.step("fsa_choose_import_version");
+        assertEquals(Boolean.TRUE, version.getModel().getValue("create_version"));
+        wizard.click("btn_next");
+        assertEquals("tip: 请先创建数据表", wizard.getMessages().get(2));
+        HostView table = Host.current();
+        assertEquals("fsa_number_name_config", table.getFormShowParameter().getFormId());
+        table.setValue("number", "sales");
+        table.click("btnok");
+        wizard.click("btn_next");
+
+        assertEquals("sales", wizard.getModel().getValue("tablenumber"));
+        wizard.click("btnstartimport");
+        assertTrue(IDataWorkTaskManager.getInstance().awaitIdle(10_000L));
+        ProgressBar bar = wizard.getControl("progressbarap");
+        bar.tick();
+        assertEquals("3/3", wizard.getModel().getValue("importtagvalue"));
+        assertEquals("数据上传完成", wizard.getModel().getValue("importtag"));
+        assertFalse(bar.isRunning());
+        assertEquals(3, QueryServiceHelper.query("fsa_gdt_sales", "id", null).size());
+
+        Path upload = Path.of(java.net.URI.create(FSAJSONUtils.cast((String) wizard.getModel().getValue("stepconfig", 0),
+                FSAFileInfoModel.class).getFileUrl()));
+        wizard.close();
+        assertFalse(Files.exists(upload));
+    }
+}
