@@ -6,6 +6,7 @@ import com.alibaba.fastjson.TypeReference;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
@@ -16,6 +17,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -560,6 +562,8 @@ public class FSAScheduleTaskConfigFormPlugin extends AbstractFormPlugin {
         String days = (String)model.getValue("days");
         String weeks = (String)model.getValue("weeks");
         String months = (String)model.getValue("months");
+        // 先清除已有的日、周、月标记，取消勾选的不再保留
+        Stream.of(CKDATE, CKWEEK, CKMONTH).flatMap(Arrays::stream).forEach(ck -> schDyo.set(ck, "0"));
         // If day 32 is among the selected days, no day flag is written at all. With values 1 to 32
         // only day 32 contains "32". Otherwise day N sets CKDATE[N-1], so "1,15" sets "ckone" and
         // "ckfifteen".
@@ -572,7 +576,7 @@ public class FSAScheduleTaskConfigFormPlugin extends AbstractFormPlugin {
         if (StringUtils.isNotEmpty(weeks)) {
             String[] weekArr = weeks.split(",");
             // Values are 1-based: "1,3,5" sets CKWEEK[0], [2] and [4], that is "cksun", "cktues"
-            // and "ckthur". Flags are only written as "1"; none is reset to "0" here.
+            // and "ckthur".
             for (String week : weekArr) {
                 schDyo.set(CKWEEK[Integer.parseInt(week) - 1], "1");
             }
@@ -679,9 +683,15 @@ public class FSAScheduleTaskConfigFormPlugin extends AbstractFormPlugin {
                 adjustByDayOrWeek(view, model);
                 changeCronFlag = true;
                 break;
+            case "starttime":
             case "endtime":
                 changeCronFlag = true;
                 break;
+            case "days":
+            case "weeks":
+            case "months":
+                // 保存时由复选框汇总写入，不重算执行时间，已选的成员保留
+                return;
             case "plan":
                 if ("def".equals(repeatMode)) {
                     // 前端校验cron的正确性
@@ -780,9 +790,7 @@ public class FSAScheduleTaskConfigFormPlugin extends AbstractFormPlugin {
             }
             changeCronFlag = StringUtils.isNotEmpty(comNo) && StringUtils.isNotEmpty(comWeek);
         }
-        // These prefixes also match the days, weeks and months text fields, so writing those
-        // during save recomputes the cron as well. "day" and "week" cover day1 to day32 and week1
-        // to week7.
+        // "day" and "week" cover day1 to day32 and week1 to week7.
         if (propertyName.startsWith("day") || propertyName.startsWith("week")
                 || propertyName.startsWith("ckhour_")) {
             changeCronFlag = true;

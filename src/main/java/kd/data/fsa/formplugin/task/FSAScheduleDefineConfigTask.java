@@ -69,7 +69,7 @@ public class FSAScheduleDefineConfigTask extends AbstractTask {
                 return;
             }
             Date endTime = schDyo.getDate("endtime");
-            if (curTime.compareTo(endTime) > 0) {
+            if (endTime != null && curTime.compareTo(endTime) > 0) {
                 logger.info("FSA定时取数结束，已经过了失效时间。" + JSON.toJSONString(map));
                 return;
             }

@@ -1,0 +1,43 @@
+package kd.data.fsa.formplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.form.field.ComboEdit;
+import kd.bos.host.Host;
+import kd.bos.host.HostView;
+
+class FSAScheduleNotifyFormPluginTest {
+    @BeforeEach
+    void reset() {
+        Host.reset();
+        ScheduleTestData.syncParam();
+    }
+
+    @Test
+    void notificationOffersEnabledChannelsTakesTheNewestTemplateAndKeepsOnlyEnabledChannels() {
+        HostView form = ScheduleTestData.newSchedule("N1", "n", null, null, null);
+        assertEquals(Set.of("email", "sms"), Set.of(((String) form.getModel().getValue("snotifytype")).split(",")));
+        assertEquals(List.of("email", "sms"), form.<ComboEdit>getControl("snotifytype").getComboItems().stream()
+                .map(i -> i.getValue()).collect(Collectors.toList()));
+        assertEquals("调度计划{name}执行完成", form.getModel().getValue("smsgcontent"));
+
+        form.click("smsgcontent");
+        HostView editor = Host.current();
+        assertEquals("调度计划{name}执行完成", editor.getFormShowParameter().getCustomParam("value"));
+        editor.returnDataToParent(Map.of("customSubject", "取数计划{name}已执行"));
+        editor.close();
+        form.setValue("snotifytype", "wechat,email");
+        form.invokeOperation("save");
+
+        HostView edit = Host.edit("fsa_scheduletaskconfig", form.getModel().getDataEntity().getPkValue());
+        assertEquals("email 取数计划{name}已执行", edit.getModel().getValue("snotifytype") + " " + edit.getModel().getValue("smsgcontent"));
+    }
+}
