@@ -935,7 +935,7 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 		Class<OlapServerDimMemberMetaInfo> clazz = OlapServerDimMemberMetaInfo.class;
 		// Null or empty input returns an empty set without loading anything.
 		if (longNumberCollection == null || longNumberCollection.size() == 0) {
-			return Collections.emptySet();
+			return new HashSet<>();
 		}
 		// Lookup order is this dialog's MEMBERLIST, then a per-dimension cache on the caller's
 		// page, then a load that fills that cache. The private overload passes null module and

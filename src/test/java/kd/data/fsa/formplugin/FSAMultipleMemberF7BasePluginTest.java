@@ -2,6 +2,7 @@ package kd.data.fsa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -66,5 +67,13 @@ class FSAMultipleMemberF7BasePluginTest {
         add(f7, "10", "5000010003", "5000010005");
         f7.click("btnok");
         assertEquals(new TreeSet<>(Set.of("G1", "G11", "G2")), returnedNumbers());
+    }
+
+    @Test
+    void completeMembersOfRowsThatMatchNothingComeBackAsTheHashSetCallersCastTo() {
+        HostView f7 = open(true);
+        add(f7, "20", "5000010003");
+        f7.click("btnok");
+        assertEquals(HashSet.class, parent.closed.getReturnData().getClass());
     }
 }
