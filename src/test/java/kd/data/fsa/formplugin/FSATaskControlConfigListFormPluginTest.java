@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +18,12 @@ class FSATaskControlConfigListFormPluginTest {
     @BeforeEach
     void reset() {
         Host.reset();
+    }
+
+    /** Back to the pool's start sizes, which other tests' work tasks run on. */
+    @AfterEach
+    void restorePool() {
+        IDataWorkTaskManager.getInstance().reset(1, 2);
     }
 
     @Test
