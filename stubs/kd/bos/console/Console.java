@@ -65,6 +65,7 @@ public class Console {
             "close                                   close the current form",
             "switch <pageId or formId>               go to another open form (the last opened of that form)",
             "tick <progress bar>                     one tick of the client on a running progress bar",
+            "sleep <ms>                              let time pass, as a user does while background work runs",
             "filterf7 <field>                        open the F7 of a list filter field",
             "search <key> [text]                     enter text in a search box",
             "f7 <field>                              open the lookup list of a base-data field (pick: select, click btnok)",
@@ -184,6 +185,13 @@ public class Console {
             case "switch":
                 Host.setCurrent(Host.page(arg) != null ? Host.page(arg) : Host.pages().stream()
                         .filter(v -> v.getFormShowParameter().getFormId().equalsIgnoreCase(arg)).reduce((a, b) -> b).orElseThrow());
+                break;
+            case "sleep":
+                try {
+                    Thread.sleep(Long.parseLong(arg));
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
                 break;
             case "tick":
                 ProgressBar bar = view.getControl(arg);

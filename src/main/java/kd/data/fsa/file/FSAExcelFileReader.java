@@ -63,7 +63,8 @@ public class FSAExcelFileReader extends FSASupFileReader {
                 if (DateUtil.isCellDateFormatted(cell)) {
                     return cell.getDateCellValue();
                 }
-                return new BigDecimal(String.valueOf(cell.getNumericCellValue())).stripTrailingZeros();
+                BigDecimal number = new BigDecimal(String.valueOf(cell.getNumericCellValue())).stripTrailingZeros();
+                return number.scale() < 0 ? number.setScale(0) : number;
             case STRING:
                 String s = cell.getStringCellValue().trim();
                 return s.isEmpty() ? null : s;

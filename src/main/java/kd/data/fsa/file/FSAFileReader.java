@@ -20,7 +20,7 @@ public interface FSAFileReader {
     FSAFileInfoModel getFileInfoOnSheet(FSAFileInfoModel fileInfo, String sheetName, Integer titleRow, Integer previewRows);
 
     /**
-     * 读取一个工作表标题行以下的全部数据行；文件已无法读取时返回 null
+     * 读取工作表（fileInfo 的 sheetName）的标题行（titleRow）及其下的全部数据行；文件已无法读取时返回 null
      */
     List<Object[]> getDataRows(FSAFileInfoModel fileInfo);
 

@@ -108,7 +108,7 @@ public abstract class FSASupFileReader implements FSAFileReader {
         if (rows == null) {
             return null;
         }
-        return title < rows.size() ? new ArrayList<>(rows.subList(title, rows.size())) : new ArrayList<>();
+        return title <= rows.size() ? new ArrayList<>(rows.subList(title - 1, rows.size())) : new ArrayList<>();
     }
 
     private List<Object[]> readSheet(String fileUrl, String sheetName) {

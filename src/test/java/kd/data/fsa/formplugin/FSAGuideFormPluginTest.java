@@ -12,11 +12,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.data.disf.cache.DistributeCache;
+import kd.data.disf.cache.IDataCacheModule;
 import kd.data.disf.task.IDataWorkTaskManager;
 import kd.data.fsa.file.TestFiles;
 import kd.data.fsa.model.file.FSAFileInfoModel;
@@ -69,9 +72,30 @@ class FSAGuideFormPluginTest {
         assertFalse(bar.isRunning());
         assertEquals(3, QueryServiceHelper.query("fsa_gdt_sales", "id", null).size());
 
-        Path upload = Path.of(java.net.URI.create(FSAJSONUtils.cast((String) wizard.getModel().getValue("stepconfig", 0),
-                FSAFileInfoModel.class).getFileUrl()));
+        String fileUrl = FSAJSONUtils.cast((String) wizard.getModel().getValue("stepconfig", 0), FSAFileInfoModel.class).getFileUrl();
+        DistributeCache cache = DistributeCache.getCache(IDataCacheModule.FSA);
+        cache.put("fsa_" + wizard.getPageCache().get("pageCacheTaskId"), "1/3");
         wizard.close();
-        assertFalse(Files.exists(upload));
+        wizard.answer(MessageBoxResult.No);
+        wizard.close();
+        wizard.answer(MessageBoxResult.Yes);
+        assertEquals("stop", cache.get("fsa_stop_" + fileUrl));
+        assertFalse(Files.exists(Path.of(java.net.URI.create(fileUrl))));
+    }
+
+    @Test
+    void anEmptySheetIsNotImported() throws Exception {
+        ImportWizard w = new ImportWizard().withTable();
+        HostView preview = w.upTo(TestFiles.xlsx(dir), "fsa_offlinedata_preview");
+        preview.setValue("choosesheet", "说明");
+        preview.click("refresh");
+        w.view.click("btn_next");
+        HostView mapping = w.step("fsa_fieldmapping");
+        mapping.setValue("default_value", "2024-01-31", 0);
+        mapping.setValue("default_value", "收入", 1);
+        w.upTo(null, "fsa_choose_import_version");
+        w.view.click("btn_next");
+        w.view.click("btnstartimport");
+        assertEquals(List.of("tip: 文件中没有数据。"), w.view.getMessages());
     }
 }

@@ -27,11 +27,12 @@ class ImportWizard {
         return this;
     }
 
-    /** Uploads the file and goes on to the step form (fsa_offlinedata_preview, fsa_fieldmapping, ...). */
+    /** Uploads the file (if any) and goes on to the step form (fsa_offlinedata_preview, fsa_fieldmapping, ...). */
     HostView upTo(Path file, String formId) {
-        ((AttachmentPanel) step("fsa_fileupload").getControl("attachmentpanelap")).upload(file);
-        view.click("btn_next");
-        while (!formId.equals(Host.current().getFormShowParameter().getFormId())) {
+        if (file != null) {
+            ((AttachmentPanel) step("fsa_fileupload").getControl("attachmentpanelap")).upload(file);
+        }
+        for (int i = 0; i < 4 && (i == 0 || !formId.equals(Host.current().getFormShowParameter().getFormId())); i++) {
             view.click("btn_next");
         }
         return Host.current();

@@ -71,9 +71,7 @@ public class FSAFileImportWorkTask extends IDataAbstractWorkTask {
         status = new IDataSimpleWorkTaskStatisticStatus(getTaskId());
         logId = FSASyncTaskLogHelper.createSyncLog(getTaskId(), meta.getSyncParamId(), meta.getTaskType());
         FSAFileInfoModel fileInfo = meta.getFileInfo();
-        FSASupFileReader reader = FSAFileReaderFactory.getFileReader(fileInfo.getFileName());
-        FSAFileInfoModel sheet = reader.getFileInfoOnSheet(fileInfo, fileInfo.getSheetName(), fileInfo.getTitleRow(), 0);
-        List<Object[]> rows = sheet == null ? null : reader.getDataRows(sheet);
+        List<Object[]> rows = FSAFileReaderFactory.getFileReader(fileInfo.getFileName()).getDataRows(fileInfo);
         if (rows == null) {
             throw new IllegalStateException(ResManager.loadKDString("文件已过期，请重新上传文件。",
                     "FSAFileImportWorkTask_0", "data-fsa-formplugin"));
@@ -84,6 +82,11 @@ public class FSAFileImportWorkTask extends IDataAbstractWorkTask {
             throw new IllegalStateException(String.format(ResManager.loadKDString("数据表[%s]不存在",
                     "FSAFileImportWorkTask_1", "data-fsa-formplugin"), meta.getTableNumber()));
         }
+        List<String> columns = new ArrayList<>();
+        for (Object title : rows.isEmpty() ? new Object[0] : rows.remove(0)) {
+            columns.add(title == null ? "" : FSASupFileReader.text(title));
+        }
+        int titleRow = fileInfo.getTitleRow() == null ? 1 : fileInfo.getTitleRow();
         total = rows.size();
         status.addTaskStatisticsPoints(0, total);
         Map<String, Set<String>> members = new LinkedHashMap<>();
@@ -92,7 +95,7 @@ public class FSAFileImportWorkTask extends IDataAbstractWorkTask {
             if (r % BATCH == 0 && stopped()) {
                 return;
             }
-            DynamicObject data = toData(entityType, sheet.getColumnList(), rows.get(r), r + sheet.getTitleRow() + 1, members);
+            DynamicObject data = toData(entityType, columns, rows.get(r), r + titleRow + 1, members);
             if (data != null) {
                 batch.add(data);
             }
@@ -211,10 +214,14 @@ public class FSAFileImportWorkTask extends IDataAbstractWorkTask {
         return true;
     }
 
+    /**
+     * 新版本的数据全部由本次导入写入，按版本删除；已有版本只删除本次写入的记录
+     */
     private void deleteWritten() {
         if (!written.isEmpty()) {
             DeleteServiceHelper.delete(FSACommonConstant.buildEntityName(meta.getTableNumber()),
-                    new QFilter("id", "in", written).toArray());
+                    Boolean.TRUE.equals(meta.getCreateVersion()) ? new QFilter("version", "=", meta.getVersion()).toArray()
+                            : new QFilter("id", "in", written).toArray());
             written.clear();
         }
     }
