@@ -721,6 +721,11 @@ public class HostView implements IReportView {
             case "close":
                 close();
                 return new OperationResult(true, List.of());
+            case "deleteentry":
+                String entry = meta.getOperationType(key);
+                model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
+                ((EntryGrid) getControl(entry)).clearEntryState();
+                return new OperationResult(true, List.of());
             default:
                 return new OperationResult(true, List.of());
         }
