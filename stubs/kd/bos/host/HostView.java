@@ -351,6 +351,9 @@ public class HostView implements IReportView {
             return;
         }
         ListShowParameter p = (ListShowParameter) evt.getFormShowParameter();
+        if (c instanceof BasedataEdit && ((BasedataEdit) c).getQFilter() != null) {
+            p.getListFilterParameter().getQFilters().add(((BasedataEdit) c).getQFilter());
+        }
         p.setFormId("bos_listf7");
         p.setBillFormId(property(meta.getEntityType(), field).getRefEntity());
         p.setLookUp(true);

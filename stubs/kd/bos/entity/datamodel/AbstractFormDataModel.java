@@ -230,6 +230,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         currentRows.put(entry.toLowerCase(), row);
     }
 
+    /** The client is told of the new current row too; the stand-in keeps no client state for it. */
+    public void setEntryCurrentRowIndex(String entry, int row, boolean fireEvent) {
+        setEntryCurrentRowIndex(entry, row);
+    }
+
     @Override
     public DynamicObjectCollection getEntryEntity(String entry) {
         return rows(entryType(entry));

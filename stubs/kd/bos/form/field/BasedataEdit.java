@@ -1,5 +1,5 @@
 // Stand-in for the platform's base-data field control (host program, not rebuilt): its F7 lists the records of
-// the field's entity that the before-F7 listeners' filters keep.
+// the field's entity that its own filter and the before-F7 listeners' filters keep.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -8,9 +8,19 @@ import java.util.List;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends Control {
     private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
+    private QFilter qFilter;
+
+    public QFilter getQFilter() {
+        return qFilter;
+    }
+
+    public void setQFilter(QFilter qFilter) {
+        this.qFilter = qFilter;
+    }
 
     /** A listener from the same place (the same class) replaces the one added on an earlier request. */
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {

@@ -66,6 +66,9 @@ public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener {
     public void afterBindData(EventObject e) {
     }
 
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
