@@ -57,6 +57,7 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.container.TabPage;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -496,6 +497,8 @@ public class HostView implements IReportView {
                 c = new Tab();
             } else if ("tree".equals(type)) {
                 c = new TreeView();
+            } else if ("tabpage".equals(type)) {
+                c = new TabPage();
             } else if ("combo".equals(type) || p != null && "combo".equals(p.getType())) {
                 c = new ComboEdit();
             } else if ("button".equals(type)) {
