@@ -12,7 +12,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.host.CubeServer;
+import kd.bcm.olap.OlapCubeServer;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -46,16 +46,10 @@ public class FSABcmDataProvider {
     private static final int FILTER_BY_SCENARIO = 1;
 
     /**
-     * 多维库单元格中数值的键
+     * 按各维度成员查询多维库（cube 为体系编码）：每个有数的成员组合一个单元格；未给成员的维度按数据中的成员返回
      */
-    public static final String CUBE_VALUE = CubeServer.VALUE;
-
-    /**
-     * 按各维度成员查询多维库（cube 为体系编码）：每个有数的成员组合一个单元格，维度编码 → 成员编码，数值在 CUBE_VALUE；
-     * 未给成员的维度按数据中的成员返回
-     */
-    public static List<Map<String, Object>> queryCubeData(String cube, Map<String, ? extends Collection<String>> members) {
-        return CubeServer.query(cube, members);
+    public static List<OlapCubeServer.Cell> queryCubeData(String cube, Map<String, ? extends Collection<String>> members) {
+        return OlapCubeServer.query(cube, members);
     }
 
     private FSABcmDataProvider() {

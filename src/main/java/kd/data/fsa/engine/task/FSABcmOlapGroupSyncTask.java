@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import kd.bcm.olap.OlapCubeServer;
 import kd.bos.dataentity.resource.ResManager;
 import kd.data.disf.enums.FSAStatusEnum;
 import kd.data.disf.task.IDataAbstractWorkTask;
@@ -155,7 +155,7 @@ public class FSABcmOlapGroupSyncTask extends IDataAbstractWorkTask {
                 return;
             }
             long start = System.currentTimeMillis();
-            List<Map<String, Object>> cells = FSABcmDataProvider.queryCubeData(param.getModelNumber(), filter);
+            List<OlapCubeServer.Cell> cells = FSABcmDataProvider.queryCubeData(param.getModelNumber(), filter);
             long[] counts = plan.writeRows(cells, meta.getVersion());
             status.addTaskProcRec(0, cells.size());
             status.addTaskProcRec(1, counts[0]);

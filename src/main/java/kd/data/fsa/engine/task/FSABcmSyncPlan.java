@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bcm.olap.OlapCubeServer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.orm.query.QFilter;
@@ -28,11 +29,6 @@ import kd.data.fsa.utils.FSADataCollectionHelper;
  * 源维度成员条件）、各源维度的过滤成员和需要层级补齐的字段；据此拆分批次、把多维库单元格合并为数据表行并做层级补齐。
  */
 class FSABcmSyncPlan {
-    /**
-     * 多维库单元格中数值的键
-     */
-    static final String CELL_VALUE = FSABcmDataProvider.CUBE_VALUE;
-
     private final Long syncParamId;
     private final String entityName;
     private Long moduleId;
@@ -130,17 +126,18 @@ class FSABcmSyncPlan {
     /**
      * 单元格按维度字段合并为数据表行，数值计入满足成员条件的组合度量；返回 [写入行数, 忽略的单元格数]
      */
-    long[] writeRows(List<Map<String, Object>> cells, Long version) {
+    long[] writeRows(List<OlapCubeServer.Cell> cells, Long version) {
         Map<List<String>, DynamicObject> rows = new LinkedHashMap<>();
         long ignored = 0;
-        for (Map<String, Object> cell : cells) {
+        for (OlapCubeServer.Cell cell : cells) {
+            Map<String, String> members = cell.getMembers();
             List<String> key = new ArrayList<>();
-            keyFields.values().forEach(srcDim -> key.add(String.valueOf(cell.get(srcDim))));
+            keyFields.values().forEach(srcDim -> key.add(members.get(srcDim)));
             boolean matched = false;
             for (Map.Entry<String, Map<String, String>> comb : combinations.entrySet()) {
-                if (comb.getValue().entrySet().stream().allMatch(c -> c.getValue().equals(cell.get(c.getKey())))) {
+                if (comb.getValue().entrySet().stream().allMatch(c -> c.getValue().equals(members.get(c.getKey())))) {
                     DynamicObject row = rows.computeIfAbsent(key, k -> newRow(k, version));
-                    row.set(comb.getKey(), decimal(row.get(comb.getKey())).add(decimal(cell.get(CELL_VALUE))));
+                    row.set(comb.getKey(), decimal(row.get(comb.getKey())).add(cell.getValue()));
                     matched = true;
                 }
             }
