@@ -74,11 +74,13 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.New;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
+import kd.bos.mvc.bill.BillModel;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
@@ -133,8 +135,7 @@ public class HostView implements IReportView {
         this.listView = listView;
         parameter.getCustomParams().replaceAll((k, v) -> toClient(v));
         MainEntityType type = listView ? new MainEntityType("bos_list", null) : meta.getEntityType();
-        this.model = new AbstractFormDataModel(type, this::firePropertyChanged) {
-        };
+        this.model = new BillModel(type, this::firePropertyChanged);
         for (String className : listView ? meta.getListPlugins() : meta.getPlugins()) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
@@ -251,18 +252,19 @@ public class HostView implements IReportView {
     }
 
     /**
-     * A click on a link: in a list on a row's link (a lookup list then returns that row), in a form on an entry
-     * field's link, which makes the row the entry's current row, or on a row of a list inside the form.
+     * A click on a link: in a list on a row's link, which selects the row (a lookup list then returns it), in a
+     * form on an entry field's link, which makes the row the entry's current row, or on a row of a list inside the form.
      */
     public void hyperLink(String field, int row) {
         if (listView) {
+            selectRows(BillList.KEY, row);
             HyperLinkClickArgs args = new HyperLinkClickArgs(this, field, row);
             plugins.forEach(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
             if (args.isCancel()) {
                 Host.log(meta.getId() + ": link " + field + " cancelled");
             } else if (isLookUp()) {
-                selectRows(BillList.KEY, row);
-                click("btnok");
+                returnDataToParent(((BillList) getControl(BillList.KEY)).getSelectedRows());
+                close();
             }
             return;
         }
@@ -392,11 +394,23 @@ public class HostView implements IReportView {
 
     /**
      * The platform builds the plug-ins on each request and runs registerListener with the model as it is then, so
-     * listeners see the current values; controls replace a listener from the same place with the new one.
+     * the search and before-F7 listeners see the current values: they replace those of the earlier request. What
+     * the run adds to other controls is dropped; their listeners stay as registered when the form opened.
      */
     private void relisten() {
-        EventObject e = new EventObject(this);
-        plugins.forEach(p -> p.registerListener(e));
+        Map<String, Control> kept = new HashMap<>(controls);
+        controls.clear();
+        plugins.forEach(p -> p.registerListener(new EventObject(this)));
+        controls.forEach((k, fresh) -> {
+            Control old = kept.putIfAbsent(k, fresh);
+            if (old instanceof Search && fresh instanceof Search) {
+                ((Search) old).listenAs((Search) fresh);
+            } else if (old instanceof BasedataEdit && fresh instanceof BasedataEdit) {
+                ((BasedataEdit) old).listenAs((BasedataEdit) fresh);
+            }
+        });
+        controls.clear();
+        controls.putAll(kept);
     }
 
     /** A field of the form or of one of its entries. */
@@ -503,6 +517,8 @@ public class HostView implements IReportView {
                 c = new ComboEdit();
             } else if ("button".equals(type)) {
                 c = new Button();
+            } else if ("textedit".equals(type)) {
+                c = new TextEdit();
             } else if ("search".equals(type)) {
                 c = new Search();
             } else if ("label".equals(type)) {

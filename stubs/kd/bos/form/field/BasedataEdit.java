@@ -11,7 +11,7 @@ import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends Control {
-    private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
+    private List<BeforeF7SelectListener> listeners = new ArrayList<>();
     private QFilter qFilter;
 
     public QFilter getQFilter() {
@@ -22,14 +22,17 @@ public class BasedataEdit extends Control {
         this.qFilter = qFilter;
     }
 
-    /** A listener from the same place (the same class) replaces the one added on an earlier request. */
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
-        listeners.removeIf(l -> l.getClass() == listener.getClass());
         listeners.add(listener);
     }
 
     /** What opening the F7 does: the listeners see the event before the list opens. */
     public void beforeF7Select(BeforeF7SelectEvent e) {
         new ArrayList<>(listeners).forEach(l -> l.beforeF7Select(e));
+    }
+
+    /** The listeners registered on a later request replace these. */
+    public void listenAs(BasedataEdit later) {
+        listeners = later.listeners;
     }
 }
