@@ -278,7 +278,14 @@ public class Console {
             out.println("  " + record(view.getModel().getDataEntity()));
         }
         for (Control c : view.getControls()) {
-            if (c instanceof EntryGrid && ((EntryGrid) c).getSelectRows().length > 0) {
+            if (c instanceof BillList && !view.isListView()) {
+                BillList list = (BillList) c;
+                List<DynamicObject> rows = list.getRows();
+                for (int i = 0; i < rows.size(); i++) {
+                    List<String> hidden = list.getHiddenOperations().get(i);
+                    out.println("  " + c.getKey() + "[" + i + "] " + record(rows.get(i)) + (hidden == null ? "" : " hidden " + hidden));
+                }
+            } else if (c instanceof EntryGrid && ((EntryGrid) c).getSelectRows().length > 0) {
                 out.println("  " + c.getKey() + " selected " + Arrays.toString(((EntryGrid) c).getSelectRows()));
             } else if (c instanceof Label && ((Label) c).getText() != null) {
                 out.println("  " + c.getKey() + ": " + ((Label) c).getText());

@@ -305,7 +305,25 @@ public class HostView implements IReportView {
     }
 
     public void setValue(String field, Object value, int row) {
+        String entry = entryOf(meta.getEntityType(), field);
+        if (entry != null) {
+            model.setEntryCurrentRowIndex(entry, row);
+        }
         model.setValue(field, value, row);
+    }
+
+    /** The entry or sub-entry that holds a field; editing a cell makes its row the current one. */
+    private static String entryOf(DynamicObjectType type, String field) {
+        for (IDataEntityProperty p : type.getProperties()) {
+            DynamicObjectType item = ((DynamicProperty) p).getItemType();
+            if (item != null) {
+                String inner = item.getProperty(field) != null ? item.getName() : entryOf(item, field);
+                if (inner != null) {
+                    return inner;
+                }
+            }
+        }
+        return null;
     }
 
     /** The user adds a row to an entry. */
@@ -496,13 +514,13 @@ public class HostView implements IReportView {
             String type = meta.getControlType(k);
             DynamicProperty p = listView ? null : (DynamicProperty) meta.getEntityType().getProperty(k);
             Control c;
-            if (BillList.KEY.equals(k) || "billlist".equals(type)) {
+            if (type != null && type.startsWith("billlist:")) {
+                c = new BillList();
+                ((BillList) c).setBillFormId(type.substring("billlist:".length()));
+            } else if (BillList.KEY.equals(k) || "billlist".equals(type)) {
                 c = new BillList();
             } else if ("treeentrygrid".equals(type)) {
                 c = new TreeEntryGrid();
-            } else if (type != null && type.startsWith("billlist:")) {
-                c = new BillList();
-                ((BillList) c).setBillFormId(type.substring("billlist:".length()));
             } else if ("progressbar".equals(type)) {
                 c = new ProgressBar();
             } else if ("entrygrid".equals(type)) {

@@ -65,7 +65,10 @@ public class BillList extends Control {
         page.addAll(DataStore.get().query(billFormId, all.toArray(new QFilter[0])));
         packager.accept(page);
         rows = page;
-        selectedRows.clear();
+        // the rows still shown stay selected
+        List<Object> pks = new ArrayList<>();
+        rows.forEach(r -> pks.add(r.getPkValue()));
+        selectedRows.removeIf(r -> !pks.contains(r.getPrimaryKeyValue()));
         hiddenOperations.clear();
         loaded = true;
     }

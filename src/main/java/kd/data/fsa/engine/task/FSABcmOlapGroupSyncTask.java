@@ -57,9 +57,6 @@ public class FSABcmOlapGroupSyncTask extends IDataAbstractWorkTask {
             plan.deleteVersionData(meta.getVersion());
         }
         List<Map<String, Set<String>>> batches = plan.splitBatches();
-        // 每个批次一个进度点，层级补齐一个进度点
-        status.addTaskStatisticsPoints(0, batches.size() + 1);
-        consumer.consume(status);
         remaining.set(batches.size());
         for (Map<String, Set<String>> filter : batches) {
             IDataWorkTaskManager.getInstance().submit(new BatchTask(filter));
@@ -113,7 +110,6 @@ public class FSABcmOlapGroupSyncTask extends IDataAbstractWorkTask {
         if (error != null) {
             failure = error;
         }
-        status.addTaskStatisticsPoints(1, 0);
         consumer.consume(status);
         if (remaining.decrementAndGet() > 0) {
             return;
@@ -156,7 +152,11 @@ public class FSABcmOlapGroupSyncTask extends IDataAbstractWorkTask {
             }
             long start = System.currentTimeMillis();
             List<OlapCubeServer.Cell> cells = FSABcmDataProvider.queryCubeData(param.getModelNumber(), filter);
+            // 进度点为单元格数：查询后计入总数，写入后计入完成数
+            status.addTaskStatisticsPoints(0, cells.size());
+            consumer.consume(status);
             long[] counts = plan.writeRows(cells, meta.getVersion());
+            status.addTaskStatisticsPoints(cells.size(), 0);
             status.addTaskProcRec(0, cells.size());
             status.addTaskProcRec(1, counts[0]);
             status.addTaskProcRec(2, counts[1]);

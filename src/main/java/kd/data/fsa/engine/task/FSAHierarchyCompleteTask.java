@@ -20,19 +20,13 @@ public class FSAHierarchyCompleteTask extends IDataAbstractWorkTask {
     private Long logId;
 
     public FSAHierarchyCompleteTask(FSAWorkTaskMeta meta) {
-        this(meta, newStatus(meta.getTaskId()));
+        this(meta, new IDataSimpleWorkTaskStatisticStatus(meta.getTaskId()));
     }
 
     FSAHierarchyCompleteTask(FSAWorkTaskMeta meta, IDataSimpleWorkTaskStatisticStatus status) {
         super(meta.getTaskId());
         this.meta = meta;
         this.status = status;
-    }
-
-    private static IDataSimpleWorkTaskStatisticStatus newStatus(Long taskId) {
-        IDataSimpleWorkTaskStatisticStatus status = new IDataSimpleWorkTaskStatisticStatus(taskId);
-        status.addTaskStatisticsPoints(0, 1);
-        return status;
     }
 
     @Override
@@ -45,7 +39,6 @@ public class FSAHierarchyCompleteTask extends IDataAbstractWorkTask {
                 .completeHierarchy(meta.getVersion());
         status.addTaskProcRec(4, completed);
         status.addTaskExecutionTime(System.currentTimeMillis() - start);
-        status.addTaskStatisticsPoints(1, 0);
         FSASyncTaskLogHelper.updateSyncLog(logId, FSAStatusEnum.SUCCESS, null);
         status.end(false, null);
         consumer.taskEnd(status, FSAStatusEnum.SUCCESS);
