@@ -92,6 +92,8 @@ public class FSARptDataSyncTaskListPlugin extends AbstractListPlugin {
                 // 删除成功之后需要将界面选中的行清空并且刷新
                 this.getSelectedRows().clear();
                 view.invokeOperation("refresh");
+                // The finished tasks are deleted above; the standard delete would also remove the unfinished ones.
+                e.setCancel(true);
             }
         }
     }

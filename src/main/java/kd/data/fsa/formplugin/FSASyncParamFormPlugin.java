@@ -1,5 +1,6 @@
 package kd.data.fsa.formplugin;
 
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -237,7 +238,7 @@ public class FSASyncParamFormPlugin extends  AbstractFormPlugin implements RowCl
                     //判断memberStr是否为空，为空为首条数据，不为空就往后拼接
                     if(StringUtils.isNotEmpty(memberStr)) {
                         //去重+拼接
-                        if(!memberStr.contains(srcFieldMemNumber)) {
+                        if(!Arrays.asList(memberStr.split(",")).contains(srcFieldMemNumber)) {
                             memberStr = memberStr + "," + srcFieldMemNumber;
                         }
                     } else {

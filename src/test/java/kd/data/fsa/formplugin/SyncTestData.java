@@ -1,9 +1,14 @@
 package kd.data.fsa.formplugin;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.host.Host;
+import kd.bos.host.HostView;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.data.disf.task.IDataWorkTaskManager;
 
 /**
  * 测试数据：取 MC01 体系的数据集合（组织、期间两个维度字段，现金、收入两个组合度量）及其取数参数
@@ -67,5 +72,20 @@ final class SyncTestData {
         }
         SaveServiceHelper.save(new DynamicObject[]{param});
         return (Long) param.getPkValue();
+    }
+
+    /** Fetches now for the given entities, as the fetch dialog does, and waits for the tasks; returns the version. */
+    static Long fetch(Long paramId, String... entities) throws InterruptedException {
+        HostView form = Host.open("fsa_syncparamtask", Map.of("syncparam_id", paramId));
+        for (String entity : entities) {
+            int row = form.newEntryRow("subentryentity");
+            form.setValue("membernumber", entity, row);
+            form.setValue("membername", entity + "公司", row);
+        }
+        form.click("btnok");
+        if (!IDataWorkTaskManager.getInstance().awaitIdle(20_000L)) {
+            throw new IllegalStateException("fetch did not end");
+        }
+        return (Long) form.getModel().getValue("version");
     }
 }
