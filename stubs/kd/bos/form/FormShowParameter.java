@@ -18,6 +18,7 @@ public class FormShowParameter {
     private String caption;
     private String parentPageId;
     private CloseCallBack closeCallBack;
+    private boolean hasRight;
     private OperationStatus status = OperationStatus.ADDNEW;
 
     public OperationStatus getStatus() {
@@ -78,5 +79,14 @@ public class FormShowParameter {
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {
         this.closeCallBack = closeCallBack;
+    }
+
+    /** Whether the opener has checked the user's right to the form (the stand-in checks none itself). */
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
     }
 }
