@@ -194,7 +194,7 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
         model.setEntryCurrentRowIndex("data_entry", 0);
         this.linkageIfHierarchy();
         final DynamicObjectCollection entryEntity = model.getEntryEntity("output_fields_entry");
-        if ((entryEntity != null) && entryEntity.isEmpty()) {
+        if (dataCollection != null && (entryEntity != null) && entryEntity.isEmpty()) {
             refreshOutputFieldList(0);
         }
         // The reconciliation above must not count as a user edit, so the dirty flag is cleared

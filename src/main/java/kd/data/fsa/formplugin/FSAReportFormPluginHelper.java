@@ -330,8 +330,8 @@ public class FSAReportFormPluginHelper {
                 int pageIndex = (int) model.getValue("pageindex");
                 int pageRows = Integer.parseInt((String) model.getValue("pagerows"));
                 // This is the page count rounded up. 45 rows at 20 per page gives 3; 40 gives 2.
-                // Zero rows gives 0 here, and this method does not raise it to 1.
-                int pageSize = totalRows % pageRows != 0 ? (totalRows / pageRows) + 1 : (totalRows / pageRows);
+                // Zero rows gives 1 page, as in updatePageParam.
+                int pageSize = Math.max(1, totalRows % pageRows != 0 ? (totalRows / pageRows) + 1 : (totalRows / pageRows));
                 if (pageIndex > pageSize) {
                     model.setValue("pageindex", pageSize);
                 } else if (pageIndex < 1) {
@@ -371,13 +371,13 @@ public class FSAReportFormPluginHelper {
                 break;
             case "previouspage": //上页
                 // The enable flags follow the new index, not the old one.
-                int previousPageIndex = pageIndex > 0 ? pageIndex - 1 : 1;
+                int previousPageIndex = pageIndex > 1 ? pageIndex - 1 : 1;
                 model.setValue("pageindex", previousPageIndex);
                 view.setEnable(Boolean.valueOf(previousPageIndex != 1), new String[]{"firstpage", "previouspage"});
                 view.setEnable(Boolean.valueOf(previousPageIndex < pageSize), new String[]{"nextpage", "lastpage"});
                 break;
             case "nextpage": //下页
-                int nextPageIndex = pageIndex > pageSize ? pageSize : pageIndex + 1;
+                int nextPageIndex = pageIndex >= pageSize ? pageSize : pageIndex + 1;
                 model.setValue("pageindex", nextPageIndex);
                 view.setEnable(Boolean.valueOf(nextPageIndex > 1), new String[]{"firstpage", "previouspage"});
                 view.setEnable(Boolean.valueOf(nextPageIndex < pageSize), new String[]{"nextpage", "lastpage"});
@@ -823,8 +823,8 @@ public class FSAReportFormPluginHelper {
         String sourceFileUrl = dir + (dir.endsWith(File.separator) ? "" : File.separator) + sourceFileName;
         String zipFileName = String.format("%s_%s.zip", entityName, fileNameFormat);
         String zipFileUrl = dir + (dir.endsWith(File.separator) ? "" : File.separator) + zipFileName;
-        // getName drops the directory part, so both files are opened by bare name, not under dir.
-        String checkedSourceFileUrl = FilenameUtils.getName(sourceFileUrl);
+        // getName keeps only the file name, and both files are opened under dir.
+        String checkedSourceFileUrl = new File(dir, FilenameUtils.getName(sourceFileUrl)).getPath();
         File sourceFile = new File(checkedSourceFileUrl);
         File zipFile = null;
         BufferedWriter sourceBw = null;
@@ -851,7 +851,7 @@ public class FSAReportFormPluginHelper {
                 sourceBw.newLine();
                 batchWriteDataToFile(view, entityName, selectFields, filter.toArray(), selectFieldSize, rowKeyFieldNames, removeDuplicateData, sourceBw);
                 sourceFis = new FileInputStream(sourceFile);
-                zipFile = new File(FilenameUtils.getName(zipFileUrl));
+                zipFile = new File(dir, FilenameUtils.getName(zipFileUrl));
                 zipZos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
                 byte[] buf = new byte[1024 * 10];
                 long readLength = ZipStreamHelper.compressInputStream(sourceFis, zipZos, sourceFile.getName(), true, buf);

@@ -11,11 +11,15 @@ import kd.data.disf.utils.CustomizedDynamicFormBuilderUtil;
 import kd.data.disf.utils.CustomizedFormBuilderInfo;
 import kd.data.fsa.utils.FSADataversionUtils;
 
-/** A sync parameter with a generated data table (entity, account, amount) holding two versions, and a scheme on it. */
+/**
+ * A data collection on the sample consolidation model (dimensions entity and account, measure amount), its sync
+ * parameter with a generated data table holding two versions, and a scheme on it.
+ */
 public final class ReportTestData {
     static final long OLD = 20240101000000L;
     static final long NEW = 20240201000000L;
 
+    public final long collectionId;
     public final long syncParamId;
     public final long schemeId;
 
@@ -30,30 +34,50 @@ public final class ReportTestData {
         table.addDecimalField("amount", "金额", null);
         CustomizedDynamicFormBuilderUtil.saveEntityMetaDataAndCreateTable(table);
 
+        DynamicObject collection = BusinessDataServiceHelper.newDynamicObject("fsa_data_collection");
+        collection.set("number", "C1");
+        collection.set("datasrctype", "bcmParamSource");
+        collection.set("paramsrc_tag", "{\"moduleId\":5000000001,\"OrgView\":5000000201}");
+        collection.set("enable", "1");
+        DynamicObjectCollection dims = collection.getDynamicObjectCollection("dataentryentity");
+        String[][] fields = {{"entity", "组织", "1", "Entity"}, {"account", "科目", "1", "Account"}, {"amount", "金额", "2", ""}};
+        for (String[] f : fields) {
+            DynamicObject dim = new DynamicObject(dims.getDynamicObjectType());
+            dim.set("dimnumber", f[0]);
+            dim.set("dimname", f[1]);
+            dim.set("dimtype", f[2]);
+            dim.set("srcnumber", f[3]);
+            dims.add(dim);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{collection});
+        collectionId = collection.getLong("id");
+
         DynamicObject param = BusinessDataServiceHelper.newDynamicObject("fsa_syncparam");
         param.set("number", "P1");
         param.set("tablenumber", "rpt1");
         param.set("enable", "1");
+        param.set("datacollection", collectionId);
+        param.set("datasrctype", "bcmParamSource");
         SaveServiceHelper.save(new DynamicObject[]{param});
         syncParamId = param.getLong("id");
         FSADataversionUtils.saveVersion(syncParamId, OLD, Map.of());
         FSADataversionUtils.saveVersion(syncParamId, NEW, Map.of());
-        row(OLD, "E1", "A1", "1.5");
-        row(OLD, "E1", "A2", "2");
-        row(OLD, "E2", "A1", "3");
-        row(NEW, "E1", "A1", "10");
-        row(NEW, "E2", "A2", "20");
+        row(OLD, "G11", "1001", "1.5");
+        row(OLD, "G11", "1122", "2");
+        row(OLD, "G12", "1001", "3");
+        row(NEW, "G11", "1001", "10");
+        row(NEW, "G12", "1122", "20");
 
         DynamicObject scheme = BusinessDataServiceHelper.newDynamicObject("fsa_data_scheme");
         scheme.set("number", "S1");
         scheme.set("enable", "1");
+        scheme.set("data_collection", collectionId);
         DynamicObjectCollection sources = scheme.getDynamicObjectCollection("data_entry");
         DynamicObject source = new DynamicObject(sources.getDynamicObjectType());
         source.set("data_sync_param", syncParamId);
         source.set("disable_versions_tag", "{\"useLatestVersion\":false,\"banVersionSet\":[]}");
         sources.add(source);
         DynamicObjectCollection outputs = scheme.getDynamicObjectCollection("output_fields_entry");
-        String[][] fields = {{"entity", "组织", "1"}, {"account", "科目", "1"}, {"amount", "金额", "2"}};
         for (String[] f : fields) {
             DynamicObject output = new DynamicObject(outputs.getDynamicObjectType());
             output.set("dim_number", f[0]);

@@ -32,11 +32,11 @@ class FSABaseRptTableQingDataProviderTest {
                 "schema tag " + ids[1],
                 "meta entity(组织):String account(科目):String amount(金额):Number version(版本):String",
                 "page 1: 2 row(s), index {entity=0, account=1, amount=2, version=3}",
-                "  [E1, A1, 10, 20240201000000]",
-                "  [E1, A2, 2, 20240101000000]",
+                "  [G11, 1001, 10, 20240201000000]",
+                "  [G11, 1122, 2, 20240101000000]",
                 "page 2: 2 row(s), index {entity=0, account=1, amount=2, version=3}",
-                "  [E2, A1, 3, 20240101000000]",
-                "  [E2, A2, 20, 20240201000000]",
+                "  [G12, 1001, 3, 20240101000000]",
+                "  [G12, 1122, 20, 20240201000000]",
                 "page 3: 0 row(s), index {entity=0, account=1, amount=2, version=3}"), lines);
     }
 }
