@@ -147,7 +147,7 @@ public class FSADynamicDataPreviewPlugin extends AbstractReportListDataPlugin {
             String key = String.valueOf(row.get(i));
             String field = selectFieldsArr[i];
             if (key != null && rowKeyFieldNames.contains(field)) {
-                String sourceDimensionNumber = dimensionSourceNumberMap.get(field);
+                String sourceDimensionNumber = dimensionSourceNumberMap.get(field.toLowerCase());
                 Map<String, String> membersNumberAndNameMap = dimMembersMap
                         .get(sourceDimensionNumber);
                 String membersName;

@@ -404,9 +404,8 @@ public class FSAReportFormPluginHelper {
                             new TypeReference<Map<String, String>>() {
                             });
                     if (dimensionSourceNumberMap != null && !dimensionSourceNumberMap.isEmpty()) {
-                        // The map is looked up with the dimension number exactly as stored in the
-                        // row.
-                        String sourceNumber = dimensionSourceNumberMap.get(dimNumber);
+                        // The map is keyed by lower-case dimension numbers.
+                        String sourceNumber = dimensionSourceNumberMap.get(dimNumber.toLowerCase());
                         if (StringUtils.isNotEmpty(sourceNumber)) {
                             String dimName = (String) model.getValue("dimension_name", rowIndex);
                             openSelectMemberF7(formPlugin, view, dimName, sourceNumber);
@@ -992,7 +991,7 @@ public class FSAReportFormPluginHelper {
                                 String objVal = String.valueOf(obj);
                                 String sourceNumber;
                                 if (isFieldDimension && dimMembersMap != null && dimensionSourceNumberMap != null &&
-                                        StringUtils.isNotEmpty(sourceNumber = dimensionSourceNumberMap.get(field))) {
+                                        StringUtils.isNotEmpty(sourceNumber = dimensionSourceNumberMap.get(field.toLowerCase()))) {
                                     Map<String, String> membersNumberAndNameMap = dimMembersMap.get(sourceNumber);
                                     String membersName;
                                     // A dimension value is written as its member name when the

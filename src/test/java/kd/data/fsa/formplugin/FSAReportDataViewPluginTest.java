@@ -19,7 +19,7 @@ import kd.bos.host.HostView;
 import kd.data.fsa.olap.OlapServerDimMemberMetaInfo;
 
 class FSAReportDataViewPluginTest {
-    private static final String HEAD = "版本(version) | 组织(entity) | 科目(account) | 金额(amount)";
+    private static final String HEAD = "版本(version) | 组织(Entity) | 科目(Account) | 金额(amount)";
     private HostView view;
 
     @BeforeEach
@@ -34,7 +34,7 @@ class FSAReportDataViewPluginTest {
     void opensWithTheVersionAndDimensionFiltersAndShowsTheNewestRowPerKeyWithMemberNames() {
         assertEquals(3, view.getModel().getEntryRowCount("filterentry"));
         assertEquals("[20240201000000,20240101000000]", view.getModel().getValue("membernumber_filter", 0));
-        assertEquals("account", view.getModel().getValue("dimension_number", 2));
+        assertEquals("Account", view.getModel().getValue("dimension_number", 2));
 
         view.invokeOperation("refresh");
 

@@ -29,8 +29,8 @@ public final class ReportTestData {
         table.addLongField("version", "版本", null);
         table.addLongField("del", "数据状态", "0");
         table.addTextField("datasourcetype", "数据来源", 1, "0");
-        table.addTextField("entity", "组织", 50, null);
-        table.addTextField("account", "科目", 50, null);
+        table.addTextField("Entity", "组织", 50, null);
+        table.addTextField("Account", "科目", 50, null);
         table.addDecimalField("amount", "金额", null);
         CustomizedDynamicFormBuilderUtil.saveEntityMetaDataAndCreateTable(table);
 
@@ -40,7 +40,7 @@ public final class ReportTestData {
         collection.set("paramsrc_tag", "{\"moduleId\":5000000001,\"OrgView\":5000000201}");
         collection.set("enable", "1");
         DynamicObjectCollection dims = collection.getDynamicObjectCollection("dataentryentity");
-        String[][] fields = {{"entity", "组织", "1", "Entity"}, {"account", "科目", "1", "Account"}, {"amount", "金额", "2", ""}};
+        String[][] fields = {{"Entity", "组织", "1", "Entity"}, {"Account", "科目", "1", "Account"}, {"amount", "金额", "2", ""}};
         for (String[] f : fields) {
             DynamicObject dim = new DynamicObject(dims.getDynamicObjectType());
             dim.set("dimnumber", f[0]);
@@ -92,8 +92,8 @@ public final class ReportTestData {
     private static void row(long version, String entity, String account, String amount) {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject("fsa_gdt_rpt1");
         row.set("version", version);
-        row.set("entity", entity);
-        row.set("account", account);
+        row.set("Entity", entity);
+        row.set("Account", account);
         row.set("amount", new BigDecimal(amount));
         SaveServiceHelper.save(new DynamicObject[]{row});
     }

@@ -30,13 +30,13 @@ class FSABaseRptTableQingDataProviderTest {
         assertEquals(List.of(
                 "start parameter p=" + ids[0] + "&&" + ids[1],
                 "schema tag " + ids[1],
-                "meta entity(组织):String account(科目):String amount(金额):Number version(版本):String",
-                "page 1: 2 row(s), index {entity=0, account=1, amount=2, version=3}",
+                "meta Entity(组织):String Account(科目):String amount(金额):Number version(版本):String",
+                "page 1: 2 row(s), index {Entity=0, Account=1, amount=2, version=3}",
                 "  [G11, 1001, 10, 20240201000000]",
                 "  [G11, 1122, 2, 20240101000000]",
-                "page 2: 2 row(s), index {entity=0, account=1, amount=2, version=3}",
+                "page 2: 2 row(s), index {Entity=0, Account=1, amount=2, version=3}",
                 "  [G12, 1001, 3, 20240101000000]",
                 "  [G12, 1122, 20, 20240201000000]",
-                "page 3: 0 row(s), index {entity=0, account=1, amount=2, version=3}"), lines);
+                "page 3: 0 row(s), index {Entity=0, Account=1, amount=2, version=3}"), lines);
     }
 }
