@@ -142,7 +142,6 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         model.setDataChanged(false);
         String dataSrcType = (String) model.getValue("datasrctype");
         setVisibleAndEnableStatus(dataSrcType);
-        openOffLineDataPreview(view, dataSrcType);
 
 
     }

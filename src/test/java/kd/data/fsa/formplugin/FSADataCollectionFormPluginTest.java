@@ -3,16 +3,21 @@ package kd.data.fsa.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
@@ -162,5 +167,29 @@ class FSADataCollectionFormPluginTest {
         assertEquals(List.of("DefaultValue", "length"), numbers("subentryentity", "paramnumber").stream().sorted()
                 .collect(Collectors.toList()));
         assertEquals(0, view.getModel().getEntryRowEntity("dataentryentity", 0).getDynamicObjectCollection("subentryentity").size());
+    }
+
+    @Test
+    void fileColumnsBecomeTypedSourcesAndTheRecordReopensWithOnePreview(@TempDir Path dir) throws IOException {
+        Path csv = Files.writeString(dir.resolve("sales.csv"), "org,day,amount,qty\nA01,2023-01-01,12.5,3\n");
+        view.setValue("datasrctype", "fileParamSource");
+        view.click("paramsrcname");
+        HostView setting = Host.current();
+        setting.hyperLink("paramvalue", 0);
+        ((AttachmentPanel) Host.current().getControl("attachmentpanelap")).upload(csv);
+        Host.current().click("btnok");
+        setting.click("save");
+        assertEquals(List.of("1", "0", "2", "2"), numbers("datacolsrcfilter", "srcdimtype"));
+        assertEquals(List.of("5", "0", "2", "3"), numbers("datacolsrcfilter", "srcdimdatatype"));
+
+        view.setValue("number", "sales01");
+        view.selectRows("datacolsrcfilter", 0, 2);
+        view.click("addfield");
+        view.itemClick("bar_save");
+        view.answer(MessageBoxResult.No);
+        HostView edited = Host.edit("fsa_data_collection", view.getModel().getDataEntity().getPkValue());
+
+        assertEquals(1, Host.pages().stream().filter(p -> p.getParentView() == edited).count());
+        assertEquals(2, edited.getModel().getEntryRowCount("dataentryentity"));
     }
 }
