@@ -57,6 +57,7 @@ import kd.bos.form.control.Label;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.container.TabPage;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -134,7 +135,16 @@ public class HostView implements IReportView {
         this.listView = listView;
         parameter.getCustomParams().replaceAll((k, v) -> toClient(v));
         MainEntityType type = listView ? new MainEntityType("bos_list", null) : meta.getEntityType();
-        this.model = new BillModel(type, this::firePropertyChanged);
+        this.model = new BillModel(type, this::firePropertyChanged) {
+            /** The client's grid of an emptied entry has no selected rows left. */
+            @Override
+            public void deleteEntryData(String entry) {
+                super.deleteEntryData(entry);
+                if (controls.get(entry.toLowerCase()) instanceof EntryGrid) {
+                    ((EntryGrid) controls.get(entry.toLowerCase())).clearEntryState();
+                }
+            }
+        };
         for (String className : listView ? meta.getListPlugins() : meta.getPlugins()) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
@@ -507,6 +517,8 @@ public class HostView implements IReportView {
                 c = new Tab();
             } else if ("tree".equals(type)) {
                 c = new TreeView();
+            } else if ("tabpage".equals(type)) {
+                c = new TabPage();
             } else if ("combo".equals(type) || p != null && "combo".equals(p.getType())) {
                 c = new ComboEdit();
             } else if ("button".equals(type)) {
