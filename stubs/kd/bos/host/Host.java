@@ -15,7 +15,6 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.ShowType;
 import kd.data.disf.cache.DistributeCache;
 
 public class Host {
@@ -67,16 +66,10 @@ public class Host {
     static HostView show(FormShowParameter p, HostView parent, boolean list) {
         HostView view = new HostView(p, parent, list);
         PAGES.put(view.getPageId(), view);
-        // a form shown in a container of its parent is part of the parent's page: the user stays there
-        boolean embedded = p.getOpenStyle().getShowType() == ShowType.InContainer;
-        HostView before = current;
         current = view;
         log("opened " + (list ? "list of " : "") + view.getFormShowParameter().getFormId() + " as " + view.getPageId()
-                + (parent == home ? "" : " from " + parent.getPageId()) + (embedded ? " in " + p.getOpenStyle().getTargetKey() : ""));
+                + (parent == home ? "" : " from " + parent.getPageId()));
         view.start();
-        if (embedded && PAGES.containsValue(before)) {
-            current = before;
-        }
         return view;
     }
 
