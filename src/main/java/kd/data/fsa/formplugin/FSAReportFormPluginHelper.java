@@ -330,8 +330,8 @@ public class FSAReportFormPluginHelper {
                 int pageIndex = (int) model.getValue("pageindex");
                 int pageRows = Integer.parseInt((String) model.getValue("pagerows"));
                 // This is the page count rounded up. 45 rows at 20 per page gives 3; 40 gives 2.
-                // Zero rows gives 0 here, and this method does not raise it to 1.
-                int pageSize = totalRows % pageRows != 0 ? (totalRows / pageRows) + 1 : (totalRows / pageRows);
+                // Zero rows gives 1 page, as in updatePageParam.
+                int pageSize = Math.max(1, totalRows % pageRows != 0 ? (totalRows / pageRows) + 1 : (totalRows / pageRows));
                 if (pageIndex > pageSize) {
                     model.setValue("pageindex", pageSize);
                 } else if (pageIndex < 1) {
@@ -371,13 +371,13 @@ public class FSAReportFormPluginHelper {
                 break;
             case "previouspage": //上页
                 // The enable flags follow the new index, not the old one.
-                int previousPageIndex = pageIndex > 0 ? pageIndex - 1 : 1;
+                int previousPageIndex = pageIndex > 1 ? pageIndex - 1 : 1;
                 model.setValue("pageindex", previousPageIndex);
                 view.setEnable(Boolean.valueOf(previousPageIndex != 1), new String[]{"firstpage", "previouspage"});
                 view.setEnable(Boolean.valueOf(previousPageIndex < pageSize), new String[]{"nextpage", "lastpage"});
                 break;
             case "nextpage": //下页
-                int nextPageIndex = pageIndex > pageSize ? pageSize : pageIndex + 1;
+                int nextPageIndex = pageIndex >= pageSize ? pageSize : pageIndex + 1;
                 model.setValue("pageindex", nextPageIndex);
                 view.setEnable(Boolean.valueOf(nextPageIndex > 1), new String[]{"firstpage", "previouspage"});
                 view.setEnable(Boolean.valueOf(nextPageIndex < pageSize), new String[]{"nextpage", "lastpage"});
@@ -404,9 +404,8 @@ public class FSAReportFormPluginHelper {
                             new TypeReference<Map<String, String>>() {
                             });
                     if (dimensionSourceNumberMap != null && !dimensionSourceNumberMap.isEmpty()) {
-                        // The map is looked up with the dimension number exactly as stored in the
-                        // row.
-                        String sourceNumber = dimensionSourceNumberMap.get(dimNumber);
+                        // The map is keyed by lower-case dimension numbers.
+                        String sourceNumber = dimensionSourceNumberMap.get(dimNumber.toLowerCase());
                         if (StringUtils.isNotEmpty(sourceNumber)) {
                             String dimName = (String) model.getValue("dimension_name", rowIndex);
                             openSelectMemberF7(formPlugin, view, dimName, sourceNumber);
@@ -823,8 +822,8 @@ public class FSAReportFormPluginHelper {
         String sourceFileUrl = dir + (dir.endsWith(File.separator) ? "" : File.separator) + sourceFileName;
         String zipFileName = String.format("%s_%s.zip", entityName, fileNameFormat);
         String zipFileUrl = dir + (dir.endsWith(File.separator) ? "" : File.separator) + zipFileName;
-        // getName drops the directory part, so both files are opened by bare name, not under dir.
-        String checkedSourceFileUrl = FilenameUtils.getName(sourceFileUrl);
+        // getName keeps only the file name, and both files are opened under dir.
+        String checkedSourceFileUrl = new File(dir, FilenameUtils.getName(sourceFileUrl)).getPath();
         File sourceFile = new File(checkedSourceFileUrl);
         File zipFile = null;
         BufferedWriter sourceBw = null;
@@ -851,7 +850,7 @@ public class FSAReportFormPluginHelper {
                 sourceBw.newLine();
                 batchWriteDataToFile(view, entityName, selectFields, filter.toArray(), selectFieldSize, rowKeyFieldNames, removeDuplicateData, sourceBw);
                 sourceFis = new FileInputStream(sourceFile);
-                zipFile = new File(FilenameUtils.getName(zipFileUrl));
+                zipFile = new File(dir, FilenameUtils.getName(zipFileUrl));
                 zipZos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
                 byte[] buf = new byte[1024 * 10];
                 long readLength = ZipStreamHelper.compressInputStream(sourceFis, zipZos, sourceFile.getName(), true, buf);
@@ -992,7 +991,7 @@ public class FSAReportFormPluginHelper {
                                 String objVal = String.valueOf(obj);
                                 String sourceNumber;
                                 if (isFieldDimension && dimMembersMap != null && dimensionSourceNumberMap != null &&
-                                        StringUtils.isNotEmpty(sourceNumber = dimensionSourceNumberMap.get(field))) {
+                                        StringUtils.isNotEmpty(sourceNumber = dimensionSourceNumberMap.get(field.toLowerCase()))) {
                                     Map<String, String> membersNumberAndNameMap = dimMembersMap.get(sourceNumber);
                                     String membersName;
                                     // A dimension value is written as its member name when the
