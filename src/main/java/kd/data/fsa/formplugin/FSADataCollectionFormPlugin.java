@@ -759,7 +759,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
                 for (DynamicObject dyo : entryEntity) {
                     String srcFieldNumber = dyo.getString("srcfieldnumber");
                     String srcFieldMemNumber = dyo.getString("srcfieldmemnumber");
-                    Map<String, Map<Integer, String>> stringMapMap = echoMap.get(srcFieldNumber);
+                    Map<String, Map<Integer, String>> stringMapMap = echoMap.computeIfAbsent(srcFieldNumber, k -> new LinkedHashMap<>());
                     if (!stringMapMap.containsKey(srcFieldMemNumber)) {
                         String srcFieldName = dyo.getString("srcfieldname");
                         String srcFieldMemName = dyo.getString("srcfieldmemname");

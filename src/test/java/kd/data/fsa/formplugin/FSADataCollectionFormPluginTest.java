@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -81,9 +83,12 @@ class FSADataCollectionFormPluginTest {
         view.click("addfield");
         assertEquals(List.of("message: 请选择需要添加的维度。"), view.getMessages());
 
-        view.setValue("srcdimdefault", "G01", 0);
-        view.setValue("srcdimnamedefault", "华东公司", 0);
         view.selectRows("datacolsrcfilter", 0);
+        view.click("srcdimdefault");
+        HostView members = Host.current();
+        members.selectRows("treeentryentity", 1);
+        members.click("btnok");
+        assertEquals("G1", view.getModel().getValue("srcdimdefault", 0));
         view.click("addfield");
         assertEquals(List.of("Entity"), numbers("dataentryentity", "dimnumber"));
         assertEquals(7, view.getModel().getEntryRowCount("datacolsrcfilter"));
@@ -93,7 +98,7 @@ class FSADataCollectionFormPluginTest {
         assertEquals(0, view.getModel().getEntryRowCount("dataentryentity"));
         DynamicObject back = view.getModel().getEntryRowEntity("datacolsrcfilter", 7);
         assertEquals("Entity", back.getString("srcdimnumber"));
-        assertEquals("G01", back.getString("srcdimdefault"));
+        assertEquals("G1", back.getString("srcdimdefault"));
         assertEquals("华东公司", back.getString("srcdimnamedefault"));
     }
 
@@ -108,13 +113,16 @@ class FSADataCollectionFormPluginTest {
 
         view.selectRows("datacolsrcfilter", 4, 5);
         view.click("createcombfield");
-        returnFromChild(COMB);
-        assertEquals(List.of("act_cny"), numbers("dataentryentity", "dimnumber"));
+        returnFromChild("[{\"combinationId\":101,\"combFiledName\":\"实际\",\"combFiledNumber\":\"act\",\"memberModels\":"
+                + "[{\"srcFiledNumber\":\"Scenario\",\"srcFiledName\":\"情景\",\"memberNumber\":\"Actual\",\"memberName\":\"实际\"}]},"
+                + "{\"combinationId\":102,\"combFiledName\":\"人民币\",\"combFiledNumber\":\"cny\",\"memberModels\":"
+                + "[{\"srcFiledNumber\":\"Currency\",\"srcFiledName\":\"币种\",\"memberNumber\":\"CNY\",\"memberName\":\"人民币\"}]}]");
+        assertEquals(List.of("act", "cny"), numbers("dataentryentity", "dimnumber"));
         assertEquals(List.of("Entity", "Account", "Year", "Period", "Process", "AuditTrail"), numbers("datacolsrcfilter", "srcdimnumber"));
-        assertEquals(List.of("Scenario", "Currency"), numbers("datacolcombmappings", "srcfieldnumber"));
 
         view.itemClick("updatemeasure");
-        assertEquals("fsa_combfield_setting", Host.current().getFormShowParameter().getFormId());
+        Map<?, ?> echo = (Map<?, ?>) Host.current().getFormShowParameter().getCustomParam("customEchoMap");
+        assertEquals(Set.of("Scenario", "Currency"), echo.keySet());
         returnFromChild(COMB.replace("实际人民币", "实际本币"));
         assertEquals(List.of("实际本币"), numbers("dataentryentity", "dimname"));
 
