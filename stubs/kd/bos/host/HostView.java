@@ -744,8 +744,10 @@ public class HostView implements IReportView {
                 return new OperationResult(true, List.of());
             case "deleteentry":
                 String entry = meta.getOperationType(key);
-                model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
-                ((EntryGrid) getControl(entry)).clearEntryState();
+                if (entry != null) {
+                    model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
+                    ((EntryGrid) getControl(entry)).clearEntryState();
+                }
                 return new OperationResult(true, List.of());
             default:
                 return new OperationResult(true, List.of());
