@@ -835,10 +835,11 @@ public class FSASyncParamFormPlugin extends  AbstractFormPlugin implements RowCl
                 Long syncParamId = Long.parseLong(messageBoxClosedEvent.getCustomVaule());
                 DynamicObject syncParam = BusinessDataServiceHelper.loadSingle(syncParamId, "fsa_syncparam");
                 if(syncParam != null) {
-                    // enable is written straight to the stored record with update, so the form's
-                    // own model is not marked dirty.
+                    // enable is written straight to the stored record with update; the form's model
+                    // gets it too, so a later save from this form keeps the parameter enabled.
                     syncParam.set("enable", "1");
                     SaveServiceHelper.update(syncParam);
+                    model.setValue("enable", "1");
                 }
             } else if("datacollection".equalsIgnoreCase(actionId)){  // 数据集合
                 getPageCache().remove("restoreBySystem");

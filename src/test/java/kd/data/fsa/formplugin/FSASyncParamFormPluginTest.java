@@ -56,6 +56,9 @@ class FSASyncParamFormPluginTest {
         form.invokeOperation("save");
         assertEquals("保存成功，是否马上启用？", form.getConfirmMessage());
         form.answer(MessageBoxResult.Yes);
+        // saving again from the same form keeps it enabled and does not ask again
+        form.invokeOperation("save");
+        assertEquals(null, form.getConfirmMessage());
         assertEquals("1", DataStore.get().query("fsa_syncparam", null).get(0).getString("enable"));
     }
 }
