@@ -1,6 +1,7 @@
 package kd.data.fsa.cacheservice;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -78,7 +79,7 @@ public class FSAQingDataProviderCacheParamCacheServiceDynamicEntity extends FSAQ
         List<Long> versions = versionFilter == null ? FSADataversionUtils.getEnableVersion(syncParamId, null, Boolean.TRUE)
                 : FSADataversionUtils.getEnableVersion(syncParamId, versionFilter.getBanVersionSet(), versionFilter.getUseLatestVersion());
         QFilterBuilder measureFilter = new QFilterBuilder()
-                .add("del", "in", new Long[]{0L, 2L})
+                .add("del", "in", new ArrayList<>(Arrays.asList(0L, 2L)))
                 .add("version", "in", new ArrayList<>(versions));
 
         IDataQingDataProviderCacheParam cacheParam = new IDataQingDataProviderCacheParam();

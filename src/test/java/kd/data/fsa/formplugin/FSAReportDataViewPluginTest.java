@@ -47,6 +47,15 @@ class FSAReportDataViewPluginTest {
     }
 
     @Test
+    void aPreviewOfATableThatDoesNotExistSaysSoAndQueriesNothing() {
+        HostView missing = Host.open("fsa_dynamicdatapreview", Map.of("number", "fsa_gdt_none", "rptdatasyncparam",
+                view.getFormShowParameter().getCustomParam("rptdatasyncparam")));
+        assertEquals(List.of("tip: 无法找到数据源实体对象[fsa_gdt_none]"), missing.getMessages());
+        missing.invokeOperation("refresh");
+        assertEquals(List.of(), missing.getReportLines());
+    }
+
+    @Test
     void pagesStayWithinTheResultAndAnEmptyResultFallsBackToPageOne() {
         view.invokeOperation("refresh");
         view.setValue("pagerows", "3");

@@ -1,6 +1,7 @@
 package kd.data.fsa.formplugin.qing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 import java.util.Map;
@@ -8,6 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.exception.KDBizException;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
 import kd.bos.host.QingRun;
@@ -38,5 +40,12 @@ class FSABaseRptTableQingDataProviderTest {
                 "  [G12, 1001, 3, 20240101000000]",
                 "  [G12, 1122, 20, 20240201000000]",
                 "page 3: 0 row(s), index {Entity=0, Account=1, amount=2, version=3}"), lines);
+    }
+
+    @Test
+    void aBoardOpenedWithoutTheSchemeAndParameterIsRefused() {
+        HostView view = Host.open("fsa_rptfacts_qing", null);
+        KDBizException e = assertThrows(KDBizException.class, () -> QingRun.run(view, 2));
+        assertEquals("通过页面参数获取轻分析启动参数信息失败: 缓存信息为Null", e.getMessage());
     }
 }
