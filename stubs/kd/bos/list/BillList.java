@@ -31,6 +31,7 @@ public class BillList extends Control {
     private final List<ListRowClickListener> rowClickListeners = new ArrayList<>();
     private boolean multi = true;
     private boolean clearSelection = true;
+    private ListSelectedRow currentRow;
     private final Map<Integer, List<String>> hiddenOperations = new LinkedHashMap<>();
     private boolean loaded;
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
@@ -88,6 +89,7 @@ public class BillList extends Control {
         for (int i = 0; i < indexes.length && (multi || i < 1); i++) {
             selectedRows.add(row(indexes[i]));
         }
+        currentRow = selectedRows.isEmpty() ? null : selectedRows.get(0);
     }
 
     /** The user clicks rows: they become the selection, and the row-click listeners hear of the first. */
@@ -138,9 +140,10 @@ public class BillList extends Control {
         return all;
     }
 
-    /** The row the user is on: the first selected one, or null. */
+    /** The row the user is on: the first one selected last, while the list still shows it; or null. */
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        return selectedRows.isEmpty() ? null : selectedRows.get(0);
+        return currentRow != null && rows.stream().anyMatch(r -> r.getPkValue().equals(currentRow.getPrimaryKeyValue()))
+                ? currentRow : null;
     }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
