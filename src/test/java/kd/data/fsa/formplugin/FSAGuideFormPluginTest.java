@@ -71,6 +71,10 @@ class FSAGuideFormPluginTest {
         assertEquals("数据上传完成", wizard.getModel().getValue("importtag"));
         assertFalse(bar.isRunning());
         assertEquals(3, QueryServiceHelper.query("fsa_gdt_sales", "id", null).size());
+        wizard.click("check_data");
+        assertEquals("fsa_gdt_sales", Host.current().getFormShowParameter().getCustomParam("number"));
+        Host.current().invokeOperation("refresh");
+        assertEquals(3, Host.current().getModel().getValue("totalrows"));
 
         String fileUrl = FSAJSONUtils.cast((String) wizard.getModel().getValue("stepconfig", 0), FSAFileInfoModel.class).getFileUrl();
         DistributeCache cache = DistributeCache.getCache(IDataCacheModule.FSA);
