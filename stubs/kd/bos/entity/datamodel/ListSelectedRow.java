@@ -29,4 +29,9 @@ public class ListSelectedRow {
     public int getRowKey() {
         return rowKey;
     }
+
+    @Override
+    public String toString() {
+        return primaryKeyValue + (number == null ? "" : "(" + number + ")");
+    }
 }

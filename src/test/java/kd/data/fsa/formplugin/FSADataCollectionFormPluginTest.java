@@ -24,6 +24,7 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class FSADataCollectionFormPluginTest {
     private static final String COMB = "[{\"combinationId\":101,\"combFiledName\":\"实际人民币\",\"combFiledNumber\":\"act_cny\","
@@ -199,5 +200,21 @@ class FSADataCollectionFormPluginTest {
 
         assertEquals(1, Host.pages().stream().filter(p -> p.getParentView() == edited).count());
         assertEquals(2, edited.getModel().getEntryRowCount("dataentryentity"));
+    }
+
+    @Test
+    void collectionUsedBySyncParameterOpensLocked() {
+        DynamicObject col = BusinessDataServiceHelper.newDynamicObject("fsa_data_collection");
+        col.set("number", "dc01");
+        DataStore.get().save(new DynamicObject[]{col});
+        HostView free = Host.edit("fsa_data_collection", col.getPkValue());
+        assertEquals(null, free.getEnableChanges().get("bar_save"));
+
+        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("fsa_syncparam");
+        param.set("datacollection", col.getPkValue());
+        DataStore.get().save(new DynamicObject[]{param});
+        HostView used = Host.edit("fsa_data_collection", col.getPkValue());
+        assertEquals(Boolean.FALSE, used.getEnableChanges().get("bar_save"));
+        assertEquals(Boolean.FALSE, used.getEnableChanges().get("datasrctype"));
     }
 }
