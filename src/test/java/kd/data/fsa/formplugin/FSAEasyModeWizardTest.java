@@ -93,6 +93,9 @@ class FSAEasyModeWizardTest {
         HostView preview = Host.current();
         assertEquals("fsa_easymode_preview", preview.getFormShowParameter().getFormId());
         assertEquals("fsa_gdt_bs01_easy", preview.getFormShowParameter().getCustomParam("number"));
+        preview.invokeOperation("refresh");
+        assertEquals(7, preview.getReportLines().size());
+        assertTrue(preview.getReportLines().stream().anyMatch(l -> l.endsWith(" | 上海公司 | 货币资金 | 101 | 102 | 103")));
         wizard.click("btncancel");
         assertNull(Host.page(wizard.getPageId()));
     }
