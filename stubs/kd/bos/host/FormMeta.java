@@ -4,7 +4,7 @@
 //    "fields": {key: type | {"type", "name", "default"}}, "entries": {key: {"table", "rows", "fields", "entries"}},
 //    "controls": {key: button|entrygrid|combo|billlist|billlist:<entity>|progressbar|...}, "items": {toolbar item: operation},
 //    "opPlugins": {operation: [operation service plug-ins]}, "returns": class of the data it returns to its parent,
-//    "operations": {operation: donothing}}
+//    "operations": {operation: donothing | deleteentry:<entry> (deletes the entry's selected rows)}}
 // A field type is text, combo, mulcombo, checkbox, integer, long, decimal, date, multilang or basedata:<entity>.
 // Every entity and entry row has a long "id".
 package kd.bos.host;
@@ -223,7 +223,7 @@ public class FormMeta {
         return returns;
     }
 
-    /** The type of an operation ("donothing" for one that only runs the plug-ins' events), or null. */
+    /** The type of an operation ("donothing" for one that only runs the plug-ins' events, "deleteentry:<entry>"), or null. */
     public String getOperationType(String operation) {
         return operations.get(operation.toLowerCase());
     }

@@ -693,6 +693,12 @@ public class HostView implements IReportView {
             errors.forEach(m -> notify("error", m));
             return new OperationResult(false, List.of());
         }
+        String type = meta.getOperationType(key);
+        if (type != null && type.startsWith("deleteentry:")) {
+            String entry = type.substring("deleteentry:".length());
+            model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
+            return new OperationResult(true, List.of());
+        }
         switch (key) {
             case "save":
             case "submit":

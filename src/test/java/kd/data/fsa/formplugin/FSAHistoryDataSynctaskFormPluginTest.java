@@ -63,6 +63,8 @@ class FSAHistoryDataSynctaskFormPluginTest {
         dialog.selectRows("data_version_entity", 0);
         dialog.invokeOperation("deleteentry");
         assertEquals(List.of("success: 删除成功。"), dialog.getMessages());
+        assertEquals(String.valueOf(older), dialog.getModel().getValue("version", 0));
+        assertEquals(1, dialog.getModel().getEntryRowCount("data_version_entity"));
         assertEquals(1, DataStore.get().query("fsa_dataversion", null).size());
         assertEquals(List.of(older), DataStore.get().query("fsa_gdt_dc1_p1", null).stream().map(r -> r.getLong("version"))
                 .distinct().collect(java.util.stream.Collectors.toList()));
