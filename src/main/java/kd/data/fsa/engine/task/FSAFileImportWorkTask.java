@@ -139,19 +139,20 @@ public class FSAFileImportWorkTask extends IDataAbstractWorkTask {
             value = value == null || "".equals(value) ? v[2] : value;
             boolean measure = FSADimensionTypeEnum.MEASURE_DIM.getCodeString().equals(mapping.getK());
             DynamicProperty property = (DynamicProperty) entityType.getProperty(field);
+            String fieldName = property == null ? field : property.getDisplayName().getLocaleValue();
             if (value == null || "".equals(value) || property == null) {
                 if (measure) {
                     continue;
                 }
                 return skipOrFail(String.format(ResManager.loadKDString("第%1$s行[%2$s]为空",
-                        "FSAFileImportWorkTask_3", "data-fsa-formplugin"), rowNumber, field), meta.getIgnoreNull());
+                        "FSAFileImportWorkTask_3", "data-fsa-formplugin"), rowNumber, fieldName), meta.getIgnoreNull());
             }
             try {
                 data.set(field, "date".equals(property.getType()) ? toDate(value) : value instanceof Date
                         || "text".equals(property.getType()) ? FSASupFileReader.text(value) : value);
             } catch (RuntimeException ex) {
                 return skipOrFail(String.format(ResManager.loadKDString("第%1$s行[%2$s]的值%3$s不正确",
-                        "FSAFileImportWorkTask_4", "data-fsa-formplugin"), rowNumber, field, FSASupFileReader.text(value)),
+                        "FSAFileImportWorkTask_4", "data-fsa-formplugin"), rowNumber, fieldName, FSASupFileReader.text(value)),
                         meta.getIgnoreError());
             }
             if (!measure) {

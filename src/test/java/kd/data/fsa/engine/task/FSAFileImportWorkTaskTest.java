@@ -90,18 +90,25 @@ class FSAFileImportWorkTaskTest {
     }
 
     @Test
-    void aWrongValueAbortsWithDoneZeroUnlessErrorsAreIgnored() throws Exception {
+    void aWrongOrEmptyValueAbortsWithDoneZeroUnlessIgnored() throws Exception {
         Long taskId = runImport(TestFiles.csv(dir), "1", false, false, 1L, true);
         assertEquals("0/2", cache.get("fsa_" + taskId));
         assertEquals(List.of(), rows());
         assertEquals("9", status("fsa_rptdata_synctask", "id", taskId));
-        assertEquals("第2行[bizdate]的值20240131不正确", QueryServiceHelper.queryOne("fsa_rptdata_synclog", "message",
+        assertEquals("第2行[日期]的值20240131不正确", QueryServiceHelper.queryOne("fsa_rptdata_synclog", "message",
                 new QFilter("datasynctask", "=", taskId).toArray()).getString("message"));
 
         taskId = runImport(TestFiles.csv(dir), "1", true, false, 2L, true);
         assertEquals("2/2", cache.get("fsa_" + taskId));
         assertEquals("2", status("fsa_rptdata_synctask", "id", taskId));
         assertEquals(List.of(), rows());
+
+        Path empty = java.nio.file.Files.writeString(dir.resolve("empty.csv"), "日期,科目,金额\n20240131,,1\n20240229,成本,2\n");
+        taskId = runImport(empty, "3", false, false, 3L, true);
+        assertEquals("第2行[科目]为空", QueryServiceHelper.queryOne("fsa_rptdata_synclog", "message",
+                new QFilter("datasynctask", "=", taskId).toArray()).getString("message"));
+        runImport(empty, "3", false, true, 3L, true);
+        assertEquals(List.of("20240229 成本 2 3 1"), rows());
     }
 
     @Test
