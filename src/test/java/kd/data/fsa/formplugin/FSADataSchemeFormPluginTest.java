@@ -11,12 +11,16 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
 import kd.bos.host.QingRun;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.fsa.utils.FSADataversionUtils;
 
 class FSADataSchemeFormPluginTest {
@@ -46,6 +50,30 @@ class FSADataSchemeFormPluginTest {
         view.answer(MessageBoxResult.Yes);
         Object id = view.getModel().getValue("id");
         assertEquals("1", DataStore.get().load("fsa_data_scheme", id).getString("enable"));
+    }
+
+    @Test
+    void reopeningAddsRowsOfNewlyEnabledParametersAndSwitchingTheCollectionAsksFirst() {
+        DynamicObject p2 = BusinessDataServiceHelper.newDynamicObject("fsa_syncparam");
+        p2.set("number", "P2");
+        p2.set("enable", "1");
+        p2.set("datacollection", data.collectionId);
+        DynamicObject c2 = BusinessDataServiceHelper.newDynamicObject("fsa_data_collection");
+        c2.set("number", "C2");
+        SaveServiceHelper.save(new DynamicObject[]{p2, c2});
+
+        HostView view = Host.edit("fsa_data_scheme", data.schemeId);
+        assertEquals(2, view.getModel().getEntryRowCount("data_entry"));
+        view.invokeOperation("save");
+        DynamicObjectCollection rows = DataStore.get().load("fsa_data_scheme", data.schemeId).getDynamicObjectCollection("data_entry");
+        assertEquals(p2.getPkValue(), rows.get(1).getDynamicObject("data_sync_param").getPkValue());
+
+        view.setValue("data_collection", c2.getPkValue());
+        view.answer(MessageBoxResult.No);
+        assertEquals(data.collectionId, view.getModel().getValue("data_collection_id"));
+        view.setValue("data_collection", c2.getPkValue());
+        view.answer(MessageBoxResult.Yes);
+        assertEquals(0, view.getModel().getEntryRowCount("data_entry"));
     }
 
     @Test
