@@ -693,10 +693,10 @@ public class HostView implements IReportView {
             errors.forEach(m -> notify("error", m));
             return new OperationResult(false, List.of());
         }
-        String type = meta.getOperationType(key);
-        if (type != null && type.startsWith("deleteentry:")) {
-            String entry = type.substring("deleteentry:".length());
+        String entry = meta.getOperationType(key);
+        if (entry != null && !"donothing".equals(entry)) {
             model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
+            ((EntryGrid) getControl(entry)).clearEntryState();
             return new OperationResult(true, List.of());
         }
         switch (key) {
