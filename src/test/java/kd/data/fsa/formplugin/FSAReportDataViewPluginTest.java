@@ -1,6 +1,7 @@
 package kd.data.fsa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -14,8 +15,16 @@ import java.util.zip.ZipInputStream;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.data.disf.cache.DistributeCache;
+import kd.data.disf.cache.IDataCacheModule;
+import kd.data.disf.enums.FSAStatusEnum;
+import kd.data.disf.task.status.IDataSimpleWorkTaskStatisticStatus;
 import kd.data.fsa.olap.OlapServerDimMemberMetaInfo;
 
 class FSAReportDataViewPluginTest {
@@ -100,6 +109,34 @@ class FSAReportDataViewPluginTest {
         view.itemClick("reset");
         assertEquals("", view.getModel().getValue("membernumber_filter", 0));
         assertEquals("", view.getModel().getValue("membernumber_filter", 1));
+    }
+
+    @Test
+    void aRunningFetchShowsItsProgressAndItsVersionJoinsThePreviewWhenItEnds() {
+        DynamicObject task = BusinessDataServiceHelper.newDynamicObject("fsa_rptdata_synctask");
+        task.set("rptdatasyncparam", view.getFormShowParameter().getCustomParam("rptdatasyncparam"));
+        task.set("status", FSAStatusEnum.PROCESSING.getCodeString());
+        task.set("version", "20240301000000");
+        SaveServiceHelper.save(new DynamicObject[]{task});
+        IDataSimpleWorkTaskStatisticStatus status = new IDataSimpleWorkTaskStatisticStatus(task.getLong("id"));
+        status.addTaskStatisticsPoints(25, 100);
+        DistributeCache cache = DistributeCache.getCache(IDataCacheModule.FSA);
+        cache.put("FSA|" + task.getLong("id"), status.toJSONArray().toJSONString());
+
+        HostView running = Host.open("fsa_dynamicdatapreview", Map.of("number", "fsa_gdt_rpt1",
+                "rptdatasyncparam", task.getDynamicObject("rptdatasyncparam").getPkValue(), "use_latest_version", false,
+                "datasynctask", task.getLong("id"), "version", "20240301000000"));
+        assertEquals(25, running.getModel().getValue("completepercent"));
+        assertEquals(Boolean.FALSE, running.getEnableChanges().get("exportexcel"));
+
+        status.addTaskStatisticsPoints(75, 0);
+        status.end(false, null);
+        cache.put("FSA|" + task.getLong("id"), status.toJSONArray().toJSONString());
+        ProgressBar bar = running.getControl("progressbarap");
+        bar.tick();
+        assertFalse(bar.isRunning());
+        assertEquals(Boolean.TRUE, running.getEnableChanges().get("exportexcel"));
+        assertTrue(running.getPageCache().get("enableVersion").startsWith("[20240301000000,"));
     }
 
     @Test
