@@ -693,6 +693,12 @@ public class HostView implements IReportView {
             errors.forEach(m -> notify("error", m));
             return new OperationResult(false, List.of());
         }
+        String entry = meta.getOperationType(key);
+        if (entry != null && !"donothing".equals(entry)) {
+            model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
+            ((EntryGrid) getControl(entry)).clearEntryState();
+            return new OperationResult(true, List.of());
+        }
         switch (key) {
             case "save":
             case "submit":
@@ -741,13 +747,6 @@ public class HostView implements IReportView {
                 return new OperationResult(true, List.of());
             case "close":
                 close();
-                return new OperationResult(true, List.of());
-            case "deleteentry":
-                String entry = meta.getOperationType(key);
-                if (entry != null) {
-                    model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
-                    ((EntryGrid) getControl(entry)).clearEntryState();
-                }
                 return new OperationResult(true, List.of());
             default:
                 return new OperationResult(true, List.of());
