@@ -20,6 +20,8 @@ import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
 import kd.data.disf.task.IDataWorkTaskManager;
+import kd.data.disf.task.status.IDataSimpleWorkTaskStatisticStatus;
+import kd.data.fsa.engine.task.status.FSAWorkTaskStatusConsumer;
 
 class FSAEasyModeWizardTest {
     private HostView wizard;
@@ -124,5 +126,41 @@ class FSAEasyModeWizardTest {
         wizard.answer(MessageBoxResult.Yes);
         assertNull(Host.page(wizard.getPageId()));
         assertTrue(DataStore.get().query("fsa_syncparam", null).isEmpty());
+    }
+
+    @Test
+    void aFetchErrorLinksToTheDataScheme() throws InterruptedException {
+        toTableStep();
+        wizard.click("btnok");
+        assertTrue(IDataWorkTaskManager.getInstance().awaitIdle(10_000L));
+        IDataSimpleWorkTaskStatisticStatus failed = new IDataSimpleWorkTaskStatisticStatus(
+                Long.valueOf(wizard.getPageCache().get("pageCacheTaskId")));
+        failed.end(true, "多维库连接失败");
+        FSAWorkTaskStatusConsumer.getInstance().consume(failed);
+        ((ProgressBar) wizard.getControl("progressbarap")).tick();
+        assertEquals("多维库连接失败", wizard.getModel().getValue("statustext"));
+        assertEquals("取数时发生错误。[点击此处: redirect_scheme]跳转到当前数据方案", wizard.getConfirmMessage());
+        wizard.answerLink("redirect_scheme");
+        assertEquals("fsa_data_scheme", Host.current().getFormShowParameter().getFormId());
+        assertNull(Host.page(wizard.getPageId()));
+    }
+
+    @Test
+    void cancellingARunningFetchDeletesWhatTheWizardWroteAndStepsBack() throws InterruptedException {
+        toTableStep();
+        wizard.setValue("tablenumber", "bs01_cancel");
+        wizard.click("btnok");
+        assertTrue(IDataWorkTaskManager.getInstance().awaitIdle(10_000L));
+        IDataSimpleWorkTaskStatisticStatus running = new IDataSimpleWorkTaskStatisticStatus(
+                Long.valueOf(wizard.getPageCache().get("pageCacheTaskId")));
+        running.addTaskStatisticsPoints(1, 2);
+        FSAWorkTaskStatusConsumer.getInstance().consume(running);
+        wizard.click("cancel");
+        wizard.answer(MessageBoxResult.Yes);
+        assertEquals("table_confirm", step());
+        for (String entity : List.of("fsa_data_collection", "fsa_syncparam", "fsa_data_scheme", "fsa_rptdata_synctask")) {
+            assertTrue(DataStore.get().query(entity, null).isEmpty(), entity);
+        }
+        assertNull(FormMeta.find("fsa_gdt_bs01_cancel"));
     }
 }
