@@ -9,12 +9,20 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.disf.task.IDataWorkTaskManager;
+import kd.data.fsa.file.FSAFileReaderFactory;
+import kd.data.fsa.file.TestFiles;
+import kd.data.fsa.model.file.FSAFileInfoModel;
 
 class FSASyncParamTaskFormPluginTest {
     private Long paramId;
@@ -54,5 +62,29 @@ class FSASyncParamTaskFormPluginTest {
                 .filter(t -> String.valueOf(version).equals(t.getString("version"))).findFirst().orElseThrow();
         assertEquals("2", task.getString("status"));
         assertEquals(1, DataStore.get().query("fsa_dataversion", null).size());
+    }
+
+    @Test
+    void fetchNowOfAFileSourceImportsTheUploadedSheetAgain(@TempDir java.nio.file.Path dir) throws Exception {
+        String file = TestFiles.xlsx(dir).toString();
+        FSAFileInfoModel info = FSAFileReaderFactory.getFileReader(file).getFileInfoNoSheetSelect("data.xlsx", file, null);
+        info = FSAFileReaderFactory.getFileReader(file).getFileInfoOnSheet(info, "利润表", 1, 5);
+        DynamicObject param = TestFiles.syncParam();
+        DynamicObject collection = DataStore.get().load("fsa_data_collection", param.getDynamicObject("datacollection").getPkValue());
+        collection.set("paramsrc_tag", JSON.toJSONString(Map.of("fileUpload", JSON.toJSONString(info))));
+        DynamicObjectCollection fields = collection.getDynamicObjectCollection("dataentryentity");
+        for (int i = 0; i < 3; i++) {
+            fields.get(i).set("srcname", new String[]{"日期", "科目", "金额"}[i]);
+        }
+        param.set("datasrctype", "fileParamSource");
+        SaveServiceHelper.save(new DynamicObject[]{collection, param});
+
+        HostView form = Host.open("fsa_syncparamtask", Map.of("syncparam_id", param.getPkValue()));
+        form.itemClick("bar_add");
+        assertEquals(List.of("tip: 数据源类型是“离线文件导入”，不允许添加过滤条件"), form.getMessages());
+        form.click("btnok");
+        assertTrue(IDataWorkTaskManager.getInstance().awaitIdle(20_000L));
+        assertEquals(List.of("收入", "成本", "费用"), DataStore.get().query("fsa_gdt_fin_m1", null).stream()
+                .map(r -> r.getString("subject")).collect(Collectors.toList()));
     }
 }
