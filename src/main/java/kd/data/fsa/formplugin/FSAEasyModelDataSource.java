@@ -886,6 +886,7 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
         if (StringUtils.isNotEmpty(isExitDate)) {
             if (StringUtils.isNotEmpty(isClear)) {
                 easyModel.setClear(true);
+                this.getPageCache().remove(ISCLEAR);
             } else if (!this.getModel().getValue("cslscheme_id").equals(this.getHistory().getCslschemeId())) {
                 if (!CollectionUtils.isEmpty(easyModel.getDimFilters())) {
                     List<FSAEasyModelBusFormPlugin.DimFilter> dimFilters = easyModel.getDimFilters();

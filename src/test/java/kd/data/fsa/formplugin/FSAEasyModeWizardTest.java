@@ -45,14 +45,18 @@ class FSAEasyModeWizardTest {
         wizard.setValue("module", 5_000_000_001L);
         wizard.selectRows("billlistap", 0);
         wizard.click("btn_next");
+        addEntities("5000010003", "5000010004");
+        wizard.click("btn_next");
+    }
+
+    private void addEntities(String... ids) {
         wizard.selectRows("dimension_entry", 0);
         wizard.itemClick("add");
         HostView f7 = Host.current();
-        ((TreeView) f7.getControl("membertreeap")).selectNodes(List.of("5000010003", "5000010004"));
+        ((TreeView) f7.getControl("membertreeap")).selectNodes(List.of(ids));
         f7.setValue("memrangdecombo", "10");
         f7.click("addoneb");
         f7.click("btnok");
-        wizard.click("btn_next");
     }
 
     @Test
@@ -162,5 +166,22 @@ class FSAEasyModeWizardTest {
             assertTrue(DataStore.get().query(entity, null).isEmpty(), entity);
         }
         assertNull(FormMeta.find("fsa_gdt_bs01_cancel"));
+    }
+
+    @Test
+    void aConfirmedTemplateChangeClearsTheLaterStepsOnce() {
+        wizard.setValue("module", 5_000_000_001L);
+        wizard.selectRows("billlistap", 0);
+        wizard.click("btn_next");
+        wizard.click("btn_previous");
+        wizard.selectRows("billlistap", 1);
+        assertEquals("模板选择改变将清空下一页数据，是否继续？", wizard.getConfirmMessage());
+        wizard.answer(MessageBoxResult.Yes);
+        wizard.click("btn_next");
+        addEntities("5000010003");
+        wizard.click("btn_previous");
+        wizard.click("btn_next");
+        wizard.getModel().setEntryCurrentRowIndex("dimension_entry", 0);
+        assertEquals(1, wizard.getModel().getEntryRowCount("member_filter_entry"));
     }
 }
