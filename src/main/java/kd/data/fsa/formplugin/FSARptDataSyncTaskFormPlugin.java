@@ -394,7 +394,8 @@ public class FSARptDataSyncTaskFormPlugin extends AbstractFormPlugin implements 
                 return 100;
             } else if (FSAStatusEnum.PROCESSING.getCodeString().equals(taskStatus)) {
                 return 0;
-            } else if (FSAStatusEnum.FAILURE.getCodeString().equals(taskStatus)) {
+            } else {
+                // failed or terminated: no progress to show
                 return -1;
             }
         }

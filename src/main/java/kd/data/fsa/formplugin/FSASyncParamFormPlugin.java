@@ -176,7 +176,8 @@ public class FSASyncParamFormPlugin extends  AbstractFormPlugin implements RowCl
         Long syncParamId = (Long) model.getValue("id");
         DynamicObject syncParam = BusinessDataServiceHelper.loadSingleFromCache(syncParamId,
                 "fsa_syncparam", "enable");
-        if(syncParam != null && "0".equals(syncParam.getString("enable"))){
+        if(syncParam != null && "0".equals(syncParam.getString("enable")) && "save".equalsIgnoreCase(args.getOperateKey())
+                && args.getOperationResult().isSuccess()){
             // 弹框提示
             view.showConfirm(ResManager.loadKDString("保存成功，是否马上启用？",
                     "FSASyncParamFormPlugin_5", "data-fsa-formplugin", (Object[]) new String[0]), null,

@@ -72,6 +72,8 @@ class FSABcmSyncTaskEndTest {
         Long taskId = submit("MC01", true);
         assertEquals(List.of("10", "10"), logStatuses(taskId));
         assertNothingKept(taskId, "10");
+        // the monitor shows no progress for it
+        assertEquals(Boolean.TRUE, Host.edit("fsa_rptdata_synctask", taskId).getVisibleChanges().get("unfetch"));
     }
 
     @Test

@@ -55,6 +55,12 @@ class FSASyncParamFormPluginTest {
         form.setValue("name", "参数九");
         form.invokeOperation("save");
         assertEquals("保存成功，是否马上启用？", form.getConfirmMessage());
+        form.answer(MessageBoxResult.No);
+        // other operations do not claim a save
+        form.selectRows("dimentry", 1);
+        form.invokeOperation("deletefilterentry");
+        assertEquals(null, form.getConfirmMessage());
+        form.invokeOperation("save");
         form.answer(MessageBoxResult.Yes);
         // saving again from the same form keeps it enabled and does not ask again
         form.invokeOperation("save");
