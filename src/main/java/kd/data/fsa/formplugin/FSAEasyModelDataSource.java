@@ -136,8 +136,8 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
      * Moves focus to the next search match after the focused node, in the order of the cached tree
      * list. It makes at most two passes: `loop` becomes 1 on a hit, which ends the do-while. A
      * miss runs the second pass from the wrapped index. Example: five nodes, focus at index 2; the
-     * first pass checks 3 and 4, a miss leaves index at 4, and the second pass wraps to 0 and
-     * scans from 1.
+     * first pass checks 3 and 4, a miss leaves index at 4, and the second pass wraps and scans
+     * from 0.
      */
     private void nextClick(List<TreeNode> treeNodeList, List<TreeNode> searchTreeNodeList, String currentId) {
         List<String> allId = treeNodeList.stream().map(TreeNode::getId).collect(Collectors.toList());
@@ -147,7 +147,7 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
         int loop = 0;
         do {
             if (index == treeNodeList.size() - 1) {
-                index = 0;
+                index = -1;
             }
             for (int i = index + 1; i < treeNodeList.size(); i++) {
                 TreeNode treeNode = treeNodeList.get(i);
@@ -168,7 +168,7 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
 
     /**
      * Mirror of nextClick going backwards. A miss decrements index down to 0, so the second pass
-     * wraps to the last index; a hit sets `loop` to 1 and ends the do-while.
+     * wraps and scans from the last index; a hit sets `loop` to 1 and ends the do-while.
      */
     private void preClick(List<TreeNode> treeNodeList, List<TreeNode> searchTreeNodeList, String currentId) {
 
@@ -180,7 +180,7 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
         int loop = 0;
         do {
             if (index - 1 < 0) {
-                index = treeNodeList.size() - 1;
+                index = treeNodeList.size();
             }
             for (int i = index - 1; i >= 0; i--) {
                 TreeNode treeNode = treeNodeList.get(i);

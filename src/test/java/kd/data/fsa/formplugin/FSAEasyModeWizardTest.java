@@ -184,4 +184,16 @@ class FSAEasyModeWizardTest {
         wizard.getModel().setEntryCurrentRowIndex("dimension_entry", 0);
         assertEquals(1, wizard.getModel().getEntryRowCount("member_filter_entry"));
     }
+
+    @Test
+    void theCatalogSearchWrapsAroundToTheFirstMatch() {
+        wizard.search("searchap", "全部");
+        assertEquals("tip: 请先选择体系。", lastMessage());
+        wizard.setValue("module", 5_000_000_001L);
+        TreeView tree = wizard.getControl("templatecatalog");
+        tree.clickNode("5000000302");
+        wizard.search("searchap", "全部");
+        wizard.click("imagedown");
+        assertEquals("5000000301", tree.getTreeState().getFocusNodeId());
+    }
 }
