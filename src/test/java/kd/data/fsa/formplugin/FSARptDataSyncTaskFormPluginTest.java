@@ -17,7 +17,11 @@ import kd.bos.host.HostView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.form.control.ProgressBar;
+import kd.data.disf.enums.FSAStatusEnum;
 import kd.data.disf.task.IDataWorkTaskManager;
+import kd.data.disf.task.status.IDataSimpleWorkTaskStatisticStatus;
+import kd.data.fsa.engine.task.status.FSAWorkTaskStatusConsumer;
 import kd.data.fsa.common.enums.FSAWorkTaskTypeEnum;
 import kd.data.fsa.utils.FSASyncTaskLogHelper;
 
@@ -79,5 +83,27 @@ class FSARptDataSyncTaskFormPluginTest {
 
         assertEquals(List.of("1:10"), logs(taskId));
         assertEquals("10", DataStore.get().load("fsa_rptdata_synctask", taskId).getString("status"));
+    }
+
+    @Test
+    void progressFollowsTheTaskUntilItEnds() {
+        Long taskId = FSASyncTaskLogHelper.createSyncTask(paramId, "1", FSAWorkTaskTypeEnum.BCM_OLAP_GROUP_Data_Sync_Task);
+        HostView monitor = Host.edit("fsa_rptdata_synctask", taskId);
+        ProgressBar bar = monitor.getControl("progressbarap");
+        assertTrue(bar.isRunning());
+
+        IDataSimpleWorkTaskStatisticStatus status = new IDataSimpleWorkTaskStatisticStatus(taskId);
+        status.addTaskStatisticsPoints(1, 4);
+        FSAWorkTaskStatusConsumer.getInstance().consume(status);
+        bar.tick();
+        assertEquals(25, bar.getPercent());
+        assertTrue(((String) monitor.getModel().getValue("info")).startsWith("剩余：3, 已读取：0, 实际总数：4"));
+
+        status.addTaskStatisticsPoints(3, 0);
+        status.end(false, null);
+        FSAWorkTaskStatusConsumer.getInstance().taskEnd(status, FSAStatusEnum.SUCCESS);
+        bar.tick();
+        assertEquals(100, bar.getPercent());
+        assertTrue(!bar.isRunning());
     }
 }

@@ -10,7 +10,7 @@ import kd.data.disf.event.IWorkTaskStatusEvent;
 import kd.data.fsa.utils.FSASyncTaskLogHelper;
 
 /**
- * 工作任务状态消费：运行中的状态快照写入缓存 "FSA|"+任务ID，任务结束时快照与结果写入同步任务记录并清除缓存；
+ * 工作任务状态消费：状态快照写入缓存 "FSA|"+任务ID，任务结束时快照与结果也写入同步任务记录；
  * 任务取消标记由界面设置，运行中的任务轮询。
  */
 public class FSAWorkTaskStatusConsumer {
@@ -52,11 +52,11 @@ public class FSAWorkTaskStatusConsumer {
     }
 
     /**
-     * 任务结束：保存最后的快照与任务状态，清除缓存快照和取消标记
+     * 任务结束：保存最后的快照与任务状态；缓存中的最后快照让打开的监控界面看到任务结束，取消标记清除
      */
     public void taskEnd(IWorkTaskStatusEvent status, FSAStatusEnum result) {
         FSASyncTaskLogHelper.updateSyncTask(status.getTaskId(), result, status.toJSONArray().toJSONString());
-        cache.remove(buildStatusKey(status.getTaskId()));
+        consume(status);
         cancelTaskIds.remove(String.valueOf(status.getTaskId()));
     }
 }
