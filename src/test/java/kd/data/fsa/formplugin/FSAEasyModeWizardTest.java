@@ -67,11 +67,19 @@ class FSAEasyModeWizardTest {
         wizard.click("btn_next");
         assertEquals("tip: 请先选择模板。", lastMessage());
         wizard.selectRows("billlistap", 0);
+        wizard.setValue("cslscheme", null);
+        wizard.click("btn_next");
+        assertEquals("tip: 请先选择组织视图。", lastMessage());
+        wizard.setValue("cslscheme", 5_000_000_201L);
         wizard.click("btn_next");
         assertEquals("data_dimension_config", step());
         assertEquals("CNY", wizard.getModel().getValue("currency_number"));
         wizard.click("btn_next");
         assertEquals("tip: 组织 为每次必填项，请新增维度成员过滤条件。", lastMessage());
+        wizard.setValue("currency_name", null);
+        assertEquals("", wizard.getModel().getValue("currency_number"));
+        wizard.click("btn_next");
+        assertEquals("tip: “报告币币别”和“包括的数据范围”是必填项", lastMessage());
 
         wizard.click("btn_previous");
         assertEquals("choose_data_source", step());
