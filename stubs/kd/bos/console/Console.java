@@ -298,16 +298,11 @@ public class Console {
                     List<String> hidden = list.getHiddenOperations().get(i);
                     out.println("  " + c.getKey() + "[" + i + "] " + record(rows.get(i)) + (hidden == null ? "" : " hidden " + hidden));
                 }
+                out.println("  " + c.getKey() + " selected " + Arrays.toString(list.getSelectedRows().getPrimaryKeyValues()));
             } else if (c instanceof EntryGrid && ((EntryGrid) c).getSelectRows().length > 0) {
                 out.println("  " + c.getKey() + " selected " + Arrays.toString(((EntryGrid) c).getSelectRows()));
             } else if (c instanceof Label && ((Label) c).getText() != null) {
                 out.println("  " + c.getKey() + ": " + ((Label) c).getText());
-            } else if (c instanceof BillList && !view.isListView()) {
-                List<DynamicObject> rows = ((BillList) c).getRows();
-                for (int i = 0; i < rows.size(); i++) {
-                    out.println("  " + c.getKey() + " [" + i + "] " + rows.get(i).getString("number") + " " + rows.get(i).getString("name"));
-                }
-                out.println("  " + c.getKey() + " selected " + Arrays.toString(((BillList) c).getSelectedRows().getPrimaryKeyValues()));
             } else if (c instanceof Container && !((Container) c).describe().isEmpty()) {
                 out.println("  " + c.getKey() + " " + ((Container) c).describe());
             } else if (c instanceof TreeView) {

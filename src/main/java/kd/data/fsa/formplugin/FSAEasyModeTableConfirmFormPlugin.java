@@ -422,7 +422,7 @@ public class FSAEasyModeTableConfirmFormPlugin extends AbstractFormPlugin implem
                     //实体的值为0时相当于未选
                     if(filterParamCollection != null && filterParamCollection.size() == 1){
                         Object entityId = filterParamCollection.get(0);
-                        if(entityId.equals(0)){
+                        if("0".equals(entityId.toString())){
                             filterParamCollection = null;
                         }
                     }

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.DataStore;
@@ -52,6 +53,10 @@ class FSAEasyModeWizardTest {
     private void addEntities(String... ids) {
         wizard.selectRows("dimension_entry", 0);
         wizard.itemClick("add");
+        pickEntities(ids);
+    }
+
+    private void pickEntities(String... ids) {
         HostView f7 = Host.current();
         ((TreeView) f7.getControl("membertreeap")).selectNodes(List.of(ids));
         f7.setValue("memrangdecombo", "10");
@@ -203,5 +208,28 @@ class FSAEasyModeWizardTest {
         wizard.search("searchap", "全部");
         wizard.click("imagedown");
         assertEquals("5000000301", tree.getTreeState().getFocusNodeId());
+    }
+
+    @Test
+    void aScenarioTemplateFillsAndLocksItsScenarioRowAndEntityZeroOffersEveryMember() {
+        wizard.setValue("module", 5_000_000_001L);
+        wizard.setValue("scenario", "5000010402");
+        wizard.selectRows("billlistap", 1);
+        wizard.click("btn_next");
+        assertEquals("Scenario", wizard.getModel().getValue("dimnumber", 0));
+        wizard.getModel().setEntryCurrentRowIndex("dimension_entry", 0);
+        assertEquals(2, wizard.getModel().getEntryRowCount("member_filter_entry"));
+        ((EntryGrid) wizard.getControl("dimension_entry")).rowClick(0);
+        assertEquals(Boolean.FALSE, wizard.getEnableChanges().get("add"));
+
+        wizard.selectRows("dimension_entry", 1);
+        wizard.itemClick("add");
+        assertNull(Host.current().getFormShowParameter().getCustomParam("filterParamCollection"));
+        pickEntities("5000010003");
+        wizard.click("btn_next");
+        wizard.selectRows("pagedim_entry", 1);
+        wizard.click("pagedim_member");
+        // the template's Entity page member 0 stands for every member, as on the dimension step
+        assertNull(Host.current().getFormShowParameter().getCustomParam("filterParamCollection"));
     }
 }
