@@ -135,7 +135,8 @@ class FSAEasyModeWizardTest {
         assertEquals("data_dimension_config", step());
         wizard.click("btn_previous");
         assertEquals("choose_data_source", step());
-        wizard.click("btncancel");
+        // closing the form asks as the cancel button does
+        wizard.close();
         assertEquals("检测到您有更改的内容，是否直接退出，若退出，将丢失这些更改。", wizard.getConfirmMessage());
         wizard.answer(MessageBoxResult.No);
         assertEquals(wizard, Host.page(wizard.getPageId()));
