@@ -4,7 +4,8 @@
 //    "fields": {key: type | {"type", "name", "default"}}, "entries": {key: {"table", "rows", "fields", "entries"}},
 //    "controls": {key: button|entrygrid|combo|billlist|billlist:<entity>|progressbar|...}, "items": {toolbar item: operation},
 //    "opPlugins": {operation: [operation service plug-ins]}, "returns": class of the data it returns to its parent,
-//    "operations": {operation: donothing, or for an entry-delete operation the entry whose selected rows it deletes}}
+//    "operations": {operation: donothing, or for an entry-delete operation the entry whose selected rows it deletes},
+//    "accept": {attachment panel: [file extensions it accepts]}}
 // A field type is text, combo, mulcombo, checkbox, integer, long, decimal, date, multilang or basedata:<entity>.
 // Every entity and entry row has a long "id".
 package kd.bos.host;

@@ -2,7 +2,9 @@ package kd.data.fsa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
@@ -53,5 +55,14 @@ class FSAFileUploadFormPluginTest {
         panel.remove(panel.getAttachmentData().size() - 1);
         assertEquals(Boolean.FALSE, view.getEnableChanges().get("btnok"));
         assertNull(view.getPageCache().get("pageCacheFileInfoModel"));
+    }
+
+    @Test
+    void aTextFileIsRefused() throws Exception {
+        HostView view = Host.open("fsa_fileupload", Map.of("customHiddenOperatePanel", false));
+        AttachmentPanel panel = view.getControl("attachmentpanelap");
+        panel.upload(Files.writeString(dir.resolve("notes.txt"), "x"));
+        assertEquals(List.of("tip: 不支持的文件类型：notes.txt，可上传 csv、xls、xlsx"), view.getMessages());
+        assertTrue(panel.getAttachmentData().isEmpty());
     }
 }
