@@ -1,6 +1,7 @@
 package kd.data.fsa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -13,6 +14,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
+import kd.bos.schedule.executor.TaskRunner;
+import kd.data.disf.task.IDataWorkTaskManager;
 
 class FSAScheduleNotifyFormPluginTest {
     @BeforeEach
@@ -39,5 +42,28 @@ class FSAScheduleNotifyFormPluginTest {
 
         HostView edit = Host.edit("fsa_scheduletaskconfig", form.getModel().getDataEntity().getPkValue());
         assertEquals("email 取数计划{name}已执行", edit.getModel().getValue("snotifytype") + " " + edit.getModel().getValue("smsgcontent"));
+    }
+
+    @Test
+    void aRunSendsTheNoticeOnSuccessFromItsStoredContentAndNoneWithTheFlagOff() throws InterruptedException {
+        HostView form = ScheduleTestData.newSchedule("N2", "n", null, null, null);
+        form.setValue("ssuccessnotify", true);
+        form.setValue("msgreceiver_id", 100000000001L);
+        form.click("smsgcontent");
+        assertEquals("调度计划{name}执行完成", Host.current().getModel().getValue("customSubject"));
+        Host.current().returnDataToParent(Map.of("customSubject", "计划{number}（{name}）已取数"));
+        Host.current().close();
+        form.invokeOperation("save");
+        Host.drain();
+        TaskRunner.run("fsa_N2_SKDP_S", null);
+        assertTrue(IDataWorkTaskManager.getInstance().awaitIdle(30_000L));
+        assertTrue(Host.drain().contains("notice on success by sms,email to user 100000000001: 计划fsa_N2_SKDP_S（N2）已取数"));
+
+        form.setValue("ssuccessnotify", false);
+        form.invokeOperation("save");
+        Host.drain();
+        TaskRunner.run("fsa_N2_SKDP_S", null);
+        assertTrue(IDataWorkTaskManager.getInstance().awaitIdle(30_000L));
+        assertTrue(Host.drain().stream().noneMatch(l -> l.startsWith("notice")));
     }
 }
