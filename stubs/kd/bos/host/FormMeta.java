@@ -3,8 +3,9 @@
 //   {"id", "kind": form|bill|base|report (for the reader), "name", "table", "plugins": [...], "listPlugins": [...],
 //    "fields": {key: type | {"type", "name", "default"}}, "entries": {key: {"table", "rows", "fields", "entries"}},
 //    "controls": {key: button|entrygrid|combo|billlist|billlist:<entity>|progressbar|...}, "items": {toolbar item: operation},
-//    "opPlugins": {operation: [operation service plug-ins]}, "returns": class of the data it returns to its parent,
-//    "operations": {operation: donothing, or for an entry-delete operation the entry whose selected rows it deletes}}
+//    "buttons": {button: operation}, "opPlugins": {operation: [operation service plug-ins]}, "returns": class of the data
+//    it returns to its parent, "operations": {operation: donothing, save, moveentryup:<entry> or moveentrydown:<entry>
+//    (moves the entry's selected rows), or for an entry-delete operation the entry whose selected rows it deletes}}
 // A field type is text, combo, mulcombo, checkbox, integer, long, decimal, date, multilang or basedata:<entity>.
 // Every entity and entry row has a long "id".
 package kd.bos.host;
@@ -45,6 +46,7 @@ public class FormMeta {
     private final List<String> listPlugins = new ArrayList<>();
     private final Map<String, String> controls = new LinkedHashMap<>();
     private final Map<String, String> items = new LinkedHashMap<>();
+    private final Map<String, String> buttons = new LinkedHashMap<>();
     private final Map<String, String> operations = new LinkedHashMap<>();
     private final Map<String, String> entryTables = new LinkedHashMap<>();
     private final Map<String, Integer> defaultRows = new LinkedHashMap<>();
@@ -62,6 +64,7 @@ public class FormMeta {
         addAll(listPlugins, json.getJSONArray("listPlugins"));
         putAll(controls, json.getJSONObject("controls"));
         putAll(items, json.getJSONObject("items"));
+        putAll(buttons, json.getJSONObject("buttons"));
         JSONObject ops = json.getJSONObject("opPlugins");
         if (ops != null) {
             ops.forEach((k, v) -> addAll(opPlugins.computeIfAbsent(k.toLowerCase(), x -> new ArrayList<>()), (List<Object>) v));
@@ -213,6 +216,11 @@ public class FormMeta {
         return items.get(item.toLowerCase());
     }
 
+    /** The operation a button runs after its click listeners, or null. */
+    public String getButtonOperation(String button) {
+        return buttons.get(button.toLowerCase());
+    }
+
     /** The operation service plug-ins of an operation. */
     public List<String> getOpPlugins(String operateKey) {
         return opPlugins.getOrDefault(operateKey.toLowerCase(), List.of());
@@ -223,7 +231,10 @@ public class FormMeta {
         return returns;
     }
 
-    /** The type of an operation ("donothing" for one that only runs the plug-ins' events, else the entry it deletes rows of), or null. */
+    /**
+     * The type of an operation ("donothing" for one that only runs the plug-ins' events, "save", "moveentryup:<entry>"
+     * or "moveentrydown:<entry>", else the entry it deletes rows of), or null.
+     */
     public String getOperationType(String operation) {
         return operations.get(operation.toLowerCase());
     }

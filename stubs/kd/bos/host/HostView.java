@@ -12,6 +12,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.IntStream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -253,6 +254,9 @@ public class HostView implements IReportView {
         }
         EventObject evt = new EventObject(getControl(key));
         listeners.forEach(p -> p.click(evt));
+        if (meta.getButtonOperation(key) != null) {
+            invokeOperation(meta.getButtonOperation(key));
+        }
         if (isLookUp() && "btnok".equalsIgnoreCase(key)) {
             returnDataToParent(((BillList) getControl(BillList.KEY)).getSelectedRows());
             close();
@@ -663,7 +667,8 @@ public class HostView implements IReportView {
             case "new":
                 return new New(key, this);
             default:
-                return "donothing".equals(meta.getOperationType(key)) ? new Donothing(key, this) : new FormOperate(key, this);
+                String type = meta.getOperationType(key);
+                return "donothing".equals(type) ? new Donothing(key, this) : "save".equals(type) ? new Save(key, this) : new FormOperate(key, this);
         }
     }
 
@@ -694,12 +699,16 @@ public class HostView implements IReportView {
             return new OperationResult(false, List.of());
         }
         String entry = meta.getOperationType(key);
-        if (entry != null && !"donothing".equals(entry)) {
+        if (entry != null && entry.startsWith("moveentry")) {
+            moveEntryRows(entry.substring(entry.indexOf(':') + 1), entry.startsWith("moveentryup") ? -1 : 1);
+            return new OperationResult(true, List.of());
+        }
+        if (entry != null && !"donothing".equals(entry) && !"save".equals(entry)) {
             model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
             ((EntryGrid) getControl(entry)).clearEntryState();
             return new OperationResult(true, List.of());
         }
-        switch (key) {
+        switch ("save".equals(entry) ? "save" : key) {
             case "save":
             case "submit":
             case "saveandnew":
@@ -734,6 +743,11 @@ public class HostView implements IReportView {
                     list.refresh();
                 } else if (parameter instanceof BaseShowParameter && ((BaseShowParameter) parameter).getPkId() != null) {
                     model.setDataEntity(DataStore.get().load(meta.getId(), ((BaseShowParameter) parameter).getPkId()));
+                    controls.values().stream().filter(c -> c instanceof BillList).forEach(c -> ((BillList) c).refresh());
+                    EventObject e = new EventObject(this);
+                    billPlugins().forEach(p -> p.afterLoadData(e));
+                    plugins.forEach(p -> p.beforeBindData(e));
+                    plugins.forEach(p -> p.afterBindData(e));
                 }
                 return new OperationResult(true, List.of());
             case "new":
@@ -750,6 +764,27 @@ public class HostView implements IReportView {
                 return new OperationResult(true, List.of());
             default:
                 return new OperationResult(true, List.of());
+        }
+    }
+
+    /** The selected rows of an entry move one row up (step -1) or down where there is room; they stay selected. */
+    private void moveEntryRows(String entry, int step) {
+        EntryGrid grid = getControl(entry);
+        List<DynamicObject> rows = model.getEntryEntity(entry);
+        int[] selected = IntStream.of(grid.getSelectRows()).sorted().toArray();
+        int[] moved = new int[selected.length];
+        for (int k = 0; k < selected.length; k++) {
+            int i = step < 0 ? k : selected.length - 1 - k;
+            int to = selected[i] + step;
+            boolean free = to >= 0 && to < rows.size() && (k == 0 || moved[i + step] != to);
+            moved[i] = free ? to : selected[i];
+            if (free) {
+                rows.add(to, rows.remove(selected[i]));
+            }
+        }
+        grid.selectRows(moved);
+        if (moved.length > 0) {
+            model.setEntryCurrentRowIndex(entry, moved[0]);
         }
     }
 

@@ -1,6 +1,7 @@
 package kd.data.fsa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 import java.util.Map;
@@ -43,5 +44,13 @@ class FSABatchCreateParamFormPluginTest {
         form.click("btnok");
         form.answer(MessageBoxResult.Yes);
         assertEquals("{\"dateoffset\":0,\"entity\":[\"G10\",\"G10\",\"5000010006\"]}", form.getReturnData());
+    }
+
+    @Test
+    void cancelClosesWithoutReturningData() {
+        HostView form = Host.open("fsa_batchcreateparam", Map.of("syncparam_id", paramId, "repeatmode", "m", "cyclenum", 1));
+        form.click("btncancel");
+        assertNull(Host.page(form.getPageId()));
+        assertNull(form.getReturnData());
     }
 }

@@ -44,6 +44,9 @@ class FSADataSchemeFormPluginTest {
         assertEquals(String.valueOf(ReportTestData.NEW), view.getModel().getValue("data_version", 0));
         assertEquals(3, view.getModel().getEntryRowCount("output_fields_entry"));
         assertEquals(Boolean.FALSE, view.getEnableChanges().get("if_hierarchy#2"));
+        view.selectRows("data_entry", 0);
+        view.itemClick("saveandqing");
+        assertEquals(0L, view.getModel().getValue("id"));
 
         view.invokeOperation("save");
         assertEquals("保存成功，是否马上启用？", view.getConfirmMessage());
@@ -104,7 +107,9 @@ class FSADataSchemeFormPluginTest {
         history.returnDataToParent("{\"useLatestVersion\":false,\"banVersionSet\":[" + ReportTestData.NEW + "]}");
         history.close();
         assertEquals(String.valueOf(ReportTestData.OLD), view.getModel().getValue("data_version", 0));
-        view.invokeOperation("save");
+        view.itemClick("saveandqing");
+        assertEquals(String.valueOf(ReportTestData.OLD), DataStore.get().load("fsa_data_scheme", data.schemeId)
+                .getDynamicObjectCollection("data_entry").get(0).getString("data_version"));
 
         view.itemClick("check_data");
         HostView preview = Host.current();

@@ -2,6 +2,7 @@ package kd.data.fsa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -79,12 +80,20 @@ class FSAGuideFormPluginTest {
         String fileUrl = FSAJSONUtils.cast((String) wizard.getModel().getValue("stepconfig", 0), FSAFileInfoModel.class).getFileUrl();
         DistributeCache cache = DistributeCache.getCache(IDataCacheModule.FSA);
         cache.put("fsa_" + wizard.getPageCache().get("pageCacheTaskId"), "1/3");
-        wizard.close();
+        wizard.click("btncancel");
         wizard.answer(MessageBoxResult.No);
-        wizard.close();
+        wizard.click("btncancel");
         wizard.answer(MessageBoxResult.Yes);
         assertEquals("stop", cache.get("fsa_stop_" + fileUrl));
         assertFalse(Files.exists(Path.of(java.net.URI.create(fileUrl))));
+        assertNull(Host.page(wizard.getPageId()));
+    }
+
+    @Test
+    void theCancelButtonClosesTheWizardBeforeAnImport() {
+        HostView wizard = new ImportWizard().view;
+        wizard.click("btn_cancel");
+        assertNull(Host.page(wizard.getPageId()));
     }
 
     @Test

@@ -56,6 +56,17 @@ class FSAReportDataViewPluginTest {
     }
 
     @Test
+    void aFilterRowMovedAboveTheVersionKeepsItsMembersAndTheVersionStillFilters() {
+        view.getModel().setValue("membernumber_filter", "G11", 1);
+        view.selectRows("filterentry", 1);
+        view.invokeOperation("moveentryup");
+        assertEquals("Entity", view.getModel().getValue("dimension_number", 0));
+        assertEquals("G11", view.getModel().getValue("membernumber_filter", 0));
+        view.invokeOperation("refresh");
+        assertEquals(3, view.getReportLines().size());
+    }
+
+    @Test
     void aPreviewOfATableThatDoesNotExistSaysSoAndQueriesNothing() {
         HostView missing = Host.open("fsa_dynamicdatapreview", Map.of("number", "fsa_gdt_none", "rptdatasyncparam",
                 view.getFormShowParameter().getCustomParam("rptdatasyncparam")));

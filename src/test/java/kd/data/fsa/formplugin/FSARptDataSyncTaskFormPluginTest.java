@@ -14,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
+import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -99,11 +100,16 @@ class FSARptDataSyncTaskFormPluginTest {
         assertEquals(25, bar.getPercent());
         assertTrue(((String) monitor.getModel().getValue("info")).startsWith("剩余：3, 已读取：0, 实际总数：4"));
 
+        FSASyncTaskLogHelper.createSyncLog(taskId, paramId, FSAWorkTaskTypeEnum.BCM_OLAP_Data_Sync_Task);
         status.addTaskStatisticsPoints(3, 0);
         status.end(false, null);
         FSAWorkTaskStatusConsumer.getInstance().taskEnd(status, FSAStatusEnum.SUCCESS);
         bar.tick();
         assertEquals(100, bar.getPercent());
         assertTrue(!bar.isRunning());
+        // the refresh at the end shows the ended task as reopening it would
+        assertEquals(new BigDecimal(100), monitor.getModel().getValue("completepercent"));
+        assertTrue(((String) monitor.getModel().getValue("info")).startsWith("剩余：0, 已读取：0, 实际总数：4"));
+        assertEquals(1, ((BillList) monitor.getControl("billlistap")).getRows().size());
     }
 }

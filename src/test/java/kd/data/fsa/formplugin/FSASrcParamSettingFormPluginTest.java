@@ -1,6 +1,7 @@
 package kd.data.fsa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 import java.util.Map;
@@ -62,5 +63,7 @@ class FSASrcParamSettingFormPluginTest {
         HostView view = open("bcmParamSource", "{\"moduleId\":1,\"OrgView\":5000000201}");
         assertEquals(List.of("error: 初始化失败。原因：合并体系或组织视图对应数据不存在，请重新选择数据"), view.getMessages());
         assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
+        view.click("btncancel");
+        assertNull(Host.page(view.getPageId()));
     }
 }
