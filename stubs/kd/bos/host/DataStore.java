@@ -132,9 +132,23 @@ public class DataStore {
     public synchronized Object[] save(DynamicObject[] objs) {
         for (DynamicObject obj : objs) {
             assignIds(obj);
-            table(obj.getDynamicObjectType().getName()).put(pkKey(obj.getPkValue()), copy(obj));
+            DynamicObject stored = copy(obj);
+            emptyText(stored);
+            table(obj.getDynamicObjectType().getName()).put(pkKey(obj.getPkValue()), stored);
         }
         return objs;
+    }
+
+    /** The platform stores a text field left null as empty text (one blank, see QFilter); it reads back as "". */
+    private static void emptyText(DynamicObject obj) {
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            DynamicProperty d = (DynamicProperty) p;
+            if (d.getItemType() != null) {
+                obj.getDynamicObjectCollection(p.getName()).forEach(DataStore::emptyText);
+            } else if (d.isText() && obj.get(p.getName()) == null) {
+                obj.set(p.getName(), "");
+            }
+        }
     }
 
     private static void assignIds(DynamicObject obj) {

@@ -147,6 +147,15 @@ public class HostView implements IReportView {
                     ((EntryGrid) controls.get(entry.toLowerCase())).clearEntryState();
                 }
             }
+
+            /** The client drops deleted rows from the grid's selection; later rows keep theirs at their new index. */
+            @Override
+            public void deleteEntryRows(String entry, int[] rows) {
+                super.deleteEntryRows(entry, rows);
+                if (controls.get(entry.toLowerCase()) instanceof EntryGrid) {
+                    ((EntryGrid) controls.get(entry.toLowerCase())).rowsDeleted(rows);
+                }
+            }
         };
         for (String className : listView ? meta.getListPlugins() : meta.getPlugins()) {
             try {
@@ -254,7 +263,9 @@ public class HostView implements IReportView {
         EventObject evt = new EventObject(getControl(key));
         listeners.forEach(p -> p.click(evt));
         if (isLookUp() && "btnok".equalsIgnoreCase(key)) {
-            returnDataToParent(((BillList) getControl(BillList.KEY)).getSelectedRows());
+            // OK with no row picked closes the lookup as without a pick: the parent gets null.
+            ListSelectedRowCollection picked = ((BillList) getControl(BillList.KEY)).getSelectedRows();
+            returnDataToParent(picked.isEmpty() ? null : picked);
             close();
         }
     }

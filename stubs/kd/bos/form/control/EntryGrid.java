@@ -3,6 +3,7 @@ package kd.bos.form.control;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -34,6 +35,12 @@ public class EntryGrid extends Control {
     /** What the user's selection in the client does. */
     public void selectRows(int... rows) {
         this.selectRows = rows.clone();
+    }
+
+    /** Rows deleted from the entry leave the selection; a selected row below them moves up with its row. */
+    public void rowsDeleted(int[] rows) {
+        selectRows = Arrays.stream(selectRows).filter(r -> Arrays.stream(rows).noneMatch(d -> d == r))
+                .map(r -> r - (int) Arrays.stream(rows).filter(d -> d < r).count()).toArray();
     }
 
     public void clearEntryState() {

@@ -1,7 +1,8 @@
 // Stand-in for the platform's QFilter (host program, not rebuilt): a condition "field op value" with AND/OR
 // parts, evaluated over stored records. A field may be a path through an entry or a base-data field
-// ("entry.field", "basedata.field"); base data compares by pk, chars as strings and numbers by value. QFilter.of
-// reads "field op ? and field op ?" with op =, !=, <>, in or not in ("in (?, ?)" takes one parameter per mark).
+// ("entry.field", "basedata.field"); base data compares by pk, chars as strings, numbers by value and empty text
+// as the one blank the platform stores for it. QFilter.of reads "field op ? and field op ?" with op =, !=, <>, in
+// or not in ("in (?, ?)" takes one parameter per mark).
 package kd.bos.orm.query;
 
 import java.lang.reflect.Array;
@@ -173,7 +174,7 @@ public class QFilter {
         if (v instanceof Number) {
             return new BigDecimal(v.toString()).stripTrailingZeros().toPlainString();
         }
-        return v;
+        return "".equals(v) ? " " : v;
     }
 
     /** The values at a path; an entry gives one value per row. */

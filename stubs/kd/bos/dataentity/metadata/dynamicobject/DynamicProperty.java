@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -61,15 +62,21 @@ public class DynamicProperty implements IDataEntityProperty {
         return "basedata".equals(type);
     }
 
-    /** The value a new object starts with. */
+    /** The value a new object starts with: empty text for a text field without a default. */
     public Object newValue() {
         if (itemType != null) {
             return null;
         }
-        return defaultValue != null ? convert(defaultValue) : convert(null);
+        Object v = convert(defaultValue);
+        return v == null && isText() ? "" : v;
     }
 
-    /** Converts a value to this field's type; base data accepts a pk or an object. */
+    /** A field that holds text: text, combo and the like. */
+    public boolean isText() {
+        return !List.of("checkbox", "integer", "long", "decimal", "date", "multilang", "basedata", "entry").contains(type);
+    }
+
+    /** Converts a value to this field's type; base data accepts a pk or an object; text set to null stays null. */
     public Object convert(Object v) {
         if (v instanceof Character) {
             v = v.toString();
@@ -101,7 +108,7 @@ public class DynamicProperty implements IDataEntityProperty {
             case "entry":
                 return v;
             default:
-                return v == null ? "" : v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v.toString();
+                return v == null ? null : v instanceof LocaleString ? ((LocaleString) v).getLocaleValue() : v.toString();
         }
     }
 

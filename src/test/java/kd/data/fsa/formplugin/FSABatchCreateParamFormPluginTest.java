@@ -32,7 +32,7 @@ class FSABatchCreateParamFormPluginTest {
 
         form.setValue("paramtemp", "G1 1", 0);
         form.click("btnok");
-        assertEquals("{\"dateoffset\":-1,\"entity\":[\"G11\",\"\",\"\"]}", form.getReturnData());
+        assertEquals("{\"dateoffset\":-1,\"entity\":[\"G11\",null,null]}", form.getReturnData());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package kd.data.fsa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
@@ -131,6 +132,31 @@ class FSADataCollectionFormPluginTest {
         view.itemClick("deletefield");
         assertEquals(0, view.getModel().getEntryRowCount("datacolcombfields"));
         assertTrue(numbers("datacolsrcfilter", "srcdimnumber").containsAll(List.of("Scenario", "Currency")));
+    }
+
+    @Test
+    void sourceRowsLeftSelectedAfterACombinationKeepTheirSelection() {
+        chooseModelSource();
+        view.selectRows("datacolsrcfilter", 6, 7);
+        view.click("createcombfield");
+        String process = "[{\"combinationId\":101,\"combFiledName\":\"过程\",\"combFiledNumber\":\"pr\",\"memberModels\":"
+                + "[{\"srcFiledNumber\":\"Process\",\"srcFiledName\":\"过程\",\"memberNumber\":\"EIRpt\",\"memberName\":\"报表\"}]}]";
+        returnFromChild(process);
+        view.itemClick("updatemeasure");
+        returnFromChild(process.replace("\"过程\",\"combFiledNumber", "\"过程2\",\"combFiledNumber"));
+        assertEquals("过程2", view.getModel().getValue("combofieldfname", 0));
+        view.click("addfield");
+        assertEquals(List.of("过程2", "审计线索"), numbers("dataentryentity", "dimname"));
+    }
+
+    @Test
+    void anotherSourceTypeClearsTheSourceNameButTypedBlanksRevert() {
+        chooseModelSource();
+        view.setValue("paramsrcname", "  ");
+        assertEquals("集团合并体系,法人组织视图", view.getModel().getValue("paramsrcname"));
+        view.setValue("datasrctype", "fileParamSource");
+        view.answer(MessageBoxResult.Yes);
+        assertNull(view.getModel().getValue("paramsrcname"));
     }
 
     @Test

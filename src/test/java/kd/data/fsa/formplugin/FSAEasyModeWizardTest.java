@@ -82,7 +82,7 @@ class FSAEasyModeWizardTest {
         wizard.click("btn_next");
         assertEquals("tip: 组织 为每次必填项，请新增维度成员过滤条件。", lastMessage());
         wizard.setValue("currency_name", null);
-        assertEquals("", wizard.getModel().getValue("currency_number"));
+        assertNull(wizard.getModel().getValue("currency_number"));
         wizard.click("btn_next");
         assertEquals("tip: “报告币币别”和“包括的数据范围”是必填项", lastMessage());
 

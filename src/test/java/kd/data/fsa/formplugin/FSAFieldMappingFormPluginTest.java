@@ -1,6 +1,7 @@
 package kd.data.fsa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -40,7 +41,7 @@ class FSAFieldMappingFormPluginTest {
 
         mapping = w.step("fsa_fieldmapping");
         assertEquals("3", mapping.getModel().getValue("timeformat"));
-        assertEquals("", mapping.getModel().getValue("file_srcfield", 1));
+        assertNull(mapping.getModel().getValue("file_srcfield", 1));
         assertEquals("收入", mapping.getModel().getValue("default_value", 1));
         assertEquals("金额", mapping.getModel().getValue("file_srcfield", 2));
     }

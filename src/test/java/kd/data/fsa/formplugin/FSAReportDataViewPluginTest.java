@@ -1,6 +1,7 @@
 package kd.data.fsa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -107,8 +108,8 @@ class FSAReportDataViewPluginTest {
         assertEquals(List.of(HEAD, "20240101000000 | 杭州公司 | 货币资金 | 3.0000"), view.getReportLines());
 
         view.itemClick("reset");
-        assertEquals("", view.getModel().getValue("membernumber_filter", 0));
-        assertEquals("", view.getModel().getValue("membernumber_filter", 1));
+        assertNull(view.getModel().getValue("membernumber_filter", 0));
+        assertNull(view.getModel().getValue("membernumber_filter", 1));
     }
 
     @Test

@@ -43,7 +43,7 @@ class FSARptFormulaEditFormPluginTest {
                 + "\"displayFormular\":\"存货 * ( 货币资金 - 存货 )\"}", view.getReturnData());
 
         HostView blank = Host.open("fsa_rptformula_edit", null);
-        assertEquals("", blank.getModel().getValue("calcformular"));
+        assertNull(blank.getModel().getValue("calcformular"));
         blank.click("btncancel");
         assertNull(blank.getReturnData());
     }

@@ -16,6 +16,9 @@ import kd.bos.form.control.TreeView;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
+import kd.bos.list.BillList;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class FSAScheduleTaskConfigFormPluginTest {
     @BeforeEach
@@ -40,7 +43,7 @@ class FSAScheduleTaskConfigFormPluginTest {
         HostView form = Host.open("fsa_scheduletaskconfig", null);
         form.setValue("starttime", "2024-12-02 08:30:00");
         form.setValue("endtime", "2025-12-31 00:00:00");
-        assertEquals(" [24-12-02 08:30]", plan(form));
+        assertEquals("null [24-12-02 08:30]", plan(form));
         form.setValue("repeatmode", "mi");
         form.setValue("cyclenum", 20);
         assertEquals("0 * * * * ? [24-12-02 08:30, 24-12-02 08:50, 24-12-02 09:10]", plan(form));
@@ -135,5 +138,17 @@ class FSAScheduleTaskConfigFormPluginTest {
                 form.getMessages());
         assertEquals(23, form.getModel().getValue("cyclenum"));
         assertTrue(DataStore.get().query("sch_job", null).isEmpty());
+    }
+
+    @Test
+    void taskPickerOffersOnlyParametersWithATable() {
+        DynamicObject noTable = BusinessDataServiceHelper.newDynamicObject("fsa_syncparam");
+        noTable.set("datasrctype", "bcmParamSource");
+        noTable.set("enable", "1");
+        SaveServiceHelper.save(new DynamicObject[]{noTable});
+        HostView form = Host.open("fsa_scheduletaskconfig", null);
+        form.click("tasktext");
+        List<DynamicObject> offered = ((BillList) Host.current().getControl(BillList.KEY)).getRows();
+        assertEquals(List.of(ScheduleTestData.SYNC_PARAM), List.of(offered.stream().map(DynamicObject::getPkValue).toArray()));
     }
 }

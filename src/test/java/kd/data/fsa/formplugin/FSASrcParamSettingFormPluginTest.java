@@ -63,4 +63,14 @@ class FSASrcParamSettingFormPluginTest {
         assertEquals(List.of("error: 初始化失败。原因：合并体系或组织视图对应数据不存在，请重新选择数据"), view.getMessages());
         assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
     }
+
+    @Test
+    void okWithNoRowPickedLeavesTheParameterAsItWas() {
+        HostView view = open("bcmParamSource", "");
+        String row = view.getModel().getEntryRowEntity("entryentity", 0).toString();
+        view.hyperLink("paramvalue", 0);
+        Host.current().click("btnok");
+        assertEquals(view, Host.current());
+        assertEquals(row, view.getModel().getEntryRowEntity("entryentity", 0).toString());
+    }
 }
