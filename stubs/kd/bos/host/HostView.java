@@ -148,6 +148,15 @@ public class HostView implements IReportView {
                     ((EntryGrid) controls.get(entry.toLowerCase())).clearEntryState();
                 }
             }
+
+            /** The client drops deleted rows from the grid's selection; later rows keep theirs at their new index. */
+            @Override
+            public void deleteEntryRows(String entry, int[] rows) {
+                super.deleteEntryRows(entry, rows);
+                if (controls.get(entry.toLowerCase()) instanceof EntryGrid) {
+                    ((EntryGrid) controls.get(entry.toLowerCase())).rowsDeleted(rows);
+                }
+            }
         };
         for (String className : listView ? meta.getListPlugins() : meta.getPlugins()) {
             try {
@@ -258,7 +267,9 @@ public class HostView implements IReportView {
             invokeOperation(meta.getButtonOperation(key));
         }
         if (isLookUp() && "btnok".equalsIgnoreCase(key)) {
-            returnDataToParent(((BillList) getControl(BillList.KEY)).getSelectedRows());
+            // OK with no row picked closes the lookup as without a pick: the parent gets null.
+            ListSelectedRowCollection picked = ((BillList) getControl(BillList.KEY)).getSelectedRows();
+            returnDataToParent(picked.isEmpty() ? null : picked);
             close();
         }
     }

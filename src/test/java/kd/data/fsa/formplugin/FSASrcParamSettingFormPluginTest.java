@@ -66,4 +66,14 @@ class FSASrcParamSettingFormPluginTest {
         view.click("btncancel");
         assertNull(Host.page(view.getPageId()));
     }
+
+    @Test
+    void okWithNoRowPickedLeavesTheParameterAsItWas() {
+        HostView view = open("bcmParamSource", "");
+        String row = view.getModel().getEntryRowEntity("entryentity", 0).toString();
+        view.hyperLink("paramvalue", 0);
+        Host.current().click("btnok");
+        assertEquals(view, Host.current());
+        assertEquals(row, view.getModel().getEntryRowEntity("entryentity", 0).toString());
+    }
 }
