@@ -1,15 +1,15 @@
-// Stand-in for the sibling framework's three-value tuple (outside code): a key, a value and an element, in that order.
+// Stand-in for the sibling framework's three-value tuple (outside code): a key, an element and a value, in that order.
 package kd.data.disf.model.impl;
 
-public class ThreeValueTuple<K, V, E> {
+public class ThreeValueTuple<K, E, V> {
     private final K key;
-    private final V value;
     private final E element;
+    private final V value;
 
-    public ThreeValueTuple(K key, V value, E element) {
+    public ThreeValueTuple(K key, E element, V value) {
         this.key = key;
-        this.value = value;
         this.element = element;
+        this.value = value;
     }
 
     public K getKey() {

@@ -193,8 +193,8 @@ public class FSAWriteBackQueryInfoWorkService {
             for (String columnField : columnFields) {
                 joinNameSb.append(dataColCombMapping.get(columnField).getKey()).append('_');
                 DynamicObject dataColMapping = new DynamicObject(dataColMappingsCol.getDynamicObjectType());
-                dataColMapping.set("srcfieldname", dataColCombMapping.get(columnField).getElement());
-                dataColMapping.set("srcfieldnumber", dataColCombMapping.get(columnField).getValue());
+                dataColMapping.set("srcfieldname", dataColCombMapping.get(columnField).getValue());
+                dataColMapping.set("srcfieldnumber", dataColCombMapping.get(columnField).getElement());
                 dataColMapping.set("comsrcdatatype", "2");
                 dataColMapping.set("srcfieldmemname", dataColCombMapping.get(columnField).getKey());
                 dataColMapping.set("srcfieldmemnumber", columnField);
