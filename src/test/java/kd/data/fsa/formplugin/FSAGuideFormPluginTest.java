@@ -4,9 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -18,6 +21,7 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.disf.cache.DistributeCache;
 import kd.data.disf.cache.IDataCacheModule;
 import kd.data.disf.task.IDataWorkTaskManager;
@@ -85,6 +89,33 @@ class FSAGuideFormPluginTest {
         wizard.answer(MessageBoxResult.Yes);
         assertEquals("stop", cache.get("fsa_stop_" + fileUrl));
         assertFalse(Files.exists(Path.of(java.net.URI.create(fileUrl))));
+    }
+
+    @Test
+    void theImportedRowsShowInADataSchemesPreviewAndExport() throws Exception {
+        ImportWizard w = new ImportWizard().withTable();
+        w.upTo(TestFiles.xlsx(dir), "fsa_choose_import_version");
+        w.view.click("btn_next");
+        w.view.click("btnstartimport");
+        assertTrue(IDataWorkTaskManager.getInstance().awaitIdle(10_000L));
+        w.syncParam.set("enable", "1");
+        w.syncParam.set("datasrctype", "fileParamSource");
+        SaveServiceHelper.update(w.syncParam);
+        HostView scheme = Host.open("fsa_data_scheme", null);
+        scheme.setValue("number", "S1");
+        scheme.setValue("data_collection", w.syncParam.getDynamicObject("datacollection").getPkValue());
+        scheme.invokeOperation("save");
+        scheme.selectRows("data_entry", 0);
+        scheme.itemClick("check_data");
+        HostView preview = Host.current();
+        preview.invokeOperation("refresh");
+        assertEquals(3, preview.getModel().getValue("totalrows"));
+        preview.itemClick("exportexcel");
+        String url = preview.getMessages().get(0).substring("url: ".length());
+        try (ZipInputStream zip = new ZipInputStream(URI.create(url).toURL().openStream())) {
+            zip.getNextEntry();
+            assertEquals(4, new String(zip.readAllBytes(), Charset.forName("GBK")).lines().count());
+        }
     }
 
     @Test
