@@ -62,11 +62,23 @@ public class FSAQingDataProviderCacheParamCacheServiceDynamicEntity extends FSAQ
 
         QingAPITableBuilder tableBuilder = new QingAPITableBuilder();
         List<String> orderFields = new ArrayList<>(10);
+        List<String[]> outputFields = new ArrayList<>(10);
         for (DynamicObject outputField : scheme.getDynamicObjectCollection("output_fields_entry")) {
-            IDataEntityProperty prop = factType.getProperty(outputField.getString("dim_number"));
+            outputFields.add(new String[]{outputField.getString("dim_number"), outputField.getString("dim_name"), outputField.getString("dim_type")});
+        }
+        if (outputFields.isEmpty()) {
+            // 易用模式写入的方案未存输出字段：如方案表单打开时，取数据集合的字段
+            DynamicObject collection = BusinessDataServiceHelper.loadSingle(
+                    scheme.getDynamicObject("data_collection").getPkValue(), "fsa_data_collection");
+            for (DynamicObject field : collection.getDynamicObjectCollection("dataentryentity")) {
+                outputFields.add(new String[]{field.getString("dimnumber"), field.getString("dimname"), field.getString("dimtype")});
+            }
+        }
+        for (String[] outputField : outputFields) {
+            IDataEntityProperty prop = factType.getProperty(outputField[0]);
             if (prop != null) {
-                tableBuilder.addField(prop.getName(), outputField.getString("dim_name"), getQingFieldType(prop));
-                if (!FSADimensionTypeEnum.MEASURE_DIM.getCodeString().equals(outputField.getString("dim_type"))) {
+                tableBuilder.addField(prop.getName(), outputField[1], getQingFieldType(prop));
+                if (!FSADimensionTypeEnum.MEASURE_DIM.getCodeString().equals(outputField[2])) {
                     orderFields.add(prop.getName());
                 }
             }

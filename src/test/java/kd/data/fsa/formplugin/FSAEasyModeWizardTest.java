@@ -20,6 +20,7 @@ import kd.bos.host.DataStore;
 import kd.bos.host.FormMeta;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
+import kd.bos.host.QingRun;
 import kd.data.disf.task.IDataWorkTaskManager;
 import kd.data.disf.task.status.IDataSimpleWorkTaskStatisticStatus;
 import kd.data.fsa.engine.task.status.FSAWorkTaskStatusConsumer;
@@ -117,6 +118,19 @@ class FSAEasyModeWizardTest {
         assertTrue(preview.getReportLines().stream().anyMatch(l -> l.endsWith(" | 上海公司 | 货币资金 | 101 | 102 | 103")));
         wizard.click("btncancel");
         assertNull(Host.page(wizard.getPageId()));
+    }
+
+    @Test
+    void theBoardOnTheSchemeTheWizardWroteGivesTheTablesRows() throws InterruptedException {
+        toTableStep();
+        wizard.click("btnok");
+        assertTrue(IDataWorkTaskManager.getInstance().awaitIdle(10_000L));
+        wizard.click("enter_scheme");
+        Host.current().selectRows("data_entry", 0);
+        Host.current().itemClick("qing_provider");
+        List<String> board = QingRun.run(Host.current(), 100);
+        assertEquals(16, board.stream().filter(l -> l.startsWith("  [")).count());
+        assertTrue(board.stream().anyMatch(l -> l.startsWith("  [G11, 1001, 101, 102, 103, ")));
     }
 
     @Test
