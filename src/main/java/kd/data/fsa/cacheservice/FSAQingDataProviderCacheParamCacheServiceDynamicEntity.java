@@ -28,15 +28,8 @@ import kd.data.fsa.utils.FSADataversionUtils;
  */
 public class FSAQingDataProviderCacheParamCacheServiceDynamicEntity extends FSAQingDataProviderCacheParamCacheService {
 
-    private static final String CACHE_KEY = "FSAQingDataProviderCacheParam.";
-
     public FSAQingDataProviderCacheParamCacheServiceDynamicEntity(DistributeCache cache) {
         super(cache);
-    }
-
-    @Override
-    protected String buildCacheKey(Map<String, Object> filter) {
-        return CACHE_KEY + filter.get("schemeId") + "." + filter.get("syncParamId");
     }
 
     /**

@@ -11,19 +11,12 @@ import java.util.Map;
 public class OlapDimensionLookupMetaInfo implements Serializable {
     private Map<String, BaseDimMemLookupValueItem>[] dimMemberLookupMaps;
 
-    public OlapDimensionLookupMetaInfo() {
-    }
-
     public OlapDimensionLookupMetaInfo(Map<String, BaseDimMemLookupValueItem>[] dimMemberLookupMaps) {
         this.dimMemberLookupMaps = dimMemberLookupMaps;
     }
 
     public Map<String, BaseDimMemLookupValueItem>[] getDimMemberLookupMaps() {
         return dimMemberLookupMaps;
-    }
-
-    public void setDimMemberLookupMaps(Map<String, BaseDimMemLookupValueItem>[] dimMemberLookupMaps) {
-        this.dimMemberLookupMaps = dimMemberLookupMaps;
     }
 
     /**

@@ -8,8 +8,6 @@ import kd.data.fsa.model.file.FSAFileInfoModel;
  * 工作任务参数
  */
 public class FSAWorkTaskMeta {
-    private Long parentTaskId;
-    private Long syncLogId;
     private final String key;
     private final Long taskId;
     private final Long syncParamId;
@@ -18,10 +16,6 @@ public class FSAWorkTaskMeta {
     private final String tableNumber;
     // 模型取数
     private String paramDetail;
-    private boolean flag;
-    private Boolean allowDimNull;
-    private Boolean ignoreDimNull;
-    private Long templateId;
     private boolean needDelete;
     // 文件导入
     private FSAFileInfoModel fileInfo;
@@ -50,22 +44,17 @@ public class FSAWorkTaskMeta {
     }
 
     /**
-     * 模型取数任务参数；syncLogId 为续跑的同步日志，flag 在所有调用处为 true
+     * 模型取数任务参数；parentTaskId、syncLogId、flag、allowDimNull、ignoreDimNull 及 templateId 无任务读取，不保存
      */
     public FSAWorkTaskMeta(Long parentTaskId, Long syncLogId, String key, Long taskId, Long syncParamId,
                            FSAWorkTaskTypeEnum taskType, String paramDetail, boolean flag, String tableNumber,
                            Boolean allowDimNull, Boolean ignoreDimNull, Long version) {
-        this.parentTaskId = parentTaskId;
-        this.syncLogId = syncLogId;
         this.key = key;
         this.taskId = taskId;
         this.syncParamId = syncParamId;
         this.taskType = taskType;
         this.paramDetail = paramDetail;
-        this.flag = flag;
         this.tableNumber = tableNumber;
-        this.allowDimNull = allowDimNull;
-        this.ignoreDimNull = ignoreDimNull;
         this.version = version;
     }
 
@@ -74,15 +63,6 @@ public class FSAWorkTaskMeta {
                            Boolean allowDimNull, Boolean ignoreDimNull, Long version, Long templateId) {
         this(parentTaskId, syncLogId, key, taskId, syncParamId, taskType, paramDetail, flag, tableNumber,
                 allowDimNull, ignoreDimNull, version);
-        this.templateId = templateId;
-    }
-
-    public Long getParentTaskId() {
-        return parentTaskId;
-    }
-
-    public Long getSyncLogId() {
-        return syncLogId;
     }
 
     public String getKey() {
@@ -111,22 +91,6 @@ public class FSAWorkTaskMeta {
 
     public String getParamDetail() {
         return paramDetail;
-    }
-
-    public boolean isFlag() {
-        return flag;
-    }
-
-    public Boolean getAllowDimNull() {
-        return allowDimNull;
-    }
-
-    public Boolean getIgnoreDimNull() {
-        return ignoreDimNull;
-    }
-
-    public Long getTemplateId() {
-        return templateId;
     }
 
     public boolean isNeedDelete() {

@@ -9,15 +9,16 @@ import java.util.Set;
 public class FSADataVersionQueryFilterModel {
     private Boolean useLatestVersion = Boolean.TRUE;
     private Set<Long> banVersionSet = new HashSet<>();
-    private Set<Long> enableVersionSet;
 
     public FSADataVersionQueryFilterModel() {
     }
 
+    /**
+     * enableVersionSet 无处读取，不保存
+     */
     public FSADataVersionQueryFilterModel(Boolean useLatestVersion, Set<Long> banVersionSet, Set<Long> enableVersionSet) {
         this.useLatestVersion = useLatestVersion == null ? Boolean.TRUE : useLatestVersion;
         this.banVersionSet = banVersionSet;
-        this.enableVersionSet = enableVersionSet;
     }
 
     public Boolean getUseLatestVersion() {
@@ -34,13 +35,5 @@ public class FSADataVersionQueryFilterModel {
 
     public void setBanVersionSet(Set<Long> banVersionSet) {
         this.banVersionSet = banVersionSet;
-    }
-
-    public Set<Long> getEnableVersionSet() {
-        return enableVersionSet;
-    }
-
-    public void setEnableVersionSet(Set<Long> enableVersionSet) {
-        this.enableVersionSet = enableVersionSet;
     }
 }
