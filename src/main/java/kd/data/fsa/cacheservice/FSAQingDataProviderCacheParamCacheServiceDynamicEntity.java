@@ -28,15 +28,8 @@ import kd.data.fsa.utils.FSADataversionUtils;
  */
 public class FSAQingDataProviderCacheParamCacheServiceDynamicEntity extends FSAQingDataProviderCacheParamCacheService {
 
-    private static final String CACHE_KEY = "FSAQingDataProviderCacheParam.";
-
     public FSAQingDataProviderCacheParamCacheServiceDynamicEntity(DistributeCache cache) {
         super(cache);
-    }
-
-    @Override
-    protected String buildCacheKey(Map<String, Object> filter) {
-        return CACHE_KEY + filter.get("schemeId") + "." + filter.get("syncParamId");
     }
 
     /**
@@ -62,11 +55,23 @@ public class FSAQingDataProviderCacheParamCacheServiceDynamicEntity extends FSAQ
 
         QingAPITableBuilder tableBuilder = new QingAPITableBuilder();
         List<String> orderFields = new ArrayList<>(10);
+        List<String[]> outputFields = new ArrayList<>(10);
         for (DynamicObject outputField : scheme.getDynamicObjectCollection("output_fields_entry")) {
-            IDataEntityProperty prop = factType.getProperty(outputField.getString("dim_number"));
+            outputFields.add(new String[]{outputField.getString("dim_number"), outputField.getString("dim_name"), outputField.getString("dim_type")});
+        }
+        if (outputFields.isEmpty()) {
+            // 易用模式写入的方案未存输出字段：如方案表单打开时，取数据集合的字段
+            DynamicObject collection = BusinessDataServiceHelper.loadSingle(
+                    scheme.getDynamicObject("data_collection").getPkValue(), "fsa_data_collection");
+            for (DynamicObject field : collection.getDynamicObjectCollection("dataentryentity")) {
+                outputFields.add(new String[]{field.getString("dimnumber"), field.getString("dimname"), field.getString("dimtype")});
+            }
+        }
+        for (String[] outputField : outputFields) {
+            IDataEntityProperty prop = factType.getProperty(outputField[0]);
             if (prop != null) {
-                tableBuilder.addField(prop.getName(), outputField.getString("dim_name"), getQingFieldType(prop));
-                if (!FSADimensionTypeEnum.MEASURE_DIM.getCodeString().equals(outputField.getString("dim_type"))) {
+                tableBuilder.addField(prop.getName(), outputField[1], getQingFieldType(prop));
+                if (!FSADimensionTypeEnum.MEASURE_DIM.getCodeString().equals(outputField[2])) {
                     orderFields.add(prop.getName());
                 }
             }
