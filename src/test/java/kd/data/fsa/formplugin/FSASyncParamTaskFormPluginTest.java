@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.disf.task.IDataWorkTaskManager;
@@ -52,16 +53,30 @@ class FSASyncParamTaskFormPluginTest {
         assertTrue(IDataWorkTaskManager.getInstance().awaitIdle(20_000L));
 
         Long version = (Long) form.getModel().getValue("version");
-        List<String> rows = DataStore.get().query("fsa_gdt_dc1_p1", null).stream()
-                .map(r -> r.getString("entity") + r.getString("period") + "=" + r.get("cash") + "/" + r.get("revenue"))
-                .sorted().collect(Collectors.toList());
         // G1 and G are completed from the leaves G11 and G12; the cube's budget cells and other accounts stay out
         assertEquals(List.of("G11M01=101/201", "G11M02=102/202", "G12M01=201/401", "G12M02=202/402",
-                "G1M01=302/602", "G1M02=304/604", "GM01=302/602", "GM02=304/604"), rows);
+                "G1M01=302/602", "G1M02=304/604", "GM01=302/602", "GM02=304/604"), rows(version));
         DynamicObject task = DataStore.get().query("fsa_rptdata_synctask", null).stream()
                 .filter(t -> String.valueOf(version).equals(t.getString("version"))).findFirst().orElseThrow();
         assertEquals("2", task.getString("status"));
         assertEquals(1, DataStore.get().query("fsa_dataversion", null).size());
+    }
+
+    private static List<String> rows(Long version) {
+        return DataStore.get().query("fsa_gdt_dc1_p1", new QFilter("version", "=", version).toArray()).stream()
+                .map(r -> r.getString("entity") + r.getString("period") + "=" + r.get("cash") + "/" + r.get("revenue"))
+                .sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void aFilledParentIsTheSumOfItsDirectChildrenFetchedOrFilled() throws InterruptedException {
+        // G1 fetched beside G10: G = G1 + G10, G1 stays as fetched
+        assertEquals(List.of("G10M01=401/801", "G10M02=402/802", "G1M01=302/602", "G1M02=304/604",
+                "GM01=703/1403", "GM02=706/1406"), rows(SyncTestData.fetch(paramId, "G1", "G10")));
+        // G1 filled from G11 and G12 first, then G = G1 + G10
+        assertEquals(List.of("G10M01=401/801", "G10M02=402/802", "G11M01=101/201", "G11M02=102/202",
+                "G12M01=201/401", "G12M02=202/402", "G1M01=302/602", "G1M02=304/604", "GM01=703/1403",
+                "GM02=706/1406"), rows(SyncTestData.fetch(paramId, "G11", "G12", "G10")));
     }
 
     @Test

@@ -2,6 +2,7 @@ package kd.data.fsa.engine.task;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -173,44 +174,53 @@ class FSABcmSyncPlan {
     }
 
     /**
-     * 层级补齐：对勾选“加载完整层级成员”的维度字段，数据中缺少的上级成员行以其下明细成员行的合计补齐；返回补齐行数
+     * 层级补齐：对勾选“加载完整层级成员”的维度字段，数据中缺少的上级成员行以其直接下级成员行（取到的或补齐的）
+     * 的合计补齐，自下而上；取到的行不变。返回补齐行数
      */
     long completeHierarchy(Long version) {
         QFilter versionFilter = new QFilter("version", "=", version);
-        List<DynamicObject> rows = new ArrayList<>(List.of(BusinessDataServiceHelper.load(entityName,
-                String.join(",", fieldList()), versionFilter.toArray())));
+        Map<List<String>, DynamicObject> byKey = new LinkedHashMap<>();
+        for (DynamicObject row : BusinessDataServiceHelper.load(entityName, String.join(",", fieldList()),
+                versionFilter.toArray())) {
+            byKey.put(key(row), row);
+        }
         List<DynamicObject> added = new ArrayList<>();
         for (Map.Entry<String, String> complete : completeFields.entrySet()) {
             String field = complete.getKey();
+            int index = new ArrayList<>(keyFields.keySet()).indexOf(field);
             Map<String, OlapServerDimMemberMetaInfo> members = FSABcmDataProvider.loadDimensionMembers(moduleId, viewId,
                     complete.getValue(), null, null, true);
             Map<Long, String> numberById = new LinkedHashMap<>();
             members.values().forEach(m -> numberById.put(m.getId(), m.getNumber()));
-            Map<List<String>, DynamicObject> byKey = new LinkedHashMap<>();
-            rows.forEach(r -> byKey.put(key(r), r));
-            for (DynamicObject row : new ArrayList<>(rows)) {
+            List<DynamicObject> filled = new ArrayList<>();
+            for (DynamicObject row : new ArrayList<>(byKey.values())) {
                 OlapServerDimMemberMetaInfo member = members.get(row.getString(field));
-                if (member == null || !member.isLeaf()) {
-                    continue;
-                }
-                for (OlapServerDimMemberMetaInfo p = members.get(numberById.get(member.getParent()));
+                for (OlapServerDimMemberMetaInfo p = member == null ? null : members.get(numberById.get(member.getParent()));
                         p != null && p.getLevel() > 1; p = members.get(numberById.get(p.getParent()))) {
                     List<String> parentKey = key(row);
-                    parentKey.set(new ArrayList<>(keyFields.keySet()).indexOf(field), p.getNumber());
-                    DynamicObject parentRow = byKey.get(parentKey);
-                    if (parentRow == null) {
-                        parentRow = newRow(parentKey, version);
+                    parentKey.set(index, p.getNumber());
+                    if (!byKey.containsKey(parentKey)) {
+                        DynamicObject parentRow = newRow(parentKey, version);
                         byKey.put(parentKey, parentRow);
-                        rows.add(parentRow);
-                        added.add(parentRow);
-                    } else if (!added.contains(parentRow)) {
-                        continue;
-                    }
-                    for (String measure : measureFields) {
-                        parentRow.set(measure, decimal(parentRow.get(measure)).add(decimal(row.get(measure))));
+                        filled.add(parentRow);
                     }
                 }
             }
+            filled.sort(Comparator.comparingInt(r -> -members.get(r.getString(field)).getLevel()));
+            for (DynamicObject parentRow : filled) {
+                Long parentId = members.get(parentRow.getString(field)).getId();
+                for (DynamicObject row : byKey.values()) {
+                    OlapServerDimMemberMetaInfo member = members.get(row.getString(field));
+                    List<String> parentKey = key(row);
+                    parentKey.set(index, parentRow.getString(field));
+                    if (member != null && parentId.equals(member.getParent()) && parentKey.equals(key(parentRow))) {
+                        for (String measure : measureFields) {
+                            parentRow.set(measure, decimal(parentRow.get(measure)).add(decimal(row.get(measure))));
+                        }
+                    }
+                }
+            }
+            added.addAll(filled);
         }
         SaveServiceHelper.save(added.toArray(new DynamicObject[0]));
         return added.size();
