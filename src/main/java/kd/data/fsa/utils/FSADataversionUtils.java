@@ -24,15 +24,14 @@ import kd.data.fsa.common.constant.FSACommonConstant;
  */
 public class FSADataversionUtils {
     private static final String ENTITY = "fsa_dataversion";
-    private static long lastVersion;
+    private static long lastSecond;
 
     /**
-     * 以当前时间 yyyyMMddHHmmss 生成版本号，同一秒内再取时递增，保证版本号不重复
+     * 以当前时间 yyyyMMddHHmmss 生成版本号；该秒已用过时取下一个未用的秒，保证版本号不重复
      */
     public static synchronized Long getVersionToDateLong() {
-        long version = Long.parseLong(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()));
-        lastVersion = Math.max(version, lastVersion + 1);
-        return lastVersion;
+        lastSecond = Math.max(System.currentTimeMillis() / 1000, lastSecond + 1);
+        return Long.parseLong(new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(lastSecond * 1000)));
     }
 
     /**

@@ -3,8 +3,12 @@ package kd.data.fsa.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -77,6 +81,19 @@ class FSASyncParamTaskFormPluginTest {
         assertEquals(List.of("G10M01=401/801", "G10M02=402/802", "G11M01=101/201", "G11M02=102/202",
                 "G12M01=201/401", "G12M02=202/402", "G1M01=302/602", "G1M02=304/604", "GM01=703/1403",
                 "GM02=706/1406"), rows(SyncTestData.fetch(paramId, "G11", "G12", "G10")));
+    }
+
+    @Test
+    void eachFetchDialogGetsANewVersionThatIsARealTime() throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        format.setLenient(false);
+        Set<Long> versions = new HashSet<>();
+        // more versions than a minute has seconds, taken at once: each is the next free second
+        for (int i = 0; i < 61; i++) {
+            Long version = (Long) Host.open("fsa_syncparamtask", Map.of("syncparam_id", paramId)).getModel().getValue("version");
+            format.parse(String.valueOf(version));
+            assertTrue(versions.add(version), String.valueOf(version));
+        }
     }
 
     @Test
