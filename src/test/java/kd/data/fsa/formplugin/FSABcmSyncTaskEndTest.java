@@ -70,7 +70,8 @@ class FSABcmSyncTaskEndTest {
     @Test
     void cancelledTaskTerminatesItsBatches() throws InterruptedException {
         Long taskId = submit("MC01", true);
-        assertEquals(List.of("10", "10"), logStatuses(taskId));
+        // its batches never start: no log
+        assertEquals(List.of(), logStatuses(taskId));
         assertNothingKept(taskId, "10");
         // the monitor shows no progress for it
         assertEquals(Boolean.TRUE, Host.edit("fsa_rptdata_synctask", taskId).getVisibleChanges().get("unfetch"));

@@ -183,6 +183,24 @@ class FSAEasyModeWizardTest {
     }
 
     @Test
+    void closingAtOnceAfterTheFetchStartsRollsBackAndLeavesNoLogOrTable() throws InterruptedException {
+        toTableStep();
+        wizard.setValue("tablenumber", "bs01_close");
+        try (PoolBlocker busy = PoolBlocker.submit()) {
+            // the fetch waits in the pool's queue: nothing of it has run yet
+            wizard.click("btnok");
+            wizard.close();
+            wizard.answer(MessageBoxResult.Yes);
+        }
+        assertTrue(IDataWorkTaskManager.getInstance().awaitIdle(10_000L));
+        assertNull(Host.page(wizard.getPageId()));
+        for (String entity : List.of("fsa_rptdata_synclog", "fsa_rptdata_synctask", "fsa_syncparam", "fsa_dataversion")) {
+            assertTrue(DataStore.get().query(entity, null).isEmpty(), entity);
+        }
+        assertNull(FormMeta.find("fsa_gdt_bs01_close"));
+    }
+
+    @Test
     void aConfirmedTemplateChangeClearsTheLaterStepsOnce() {
         wizard.setValue("module", 5_000_000_001L);
         wizard.selectRows("billlistap", 0);

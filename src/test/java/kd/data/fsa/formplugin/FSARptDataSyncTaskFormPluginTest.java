@@ -86,6 +86,26 @@ class FSARptDataSyncTaskFormPluginTest {
     }
 
     @Test
+    void aTaskTerminatedBeforeItsBatchesRanShowsTheCellsLeftAndTheyWriteNoLog() throws InterruptedException {
+        Object taskId;
+        try (PoolBlocker first = PoolBlocker.submit()) {
+            Long version = SyncTestData.startFetch(paramId, "G11", "G12");
+            taskId = task(version).getPkValue();
+            try (PoolBlocker second = PoolBlocker.submit()) {
+                first.release();
+                // the task has queried both batches, which wait behind the second blocker
+                second.awaitStarted();
+                Host.edit("fsa_rptdata_synctask", taskId).itemClick("terminate_task");
+            }
+        }
+        assertTrue(IDataWorkTaskManager.getInstance().awaitIdle(20_000L));
+        HostView monitor = Host.edit("fsa_rptdata_synctask", taskId);
+        assertEquals(0, ((BigDecimal) monitor.getModel().getValue("completepercent")).signum());
+        assertTrue(((String) monitor.getModel().getValue("info")).startsWith("任务已终止。剩余：8, 已读取：0, 实际总数：8"));
+        assertEquals(List.of(), logs(taskId));
+    }
+
+    @Test
     void progressFollowsTheTaskUntilItEnds() {
         Long taskId = FSASyncTaskLogHelper.createSyncTask(paramId, "1", FSAWorkTaskTypeEnum.BCM_OLAP_GROUP_Data_Sync_Task);
         HostView monitor = Host.edit("fsa_rptdata_synctask", taskId);

@@ -76,6 +76,15 @@ final class SyncTestData {
 
     /** Fetches now for the given entities, as the fetch dialog does, and waits for the tasks; returns the version. */
     static Long fetch(Long paramId, String... entities) throws InterruptedException {
+        Long version = startFetch(paramId, entities);
+        if (!IDataWorkTaskManager.getInstance().awaitIdle(20_000L)) {
+            throw new IllegalStateException("fetch did not end");
+        }
+        return version;
+    }
+
+    /** Fetches now for the given entities, as the fetch dialog does, without waiting; returns the version. */
+    static Long startFetch(Long paramId, String... entities) {
         HostView form = Host.open("fsa_syncparamtask", Map.of("syncparam_id", paramId));
         for (String entity : entities) {
             int row = form.newEntryRow("subentryentity");
@@ -83,9 +92,6 @@ final class SyncTestData {
             form.setValue("membername", entity + "公司", row);
         }
         form.click("btnok");
-        if (!IDataWorkTaskManager.getInstance().awaitIdle(20_000L)) {
-            throw new IllegalStateException("fetch did not end");
-        }
         return (Long) form.getModel().getValue("version");
     }
 }

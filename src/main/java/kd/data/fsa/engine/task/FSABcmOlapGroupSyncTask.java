@@ -29,8 +29,8 @@ import kd.data.fsa.utils.FSASyncTaskLogHelper;
 
 /**
  * 多维数据同步任务组：按取数参数的维度过滤与本次必录条件确定各源维度的成员，按拆分维度的成员拆成批次，
- * 各批次并行查询多维库并写入数据表；最后一个批次结束后记录版本并提交层级补齐任务。
- * 状态快照写入缓存 "FSA|"+任务ID，取消标记在每个批次开始及结束时检查。
+ * 查询各批次的多维库单元格并全部计入进度总数，各批次并行写入数据表；最后一个批次结束后记录版本并提交层级补齐任务。
+ * 状态快照在任务创建时即写入缓存 "FSA|"+任务ID；取消后不再写日志、数据和版本。
  */
 public class FSABcmOlapGroupSyncTask extends IDataAbstractWorkTask {
     private final FSAWorkTaskMeta meta;
@@ -45,22 +45,26 @@ public class FSABcmOlapGroupSyncTask extends IDataAbstractWorkTask {
         super(meta.getTaskId());
         this.meta = meta;
         this.status = new IDataSimpleWorkTaskStatisticStatus(meta.getTaskId());
+        consumer.consume(status);
     }
 
     @Override
     protected void execute() {
-        consumer.consume(status);
+        if (consumer.isTaskCancel(getTaskId())) {
+            end(true, null);
+            return;
+        }
         param = meta.getParamDetail() == null ? new FSADataSyncTaskParamModel("syncParamTask", Collections.emptyList())
                 : JSON.parseObject(meta.getParamDetail(), FSADataSyncTaskParamModel.class);
         plan = new FSABcmSyncPlan(meta.getSyncParamId(), meta.getTableNumber(), requiredMembers());
         if (meta.isNeedDelete()) {
             plan.deleteVersionData(meta.getVersion());
         }
-        List<Map<String, Set<String>>> batches = plan.splitBatches();
+        List<BatchTask> batches = new ArrayList<>();
+        plan.splitBatches().forEach(filter -> batches.add(new BatchTask(filter)));
+        consumer.consume(status);
         remaining.set(batches.size());
-        for (Map<String, Set<String>> filter : batches) {
-            IDataWorkTaskManager.getInstance().submit(new BatchTask(filter));
-        }
+        batches.forEach(IDataWorkTaskManager.getInstance()::submit);
     }
 
     /**
@@ -114,48 +118,59 @@ public class FSABcmOlapGroupSyncTask extends IDataAbstractWorkTask {
         if (remaining.decrementAndGet() > 0) {
             return;
         }
-        if (consumer.isTaskCancel(getTaskId()) || failure != null) {
+        if (failure != null || !consumer.runUnlessCancel(getTaskId(),
+                () -> FSADataversionUtils.saveVersion(meta.getSyncParamId(), meta.getVersion(), versionMembers()))) {
             boolean cancelled = consumer.isTaskCancel(getTaskId());
             plan.deleteVersionData(meta.getVersion());
-            status.end(true, cancelled ? ResManager.loadKDString("任务已终止。", "FSABcmOlapGroupSyncTask_0",
-                    "data-fsa-formplugin") : failure);
-            consumer.taskEnd(status, cancelled ? FSAStatusEnum.TERMINATE : FSAStatusEnum.FAILURE);
+            end(cancelled, failure);
             return;
         }
-        FSADataversionUtils.saveVersion(meta.getSyncParamId(), meta.getVersion(), versionMembers());
         FSAWorkTaskMeta hcMeta = new FSAWorkTaskMeta(0L, 0L, meta.getKey(), getTaskId(), meta.getSyncParamId(),
                 FSAWorkTaskTypeEnum.Hierarchy_Complete_Task, null, true, meta.getTableNumber(), null, null,
                 meta.getVersion());
-        IDataWorkTaskManager.getInstance().submit(new FSAHierarchyCompleteTask(hcMeta, status));
+        IDataWorkTaskManager.getInstance().submit(new FSAHierarchyCompleteTask(hcMeta, status, true));
     }
 
     /**
-     * 同步批次：按过滤条件查询多维库，合并为数据表行写入
+     * 任务终止或失败
+     */
+    private void end(boolean cancelled, String failure) {
+        status.end(true, cancelled ? ResManager.loadKDString("任务已终止。", "FSABcmOlapGroupSyncTask_0",
+                "data-fsa-formplugin") : failure);
+        consumer.taskEnd(status, cancelled ? FSAStatusEnum.TERMINATE : FSAStatusEnum.FAILURE);
+    }
+
+    /**
+     * 同步批次：任务组中查询多维库，批次中合并为数据表行写入
      */
     private class BatchTask extends IDataAbstractWorkTask {
-        private final Map<String, Set<String>> filter;
+        private List<OlapCubeServer.Cell> cells;
+        private RuntimeException queryError;
         private Long logId;
+        private long[] counts;
 
+        /**
+         * 进度点为单元格数：查询后计入总数，写入后计入完成数；查询失败在批次执行时记入其日志
+         */
         BatchTask(Map<String, Set<String>> filter) {
             super(FSABcmOlapGroupSyncTask.this.getTaskId());
-            this.filter = filter;
+            long start = System.currentTimeMillis();
+            try {
+                cells = FSABcmDataProvider.queryCubeData(param.getModelNumber(), filter);
+                status.addTaskStatisticsPoints(0, cells.size());
+            } catch (RuntimeException e) {
+                queryError = e;
+            }
+            status.addTaskExecutionTime(System.currentTimeMillis() - start);
         }
 
         @Override
         protected void execute() {
-            logId = FSASyncTaskLogHelper.createSyncLog(getTaskId(), meta.getSyncParamId(),
-                    FSAWorkTaskTypeEnum.BCM_OLAP_Data_Sync_Task);
-            if (consumer.isTaskCancel(getTaskId())) {
-                FSASyncTaskLogHelper.updateSyncLog(logId, FSAStatusEnum.TERMINATE, null);
+            long start = System.currentTimeMillis();
+            if (!consumer.runUnlessCancel(getTaskId(), this::write)) {
                 batchEnd(null);
                 return;
             }
-            long start = System.currentTimeMillis();
-            List<OlapCubeServer.Cell> cells = FSABcmDataProvider.queryCubeData(param.getModelNumber(), filter);
-            // 进度点为单元格数：查询后计入总数，写入后计入完成数
-            status.addTaskStatisticsPoints(0, cells.size());
-            consumer.consume(status);
-            long[] counts = plan.writeRows(cells, meta.getVersion());
             status.addTaskStatisticsPoints(cells.size(), 0);
             status.addTaskProcRec(0, cells.size());
             status.addTaskProcRec(1, counts[0]);
@@ -163,6 +178,15 @@ public class FSABcmOlapGroupSyncTask extends IDataAbstractWorkTask {
             status.addTaskExecutionTime(System.currentTimeMillis() - start);
             FSASyncTaskLogHelper.updateSyncLog(logId, FSAStatusEnum.SUCCESS, null);
             batchEnd(null);
+        }
+
+        private void write() {
+            logId = FSASyncTaskLogHelper.createSyncLog(getTaskId(), meta.getSyncParamId(),
+                    FSAWorkTaskTypeEnum.BCM_OLAP_Data_Sync_Task);
+            if (queryError != null) {
+                throw queryError;
+            }
+            counts = plan.writeRows(cells, meta.getVersion());
         }
 
         @Override

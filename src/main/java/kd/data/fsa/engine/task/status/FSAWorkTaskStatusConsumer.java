@@ -1,5 +1,6 @@
 package kd.data.fsa.engine.task.status;
 
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -11,7 +12,7 @@ import kd.data.fsa.utils.FSASyncTaskLogHelper;
 
 /**
  * 工作任务状态消费：状态快照写入缓存 "FSA|"+任务ID，任务结束时快照与结果也写入同步任务记录；
- * 任务取消标记由界面设置，运行中的任务轮询。
+ * 任务取消标记由界面设置，运行中的任务在写入前检查。
  */
 public class FSAWorkTaskStatusConsumer {
     private static final FSAWorkTaskStatusConsumer INSTANCE = new FSAWorkTaskStatusConsumer();
@@ -25,6 +26,11 @@ public class FSAWorkTaskStatusConsumer {
 
     private final Set<String> cancelTaskIds = ConcurrentHashMap.newKeySet();
 
+    /**
+     * 任务的锁：取消标记与任务的写入互斥
+     */
+    private final Map<String, Object> taskLocks = new ConcurrentHashMap<>();
+
     public static FSAWorkTaskStatusConsumer getInstance() {
         return INSTANCE;
     }
@@ -33,15 +39,34 @@ public class FSAWorkTaskStatusConsumer {
         return "FSA|" + taskId;
     }
 
+    private Object taskLock(Object taskId) {
+        return taskLocks.computeIfAbsent(String.valueOf(taskId), k -> new Object());
+    }
+
     /**
-     * 标记任务取消，任务ID可为 Long 或其文本
+     * 标记任务取消，任务ID可为 Long 或其文本；等待任务正在进行的写入结束，此后任务不再写入
      */
     public void markTaskCancel(Object taskId) {
-        cancelTaskIds.add(String.valueOf(taskId));
+        synchronized (taskLock(taskId)) {
+            cancelTaskIds.add(String.valueOf(taskId));
+        }
     }
 
     public boolean isTaskCancel(Object taskId) {
         return cancelTaskIds.contains(String.valueOf(taskId));
+    }
+
+    /**
+     * 任务未取消时执行写入（日志、数据、版本）并返回 true，已取消时不执行并返回 false
+     */
+    public boolean runUnlessCancel(Object taskId, Runnable write) {
+        synchronized (taskLock(taskId)) {
+            if (isTaskCancel(taskId)) {
+                return false;
+            }
+            write.run();
+            return true;
+        }
     }
 
     /**
@@ -58,5 +83,6 @@ public class FSAWorkTaskStatusConsumer {
         FSASyncTaskLogHelper.updateSyncTask(status.getTaskId(), result, status.toJSONArray().toJSONString());
         consume(status);
         cancelTaskIds.remove(String.valueOf(status.getTaskId()));
+        taskLocks.remove(String.valueOf(status.getTaskId()));
     }
 }
