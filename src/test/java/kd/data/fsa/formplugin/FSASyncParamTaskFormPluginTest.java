@@ -3,8 +3,12 @@ package kd.data.fsa.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -17,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.disf.task.IDataWorkTaskManager;
@@ -52,16 +57,43 @@ class FSASyncParamTaskFormPluginTest {
         assertTrue(IDataWorkTaskManager.getInstance().awaitIdle(20_000L));
 
         Long version = (Long) form.getModel().getValue("version");
-        List<String> rows = DataStore.get().query("fsa_gdt_dc1_p1", null).stream()
-                .map(r -> r.getString("entity") + r.getString("period") + "=" + r.get("cash") + "/" + r.get("revenue"))
-                .sorted().collect(Collectors.toList());
         // G1 and G are completed from the leaves G11 and G12; the cube's budget cells and other accounts stay out
         assertEquals(List.of("G11M01=101/201", "G11M02=102/202", "G12M01=201/401", "G12M02=202/402",
-                "G1M01=302/602", "G1M02=304/604", "GM01=302/602", "GM02=304/604"), rows);
+                "G1M01=302/602", "G1M02=304/604", "GM01=302/602", "GM02=304/604"), rows(version));
         DynamicObject task = DataStore.get().query("fsa_rptdata_synctask", null).stream()
                 .filter(t -> String.valueOf(version).equals(t.getString("version"))).findFirst().orElseThrow();
         assertEquals("2", task.getString("status"));
         assertEquals(1, DataStore.get().query("fsa_dataversion", null).size());
+    }
+
+    private static List<String> rows(Long version) {
+        return DataStore.get().query("fsa_gdt_dc1_p1", new QFilter("version", "=", version).toArray()).stream()
+                .map(r -> r.getString("entity") + r.getString("period") + "=" + r.get("cash") + "/" + r.get("revenue"))
+                .sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void aFilledParentIsTheSumOfItsDirectChildrenFetchedOrFilled() throws InterruptedException {
+        // G1 fetched beside G10: G = G1 + G10, G1 stays as fetched
+        assertEquals(List.of("G10M01=401/801", "G10M02=402/802", "G1M01=302/602", "G1M02=304/604",
+                "GM01=703/1403", "GM02=706/1406"), rows(SyncTestData.fetch(paramId, "G1", "G10")));
+        // G1 filled from G11 and G12 first, then G = G1 + G10
+        assertEquals(List.of("G10M01=401/801", "G10M02=402/802", "G11M01=101/201", "G11M02=102/202",
+                "G12M01=201/401", "G12M02=202/402", "G1M01=302/602", "G1M02=304/604", "GM01=703/1403",
+                "GM02=706/1406"), rows(SyncTestData.fetch(paramId, "G11", "G12", "G10")));
+    }
+
+    @Test
+    void eachFetchDialogGetsANewVersionThatIsARealTime() throws ParseException {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        format.setLenient(false);
+        Set<Long> versions = new HashSet<>();
+        // more versions than a minute has seconds, taken at once: each is the next free second
+        for (int i = 0; i < 61; i++) {
+            Long version = (Long) Host.open("fsa_syncparamtask", Map.of("syncparam_id", paramId)).getModel().getValue("version");
+            format.parse(String.valueOf(version));
+            assertTrue(versions.add(version), String.valueOf(version));
+        }
     }
 
     @Test
