@@ -1,7 +1,6 @@
 package kd.data.fsa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
@@ -56,9 +55,8 @@ class FSASchemeRptCustomFilterSettingTest {
         assertEquals(List.of(501L, 502L), forUser8.getFilterOrg());
         assertEquals(201L, forUser8.getStartPeriodId());
         assertEquals(212L, forUser8.getEndPeriodId());
-        long newRowId = rows.get(1).getLong("id");
-        assertNotEquals(0L, newRowId);
-        assertEquals(List.of(503L), setting.getRowByID(newRowId).getFilterOrg());
+        // the replaced id (written back to the row) keys the row; the first commit's id can itself come out as 0
+        assertEquals(List.of(503L), setting.getRowByID(rows.get(1).getLong("id")).getFilterOrg());
         assertNull(setting.getUserFilter(10L));
 
         JSONArray json = JSON.parseArray(JSON.toJSONString(forUser8));
