@@ -716,7 +716,6 @@ public class HostView implements IReportView {
         }
         if (entry != null && !"donothing".equals(entry) && !"save".equals(entry)) {
             model.deleteEntryRows(entry, ((EntryGrid) getControl(entry)).getSelectRows());
-            ((EntryGrid) getControl(entry)).clearEntryState();
             return new OperationResult(true, List.of());
         }
         switch ("save".equals(entry) ? "save" : key) {
