@@ -50,7 +50,7 @@ public class Console {
             "open <formId> [{custom params as JSON}]  open a form",
             "edit <formId> <pk>                      open a stored record",
             "list <entity>                           open the list of an entity",
-            "set <field> <value> [row]               set a field (null for none), in an entry row if given",
+            "set <field> <value> [row]               set a field (null empties it), in an entry row if given",
             "newrow <entry>                          add a row to an entry",
             "click <key>                             click a button or field",
             "tab <tabKey> <pageKey>                  click a page of a tab",
@@ -135,6 +135,8 @@ public class Console {
             case "set": {
                 String[] vr = rest == null ? new String[]{"null"} : rest.split("\\s+(?=\\d+$)");
                 Object value = parseValue(vr[0]);
+                DynamicProperty p = value == null ? HostView.property(view.getModel().getDataEntityType(), arg) : null;
+                value = p != null && p.isText() ? "" : value; // an emptied text or combo box reaches the server as empty text
                 if (vr.length > 1) {
                     view.setValue(arg, value, Integer.parseInt(vr[1]));
                 } else {

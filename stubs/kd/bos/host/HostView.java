@@ -465,7 +465,7 @@ public class HostView implements IReportView {
     }
 
     /** A field of the form or of one of its entries. */
-    private static DynamicProperty property(DynamicObjectType type, String field) {
+    public static DynamicProperty property(DynamicObjectType type, String field) {
         DynamicProperty found = (DynamicProperty) type.getProperty(field);
         for (IDataEntityProperty p : type.getProperties()) {
             DynamicProperty d = (DynamicProperty) p;
