@@ -2,15 +2,20 @@ package kd.data.fsa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.EntryGrid;
@@ -24,6 +29,7 @@ import kd.bos.host.QingRun;
 import kd.data.disf.task.IDataWorkTaskManager;
 import kd.data.disf.task.status.IDataSimpleWorkTaskStatisticStatus;
 import kd.data.fsa.engine.task.status.FSAWorkTaskStatusConsumer;
+import kd.data.fsa.formplugin.util.FSAWriteBackQueryInfoWorkService;
 
 class FSAEasyModeWizardTest {
     private HostView wizard;
@@ -264,5 +270,39 @@ class FSAEasyModeWizardTest {
         wizard.click("pagedim_member");
         // the template's Entity page member 0 stands for every member, as on the dimension step
         assertNull(Host.current().getFormShowParameter().getCustomParam("filterParamCollection"));
+    }
+
+    @Test
+    void eachUsersWizardRecordsThatUserAsCreatorAndModifier() throws InterruptedException {
+        toTableStep();
+        wizard.setValue("tablenumber", "bs01_first");
+        wizard.click("btnok");
+        RequestContext.get().setCurrUserId(100_000_000_002L);
+        wizard = Host.open("fsa_easy_mode", null);
+        toTableStep();
+        wizard.setValue("tablenumber", "bs01_second");
+        wizard.click("btnok");
+        assertEquals("data_fetch", step());
+        assertTrue(IDataWorkTaskManager.getInstance().awaitIdle(10_000L));
+        for (String entity : List.of("fsa_data_collection", "fsa_syncparam", "fsa_data_scheme")) {
+            for (String user : List.of("creator", "modifier")) {
+                assertEquals(Set.of(100_000_000_001L, 100_000_000_002L), DataStore.get().query(entity, null).stream()
+                        .map(r -> r.getLong(user)).collect(Collectors.toSet()), entity + " " + user);
+            }
+        }
+    }
+
+    @Test
+    void aTableThatCannotBeCreatedLeavesNoSyncParameter() {
+        toTableStep();
+        FSAEasyModelBusFormPlugin.EasyModel easyModel = JSON.parseObject(wizard.getPageCache().get("easyModel"),
+                FSAEasyModelBusFormPlugin.EasyModel.class);
+        easyModel.setTableName("资产负债表");
+        // a number the table builder refuses
+        easyModel.setTableNumber("bs-01");
+        assertThrows(KDBizException.class, () -> FSAWriteBackQueryInfoWorkService.getInstance().reWriteDataInfo(easyModel));
+        for (String entity : List.of("fsa_data_collection", "fsa_syncparam", "fsa_rptdata_synctask", "fsa_rptdata_synclog")) {
+            assertTrue(DataStore.get().query(entity, null).isEmpty(), entity);
+        }
     }
 }

@@ -38,7 +38,7 @@ import org.apache.commons.lang.StringUtils;
 
 public class FSAWriteBackQueryInfoWorkService {
     /**
-     * Shared single instance; currUserId below is read once, when this instance is built.
+     * Shared single instance; the creator and modifier are the user of the current request.
      */
     private static final FSAWriteBackQueryInfoWorkService instance = new FSAWriteBackQueryInfoWorkService();
     private static final String SYNCPARAM_TABLENAME = "t_fsa_dsyncparam";
@@ -48,8 +48,6 @@ public class FSAWriteBackQueryInfoWorkService {
     public static FSAWriteBackQueryInfoWorkService getInstance() {
         return instance;
     }
-
-    protected long currUserId = RequestContext.get().getCurrUserId();
 
     /**
      * The template number is cut to 17 characters and the name to 37 before a suffix is appended.
@@ -105,8 +103,8 @@ public class FSAWriteBackQueryInfoWorkService {
         dynRow.set("id", id);
         dynRow.set("number", collectionNumber);
         dynRow.set("name", new LocaleString(templateName + '_' + timeFormatString));
-        dynRow.set("creator", this.currUserId);
-        dynRow.set("modifier", this.currUserId);
+        dynRow.set("creator", RequestContext.get().getCurrUserId());
+        dynRow.set("modifier", RequestContext.get().getCurrUserId());
         dynRow.set("status", "C");
         dynRow.set("enable", "1");
         dynRow.set("masterid", id);
@@ -156,9 +154,9 @@ public class FSAWriteBackQueryInfoWorkService {
                 case COLUMN_DIMENSION:
                     List<String> columnMembers = new ArrayList<>(10);
                     for (FSAEasyModelBusFormPlugin.MemberFilter filter : dimFilter.getMemberFilters()) {
-                        // Keyed by member number alone, so when two column dimensions share a
-                        // member number the later dimension's entry replaces the earlier one.
-                        dataColCombMapping.put(filter.getNumber(),
+                        // Keyed by the column dimension's position and the member number, so two
+                        // column dimensions may share a member number.
+                        dataColCombMapping.put(columnDimensionList.size() + "_" + filter.getNumber(),
                                 new ThreeValueTuple(filter.getName(), dimFilter.getNumber(), dimFilter.getName()));
                         columnMembers.add(filter.getNumber());
                     }
@@ -190,13 +188,15 @@ public class FSAWriteBackQueryInfoWorkService {
             StringBuilder joinNameSb = new StringBuilder();
             DynamicObject dataColCombField = new DynamicObject(dataColCombFieldCol.getDynamicObjectType());
             DynamicObjectCollection dataColMappingsCol = dataColCombField.getDynamicObjectCollection("datacolcombmappings");
+            int dimIndex = 0;
             for (String columnField : columnFields) {
-                joinNameSb.append(dataColCombMapping.get(columnField).getKey()).append('_');
+                String mappingKey = dimIndex++ + "_" + columnField;
+                joinNameSb.append(dataColCombMapping.get(mappingKey).getKey()).append('_');
                 DynamicObject dataColMapping = new DynamicObject(dataColMappingsCol.getDynamicObjectType());
-                dataColMapping.set("srcfieldname", dataColCombMapping.get(columnField).getValue());
-                dataColMapping.set("srcfieldnumber", dataColCombMapping.get(columnField).getElement());
+                dataColMapping.set("srcfieldname", dataColCombMapping.get(mappingKey).getValue());
+                dataColMapping.set("srcfieldnumber", dataColCombMapping.get(mappingKey).getElement());
                 dataColMapping.set("comsrcdatatype", "2");
-                dataColMapping.set("srcfieldmemname", dataColCombMapping.get(columnField).getKey());
+                dataColMapping.set("srcfieldmemname", dataColCombMapping.get(mappingKey).getKey());
                 dataColMapping.set("srcfieldmemnumber", columnField);
                 dataColMappingsCol.add(dataColMapping);
             }
@@ -246,8 +246,8 @@ public class FSAWriteBackQueryInfoWorkService {
         syncParam.set("id", id);
         syncParam.set("number", templateNumber + '_' + timeFormatString);
         syncParam.set("name", new LocaleString(templateName + '_' + timeFormatString));
-        syncParam.set("creator", this.currUserId);
-        syncParam.set("modifier", this.currUserId);
+        syncParam.set("creator", RequestContext.get().getCurrUserId());
+        syncParam.set("modifier", RequestContext.get().getCurrUserId());
         syncParam.set("createtime", new Date());
         syncParam.set("status", "C");
         syncParam.set("enable", "1");
@@ -295,8 +295,10 @@ public class FSAWriteBackQueryInfoWorkService {
             dimEntry.add(dimensionDoj);
         }
         SaveServiceHelper.save(new DynamicObject[]{syncParam});
-        // The sync param row is saved first because the table task is keyed by its id. A false
-        // result is turned into an exception, so the caller's rollback runs.
+        easyModel.setSyncParamId(id);
+        // The sync param row is saved first because the table task is keyed by its id. Its id is
+        // on the model, and a false result is turned into an exception, so the caller's rollback
+        // deletes the row.
         boolean createTableSuccess = FSATableUtil.createOrDropTable(id, FSAWorkTaskTypeEnum.Create_Table_Task, tableNumber, tableName, false);
         if (!createTableSuccess) {
             throw new KDBizException("easy mode Failed to create data table, please find the reason from the syncLog");
@@ -314,8 +316,8 @@ public class FSAWriteBackQueryInfoWorkService {
         dynRow.set("id", id);
         dynRow.set("number", templateNumber + '_' + timeFormatString);
         dynRow.set("name", new LocaleString(templateName + '_' + timeFormatString));
-        dynRow.set("creator", this.currUserId);
-        dynRow.set("modifier", this.currUserId);
+        dynRow.set("creator", RequestContext.get().getCurrUserId());
+        dynRow.set("modifier", RequestContext.get().getCurrUserId());
         dynRow.set("status", "C");
         dynRow.set("enable", "1");
         dynRow.set("masterid", id);
