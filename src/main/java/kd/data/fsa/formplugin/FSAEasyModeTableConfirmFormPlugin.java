@@ -462,7 +462,7 @@ public class FSAEasyModeTableConfirmFormPlugin extends AbstractFormPlugin implem
         // Only Currency and Process rows are required to have a member.
         for (int i = 0;i < entryRowCount;++i){
             Object dimNumber = model.getValue("pagedim_dimnumber",i);
-            String dimMember = model.getValue("pagedim_member",i).toString();
+            String dimMember = (String)model.getValue("pagedim_member",i);
             //仅币种与过程维度增加校验
             if(("Currency".equals(dimNumber) || "Process".equals(dimNumber)) && StringUtils.isEmpty(dimMember)){
                 errorString.append('、').append(String.format(ResManager.loadKDString("维度名称：%s 为必录项, 取值不可为空。", "FSAEasyModeTableConfirmFormPlugin_5", "data-fsa-formplugin", new Object[]{}), model.getValue("pagedim_dimname",i)));

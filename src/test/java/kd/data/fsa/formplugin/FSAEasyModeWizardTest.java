@@ -305,4 +305,22 @@ class FSAEasyModeWizardTest {
             assertTrue(DataStore.get().query(entity, null).isEmpty(), entity);
         }
     }
+
+    @Test
+    void aPresetPageDimensionWithoutMembersPassesTheTableCheck() throws InterruptedException {
+        wizard.setValue("module", 5_000_000_001L);
+        wizard.selectRows("billlistap", 2);
+        wizard.click("btn_next");
+        // the Scenario row of template CF01 turned from required to preset, left without members
+        wizard.setValue("filtermode", "1", 0);
+        wizard.selectRows("dimension_entry", 1);
+        wizard.itemClick("add");
+        pickEntities("5000010003");
+        wizard.click("btn_next");
+        assertNull(wizard.getModel().getValue("pagedim_member", 0));
+        wizard.setValue("tablenumber", "cf01_preset");
+        wizard.click("btnok");
+        assertEquals("data_fetch", step());
+        assertTrue(IDataWorkTaskManager.getInstance().awaitIdle(10_000L));
+    }
 }
