@@ -131,9 +131,9 @@ public class FsaQueryerUtilsFormPlugin extends AbstractFormPlugin  implements Be
         String name = e.getProperty().getName();
         switch (name){
             case MODULE:
-                // This assumes a module is set. Clearing the field makes the value null, and
-                // getLong then throws.
-                this.getModel().setValue(CUBENUM, FSABcmDataProvider.getModelNumber(((DynamicObject) this.getModel().getValue(MODULE)).getLong("id")));
+                // Clearing the field clears the cube number too.
+                DynamicObject module = (DynamicObject) this.getModel().getValue(MODULE);
+                this.getModel().setValue(CUBENUM, module == null ? null : FSABcmDataProvider.getModelNumber(module.getLong("id")));
                 break;
             default:
         }
@@ -142,9 +142,10 @@ public class FsaQueryerUtilsFormPlugin extends AbstractFormPlugin  implements Be
     private void query() {
         IDataModel model = this.getModel();
         int queryType = Integer.parseInt((String)this.getModel().getValue(QUERYINTERFACE));
-        // These reads sit outside the try block. An unset module or a non-numeric query type
-        // throws here and never reaches the log.
-        Long modelId = ((DynamicObject) model.getValue(MODULE)).getLong("id");
+        // These reads sit outside the try block. A non-numeric query type throws here and never
+        // reaches the log. An unset module leaves modelId null, which only the queries that need
+        // a module fail on, in the log.
+        Long modelId = model.getValue(MODULE) == null ? null : ((DynamicObject) model.getValue(MODULE)).getLong("id");
         Long cslScheme = null;
         if (model.getValue(ORGVIEW)!=null){
             cslScheme = ((DynamicObject) model.getValue(ORGVIEW)).getLong("id") ;

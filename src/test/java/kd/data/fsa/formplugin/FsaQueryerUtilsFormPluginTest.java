@@ -1,6 +1,7 @@
 package kd.data.fsa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -54,5 +55,13 @@ class FsaQueryerUtilsFormPluginTest {
         assertTrue(((String) view.getModel().getValue("log")).endsWith("isexit = true\n"));
         query("15", "abc");
         assertTrue(((String) view.getModel().getValue("log")).endsWith("请输入长整型\n"));
+    }
+
+    @Test
+    void aClearedModuleClearsTheCubeNumberAndLeavesTheQueriesWithoutOneRunning() {
+        view.setValue("module", null);
+        assertNull(view.getModel().getValue("cubenum"));
+        query("14", "5000000001");
+        assertTrue(((String) view.getModel().getValue("log")).endsWith("isexit = true\n"));
     }
 }
