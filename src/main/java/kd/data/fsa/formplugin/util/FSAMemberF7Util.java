@@ -14,6 +14,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.data.disf.utils.IDataValueUtil;
 import kd.data.fsa.formplugin.FSAMultipleMemberF7BasePlugin;
 
 /**
@@ -40,10 +41,10 @@ public class FSAMemberF7Util {
         // OrgView.
         if (StringUtils.isNotEmpty(srcParamJson)) {
             Map<String,Object> srcParamMap = (Map<String, Object>) JSON.parseObject(srcParamJson, new TypeReference<Map<String, Object>>() {});
-            // The keys "moduleId" and "OrgView" are read from the JSON as they stand and cast to
-            // Long.
-            idMap.put("moduleId", (Long)srcParamMap.get("moduleId"));
-            idMap.put("OrgView", (Long)srcParamMap.get("OrgView"));
+            // The keys "moduleId" and "OrgView" are read from the JSON and taken as Long, also
+            // where the parser gives an Integer for a small id.
+            idMap.put("moduleId", IDataValueUtil.getLong(srcParamMap.get("moduleId")));
+            idMap.put("OrgView", IDataValueUtil.getLong(srcParamMap.get("OrgView")));
         }
         return idMap;
     }
@@ -79,7 +80,7 @@ public class FSAMemberF7Util {
                 memberIdSet = new HashSet<>(memberJsonList.size());
                 for (Object[] objArr:memberJsonList
                 ) {
-                    memberIdSet.add((Long)objArr[2]);
+                    memberIdSet.add(IDataValueUtil.getLong(objArr[2]));
                 }
             } else {
                 String[] memberIdArr = memberJson.split(",");

@@ -22,10 +22,9 @@ class FSAMemberF7UtilTest {
         Host.reset();
     }
 
-    @Test
-    void opensTheMemberPickerOfTheRowsDimensionWithItsMembersChecked() {
+    private static HostView openMemberF7(String paramSrc, String memberJson) {
         DynamicObject collection = BusinessDataServiceHelper.newDynamicObject("fsa_data_collection");
-        collection.set("paramsrc_tag", "{\"moduleId\":5000000001,\"OrgView\":5000000201}");
+        collection.set("paramsrc_tag", paramSrc);
         DataStore.get().save(new DynamicObject[]{collection});
         DynamicObject syncParam = BusinessDataServiceHelper.newDynamicObject("fsa_syncparam");
         syncParam.set("datacollection", collection);
@@ -35,15 +34,28 @@ class FSAMemberF7UtilTest {
         int row = rows.newEntryRow("entryentity");
         rows.setValue("srcnumber", "Entity", row);
         rows.setValue("dimname", "组织", row);
-        rows.setValue("memberjson_tag", "[[\"上海公司\",\"G11\",5000010003,\"Entity!G!G1!G11\"]]", row);
+        rows.setValue("memberjson_tag", memberJson, row);
         FSAMemberF7Util.memberF7((AbstractFormPlugin) rows.getPlugins().get(0), row, rows.getModel(),
                 (Long) syncParam.getPkValue());
+        return Host.current();
+    }
 
-        HostView f7 = Host.current();
+    @Test
+    void opensTheMemberPickerOfTheRowsDimensionWithItsMembersChecked() {
+        HostView f7 = openMemberF7("{\"moduleId\":5000000001,\"OrgView\":5000000201}",
+                "[[\"上海公司\",\"G11\",5000010003,\"Entity!G!G1!G11\"]]");
         assertEquals("fsa_mulmemberf7base", f7.getEntityId());
         assertEquals(5_000_000_201L, f7.getFormShowParameter().getCustomParam("ORANIZATION_VIEW_ID"));
         TreeView tree = f7.getControl("membertreeap");
         assertEquals(List.of("5000010003"), tree.getTreeState().getCheckedNodeIds());
         assertTrue(tree.describe().get(0).contains("Entity 组织"));
+    }
+
+    @Test
+    void idsSmallEnoughForAnIntStillOpenThePicker() {
+        HostView f7 = openMemberF7("{\"moduleId\":5000000001,\"OrgView\":7}", "[[\"x\",\"X\",8,\"Entity!X\"]]");
+        assertEquals("fsa_mulmemberf7base", f7.getEntityId());
+        assertEquals(7L, f7.getFormShowParameter().getCustomParam("ORANIZATION_VIEW_ID"));
+        assertEquals(List.of("8"), f7.getFormShowParameter().getCustomParam("INIT_MEMBER_IDS"));
     }
 }
