@@ -108,8 +108,12 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 
 	private void cslSchemeChange(PropertyChangedArgs e) {
         // The first change entry carries the newly chosen scheme, and the tree is rebuilt from it.
+        // A cleared scheme falls back to the module's default scheme, as on opening without one.
         DynamicObject newValue = (DynamicObject) e.getChangeSet()[0].getNewValue();
-        long viewId = newValue.getLong("id");
+        Long viewId = newValue == null ? null : newValue.getLong("id");
+        // The platform builds the plug-in anew for this request, so the display mode is read again.
+        Object customParam = this.getView().getFormShowParameter().getCustomParam(KEY_DISPLAYBYLEVEL);
+        this.displayByLevel = customParam == null ? Boolean.TRUE : (Boolean) customParam;
         this.initView(viewId);
     }
 
@@ -215,6 +219,8 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 		TreeView mTree = (TreeView) this.getControl(MENBERF7VIEW_TREEID);
 		mTree.deleteAllNodes();
 		this.getModel().deleteEntryData((entryentity));
+		// The member list of an earlier scheme no longer backs the add buttons or OK.
+		this.getPageCache().remove(MEMBERLIST);
 	}
 
 
@@ -294,9 +300,9 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 				if (!find) {
 					treeNode.setParentid("wzd");
 					wzdTreeNode.addChild(treeNode);
-					if (initMemberIds.contains(treeNode.getId())) {
-						checkNodeWithoutChild.add(treeNode);
-					}
+				}
+				if (initMemberIds.contains(treeNode.getId())) {
+					checkNodeWithoutChild.add(treeNode);
 				}
 			}
 			if (!checkNodeWithoutChild.isEmpty()) {
@@ -946,7 +952,10 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 			memberListCache = SerializationUtils.fromJsonStringToList(allMemberCache, clazz);
 		} else {
 			OlapServerDimemsionMetaInfo olapServerDimemsionMetaInfo = getOlapServerDimemsionMetaInfo(that, moduleId, dimNumber);
-			allMemberCache = that.getView().getPageCache().get("GET_MEMBER_CACHE_" + olapServerDimemsionMetaInfo.getId());
+			// Members depend on the scheme and the filter as well, so both are part of the key.
+			String memberCacheKey = "GET_MEMBER_CACHE_" + olapServerDimemsionMetaInfo.getId() + "_" + viewId + "_"
+					+ filterColumnName + "_" + filterParamCollection;
+			allMemberCache = that.getView().getPageCache().get(memberCacheKey);
 			if (allMemberCache != null) {
 				memberListCache = SerializationUtils.fromJsonStringToList(allMemberCache, clazz);
 			} else {
@@ -955,7 +964,7 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 						olapServerDimemsionMetaInfo.getId(), filterColumnName, filterParamCollection);
 				memberListCache = treeValue.values().stream().map(t -> (T) t).collect(Collectors.toList());
 				String cacheStr = SerializationUtils.toJsonString(memberListCache);
-				that.getView().getPageCache().put("GET_MEMBER_CACHE_" + olapServerDimemsionMetaInfo.getId(), cacheStr);
+				that.getView().getPageCache().put(memberCacheKey, cacheStr);
 			}
 		}
 

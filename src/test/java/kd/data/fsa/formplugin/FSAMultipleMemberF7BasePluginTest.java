@@ -13,8 +13,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.TreeView;
+import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.data.fsa.olap.OlapServerDimMemberMetaInfo;
 
 class FSAMultipleMemberF7BasePluginTest {
@@ -67,6 +69,37 @@ class FSAMultipleMemberF7BasePluginTest {
         add(f7, "10", "5000010003", "5000010005");
         f7.click("btnok");
         assertEquals(new TreeSet<>(Set.of("G1", "G11", "G2")), returnedNumbers());
+    }
+
+    @Test
+    void aClearedSchemeInAFreshPluginFallsBackToTheDefaultScheme() {
+        HostView f7 = open(false);
+        // the platform builds the plug-in anew for each request
+        FSAMultipleMemberF7BasePlugin fresh = new FSAMultipleMemberF7BasePlugin();
+        fresh.setView(f7);
+        f7.getPlugins().set(0, fresh);
+        f7.setValue("cslscheme", null);
+        assertEquals(5_000_000_201L, ((DynamicObject) f7.getModel().getValue("cslscheme")).getPkValue());
+        assertEquals(7, ((TreeView) f7.getControl("membertreeap")).describe().size());
+    }
+
+    @Test
+    void aSchemeWithoutMembersOffersNoneOfAnotherScheme() {
+        DynamicObject empty = BusinessDataServiceHelper.newDynamicObject("bcm_cslscheme");
+        empty.set("number", "Empty");
+        empty.set("model", BusinessDataServiceHelper.loadSingle(MODEL, "bcm_model"));
+        DataStore.get().save(new DynamicObject[]{empty});
+        Long emptyId = (Long) empty.getPkValue();
+
+        HostView f7 = open(false);
+        f7.setValue("cslscheme", emptyId);
+        f7.click("addallb");
+        assertEquals(0, f7.getModel().getEntryRowCount("entryentity1"));
+
+        assertEquals(1, FSAMultipleMemberF7BasePlugin.loadCompeteMember(parent, List.of("Entity!G!G1"), MODEL, "Entity",
+                5_000_000_201L, null, null).size());
+        assertEquals(0, FSAMultipleMemberF7BasePlugin.loadCompeteMember(parent, List.of("Entity!G!G1"), MODEL, "Entity",
+                emptyId, null, null).size());
     }
 
     @Test
