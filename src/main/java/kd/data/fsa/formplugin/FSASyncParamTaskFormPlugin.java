@@ -587,9 +587,10 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
                         // 文件信息
                         if (fileInfoModel == null)
                         {
-                            // A missing fileUpload config returns before the success message and
-                            // without closing the form.
-                            return;
+                            // A missing fileUpload config fails the task log below, without the
+                            // success message and without closing the form.
+                            throw new KDBizException(ResManager.loadKDString("数据集合未上传文件。",
+                                "FSASyncParamTaskFormPlugin_9", "data-fsa-formplugin"));
                         }
 
                         // 获取参数配置
@@ -628,6 +629,11 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
                                 .createFSAWorkTask(FSAWorkTaskTypeEnum.File_Upload_Data_Task.getValue(), meta, true);
                             // 提交任务
                             IDataWorkTaskManager.getInstance().submit(task);
+                        }
+                        else
+                        {
+                            throw new KDBizException(ResManager.loadKDString("数据集合没有字段映射。",
+                                "FSASyncParamTaskFormPlugin_10", "data-fsa-formplugin"));
                         }
                     }
                 }

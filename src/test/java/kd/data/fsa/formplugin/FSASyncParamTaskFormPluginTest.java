@@ -1,6 +1,8 @@
 package kd.data.fsa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.ParseException;
@@ -18,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
@@ -118,5 +121,33 @@ class FSASyncParamTaskFormPluginTest {
         assertTrue(IDataWorkTaskManager.getInstance().awaitIdle(20_000L));
         assertEquals(List.of("收入", "成本", "费用"), DataStore.get().query("fsa_gdt_fin_m1", null).stream()
                 .map(r -> r.getString("subject")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void fetchNowOfAFileSourceWithoutFileOrFieldsFailsItsTaskAndStaysOpen(@TempDir java.nio.file.Path dir) throws Exception {
+        String file = TestFiles.xlsx(dir).toString();
+        FSAFileInfoModel info = FSAFileReaderFactory.getFileReader(file).getFileInfoNoSheetSelect("data.xlsx", file, null);
+        DynamicObject param = TestFiles.syncParam();
+        DynamicObject collection = DataStore.get().load("fsa_data_collection", param.getDynamicObject("datacollection").getPkValue());
+        collection.set("paramsrc_tag", JSON.toJSONString(Map.of("selectSheet", "利润表")));
+        param.set("datasrctype", "fileParamSource");
+        SaveServiceHelper.save(new DynamicObject[]{collection, param});
+        assertFailsItsTask(param, "数据集合未上传文件。");
+
+        collection.set("paramsrc_tag", JSON.toJSONString(Map.of("fileUpload", JSON.toJSONString(info))));
+        collection.getDynamicObjectCollection("dataentryentity").clear();
+        SaveServiceHelper.save(new DynamicObject[]{collection});
+        assertFailsItsTask(param, "数据集合没有字段映射。");
+    }
+
+    private static void assertFailsItsTask(DynamicObject param, String message) {
+        HostView form = Host.open("fsa_syncparamtask", Map.of("syncparam_id", param.getPkValue()));
+        assertEquals(message, assertThrows(KDBizException.class, () -> form.click("btnok")).getMessage());
+        Long version = (Long) form.getModel().getValue("version");
+        DynamicObject task = DataStore.get().query("fsa_rptdata_synctask", null).stream()
+                .filter(t -> String.valueOf(version).equals(t.getString("version"))).findFirst().orElseThrow();
+        assertEquals("9", task.getString("status"));
+        assertEquals(List.of(), Host.home().getMessages());
+        assertNotNull(Host.page(form.getPageId()));
     }
 }
