@@ -169,9 +169,12 @@ public class FSAFileUploadFormPlugin extends FSABaseFormPlugin implements Upload
 
             AttachmentPanel attachmentPanel = this.getControl("attachmentpanelap");
             List<Map<String, Object>> attachmentData = attachmentPanel.getAttachmentData();
-            // The name recorded at upload is replaced with the panel's current first attachment
-            // name, and the stored url entry is updated to match below.
-            String fileName = String.valueOf(attachmentData.get(0).get("name"));
+            // The name recorded at upload is replaced with the current name of the panel's
+            // attachment that the cached model was read from, and the stored url entry is updated
+            // to match below.
+            String fileUrl = fileInfoModel.getFileUrl();
+            String fileName = String.valueOf(attachmentData.stream().filter(a -> fileUrl.equals(a.get("url")))
+                    .findFirst().get().get("name"));
             fileInfoModel.setFileName(fileName);
 
             FSASupFileReader fileReader = FSAFileReaderFactory.getFileReader(fileName);

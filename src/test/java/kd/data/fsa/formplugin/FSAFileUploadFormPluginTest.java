@@ -45,6 +45,20 @@ class FSAFileUploadFormPluginTest {
     }
 
     @Test
+    void aSecondSingleUploadIsTheOneReturned() throws Exception {
+        HostView view = Host.open("fsa_fileupload", Map.of("customHiddenOperatePanel", false));
+        AttachmentPanel panel = view.getControl("attachmentpanelap");
+        panel.upload(TestFiles.xlsx(dir));
+        panel.upload(TestFiles.csv(dir));
+
+        view.click("btnok");
+        FSAFileInfoModel info = FSAJSONUtils.cast((String) view.getReturnData(), FSAFileInfoModel.class);
+        assertEquals("data.csv", info.getFileName());
+        assertEquals(List.of("data.csv"), info.getSheetNameList());
+        assertTrue(info.getFileUrl().endsWith("data.csv"));
+    }
+
+    @Test
     void twoFilesFailAndARemovedFileIsForgotten() throws Exception {
         HostView view = Host.open("fsa_fileupload", Map.of("customHiddenOperatePanel", false));
         AttachmentPanel panel = view.getControl("attachmentpanelap");
