@@ -129,7 +129,7 @@ public class FSAFileUploadFormPlugin extends FSABaseFormPlugin implements Upload
                 view.getPageCache().put("pageCacheFileInfoModel", FSAJSONUtils.toJsonString(fileInfoModel));
                 view.getPageCache().put("pageCacheFileUrlMap", FSAJSONUtils.toJsonString(url));
             } else {
-                view.showSuccessNotification(ResManager.loadKDString("上传文件失败。", "FSAFileUploadFormPlugin_2", "data-fsa-formplugin"));
+                view.showErrorNotification(ResManager.loadKDString("上传文件失败。", "FSAFileUploadFormPlugin_2", "data-fsa-formplugin"));
             }
         }
     }

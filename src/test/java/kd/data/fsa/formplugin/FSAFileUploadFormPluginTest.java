@@ -63,7 +63,7 @@ class FSAFileUploadFormPluginTest {
         HostView view = Host.open("fsa_fileupload", Map.of("customHiddenOperatePanel", false));
         AttachmentPanel panel = view.getControl("attachmentpanelap");
         panel.upload(TestFiles.xlsx(dir), TestFiles.csv(dir));
-        assertEquals(List.of("success: 上传文件失败。"), view.getMessages());
+        assertEquals(List.of("error: 上传文件失败。"), view.getMessages());
 
         panel.upload(TestFiles.csv(dir));
         panel.remove(panel.getAttachmentData().size() - 1);
