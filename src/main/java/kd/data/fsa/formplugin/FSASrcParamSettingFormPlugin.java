@@ -412,7 +412,9 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
         if ("bcm_cslscheme".equals(datarequest)){
             List<QFilter> qFilters = new ArrayList<>(2);
             // 排除默认汇率方案
-            qFilters.add(new QFilter(filterName, "in", filterCollections));
+            if (rely){
+                qFilters.add(new QFilter(filterName, "in", filterCollections));
+            }
             qFilters.add(new QFilter("number", "!=", "DefaultRateScheme"));
             BaseDataUtil.openF7List(this, datarequest, "bcm_cslscheme_f7callback", qFilters,
                 Collections.singletonMap("custom", "fsa"));
