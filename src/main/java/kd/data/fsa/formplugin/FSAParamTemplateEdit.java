@@ -73,7 +73,7 @@ public class FSAParamTemplateEdit extends AbstractBasePlugIn {
                 if (!hasMethod) {
                     getView().showErrorNotification(
                             String.format(ResManager.loadKDString("找不到类%1$s的方法%2$s",
-                                    "FSAParamTemplateEdit_2", "data-fsa-formplugin"), className, method));
+                                    "FSAParamTemplateEdit_5", "data-fsa-formplugin"), className, method));
                     return;
                 }
                 if (hasParam) {

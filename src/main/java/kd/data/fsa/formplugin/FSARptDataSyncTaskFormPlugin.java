@@ -333,10 +333,10 @@ public class FSARptDataSyncTaskFormPlugin extends AbstractFormPlugin implements 
 
         long[] totalTaskTimeCost;
         int[] taskStatisticsPoints;
-        // Remaining time is only estimated while the task is still running and both arrays hold
-        // exactly two entries. Index 0 is the start and index 1 the latest timestamp. Points are
-        // done and total.
-        if (statisticStatus != null && !statisticStatus.isTaskEnd() && (totalTaskTimeCost = statisticStatus.getTotalTaskTimeCost()).length == 2 && (taskStatisticsPoints = statisticStatus.getTaskStatisticsPoints()).length == 2) {
+        // Remaining time is only estimated while the task is still running, both arrays hold
+        // exactly two entries and at least one point is done. Index 0 is the start and index 1
+        // the latest timestamp. Points are done and total.
+        if (statisticStatus != null && !statisticStatus.isTaskEnd() && (totalTaskTimeCost = statisticStatus.getTotalTaskTimeCost()).length == 2 && (taskStatisticsPoints = statisticStatus.getTaskStatisticsPoints()).length == 2 && taskStatisticsPoints[0] > 0) {
             long time = (totalTaskTimeCost[1]-totalTaskTimeCost[0]);
             // Linear extrapolation from elapsed time per finished point. Example: 60000 ms
             // elapsed, 300 of 1000 points done gives 60000/300*700 = 140000 ms, shown as
