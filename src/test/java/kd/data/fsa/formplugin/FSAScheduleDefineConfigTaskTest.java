@@ -12,7 +12,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.TaskRunner;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.disf.task.IDataWorkTaskManager;
 
 class FSAScheduleDefineConfigTaskTest {
@@ -39,6 +42,23 @@ class FSAScheduleDefineConfigTaskTest {
 
         ScheduleTestData.newSchedule("P1", "d", "2024-12-02 08:00:00", "2024-12-05 23:00:00", MEMBERS).invokeOperation("save");
         TaskRunner.run("fsa_P1_SKDP_S", null);
+        assertTrue(IDataWorkTaskManager.getInstance().awaitIdle(30_000L));
+        assertEquals(1, DataStore.get().query("fsa_rptdata_synctask", null).size());
+    }
+
+    @Test
+    void aTimePointAlreadyRunOrCancelledIsNotRunAgain() throws InterruptedException {
+        ScheduleTestData.newSchedule("M1", "mi", null, null, MEMBERS).invokeOperation("save");
+        TaskRunner.run("fsa_M1_SKDP_S", null);
+        TaskRunner.run("fsa_M1_SKDP_S", null);
+        assertTrue(IDataWorkTaskManager.getInstance().awaitIdle(30_000L));
+        assertEquals(1, DataStore.get().query("fsa_rptdata_synctask", null).size());
+
+        ScheduleTestData.newSchedule("M2", "mi", null, null, MEMBERS).invokeOperation("save");
+        DynamicObject config = BusinessDataServiceHelper.loadSingle("fsa_scheduletaskconfig", new QFilter("number", "=", "M2").toArray());
+        config.getDynamicObjectCollection("schtasktime").get(0).set("timestatus", "0");
+        SaveServiceHelper.update(config);
+        TaskRunner.run("fsa_M2_SKDP_S", null);
         assertTrue(IDataWorkTaskManager.getInstance().awaitIdle(30_000L));
         assertEquals(1, DataStore.get().query("fsa_rptdata_synctask", null).size());
     }

@@ -81,8 +81,11 @@ public class FSAScheduleDefineConfigTask extends AbstractTask {
                 // 30000/60000 = 0, and against 10:01:20 gives -50000/60000 = 0 as well.
                 long mi = (curTime.getTime() - schTime.getTime()) / (60 * 1000);
                 if (mi == 0) {
-                    schTimeSubCol = timeDyo.getDynamicObjectCollection("schtasktimesub");
-                    nowTimeDyo = timeDyo;
+                    // 已执行或已取消的时间点不再执行
+                    if (!timeDyo.getBoolean("isexecuted") && "1".equals(timeDyo.getString("timestatus"))) {
+                        schTimeSubCol = timeDyo.getDynamicObjectCollection("schtasktimesub");
+                        nowTimeDyo = timeDyo;
+                    }
                     // Scanning stops at the first match, so time points after it are never
                     // collected as missed ones.
                     break;
