@@ -39,10 +39,10 @@ import kd.bos.util.StringUtils;
 public class FSAScheduleNotifyFormPlugin  extends AbstractFormPlugin {
     private static final String TEMPLATECALLBACK = "templateCallBack";
     /**
-     * Filled by setMsgChannelItem and shared by every instance of this plugin. afterBindData
-     * filters against it, so it must be populated first, which beforeBindData does.
+     * Filled anew by setMsgChannelItem for this form. afterBindData filters against it, so it must
+     * be populated first, which beforeBindData does.
      */
-    private static final Set<String> enableTypes = new HashSet(5);
+    private final Set<String> enableTypes = new HashSet(5);
 
 
     @Override
@@ -167,6 +167,7 @@ public class FSAScheduleNotifyFormPlugin  extends AbstractFormPlugin {
                 "id,number,name,enable",
                 null);
         List<ComboItem> comboItemList = new ArrayList<>(5);
+        enableTypes.clear();
 
         if ((channelMap == null) || (channelMap.isEmpty())) {
 

@@ -11,10 +11,13 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
 import kd.bos.schedule.executor.TaskRunner;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.disf.task.IDataWorkTaskManager;
 
 class FSAScheduleNotifyFormPluginTest {
@@ -42,6 +45,18 @@ class FSAScheduleNotifyFormPluginTest {
 
         HostView edit = Host.edit("fsa_scheduletaskconfig", form.getModel().getDataEntity().getPkValue());
         assertEquals("email 取数计划{name}已执行", edit.getModel().getValue("snotifytype") + " " + edit.getModel().getValue("smsgcontent"));
+    }
+
+    @Test
+    void aChannelDisabledAfterTheSaveIsDroppedWhenTheScheduleIsOpened() {
+        HostView form = ScheduleTestData.newSchedule("N3", "n", null, null, null);
+        form.invokeOperation("save");
+        DynamicObject sms = BusinessDataServiceHelper.loadSingle(1003L, "msg_channel");
+        sms.set("enable", false);
+        SaveServiceHelper.update(sms);
+
+        HostView edit = Host.edit("fsa_scheduletaskconfig", form.getModel().getDataEntity().getPkValue());
+        assertEquals("email", edit.getModel().getValue("snotifytype"));
     }
 
     @Test
