@@ -126,8 +126,8 @@ public class FSAScheduleDefineConfigTask extends AbstractTask {
             }
             if (!unRunSchTimeList.isEmpty()) {
                 // Each missed point gets its own version and task log record. It is marked
-                // executed only when a task was built, and all the marks are saved once, after the
-                // loop.
+                // executed only when a task was built, and each mark is saved at once, so a later
+                // point that fails keeps the marks of those already submitted.
                 for (DynamicObject timeDyo : unRunSchTimeList) {
                     Long version = FSADataversionUtils.getVersionToDateLong();
                     Long taskId = FSASyncTaskLogHelper.createSyncTask(syncParamId, String.valueOf(version), FSAWorkTaskTypeEnum.BCM_OLAP_GROUP_Data_Sync_Task);
@@ -136,6 +136,7 @@ public class FSAScheduleDefineConfigTask extends AbstractTask {
                         IDataWorkTaskManager.getInstance().submit(task);
                         //设置已执行
                         timeDyo.set("isexecuted", '1');
+                        SaveServiceHelper.update(schDyo);
                     }
                 }
                 SaveServiceHelper.update(schDyo);
@@ -152,6 +153,10 @@ public class FSAScheduleDefineConfigTask extends AbstractTask {
         } else {
             // 缓存中存在标记时，直接取第一个执行时间点的参数
             cache.remove(schId);
+            if (schTimeCol == null || schTimeCol.isEmpty()) {
+                logger.info("FSA定时取数结束，没有执行时间。" + JSON.toJSONString(map));
+                return;
+            }
             schTimeSubCol = schTimeCol.get(0).getDynamicObjectCollection("schtasktimesub");
         }
         Long version = FSADataversionUtils.getVersionToDateLong();
@@ -162,29 +167,29 @@ public class FSAScheduleDefineConfigTask extends AbstractTask {
             SaveServiceHelper.update(schDyo);
             logger.info("FSA定时取数结束，入参定时任务设置编码：" + JSON.toJSONString(map));
         } else {
-            logger.info("FSA定时取数结束，没有成功获取到取数task。对应参数：taskId, version, syncParamId", taskId, version, syncParamId + JSON.toJSONString(map));
+            logger.info("FSA定时取数结束，没有成功获取到取数task。对应参数：taskId={}, version={}, syncParamId={}，{}", taskId, version, syncParamId, JSON.toJSONString(map));
         }
     }
 
     private IDataAbstractWorkTask createBcmSyncTask(Long taskId, Long version, Long syncParamId, DynamicObject syncParam, DynamicObjectCollection schTimeSubCol) {
         // 1、创建任务对象
-        Long collectionId = syncParam.getLong("datacollection_id");
-        DynamicObject dataCollection = QueryServiceHelper.queryOne("fsa_data_collection",
-                "allowdimnull,paramsrc_tag",
-                new QFilter("id", "=", collectionId).toArray());
-        String srcParamJson = dataCollection.getString("paramsrc_tag");
-        Map<String, Object> paramMap = JSONObject.parseObject(srcParamJson, new TypeReference<Map<String, Object>>() {
-        });
-        String tableNumber = syncParam.getString("tablenumber");
-        // A missing parameter JSON leaves moduleId null for the model lookup.
-        Long moduleId = (paramMap == null) ? null : IDataValueUtil.getLong(paramMap.get("moduleId"));
-        String modelNumber = FSABcmDataProvider.getModelNumber(moduleId);
-        FSADataSyncTaskParamModel taskParamModel = getDimFilter(schTimeSubCol);
-        taskParamModel.setModelNumber(modelNumber);
-        // Without this, fastjson writes "$ref" references for objects that appear more than once
-        // instead of their full content.
-        String paramDetail = JSON.toJSONString(taskParamModel, SerializerFeature.DisableCircularReferenceDetect);
         try {
+            Long collectionId = syncParam.getLong("datacollection_id");
+            DynamicObject dataCollection = QueryServiceHelper.queryOne("fsa_data_collection",
+                    "allowdimnull,paramsrc_tag",
+                    new QFilter("id", "=", collectionId).toArray());
+            String srcParamJson = dataCollection.getString("paramsrc_tag");
+            Map<String, Object> paramMap = JSONObject.parseObject(srcParamJson, new TypeReference<Map<String, Object>>() {
+            });
+            String tableNumber = syncParam.getString("tablenumber");
+            // A missing parameter JSON leaves moduleId null for the model lookup.
+            Long moduleId = (paramMap == null) ? null : IDataValueUtil.getLong(paramMap.get("moduleId"));
+            String modelNumber = FSABcmDataProvider.getModelNumber(moduleId);
+            FSADataSyncTaskParamModel taskParamModel = getDimFilter(schTimeSubCol);
+            taskParamModel.setModelNumber(modelNumber);
+            // Without this, fastjson writes "$ref" references for objects that appear more than once
+            // instead of their full content.
+            String paramDetail = JSON.toJSONString(taskParamModel, SerializerFeature.DisableCircularReferenceDetect);
             boolean allowDimNull = dataCollection.getBoolean("allowdimnull");
             boolean ignoreDimNull = syncParam.getBoolean("ignoredimnull");
             FSAWorkTaskMeta meta = new FSAWorkTaskMeta(Long.valueOf(0L), Long.valueOf(0L), syncParamId.toString(), taskId, syncParamId, FSAWorkTaskTypeEnum.BCM_OLAP_Data_Sync_Task, paramDetail, true, tableNumber, allowDimNull, ignoreDimNull, version);
@@ -221,8 +226,8 @@ public class FSAScheduleDefineConfigTask extends AbstractTask {
                     members = new ArrayList<>(memberJsonList.size());
                     for (Object[] objArr : memberJsonList) {
                         // Each member entry needs at least four elements, and the third must parse
-                        // as a long. Otherwise an exception is thrown, which skips the try block
-                        // in the caller.
+                        // as a long. Otherwise an exception is thrown, which the caller catches
+                        // and marks the task record failed.
                         FSADataSyncTaskMemberModel memberModel = new FSADataSyncTaskMemberModel(String.valueOf(objArr[0]), String.valueOf(objArr[1]), Long.parseLong(String.valueOf(objArr[2])), String.valueOf(objArr[3]));
                         members.add(memberModel);
                     }
