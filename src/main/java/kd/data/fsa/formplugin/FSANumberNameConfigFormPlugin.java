@@ -230,9 +230,8 @@ public class FSANumberNameConfigFormPlugin extends AbstractFormPlugin{
     //校验编码
     private boolean numVerify(String inputNumber){
 
-        // Upper case is rejected; 19 characters is still accepted, and the pattern also matches an
-        // empty number.
-        if(!inputNumber.matches("[0-9a-z_]*")
+        // Upper case and an empty number are rejected; 19 characters is still accepted.
+        if(!inputNumber.matches("[0-9a-z_]+")
                 || inputNumber.length() > 19
         ){
             getView().showTipNotification(ResManager.loadKDString("编码只能包含小写字母、数字和下划线，且字符数小于19。请重新输入","FSANumberNameConfigFormPlugin_7","data-fsa-formplugin"));

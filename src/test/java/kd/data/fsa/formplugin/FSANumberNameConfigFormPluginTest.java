@@ -43,7 +43,11 @@ class FSANumberNameConfigFormPluginTest {
         assertEquals("fin_m1", view.getModel().getValue("number"));
         view.setValue("number", "Sales");
         view.click("btnok");
-        assertEquals(List.of("tip: 编码只能包含小写字母、数字和下划线，且字符数小于19。请重新输入"), view.getMessages());
+        // an emptied number is refused too
+        view.setValue("number", "");
+        view.click("btnok");
+        String tip = "tip: 编码只能包含小写字母、数字和下划线，且字符数小于19。请重新输入";
+        assertEquals(List.of(tip, tip), view.getMessages());
         view.setValue("number", "sales");
         view.click("btnok");
         assertEquals(Map.of("res", "true", "tablename", "财务_月度", "tablenumber", "sales"), view.getReturnData());
