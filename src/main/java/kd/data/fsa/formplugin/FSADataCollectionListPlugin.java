@@ -64,6 +64,10 @@ public class FSADataCollectionListPlugin extends AbstractListPlugin {
                 }
             }
             Object focusRowPkId = getFocusRowPkId();
+            // 未选中行时无需校验
+            if (focusRowPkId == null) {
+                return;
+            }
             String tips = FSADataCollectionHelper.preJudgeDataCollection(Long.valueOf(String.valueOf(focusRowPkId)));
             if (tips != null) {
                 view.showTipNotification(tips);

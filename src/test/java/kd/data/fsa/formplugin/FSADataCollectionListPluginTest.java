@@ -2,6 +2,7 @@ package kd.data.fsa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -49,6 +50,12 @@ class FSADataCollectionListPluginTest {
         HostView param = Host.open("fsa_syncparam", null);
         param.openF7("datacollection");
         HostView list = Host.current();
+        // OK without a row closes the lookup without a pick
+        list.click("btnok");
+        assertNull(Host.page(list.getPageId()));
+        assertNull(param.getModel().getValue("datacollection"));
+        param.openF7("datacollection");
+        list = Host.current();
 
         list.selectRows(BillList.KEY, 0);
         list.click("btnok");
