@@ -109,6 +109,7 @@ public class FSAHistoryDataSynctaskFormPlugin extends FSABaseFormPlugin implemen
                 columnEntryTvs.addRow(new Object[]{version, "1", createTime});
             }
         }
+        versionDataSet.close();
         // The enabled setter must be written first, which keeps the newest enabled version at row
         // 0.
         abstractModel.batchCreateNewEntryRow("data_version_entity", columnEntryTvs);
