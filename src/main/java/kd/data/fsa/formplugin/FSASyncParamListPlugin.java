@@ -6,15 +6,18 @@ import com.alibaba.fastjson.parser.Feature;
 
 import java.util.Collections;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.BillList;
@@ -38,6 +41,11 @@ import kd.data.fsa.utils.FSADataversionUtils;
  * Description :数据夹-取数参数
  */
 public class FSASyncParamListPlugin extends AbstractListPlugin {
+    /**
+     * Page cache key of the table numbers read before a delete, by sync parameter id.
+     */
+    private static final String PAGE_CACHE_TABLE_MAP = "deletetablemap";
+
     @Override
     public void registerListener(EventObject e) {
         // Both toolbar items are also handled as operations in beforeDoOperation, under the same
@@ -63,15 +71,23 @@ public class FSASyncParamListPlugin extends AbstractListPlugin {
                     break;
                 case "delete":
                     ListSelectedRowCollection listSelectedData = args.getListSelectedData();
+                    // The table numbers are read while the rows exist; afterDoOperation removes the
+                    // generated entity and data versions of the rows the delete removed.
+                    Map<Long, String> tableMap = new HashMap<>();
                     for (ListSelectedRow row : listSelectedData) {
                         Long rowId = (Long) row.getPrimaryKeyValue();
                         // Only rows that no other data references get their generated entity and
                         // data versions removed. Referenced rows keep them.
                         if (!BaseDataRefrenceHelper.isRefrenced("fsa_syncparam",rowId)) {
-                            deleteTableIfExist(rowId);
+                            DynamicObject syncParam = BusinessDataServiceHelper.loadSingle(rowId, "fsa_syncparam", "tablenumber,tablename");
+                            // A record that can no longer be loaded is skipped.
+                            if (syncParam != null) {
+                                tableMap.put(rowId, syncParam.getString("tablenumber"));
+                            }
                         }
 
                     }
+                    getPageCache().put(PAGE_CACHE_TABLE_MAP, JSON.toJSONString(tableMap));
                     break;
 
                 case "excutefetch":
@@ -144,6 +160,22 @@ public class FSASyncParamListPlugin extends AbstractListPlugin {
     }
 
 
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        OperationResult operationResult = args.getOperationResult();
+        if ("delete".equalsIgnoreCase(args.getOperateKey()) && operationResult != null) {
+            // 删除成功的记录才删除生成的实体和数据版本
+            Map<Long, String> tableMap = JSON.parseObject(getPageCache().get(PAGE_CACHE_TABLE_MAP),
+                    new TypeReference<Map<Long, String>>(){});
+            getPageCache().remove(PAGE_CACHE_TABLE_MAP);
+            for (Object pk : operationResult.getSuccessPkIds()) {
+                Long syncParamId = Long.parseLong(pk.toString());
+                deleteTableIfExist(syncParamId, tableMap.get(syncParamId));
+            }
+        }
+    }
+
     /**
      * 校验是否只选中一条已启用的记录
      */
@@ -167,20 +199,15 @@ public class FSASyncParamListPlugin extends AbstractListPlugin {
         return true;
     }
 
-    private void deleteTableIfExist(Long syncParamId) {
-        DynamicObject syncParam = BusinessDataServiceHelper.loadSingle(syncParamId, "fsa_syncparam", "tablenumber,tablename");
-        // A record that can no longer be loaded is skipped.
-        if (syncParam != null) {
-            String tableNumber = syncParam.getString("tablenumber");
-            if (StringUtils.isNotEmpty(tableNumber)) {
-                String entity = FSACommonConstant.buildEntityName(tableNumber);
-                // The form is deleted, and then the data versions tied to this parameter, only
-                // when metadata exists for the entity name built from the table number.
-                if (MetadataDao.checkNumber(entity)) {
-                    //有实体就删除实体
-                    CustomizedDynamicFormBuilderUtil.deleteForm(entity, false);
-                    FSADataversionUtils.deleteWithParamId(Collections.singleton(syncParamId));
-                }
+    private void deleteTableIfExist(Long syncParamId, String tableNumber) {
+        if (StringUtils.isNotEmpty(tableNumber)) {
+            String entity = FSACommonConstant.buildEntityName(tableNumber);
+            // The form is deleted, and then the data versions tied to this parameter, only
+            // when metadata exists for the entity name built from the table number.
+            if (MetadataDao.checkNumber(entity)) {
+                //有实体就删除实体
+                CustomizedDynamicFormBuilderUtil.deleteForm(entity, false);
+                FSADataversionUtils.deleteWithParamId(Collections.singleton(syncParamId));
             }
         }
     }

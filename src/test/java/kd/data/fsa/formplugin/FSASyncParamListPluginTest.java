@@ -2,12 +2,15 @@ package kd.data.fsa.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.DataStore;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
@@ -43,9 +46,21 @@ class FSASyncParamListPluginTest {
     void deleteDropsTheTableAndTheVersions() throws InterruptedException {
         SyncTestData.fetch(paramId, "G10");
         HostView list = Host.openList("fsa_syncparam");
+        // a delete refused after this plug-in's turn keeps them
+        AbstractFormPlugin refusal = new AbstractFormPlugin() {
+            @Override
+            public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+                args.setCancel(true);
+            }
+        };
+        list.getPlugins().add(refusal);
         list.selectRows("billlistap", 0);
         list.itemClick("tbldel");
+        assertTrue(MetadataDao.checkNumber("fsa_gdt_dc1_p1"));
+        assertEquals(1, DataStore.get().query("fsa_dataversion", null).size());
 
+        list.getPlugins().remove(refusal);
+        list.itemClick("tbldel");
         assertFalse(MetadataDao.checkNumber("fsa_gdt_dc1_p1"));
         assertEquals(0, DataStore.get().query("fsa_dataversion", null).size());
         assertEquals(1, DataStore.get().query("fsa_syncparam", null).size());
