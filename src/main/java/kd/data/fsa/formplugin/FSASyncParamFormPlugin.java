@@ -259,6 +259,8 @@ public class FSASyncParamFormPlugin extends  AbstractFormPlugin implements RowCl
                 }
             } catch (Exception e){
                 logger.error(String.format("度量维查询出错，原因：%s", e.getMessage()));
+                this.getView().showErrorNotification(String.format(ResManager.loadKDString("度量维查询出错，原因：%s",
+                        "FSASyncParamFormPlugin_13", "data-fsa-formplugin", (Object[]) new String[0]), e.getMessage()));
             }
         }
         abstractModel.batchCreateNewEntryRow("sourcecolumnentry", columnEntryTvs);
