@@ -200,7 +200,7 @@ public abstract class IDataAbstractQingDataProvider extends AbstractFormPlugin i
         boolean needSaveToDistCache = false;
         this.cacheParam = this.getCacheParamFromDistributedCache(pageId);
         if (this.cacheParam == null) {
-            // Fallback: the page parameter is decoded as Base64 here, not split on "&&". It is
+            // Fallback: the start parameter is built from the page parameter's two ids. It is
             // then written back under the view's page id, not under the pageId argument.
             this.cacheParam = this.getCacheParamFromFormShowParameter();
             needSaveToDistCache = true;
@@ -295,7 +295,14 @@ public abstract class IDataAbstractQingDataProvider extends AbstractFormPlugin i
             throw new KDBizException("通过页面参数获取轻分析启动参数信息失败: 缓存信息为Null");
         }
 
-        return this.deSerializeCacheParam(cacheParamStr);
+        // The page parameter holds "schemeId&&syncParamId", as in getFilterParameter.
+        String[] args = cacheParamStr.split("&&");
+        Map<String, Object> filter = new HashMap<>(2);
+        filter.put("schemeId", args[0]);
+        filter.put("syncParamId", args[1]);
+        this.cacheParam = (IDataQingDataProviderCacheParam) new FSAQingDataProviderCacheParamCacheServiceDynamicEntity(
+                IDataCacheHelper.getDistributeCache(IDataCacheModule.FSA)).reloadCache(filter, new Object[]{false});
+        return this.cacheParam;
     }
 
     /**
@@ -344,13 +351,16 @@ public abstract class IDataAbstractQingDataProvider extends AbstractFormPlugin i
         try {
             String cachedParamStr = this.getDistributeCache().get(this.buildDistributedCacheKeyId(
                     pageId, new String[] {QingDataProviderCacheParam}));
-            this.cacheParam = (IDataQingDataProviderCacheParam) IDataJsonUtil.deSerializeFromBase64(cachedParamStr);
+            // Nothing cached yet for the page gives null, so getCacheParam falls back to the page parameter.
+            this.cacheParam = StringUtils.isEmpty(cachedParamStr) ? null
+                    : (IDataQingDataProviderCacheParam) IDataJsonUtil.deSerializeFromBase64(cachedParamStr);
         } catch (Exception e) {
             throw new KDBizException(e, new ErrorCode("", "获取缓存的轻分析启动参数信息失败: " + e.getMessage()));
         }
 
-        // This runs outside the try block, so a null result fails here and is not wrapped.
-        this.cacheParam.validateCacheParam();
+        if (this.cacheParam != null) {
+            this.cacheParam.validateCacheParam();
+        }
         return this.cacheParam;
     }
 

@@ -9,6 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.entity.qing.IQingDataProvider;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
@@ -40,6 +41,16 @@ class FSABaseRptTableQingDataProviderTest {
                 "  [G12, 1001, 3, 20240101000000]",
                 "  [G12, 1122, 20, 20240201000000]",
                 "page 3: 0 row(s), index {Entity=0, Account=1, amount=2, version=3}"), lines);
+    }
+
+    @Test
+    void aFirstMetaAndDataWithNothingCachedTakeTheStartParameterFromThePageParameter() {
+        ReportTestData data = new ReportTestData();
+        HostView view = Host.open("fsa_rptfacts_qing", Map.of("cacheParam.", data.schemeId + "&&" + data.syncParamId));
+        IQingDataProvider provider = (IQingDataProvider) view.getPlugins().get(0);
+
+        assertEquals(4, provider.getMeta(view.getPageId()).getColumns().size());
+        assertEquals(2, provider.getData(view.getPageId(), 0, 2).getRows().size());
     }
 
     @Test
