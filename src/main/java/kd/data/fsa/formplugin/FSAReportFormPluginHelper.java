@@ -581,9 +581,9 @@ public class FSAReportFormPluginHelper {
         boolean executeQuery = true;
         String dataRowsStr = pageCache.get("totalrows");
         int dataRows;
-        // The count is cached in "totalrows" and reused until a membername_filter change removes
-        // it. For example, 600000 raw rows with two versions stops with a tip. 300000 raw rows are
-        // recounted by distinct dimension key.
+        // The count of a query that runs is cached in "totalrows" and reused until a
+        // membername_filter change removes it. For example, 600000 raw rows with two versions
+        // stops with a tip, every time. 300000 raw rows are recounted by distinct dimension key.
         if (StringUtils.isEmpty(dataRowsStr)) {
             dataRows = getRows(entityName, filter);
             if (removeDuplicateData) {
@@ -595,7 +595,9 @@ public class FSAReportFormPluginHelper {
                     dataRows = getRows(entityName, filter, dimensions);
                 }
             }
-            pageCache.put("totalrows", String.valueOf(dataRows));
+            if (executeQuery) {
+                pageCache.put("totalrows", String.valueOf(dataRows));
+            }
         } else {
             dataRows = Integer.parseInt(dataRowsStr);
         }
