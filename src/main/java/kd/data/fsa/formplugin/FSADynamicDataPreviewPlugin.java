@@ -105,8 +105,8 @@ public class FSADynamicDataPreviewPlugin extends AbstractReportListDataPlugin {
                         StringBuilder rowKeyValueBuilder = new StringBuilder();
                         for (String dimensionName : rowKeyFieldNames) {
                             Object dimensionObj = row.get(dimensionName);
+                            rowKeyValueBuilder.append(',');
                             if (dimensionObj != null) {
-                                rowKeyValueBuilder.append(',');
                                 rowKeyValueBuilder.append(dimensionObj);
                             }
                         }

@@ -689,8 +689,9 @@ public class FSAReportFormPluginHelper {
                     // every column in the row.
                     for (int col = 0; col < row.size(); col++) {
                         Object dimObj = row.get(col);
+                        rowKeyValBuilder.append(',');
                         if (dimObj != null) {
-                            rowKeyValBuilder.append(',').append(dimObj);
+                            rowKeyValBuilder.append(dimObj);
                         }
                     }
                     // 根据维度拼成的主键判断重复性
@@ -973,8 +974,9 @@ public class FSAReportFormPluginHelper {
                         StringBuilder rowKeyValueBuilder = new StringBuilder();
                         for (String dimKey : rowKeyFieldNames) {
                             Object obj = row.get(dimKey);
+                            rowKeyValueBuilder.append(',');
                             if (obj != null) {
-                                rowKeyValueBuilder.append(',').append(obj);
+                                rowKeyValueBuilder.append(obj);
                             }
                         }
                         // 利用set去重
