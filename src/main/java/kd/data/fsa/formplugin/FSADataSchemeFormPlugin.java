@@ -317,9 +317,8 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
                 getPageCache().remove("dyn_load_param");
                 //如果数据源是参数文件，则将是否导各年数据设置为不可用
                 Object dataCollection = model.getValue("data_collection");
-                // This casts the new value without a null check, so it assumes a collection is
-                // still selected after the change.
-                String dataSrcType = ((DynamicObject) dataCollection).getString("datasrctype");
+                // A cleared collection has no source type.
+                String dataSrcType = dataCollection == null ? null : ((DynamicObject) dataCollection).getString("datasrctype");
                 if ("fileParamSource".equals(dataSrcType)) {
                     view.setEnable(Boolean.FALSE, "alldata");
                 }
@@ -374,7 +373,8 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
         //根据所选数据集合，自动带出其对应的同步参数——将其设置到同步表格中
         //更新同步表格
         DynamicObject dataCollection =(DynamicObject) model.getValue("data_collection");
-        long dataCollectionId = dataCollection.getLong("id");
+        // 数据集合被清空时没有同步参数
+        long dataCollectionId = dataCollection == null ? 0L : dataCollection.getLong("id");
         String selectField = "id, number, name, tablename, tablenumber";
         QFilter dateFilter = new QFilter("datacollection", "=", dataCollectionId);
         dateFilter.and(new QFilter("enable", "=", '1'));
@@ -667,7 +667,9 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
             model.setValue("if_output_hierarchy", "1".equals(ifHierarchy));
             //从数据集合的维度，维度名称，维度编码分录行进行初始化
             DynamicObject dataCollection =(DynamicObject) model.getValue("data_collection");
-            DynamicObjectCollection dataentryDynCol = dataCollection.getDynamicObjectCollection("dataentryentity");
+            // 数据集合被清空时没有输出字段
+            DynamicObjectCollection dataentryDynCol = dataCollection == null ? new DynamicObjectCollection()
+                    : dataCollection.getDynamicObjectCollection("dataentryentity");
             for (DynamicObject dataEntry : dataentryDynCol) {
                 final String dimType = dataEntry.getString("dimtype");
                 final String srcNumber = dataEntry.getString("srcnumber");

@@ -80,6 +80,17 @@ class FSADataSchemeFormPluginTest {
     }
 
     @Test
+    void clearingTheCollectionOfANewSchemeAsksFirstAndThenEmptiesItsRows() {
+        HostView view = Host.open("fsa_data_scheme", null);
+        view.setValue("data_collection", data.collectionId);
+        view.setValue("data_collection", null);
+        assertEquals("切换数据集合，将清空数据集合展示输出设置的内容，是否确认操作？", view.getConfirmMessage());
+        view.answer(MessageBoxResult.Yes);
+        assertEquals(0, view.getModel().getEntryRowCount("data_entry"));
+        assertEquals(0, view.getModel().getEntryRowCount("output_fields_entry"));
+    }
+
+    @Test
     void aFetchKeepsTheProgressRunningUntilANewVersionArrives() {
         HostView view = Host.edit("fsa_data_scheme", data.schemeId);
         view.selectRows("data_entry", 0);
