@@ -6,17 +6,16 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.annotation.JSONField;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.id.ID;
 import kd.data.disf.model.impl.IDataBaseModel;
 import kd.data.disf.utils.IDataValueUtil;
 
@@ -31,7 +30,6 @@ public class FSASchemeRptCustomFilterSetting extends IDataBaseModel<Long, Map<Lo
      * Transient, so it is rebuilt from v3 on first use after deserialization.
      */
     private transient Map<Long, Long> userFilterRowIndexs;
-    private final static Random RANDOM = new SecureRandom();
 
     /**
      * v1 is the org id list, v2 the start period id, and v3 the end period id.
@@ -245,7 +243,7 @@ public class FSASchemeRptCustomFilterSetting extends IDataBaseModel<Long, Map<Lo
             // A zero id is replaced and written back to the row, so the row matches the key used
             // in v2 and v3.
             if (rowId == 0) {
-                rowId = System.currentTimeMillis() << (int) (RANDOM.nextLong() + 10);
+                rowId = ID.genLongId();
                 dy.set("id", rowId);
             }
             List<Long> userIds = new ArrayList<>(users.size());

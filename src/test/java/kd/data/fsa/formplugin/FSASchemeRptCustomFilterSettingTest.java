@@ -55,7 +55,7 @@ class FSASchemeRptCustomFilterSettingTest {
         assertEquals(List.of(501L, 502L), forUser8.getFilterOrg());
         assertEquals(201L, forUser8.getStartPeriodId());
         assertEquals(212L, forUser8.getEndPeriodId());
-        // the replaced id (written back to the row) keys the row; the first commit's id can itself come out as 0
+        // the replaced id (written back to the row) keys the row
         assertEquals(List.of(503L), setting.getRowByID(rows.get(1).getLong("id")).getFilterOrg());
         assertNull(setting.getUserFilter(10L));
 
@@ -63,5 +63,19 @@ class FSASchemeRptCustomFilterSettingTest {
         FSASchemeRptCustomFilterRow back = new FSASchemeRptCustomFilterRow(json);
         assertEquals(List.of(501L, 502L), back.getFilterOrg());
         assertEquals(212L, back.getEndPeriodId());
+    }
+
+    @Test
+    void newRowsParsedTogetherEachKeepTheirOwnOrgs() {
+        DynamicObjectCollection rows = new DynamicObjectCollection();
+        for (long i = 1; i <= 100; i++) {
+            rows.add(filterRow(0L, picks(i), picks(500L + i), 201L, 212L));
+        }
+
+        FSASchemeRptCustomFilterSetting setting = new FSASchemeRptCustomFilterSetting(rows);
+
+        for (long i = 1; i <= 100; i++) {
+            assertEquals(List.of(500L + i), setting.getUserFilter(i).getFilterOrg());
+        }
     }
 }
