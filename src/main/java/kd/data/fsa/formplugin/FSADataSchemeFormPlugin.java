@@ -604,6 +604,7 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
                 // object comes back with enable "1".
                 DynamicObject analySchemeDynObj = BusinessDataReader.loadSingle(this.getModel().getValue("id"),
                         EntityMetadataCache.getDataEntityType("fsa_data_scheme"));
+                model.setValue("enable", "1");
                 analySchemeDynObj.set("enable", "1");
                 final Object[] result = SaveServiceHelper.save(new DynamicObject[]{analySchemeDynObj});
                 if (result != null && "1".equalsIgnoreCase(((DynamicObject) result[0]).getString("enable"))) {
