@@ -331,7 +331,7 @@ public class FSAEasyModeDimConfigFormPlugin extends AbstractFormPlugin implement
         String dimName = metaInfo.getName();
         List<Long> filterMemberIds = null;
         // 从模板中过滤维度成员
-        Template template = (Template) FSAJSONUtils.cast(pageCache.get("templateCache"), Template.class);
+        Template template = FSAJSONUtils.cast(pageCache.get("templateCache"), Template.class);
         if (template != null) {
             // 页
             Map<String, List<Long>> pageDim = template.getPageDim();
@@ -384,7 +384,7 @@ public class FSAEasyModeDimConfigFormPlugin extends AbstractFormPlugin implement
         String columnFilter = null;
         Collection<Long> filterColumnParam = null;
         Set<Long> initIds = null;
-        Template template = (Template) FSAJSONUtils.cast(pageCache.get("templateCache"), Template.class);
+        Template template = FSAJSONUtils.cast(pageCache.get("templateCache"), Template.class);
         if (template != null) {
             Map<String, List<Long>> pageDim = template.getPageDim();
             // 过滤页

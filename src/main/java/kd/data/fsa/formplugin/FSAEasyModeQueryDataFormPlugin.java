@@ -74,13 +74,13 @@ public class FSAEasyModeQueryDataFormPlugin
     public void init(FSAEasyModelBusFormPlugin.EasyModelMessage easyModelMessage) {
         this.getModel().setValue("common_info", ResManager.loadKDString("正在准备数据....", "FSAEasyModeFormPlugin_3", "data-fsa-formplugin", new Object[0]));
         if (easyModelMessage instanceof FSAEasyModelBusFormPlugin.EasyModel) {
-            FSAEasyModelBusFormPlugin.EasyModel easyModel = ((FSAEasyModelBusFormPlugin.EasyModel) easyModelMessage);
+            FSAEasyModelBusFormPlugin.EasyModel easyModel = (FSAEasyModelBusFormPlugin.EasyModel) easyModelMessage;
             // Stored as JSON so deleteQueryInfoData can rebuild the model in a later callback when
             // the query is cancelled.
             this.getPageCache().put("easymodel_querydata_page", JSON.toJSONString(easyModel));
             // Read back and parsed as a Long when the user follows the error link to the data
             // scheme.
-            this.getPageCache().put("cache_scheme_id", ((FSAEasyModelBusFormPlugin.EasyModel) easyModelMessage).getDataSchemeId().toString());
+            this.getPageCache().put("cache_scheme_id", easyModel.getDataSchemeId().toString());
             this.createBcmSyncTask(easyModel.getSyncParamId(), easyModel.getDataCollectionId(), easyModel.getIgnoreDimNull(), easyModel.getTableNumber(), easyModel.getTemplateId());
         }
     }
@@ -387,7 +387,7 @@ public class FSAEasyModeQueryDataFormPlugin
     private void deleteQueryInfoData() {
         String easyModelJson = getPageCache().get("easymodel_querydata_page");
         FSAEasyModelBusFormPlugin.EasyModel easyModel;
-        easyModel = easyModelJson == null ? null : (FSAEasyModelBusFormPlugin.EasyModel) FSAJSONUtils.cast(easyModelJson, FSAEasyModelBusFormPlugin.EasyModel.class);
+        easyModel = easyModelJson == null ? null : FSAJSONUtils.cast(easyModelJson, FSAEasyModelBusFormPlugin.EasyModel.class);
         if (easyModel != null) {
             FSAWriteBackQueryInfoWorkService.getInstance().deleteQueryInfoData(easyModel);
         }

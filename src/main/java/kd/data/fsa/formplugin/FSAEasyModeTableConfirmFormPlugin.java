@@ -189,7 +189,7 @@ public class FSAEasyModeTableConfirmFormPlugin extends AbstractFormPlugin implem
         model.endInit();
         this.getView().updateView("tmpldim_entry");
         this.getView().updateView("pagedim_entry");
-        Container container = (Container)this.getView().getControl("hidedim_flex");
+        Container container = this.getView().getControl("hidedim_flex");
 
         // The old panel is deleted before the new one is added, so repeated builds do not stack
         // panels with the same key.
@@ -485,7 +485,7 @@ public class FSAEasyModeTableConfirmFormPlugin extends AbstractFormPlugin implem
         if (dimMetaMap.isEmpty()) {
             return;
         } else {
-            OlapServerDimemsionMetaInfo metaInfo = (OlapServerDimemsionMetaInfo)dimMetaMap.get(dimNumber);
+            OlapServerDimemsionMetaInfo metaInfo = dimMetaMap.get(dimNumber);
             if (metaInfo == null) {
                 return;
             } else {
@@ -506,7 +506,7 @@ public class FSAEasyModeTableConfirmFormPlugin extends AbstractFormPlugin implem
         Map<String, Object> args = new HashMap(3);
         args.put("columns", this.createColumns(headersList));
         meta.put("args", new Map[]{args});
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.addAction("InvokeControlMethod", meta);
     }
 

@@ -203,7 +203,7 @@ public class FSAEasyModelBusFormPlugin extends AbstractFormPlugin implements Tab
         // The instance the framework registered for this form is handed to every step, so steps
         // call back into the live host.
         FSAEasyModelBusFormPlugin fsaEasyModelBusFormPlugin = (FSAEasyModelBusFormPlugin) service.getPlugin(this.getClass().getName());
-        List<FSAEasyModelBusFormPlugin.TabStep> plugIns = (List<FSAEasyModelBusFormPlugin.TabStep>) service.getPlugIns().stream().filter(p -> p instanceof FSAEasyModelBusFormPlugin.TabStep).map(p -> (FSAEasyModelBusFormPlugin.TabStep) p).collect(Collectors.toList());
+        List<FSAEasyModelBusFormPlugin.TabStep> plugIns = service.getPlugIns().stream().filter(p -> p instanceof FSAEasyModelBusFormPlugin.TabStep).map(p -> (FSAEasyModelBusFormPlugin.TabStep) p).collect(Collectors.toList());
         this.plugInMap = new HashMap(plugIns.size());
         for (FSAEasyModelBusFormPlugin.TabStep plugIn : plugIns) {
             // Steps are bound by simple class name, compared case-insensitively with
@@ -224,7 +224,7 @@ public class FSAEasyModelBusFormPlugin extends AbstractFormPlugin implements Tab
 
     @Override
     public void registerListener(EventObject e) {
-        Tab tab = (Tab) this.getControl("wizard_tabap");
+        Tab tab = this.getControl("wizard_tabap");
         tab.addTabSelectListener(this);
         this.addClickListeners(new String[]{"btncancel", "btn_previous", "btn_next", "btnok", "enter_scheme"});
     }
@@ -255,7 +255,7 @@ public class FSAEasyModelBusFormPlugin extends AbstractFormPlugin implements Tab
         // Each click works on a fresh copy parsed from the cache. A step's changes survive only
         // through the model it returns. Without a cached model the navigation and enter_scheme
         // buttons do nothing.
-        EasyModel easyModel = easyModelJson == null ? null : (EasyModel) FSAJSONUtils.cast(easyModelJson, EasyModel.class);
+        EasyModel easyModel = easyModelJson == null ? null : FSAJSONUtils.cast(easyModelJson, EasyModel.class);
         String key = ((Control) evt.getSource()).getKey();
         switch (key) {
             case "btn_previous": {
@@ -398,10 +398,10 @@ public class FSAEasyModelBusFormPlugin extends AbstractFormPlugin implements Tab
 
     private void showStepPage(int stepIndex, EasyModel data) {
         String stepName = STEP_FORM_ID[stepIndex];
-        Tab tab = (Tab) this.getControl("wizard_tabap");
+        Tab tab = this.getControl("wizard_tabap");
         tab.selectTab(stepName);
         tab.activeTab(stepName);
-        FSAEasyModelBusFormPlugin.TabStep tabStep = (FSAEasyModelBusFormPlugin.TabStep) this.plugInMap.get(stepName);
+        FSAEasyModelBusFormPlugin.TabStep tabStep = this.plugInMap.get(stepName);
         if (tabStep != null) {
             // Index 4 is table_preview, the only step initialised with the form view.
             if (stepIndex == 4) {

@@ -465,7 +465,7 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
 
         changeScenario(newModelId);
 
-        List<TemplateCatalog> templateCatalogs = FSABcmDataProvider.loadTemplateCatalog(newModelId, null, (Object[][]) null);
+        List<TemplateCatalog> templateCatalogs = FSABcmDataProvider.loadTemplateCatalog(newModelId, null, null);
         refshCatalog(templateCatalogs);
 
     }
@@ -547,7 +547,7 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
                 }
                 // An empty scenario loads the catalog without any filter.
                 modelId = (Long) modelDyna.getPkValue();
-                List<TemplateCatalog> templateCatalogs = FSABcmDataProvider.loadTemplateCatalog(modelId, null, (Object[][]) null);
+                List<TemplateCatalog> templateCatalogs = FSABcmDataProvider.loadTemplateCatalog(modelId, null, null);
                 refshCatalog(templateCatalogs);
                 break;
             default:
@@ -615,7 +615,7 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
                 Object[][] filterParams = {{Long.parseLong(scenarioDimIdCache), Long.parseLong(scenarioId)}};
                 templates = FSABcmDataProvider.loadTemplate(modelId, childrenIds, intFilter, filterParams);
             } else {
-                templates = FSABcmDataProvider.loadTemplate(modelId, childrenIds, null, (Object[][]) null);
+                templates = FSABcmDataProvider.loadTemplate(modelId, childrenIds, null, null);
             }
 
             Set<Long> templateIds = templates.stream().map(OlapServerBaseMetaInfo::getId).collect(Collectors.toSet());
@@ -981,11 +981,11 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
     }
 
     private TreeView getTreeView() {
-        return (TreeView) this.getControl("templatecatalog");
+        return this.getControl("templatecatalog");
     }
 
     private BillList getBillList() {
-        return (BillList) this.getControl("billlistap");
+        return this.getControl("billlistap");
     }
 
 }

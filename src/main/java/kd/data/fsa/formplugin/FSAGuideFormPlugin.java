@@ -129,9 +129,9 @@ public class FSAGuideFormPlugin extends AbstractFormPlugin implements TabSelectL
 
     @Override
     public void registerListener(EventObject e) {
-        Tab tab = (Tab) this.getView().getControl("wizard_tabap");
+        Tab tab = this.getView().getControl("wizard_tabap");
         tab.addTabSelectListener(this);
-        ProgressBar bar = (ProgressBar) this.getControl("progressbarap");
+        ProgressBar bar = this.getControl("progressbarap");
         bar.addProgressListener(this);
         addClickListeners("btn_next", "btn_previous", "btn_cancel", "btn_ok", "btnstartimport", "btncancel",
                 "btnok", "check_data");
@@ -368,7 +368,7 @@ public class FSAGuideFormPlugin extends AbstractFormPlugin implements TabSelectL
                                    IFormView view) {
         switch (currentStep) {
             case 0:
-                String fileInfoModelJson = (String) configView.getPageCache().get("pageCacheFileInfoModel");
+                String fileInfoModelJson = configView.getPageCache().get("pageCacheFileInfoModel");
 
                 // A newly uploaded file in the child page replaces the stored one. Otherwise the
                 // upload from an earlier visit to this step is kept, and with neither the step is
@@ -582,7 +582,7 @@ public class FSAGuideFormPlugin extends AbstractFormPlugin implements TabSelectL
 
     @Override
     public void onProgress(ProgressEvent progressEvent) {
-        ProgressBar bar = (ProgressBar) this.getControl("progressbarap");
+        ProgressBar bar = this.getControl("progressbarap");
         Object[] infoArr = getCompleteInfo();
         if (infoArr != null && infoArr.length == 2) {
             String importValueTag = (String) infoArr[0];
@@ -664,7 +664,7 @@ public class FSAGuideFormPlugin extends AbstractFormPlugin implements TabSelectL
         view.getPageCache().put("pageCacheTaskId", String.valueOf(taskId));
 
         //启动进度条
-        ProgressBar bar = (ProgressBar) this.getControl("progressbarap");
+        ProgressBar bar = this.getControl("progressbarap");
         bar.setPercent(0);
         bar.start();
 
@@ -718,8 +718,8 @@ public class FSAGuideFormPlugin extends AbstractFormPlugin implements TabSelectL
     public void beforeClosed(BeforeClosedEvent e) {
         super.beforeClosed(e);
         IFormView view = this.getView();
-        String closeFlag = (String) this.getView().getPageCache().get("pageCacheCloseFlag");
-        String backMark = (String) this.getView().getPageCache().get("pageCacheRunBackground");
+        String closeFlag = this.getView().getPageCache().get("pageCacheCloseFlag");
+        String backMark = this.getView().getPageCache().get("pageCacheRunBackground");
         Object[] infoArr = getCompleteInfo();
         if (infoArr == null || infoArr.length <= 0) {
             return;
