@@ -590,8 +590,8 @@ public class FSAEasyModeDimConfigFormPlugin extends AbstractFormPlugin implement
                 FSAEasyModelBusFormPlugin.MemberFilter currencyMemberFilter = getMember((Long) model.getValue("currencyid"),
                         (String) model.getValue("currency_name"), (String) model.getValue("currency_number"),
                         (String) model.getValue("currency_longnumber"));
-                // The single currency member is wrapped as a one-element list with mode "1".
-                dimFilters.add(getDimension(currencyInfo.getName(), "Currency", "1", Collections.singletonList(currencyMemberFilter)));
+                // The single currency member is wrapped as a one-element list with the preset mode.
+                dimFilters.add(getDimension(currencyInfo.getName(), "Currency", FSAFilterModeEnum.PRESET.getCodeString(), Collections.singletonList(currencyMemberFilter)));
             }
         }
         // 设置流程：只要有流程维度，必然有值
@@ -601,7 +601,7 @@ public class FSAEasyModeDimConfigFormPlugin extends AbstractFormPlugin implement
                 FSAEasyModelBusFormPlugin.MemberFilter processMemberFilter = getMember((Long) model.getValue("processid"),
                         (String) model.getValue("process_name"), (String) model.getValue("process_number"),
                         (String) model.getValue("process_longnumber"));
-                dimFilters.add(getDimension(processInfo.getName(), "Process", "1", Collections.singletonList(processMemberFilter)));
+                dimFilters.add(getDimension(processInfo.getName(), "Process", FSAFilterModeEnum.PRESET.getCodeString(), Collections.singletonList(processMemberFilter)));
             }
         }
 
@@ -636,7 +636,7 @@ public class FSAEasyModeDimConfigFormPlugin extends AbstractFormPlugin implement
                 for (Map.Entry<String, List<Long>> en : rowDim.entrySet()) {
                     String dimensionNumber = en.getKey();
                     String dimensionName = dimMetaMap.get(dimensionNumber).getName();
-                    dimFilters.add(getDimensionFromMeta(moduleId, viewId, dimensionName, dimensionNumber, en.getValue(), "4"));
+                    dimFilters.add(getDimensionFromMeta(moduleId, viewId, dimensionName, dimensionNumber, en.getValue(), FSAFilterModeEnum.ROW_DIMENSION.getCodeString()));
                 }
             }
             // 列
@@ -645,7 +645,7 @@ public class FSAEasyModeDimConfigFormPlugin extends AbstractFormPlugin implement
                 for (Map.Entry<String, List<Long>> en : colDim.entrySet()) {
                     String dimensionNumber = en.getKey();
                     String dimensionName = dimMetaMap.get(dimensionNumber).getName();
-                    dimFilters.add(getDimensionFromMeta(moduleId, viewId, dimensionName, dimensionNumber, en.getValue(), "5"));
+                    dimFilters.add(getDimensionFromMeta(moduleId, viewId, dimensionName, dimensionNumber, en.getValue(), FSAFilterModeEnum.COLUMN_DIMENSION.getCodeString()));
                 }
             }
         }
@@ -657,7 +657,7 @@ public class FSAEasyModeDimConfigFormPlugin extends AbstractFormPlugin implement
                 String dimensionNumber = en.getKey();
                 String dimensionName = dimMetaMap.get(dimensionNumber).getName();
                 dimFilters.add(getDimensionFromMeta(moduleId, viewId, dimensionName, dimensionNumber,
-                        Collections.singletonList(en.getValue()), "3"));
+                        Collections.singletonList(en.getValue()), FSAFilterModeEnum.FIXED_CONDITION.getCodeString()));
             }
         }
 

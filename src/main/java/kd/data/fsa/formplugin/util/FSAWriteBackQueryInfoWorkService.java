@@ -28,6 +28,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.data.disf.model.impl.ThreeValueTuple;
 import kd.data.disf.utils.CustomizedDynamicFormBuilderUtil;
 import kd.data.fsa.common.constant.FSACommonConstant;
+import kd.data.fsa.common.enums.FSADimensionTypeEnum;
+import kd.data.fsa.common.enums.FSAFieldTypeEnum;
 import kd.data.fsa.common.enums.FSAFilterModeEnum;
 import kd.data.fsa.common.enums.FSAWorkTaskTypeEnum;
 import kd.data.fsa.formplugin.FSAEasyModelBusFormPlugin;
@@ -143,8 +145,8 @@ public class FSAWriteBackQueryInfoWorkService {
 
                     dataEntryEntity.set("dimnumber", dimFilter.getNumber());
                     dataEntryEntity.set("dimname", dimFilter.getName());
-                    dataEntryEntity.set("fieldcreatetype", "1");
-                    dataEntryEntity.set("dimtype", "1");
+                    dataEntryEntity.set("fieldcreatetype", FSAFieldTypeEnum.SOURCE_FIELD.getCodeString());
+                    dataEntryEntity.set("dimtype", FSADimensionTypeEnum.DATA_DIM.getCodeString());
                     dataEntryEntity.set("dimdatatype", "4");
                     dataEntryEntity.set("srcnumber", dimFilter.getNumber());
                     dataEntryEntity.set("srcname", dimFilter.getName());
@@ -168,7 +170,7 @@ public class FSAWriteBackQueryInfoWorkService {
                     dataColSrcFilter.set("srcdimnumber", dimFilter.getNumber());
                     dataColSrcFilter.set("srcdimname", new LocaleString(dimFilter.getName()));
                     dataColSrcFilter.set("srcdimdatatype", "4");
-                    dataColSrcFilter.set("srcdimtype", "1");
+                    dataColSrcFilter.set("srcdimtype", FSADimensionTypeEnum.DATA_DIM.getCodeString());
                     // Only the first member becomes the default value. An empty member list throws
                     // here, and reWriteDataInfo then rolls back.
                     FSAEasyModelBusFormPlugin.MemberFilter memberFilter = dimFilter.getMemberFilters().get(0);
@@ -208,8 +210,8 @@ public class FSAWriteBackQueryInfoWorkService {
             DynamicObject dataEntryEntity = new DynamicObject(dataEntryEntityCol.getDynamicObjectType());
             dataEntryEntity.set("dimnumber", dimMemberNumber);
             dataEntryEntity.set("dimname", dimMemberName);
-            dataEntryEntity.set("fieldcreatetype", "2");
-            dataEntryEntity.set("dimtype", "2");
+            dataEntryEntity.set("fieldcreatetype", FSAFieldTypeEnum.COMBINATION_FIELD.getCodeString());
+            dataEntryEntity.set("dimtype", FSADimensionTypeEnum.MEASURE_DIM.getCodeString());
             dataEntryEntity.set("dimdatatype", "2");
             dataEntryEntity.set("srcnumber", dimMemberNumber);
             dataEntryEntity.set("srcname", dimMemberName);
