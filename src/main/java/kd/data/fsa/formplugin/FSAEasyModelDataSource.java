@@ -79,7 +79,7 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
     private static final String FOCUSNODE = "focusNode";
     private static final String ISCLEAR = "isClear";
     private static final String NEWMODELID = "newModelId";
-    private static final String NOREFSHBILLLIST = "noRefshBilllist";
+    private static final String NOREFRESHBILLLIST = "noRefshBilllist";
     private static final String EXITTREE = "exitTree";
     private static final String SEARCHLIST = "searchList";
 
@@ -205,8 +205,8 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit adminorgEdit = this.getView().getControl(CSLSCHEME);
-        adminorgEdit.addBeforeF7SelectListener(this);
+        BasedataEdit cslschemeEdit = this.getView().getControl(CSLSCHEME);
+        cslschemeEdit.addBeforeF7SelectListener(this);
         TreeView treeView = this.getTreeView();
         treeView.addTreeNodeClickListener(this);
         Search search = this.getView().getControl(SEARCHAP);
@@ -317,7 +317,7 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
 
     /**
      * Returns a new object parsed from the page cache on every call. Changes to it are lost unless
-     * it is serialised back under HISTORY_PAGECACHE_KEY, as nextStepSetHisory does. On first use
+     * it is serialised back under HISTORY_PAGECACHE_KEY, as nextStepSetHistory does. On first use
      * an empty snapshot is stored, so its fields are null.
      */
     private HistoryOperator getHistory() {
@@ -347,7 +347,7 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
         // Templates are reloaded only when the node or the scenario differs from last time, so
         // clicking the same node again keeps the current row selection.
         if (!nodeId.equals(lastSelectTreeNodeId) || !oldScenario.equals(scenario)) {
-            refshTemplates(nodeId);
+            refreshTemplates(nodeId);
             this.getPageCache().put(LASTSELECTTREE, nodeId);
 
             // 树的焦点
@@ -397,7 +397,7 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
                     this.getPageCache().remove(HASNOCHANGE);
                 } else {
                     // "No" on a row change rolls back to the snapshot written by
-                    // nextStepSetHisory: scenario, focused catalog node and selected template row.
+                    // nextStepSetHistory: scenario, focused catalog node and selected template row.
                     // It depends on that snapshot holding a tree node and a row index.
                     final HistoryOperator history = this.getHistory();
                     final TreeView treeView = this.getTreeView();
@@ -406,23 +406,23 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
                     final String treeNodeId = treeNode.getId();
                     final String scenarioId = (String) this.getModel().getValue(SCENARIO);
                     final String oldScenarioId = history.getScenarioId();
-                    boolean newOldScenarioEquals = scenarioId.equals(oldScenarioId);
-                    if (!newOldScenarioEquals) {
+                    boolean sameScenario = scenarioId.equals(oldScenarioId);
+                    if (!sameScenario) {
                         // While this flag is set, the catalog rebuild triggered by restoring the
                         // scenario skips focusing the root and reloading templates. This branch
                         // then focuses the remembered node itself, and the flag is removed right
                         // after.
-                        this.getPageCache().put(NOREFSHBILLLIST, "1");
+                        this.getPageCache().put(NOREFRESHBILLLIST, "1");
                         this.getModel().setValue(SCENARIO, oldScenarioId);
                     }
                     // The templates are only reloaded when the focus or scenario actually moved
                     // away from the snapshot; otherwise the list already shows the old rows.
-                    if (!newFocusNodeId.equals(treeNodeId) || !newOldScenarioEquals) {
+                    if (!newFocusNodeId.equals(treeNodeId) || !sameScenario) {
                         focus(treeView, treeNode);
-                        refshTemplates(treeNodeId);
+                        refreshTemplates(treeNodeId);
                         this.getPageCache().put(LASTSELECTTREE, treeNodeId);
                     }
-                    this.getPageCache().remove(NOREFSHBILLLIST);
+                    this.getPageCache().remove(NOREFRESHBILLLIST);
                     int selectedOldRowIndex = history.getSelectRowIndex();
 
                     BillList billList = this.getBillList();
@@ -466,7 +466,7 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
         changeScenario(newModelId);
 
         List<TemplateCatalog> templateCatalogs = FSABcmDataProvider.loadTemplateCatalog(newModelId, null, null);
-        refshCatalog(templateCatalogs);
+        refreshCatalog(templateCatalogs);
 
     }
 
@@ -524,12 +524,12 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
                     Long dimId = null;
                     // The id of the "Scenario" dimension is cached per model under the model id
                     // followed by "scenario", for example "1001scenario" for model 1001.
-                    // refshTemplates reads the same key with parseLong, so a scenario must have
+                    // refreshTemplates reads the same key with parseLong, so a scenario must have
                     // gone through this branch before templates are filtered by it.
                     String scenarioIdCache = this.getPageCache().get(modelId + SCENARIO);
                     if (StringUtils.isEmpty(scenarioIdCache)) {
-                        Map<String, OlapServerDimemsionMetaInfo> dimemsionMetaInfoMap = FSABcmDataProvider.loadModuleAllDimensionMetas(modelId);
-                        dimId = dimemsionMetaInfoMap.get("Scenario").getId();
+                        Map<String, OlapServerDimemsionMetaInfo> dimensionMetaInfoMap = FSABcmDataProvider.loadModuleAllDimensionMetas(modelId);
+                        dimId = dimensionMetaInfoMap.get("Scenario").getId();
                         if (dimId == null) {
                             throw new KDBizException("bcm Scenario id is null error");
                         }
@@ -538,17 +538,17 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
                         dimId = Long.parseLong(scenarioIdCache);
                     }
                     // One filter row pairing the scenario dimension id with the chosen member id.
-                    // refshTemplates builds the same shape.
+                    // refreshTemplates builds the same shape.
                     Object[][] filterParams = {{dimId, scenarioId}};
                     List<TemplateCatalog> templateCatalogs = FSABcmDataProvider.loadTemplateCatalog(modelId, filters, filterParams);
 
-                    refshCatalog(templateCatalogs);
+                    refreshCatalog(templateCatalogs);
                     break;
                 }
                 // An empty scenario loads the catalog without any filter.
                 modelId = (Long) modelDyna.getPkValue();
                 List<TemplateCatalog> templateCatalogs = FSABcmDataProvider.loadTemplateCatalog(modelId, null, null);
-                refshCatalog(templateCatalogs);
+                refreshCatalog(templateCatalogs);
                 break;
             default:
                 break;
@@ -575,12 +575,12 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
      *
      * @param nodeId
      */
-    private void refshTemplates(String nodeId) {
+    private void refreshTemplates(String nodeId) {
         // A null id fails here, and a blank id is read as 0, the parent id of root catalogs.
         if (nodeId == null) {
             throw new KDBizException("An exception occurred with node ID null");
         }
-        Long nodeid = Long.valueOf(StringUtils.isBlank(nodeId) ? "0" : nodeId);
+        Long catalogId = Long.valueOf(StringUtils.isBlank(nodeId) ? "0" : nodeId);
         IDataModel model = this.getModel();
         DynamicObject modelDyna = (DynamicObject) model.getValue(MODULE);
         String scenarioId = (String) model.getValue(SCENARIO);
@@ -599,12 +599,12 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
             String cache = this.getPageCache().get("templateCatalogChildren");
             Map<Long, Set<Long>> templateCatalogChildren = JSON.parseObject(cache, new TypeReference<Map<Long, Set<Long>>>() {
             });
-            Set<Long> childrenIds = templateCatalogChildren.get(nodeid);
+            Set<Long> childrenIds = templateCatalogChildren.get(catalogId);
             if (childrenIds != null) {
-                childrenIds.add(nodeid);
+                childrenIds.add(catalogId);
             } else {
                 // A node without children maps to no entry, so only the node itself is queried.
-                childrenIds = Collections.singleton(nodeid);
+                childrenIds = Collections.singleton(catalogId);
             }
             List<Template> templates = null;
             if (StringUtils.isNotEmpty(scenarioId)) {
@@ -640,7 +640,7 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
      *
      * @param templateCatalogs
      */
-    private void refshCatalog(List<TemplateCatalog> templateCatalogs) {
+    private void refreshCatalog(List<TemplateCatalog> templateCatalogs) {
         TreeView treeView = this.getTreeView();
         treeView.deleteAllNodes();
         // EXITTREE is removed first and set again only when initTree builds a tree. An empty
@@ -656,20 +656,20 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
         }
         // Catalogs are grouped by parent id. Those with parent 0 are roots, and only the first
         // root is shown.
-        final Map<Long, List<TemplateCatalog>> collect = templateCatalogs.stream().collect(Collectors.groupingBy(TemplateCatalog::getParentId));
+        final Map<Long, List<TemplateCatalog>> catalogsByParent = templateCatalogs.stream().collect(Collectors.groupingBy(TemplateCatalog::getParentId));
 
         Map<Long, Set<Long>> parentChildrenIds = templateCatalogs.stream().
                 collect(Collectors.groupingBy(TemplateCatalog::getParentId,
                         Collectors.mapping(p -> p.getId(), Collectors.toSet())));
         this.getPageCache().put("templateCatalogChildren", FSAJSONUtils.toJsonString(parentChildrenIds));
-        List<TemplateCatalog> rootCatalogs = collect.get(0L);
+        List<TemplateCatalog> rootCatalogs = catalogsByParent.get(0L);
         if (CollectionUtils.isEmpty(rootCatalogs)) {
             throw new KDBizException("TemplateCatalog has not root Node");
         }
         TemplateCatalog templateCatalog = rootCatalogs.get(0);
 
         TreeNode rootNode = new TreeNode("", templateCatalog.getId().toString(), templateCatalog.getName());
-        setChildNode(rootNode, collect);
+        setChildNode(rootNode, catalogsByParent);
         tree.addNode(rootNode);
         // Depth-first, parent-before-children list. Its order drives the previous and next search
         // navigation.
@@ -679,9 +679,9 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
         this.getPageCache().put(EXITTREE, "1");
 
         // Skipped while the "No" branch of changeRow restores its own focus and template list.
-        if (StringUtils.isEmpty(this.getPageCache().get(NOREFSHBILLLIST))) {
+        if (StringUtils.isEmpty(this.getPageCache().get(NOREFRESHBILLLIST))) {
             focus(tree, rootNode);
-            refshTemplates(rootNode.getId());
+            refreshTemplates(rootNode.getId());
         }
         // An active search is applied again so the new tree gets the same highlights.
         String searchText = this.getPageCache().get(SEARCHTEXT);
@@ -705,15 +705,15 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
      * Recursively adds every catalog whose parent id equals this node's id, opening and expanding
      * each node on the way.
      */
-    private void setChildNode(TreeNode rootNode, Map<Long, List<TemplateCatalog>> collect) {
-        List<TemplateCatalog> templateCatalogs = collect.get(Long.parseLong(rootNode.getId()));
+    private void setChildNode(TreeNode rootNode, Map<Long, List<TemplateCatalog>> catalogsByParent) {
+        List<TemplateCatalog> templateCatalogs = catalogsByParent.get(Long.parseLong(rootNode.getId()));
         if (templateCatalogs == null) {
             return;
         }
         templateCatalogs.forEach(p -> {
             TreeNode treeNode = new TreeNode(String.valueOf(p.getParentId()), p.getId().toString(), p.getName());
             rootNode.addChild(treeNode);
-            setChildNode(treeNode, collect);
+            setChildNode(treeNode, catalogsByParent);
         });
             rootNode.setIsOpened(true);
 
@@ -900,7 +900,7 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
                 }
             }
         }
-        nextStepSetHisory(listSelectedRow);
+        nextStepSetHistory(listSelectedRow);
         return easyModel;
     }
 
@@ -950,7 +950,7 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
         return easyModel;
     }
 
-    private void nextStepSetHisory(ListSelectedRow listSelectedRow) {
+    private void nextStepSetHistory(ListSelectedRow listSelectedRow) {
         HistoryOperator historyOperator = this.getHistory();
         Long module = (Long) this.getModel().getValue("module_id");
         String scenarioId = (String) this.getModel().getValue(SCENARIO);
