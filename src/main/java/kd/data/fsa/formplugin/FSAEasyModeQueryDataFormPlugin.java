@@ -63,7 +63,7 @@ public class FSAEasyModeQueryDataFormPlugin
         extends AbstractFormPlugin
         implements FSAEasyModelBusFormPlugin.TabStep, ProgresssListener {
 
-    FSAEasyModelBusFormPlugin fSAEasyModelBusFormPlugin;
+    FSAEasyModelBusFormPlugin busFormPlugin;
     /**
      * Status snapshots are looked up here under the key "FSA|" plus the task id; the database
      * record is only the fallback.
@@ -111,7 +111,7 @@ public class FSAEasyModeQueryDataFormPlugin
 
     @Override
     public void setFSAEasyModelBusFormPlugin(FSAEasyModelBusFormPlugin fsaEasyModelBusFormPlugin) {
-        this.fSAEasyModelBusFormPlugin = fsaEasyModelBusFormPlugin;
+        this.busFormPlugin = fsaEasyModelBusFormPlugin;
     }
 
     @Override
@@ -123,11 +123,11 @@ public class FSAEasyModeQueryDataFormPlugin
             case "cancelConfirm":
                 if (e.getResult().equals(MessageBoxResult.Yes)) {
                     IDataSimpleWorkTaskStatisticStatus staticStatus = getStaticStatus();
-                    int[] surplusTakes = staticStatus.getTaskStatisticsPoints();
+                    int[] taskPoints = staticStatus.getTaskStatisticsPoints();
                     // Cancelling is allowed only while the task is running: not every point is
                     // done and the task has not ended. Points [5,5] block cancelling, but [0,0]
                     // does not. This is the inverse of the test in cancelOrRunBackstage.
-                    if (!(surplusTakes[0] == surplusTakes[1] && surplusTakes[0] != 0) && !staticStatus.isTaskEnd()) {
+                    if (!(taskPoints[0] == taskPoints[1] && taskPoints[0] != 0) && !staticStatus.isTaskEnd()) {
                         String taskId = getPageCache().get("pageCacheTaskId");
                         // The task is marked cancelled before its partly fetched data is deleted.
                         FSAWorkTaskStatusConsumer.getInstance().markTaskCancel(taskId);
@@ -138,9 +138,9 @@ public class FSAEasyModeQueryDataFormPlugin
                         if ("cancel_query".equals(callBackId)) {
                             Control source = new Control();
                             source.setKey("btn_previous");
-                            this.fSAEasyModelBusFormPlugin.click(new EventObject(source));
+                            this.busFormPlugin.click(new EventObject(source));
                         } else {
-                            this.fSAEasyModelBusFormPlugin.getPageCache().put("forceClose", Boolean.TRUE.toString());
+                            this.busFormPlugin.getPageCache().put("forceClose", Boolean.TRUE.toString());
                             this.getView().close();
                         }
                     } else {
@@ -148,8 +148,8 @@ public class FSAEasyModeQueryDataFormPlugin
                     }
                 } else {
                     // "No" restarts the polling that was stopped before the confirm box was shown.
-                    ProgressBar bar2 = this.getControl("progressbarap");
-                    bar2.start();
+                    ProgressBar bar = this.getControl("progressbarap");
+                    bar.start();
                 }
                 break;
             case "redirect_scheme_callback":
@@ -187,12 +187,12 @@ public class FSAEasyModeQueryDataFormPlugin
     public FSAEasyModelBusFormPlugin.EasyModelMessage cancelOrRunBackstage() {
 
         IDataSimpleWorkTaskStatisticStatus staticStatus = getStaticStatus();
-        int[] surplusTakes;
-        surplusTakes = staticStatus.getTaskStatisticsPoints();
+        int[] taskPoints;
+        taskPoints = staticStatus.getTaskStatisticsPoints();
         // A finished task closes the view at once. A running task stops polling and returns a
         // false message carrying the confirm text.
-        if ((surplusTakes[0] == surplusTakes[1] && surplusTakes[0] != 0) || staticStatus.isTaskEnd()) {
-            this.fSAEasyModelBusFormPlugin.getPageCache().put("forceClose", Boolean.TRUE.toString());
+        if ((taskPoints[0] == taskPoints[1] && taskPoints[0] != 0) || staticStatus.isTaskEnd()) {
+            this.busFormPlugin.getPageCache().put("forceClose", Boolean.TRUE.toString());
             this.getView().close();
             return new FSAEasyModelBusFormPlugin.EasyModelMessage();
         } else {
@@ -342,8 +342,8 @@ public class FSAEasyModeQueryDataFormPlugin
                     // Estimate = elapsed / done points × remaining points. 4000 ms over 4 of 10
                     // points gives 1000 ms each × 6 = 6000 ms, shown as "00:00:06.000".
                     long time = totalTimeCost[1] - totalTimeCost[0];
-                    double privateTime = (double) time / taskPoint[0];
-                    double predictTime = privateTime * (taskPoint[1] - taskPoint[0]);
+                    double timePerPoint = (double) time / taskPoint[0];
+                    double predictTime = timePerPoint * (taskPoint[1] - taskPoint[0]);
                     SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss.SSS");
                     // The number is formatted as milliseconds since the epoch, so UTC makes the
                     // fields read as a plain duration. HH is hour of day, so an estimate of 24
