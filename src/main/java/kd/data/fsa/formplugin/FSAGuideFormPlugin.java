@@ -414,10 +414,10 @@ public class FSAGuideFormPlugin extends AbstractFormPlugin implements TabSelectL
                         return false;
                     }
 
-                    FSAFieldMappingModel idbModel = new FSAFieldMappingModel(dimType, paramFieldNumber,
+                    FSAFieldMappingModel mappingModel = new FSAFieldMappingModel(dimType, paramFieldNumber,
                             fileSrcField,
                             defaultValue);
-                    mappingList.add(idbModel);
+                    mappingList.add(mappingModel);
                 }
 
                 FSAFieldMappingWithTimePatternModel mappingWithTimePatternModel =
@@ -562,14 +562,14 @@ public class FSAGuideFormPlugin extends AbstractFormPlugin implements TabSelectL
             String version = model.getValue("stepconfig", 2).toString();
 
             // 显示数据表信息
-            DynamicObject syncParmaDo = BusinessDataServiceHelper.loadSingle(syncParamId,
+            DynamicObject syncParamDo = BusinessDataServiceHelper.loadSingle(syncParamId,
                     "fsa_syncparam",
                     "number,name,tablenumber,tablename");
-            if (syncParmaDo != null) {
-                model.setValue("number", syncParmaDo.getString("number"));
-                model.setValue("name", syncParmaDo.getString("name"));
-                model.setValue("tablenumber", syncParmaDo.getString("tablenumber"));
-                model.setValue("tablename", syncParmaDo.getString("tablename"));
+            if (syncParamDo != null) {
+                model.setValue("number", syncParamDo.getString("number"));
+                model.setValue("name", syncParamDo.getString("name"));
+                model.setValue("tablenumber", syncParamDo.getString("tablenumber"));
+                model.setValue("tablename", syncParamDo.getString("tablename"));
             }
 
             // 显示版本信息
@@ -617,9 +617,9 @@ public class FSAGuideFormPlugin extends AbstractFormPlugin implements TabSelectL
     private void startImport(IFormView view) {
         IDataModel model = this.getModel();
         FormShowParameter parameter = view.getFormShowParameter();
-        String fileInfoModeJson = model.getValue("stepconfig", 0).toString();
+        String fileInfoModelJson = model.getValue("stepconfig", 0).toString();
         FSAFileInfoModel fileInfoModel =
-                FSAJSONUtils.cast(fileInfoModeJson, FSAFileInfoModel.class);
+                FSAJSONUtils.cast(fileInfoModelJson, FSAFileInfoModel.class);
         // An upload with no data rows never creates a task log or submits a task.
         if (fileInfoModel.getDataCount() == 0) {
             view.showTipNotification(
@@ -679,9 +679,9 @@ public class FSAGuideFormPlugin extends AbstractFormPlugin implements TabSelectL
 
     private Object[] getCompleteInfo() {
         IFormView view = this.getView();
-        String fileInfoModeJson = this.getModel().getValue("stepconfig", 0).toString();
+        String fileInfoModelJson = this.getModel().getValue("stepconfig", 0).toString();
         FSAFileInfoModel fileInfoModel =
-                FSAJSONUtils.cast(fileInfoModeJson, FSAFileInfoModel.class);
+                FSAJSONUtils.cast(fileInfoModelJson, FSAFileInfoModel.class);
         if (fileInfoModel == null) {
             return null;
         }
@@ -755,9 +755,9 @@ public class FSAGuideFormPlugin extends AbstractFormPlugin implements TabSelectL
             IFormView view = this.getView();
             if (MessageBoxResult.Yes == boxResult) {
                 // 停止执行
-                String fileInfoModeJson = this.getModel().getValue("stepconfig", 0).toString();
+                String fileInfoModelJson = this.getModel().getValue("stepconfig", 0).toString();
                 FSAFileInfoModel fileInfoModel =
-                        FSAJSONUtils.cast(fileInfoModeJson, FSAFileInfoModel.class);
+                        FSAJSONUtils.cast(fileInfoModelJson, FSAFileInfoModel.class);
 
                 // The stop request is keyed by the uploaded file's URL and kept for 1800 seconds.
                 // view.close() then reruns beforeClosed with the close flag set, so the temporary
@@ -775,9 +775,9 @@ public class FSAGuideFormPlugin extends AbstractFormPlugin implements TabSelectL
      * 删除临时文件
      */
     private void removeFile() {
-        String fileInfoModeJson = this.getModel().getValue("stepconfig", 0).toString();
+        String fileInfoModelJson = this.getModel().getValue("stepconfig", 0).toString();
         FSAFileInfoModel fileInfoModel =
-                FSAJSONUtils.cast(fileInfoModeJson, FSAFileInfoModel.class);
+                FSAJSONUtils.cast(fileInfoModelJson, FSAFileInfoModel.class);
         FSAFileReaderFactory.getFileReader(".csv").removeFile(fileInfoModel.getFileUrl());
     }
 }
