@@ -267,18 +267,18 @@ public class FSAEasyModeDimConfigFormPlugin extends AbstractFormPlugin implement
                 // repeats by equality.
                 int filterEntryCount = model.getEntryRowCount("member_filter_entry");
                 for (OlapServerDimMemberMetaInfo memberMetaInfo : dimMemberSet) {
-                    boolean memberNumberHasExist = false;
+                    boolean memberExists = false;
                     Long memberId = memberMetaInfo.getId();
                     for (int i = 0; i < filterEntryCount; i++) {
                         Long memberIdOfRow = (Long) model.getValue("memberid", i);
                         // Ids are compared as long values because == on two Long objects compares
                         // references, not numbers.
                         if (memberId.longValue() == memberIdOfRow.longValue()){
-                            memberNumberHasExist = true;
+                            memberExists = true;
                             break;
                         }
                     }
-                    if (!memberNumberHasExist) {
+                    if (!memberExists) {
                         // New member rows attach to the current dimension row.
                         int rowIndex = model.createNewEntryRow("member_filter_entry");
                         model.setValue("membername", memberMetaInfo.getName(), rowIndex);

@@ -66,7 +66,7 @@ public class FSAEasyModeTableConfirmFormPlugin extends AbstractFormPlugin implem
         if(StringUtils.isEmpty(pageCache.get(FSACommonConstant.buildCacheKey("table_confirm")))){
             pageCache.put(FSACommonConstant.buildCacheKey("table_confirm"),"true");
             if(easyModelMessage instanceof FSAEasyModelBusFormPlugin.EasyModel){
-                constructTableComfiemPage((FSAEasyModelBusFormPlugin.EasyModel)easyModelMessage);
+                constructTableConfirmPage((FSAEasyModelBusFormPlugin.EasyModel)easyModelMessage);
             }
         }
 
@@ -77,7 +77,7 @@ public class FSAEasyModeTableConfirmFormPlugin extends AbstractFormPlugin implem
         this.addClickListeners("pagedim_member");
     }
 
-    private void constructTableComfiemPage(FSAEasyModelBusFormPlugin.EasyModel easyModel){
+    private void constructTableConfirmPage(FSAEasyModelBusFormPlugin.EasyModel easyModel){
 
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
         // The 12-character timestamp is cached so updateEasyModelData hands the same suffix to the
@@ -161,14 +161,14 @@ public class FSAEasyModeTableConfirmFormPlugin extends AbstractFormPlugin implem
                     headerList.add(dimFilter.getName());
                 case COLUMN_DIMENSION:
                     disPlayName = new StringBuilder();
-                    List<MemberFilter> memberFilter = dimFilter.getMemberFilters();
+                    List<MemberFilter> columnMemberFilters = dimFilter.getMemberFilters();
                     // An empty member list only shows a tip. The dimension is still added with an
                     // empty member text and an empty list.
-                    if (memberFilter.isEmpty()) {
+                    if (columnMemberFilters.isEmpty()) {
                         this.getView().showTipNotification(ResManager.loadKDString("该模板列维成员值为空，请重新选择。", "FSAEasyModeTableConfirmFormPlugin_2", "data-fsa-formplugin", new Object[0]));
                     }
                     List<String> columnMembers = new ArrayList<>(10);
-                    for (MemberFilter filter : memberFilter) {
+                    for (MemberFilter filter : columnMemberFilters) {
                         String memberName = filter.getName();
                         columnMembers.add(memberName);
                         disPlayName.append(memberName).append('、');

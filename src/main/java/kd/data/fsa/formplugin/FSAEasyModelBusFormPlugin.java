@@ -345,9 +345,9 @@ public class FSAEasyModelBusFormPlugin extends AbstractFormPlugin implements Tab
             easyModel.setClear(false);
 
         }
-        int thsLastIndex = STEP_FORM_ID.length - 1;
+        int lastIndex = STEP_FORM_ID.length - 1;
         // Clamped at the last index: "next" on table_preview (4) stays on 4.
-        int step = currentStep < thsLastIndex ? currentStep + 1 : thsLastIndex;
+        int step = currentStep < lastIndex ? currentStep + 1 : lastIndex;
         // The model is always persisted going forward.
         getPageCache().put("easyModel", JSON.toJSONString(easyModel));
         showStepPage(step, easyModel);

@@ -97,8 +97,8 @@ public class FSAWriteBackQueryInfoWorkService {
         // digits (two each for year, month, day, hour, minute and second) and written back to the
         // model, and the new number is not looked up again.
         if (dynamicObject != null) {
-            SimpleDateFormat sbf = new SimpleDateFormat("yyMMddHHmmss");
-            timeFormatString = sbf.format(new Date());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmmss");
+            timeFormatString = dateFormat.format(new Date());
             easyModel.setTimeFormatString(timeFormatString);
             collectionNumber = templateNumber + '_' + timeFormatString;
         }
@@ -136,8 +136,8 @@ public class FSAWriteBackQueryInfoWorkService {
             if (dimFilter == null) {
                 continue;
             }
-            FSAFilterModeEnum anEnum = FSAFilterModeEnum.getEnum(dimFilter.getFilterMode());
-            switch (anEnum) {
+            FSAFilterModeEnum filterMode = FSAFilterModeEnum.getEnum(dimFilter.getFilterMode());
+            switch (filterMode) {
                 case REQUIRED:
                 case ROW_DIMENSION:
                 case PRESET:
