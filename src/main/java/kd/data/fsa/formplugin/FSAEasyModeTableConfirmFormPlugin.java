@@ -275,16 +275,14 @@ public class FSAEasyModeTableConfirmFormPlugin extends AbstractFormPlugin implem
             updateEasyModelData(easyModel);
             String errorMessage = null;
             if((errorMessage = this.validate(easyModel.getTableNumber(),easyModel.getTableName())) != null){
-                EasyModelMessage failMessage = new FSAEasyModelBusFormPlugin.TabStepFalseMessage(errorMessage);
-                return failMessage;
+                return new FSAEasyModelBusFormPlugin.TabStepFalseMessage(errorMessage);
             }else{
                 FSAWriteBackQueryInfoWorkService service = FSAWriteBackQueryInfoWorkService.getInstance();
                 service.reWriteDataInfo(easyModel);
                 return easyModel;
             }
         }catch (Exception e){
-            EasyModelMessage failMessage = new FSAEasyModelBusFormPlugin.TabStepFalseMessage(e.getMessage());
-            return failMessage;
+            return new FSAEasyModelBusFormPlugin.TabStepFalseMessage(e.getMessage());
         }
     }
 

@@ -297,8 +297,7 @@ public class FSAEasyModelBusFormPlugin extends AbstractFormPlugin implements Tab
                     // user must confirm. On step 0, or with any other non-veto answer, the form
                     // closes at once.
                     if (currentStep > 0 && data == null) {
-                        String string = ResManager.loadKDString("检测到您有更改的内容，是否直接退出，若退出，将丢失这些更改。", "FSAEasyModelBusFormPlugin_1", "data-fsa-formplugin", new Object[0]);
-                        view.showConfirm(string, MessageBoxOptions.YesNo, ConfirmTypes.Default,
+                        view.showConfirm(ResManager.loadKDString("检测到您有更改的内容，是否直接退出，若退出，将丢失这些更改。", "FSAEasyModelBusFormPlugin_1", "data-fsa-formplugin", new Object[0]), MessageBoxOptions.YesNo, ConfirmTypes.Default,
                                 new ConfirmCallBackListener("busCancelConfirm", this));
                     } else {
                         view.getPageCache().put("forceClose", "1");

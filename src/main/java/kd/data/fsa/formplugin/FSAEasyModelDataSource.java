@@ -920,9 +920,7 @@ public class FSAEasyModelDataSource extends AbstractFormPlugin implements Before
                 .loadKDString("检测到您有更改的内容，是否直接退出，若退出，将丢失这些更改。", "FSAEasyModelBusFormPlugin_1",
                         "data-fsa-formplugin", new Object[0]);
 
-        FSAEasyModelBusFormPlugin.TabStepFalseMessage tabStepFalseMessage
-                = new FSAEasyModelBusFormPlugin.TabStepFalseMessage(msg);
-        return tabStepFalseMessage;
+        return new FSAEasyModelBusFormPlugin.TabStepFalseMessage(msg);
     }
 
     /**
