@@ -187,8 +187,7 @@ public class FSAEasyModeQueryDataFormPlugin
     public FSAEasyModelBusFormPlugin.EasyModelMessage cancelOrRunBackstage() {
 
         IDataSimpleWorkTaskStatisticStatus staticStatus = getStaticStatus();
-        int[] taskPoints;
-        taskPoints = staticStatus.getTaskStatisticsPoints();
+        int[] taskPoints = staticStatus.getTaskStatisticsPoints();
         // A finished task closes the view at once. A running task stops polling and returns a
         // false message carrying the confirm text.
         if ((taskPoints[0] == taskPoints[1] && taskPoints[0] != 0) || staticStatus.isTaskEnd()) {
@@ -317,9 +316,6 @@ public class FSAEasyModeQueryDataFormPlugin
             // The confirm box carries a link whose value "redirect_scheme" is checked in
             // confirmCallBack to open the data scheme.
             if (withError) {
-                Long taskId = Long.parseLong(this.getPageCache().get("pageCacheTaskId"));
-                QFilter qFilter = new QFilter("datasynctask", "=", taskId);
-                qFilter.and(new QFilter("status", "=", "9"));
                 model.setValue("statustext", statisticStatus.getStatusMessage());
 
                 List<MessageBoxLink> msgLinkList = new ArrayList<>();
