@@ -94,7 +94,7 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		addListeners();
-		BasedataEdit cslscheme = (BasedataEdit) this.getControl("cslscheme");
+		BasedataEdit cslscheme = this.getControl("cslscheme");
 		cslscheme.addBeforeF7SelectListener(this);
 	}
 
@@ -216,16 +216,16 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 	}
 
 	private void cleanTree() {
-		TreeView mTree = (TreeView) this.getControl(MENBERF7VIEW_TREEID);
+		TreeView mTree = this.getControl(MENBERF7VIEW_TREEID);
 		mTree.deleteAllNodes();
-		this.getModel().deleteEntryData((entryentity));
+		this.getModel().deleteEntryData(entryentity);
 		// The member list of an earlier scheme no longer backs the add buttons or OK.
 		this.getPageCache().remove(MEMBERLIST);
 	}
 
 
 	protected void setMemberTree(List<OlapServerDimMemberMetaInfo> dimensionMetaInfoMap) {
-		TreeView mTree = (TreeView) this.getControl(MENBERF7VIEW_TREEID);
+		TreeView mTree = this.getControl(MENBERF7VIEW_TREEID);
 		mTree.deleteAllNodes();
 		this.getModel().deleteEntryData(entryentity);
 		this.initTree(mTree, dimensionMetaInfoMap);
@@ -365,7 +365,7 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 		case "addallb": {
 			String mlist = pageCache.get(MEMBERLIST);
 			pageCache.put("key", key);
-			TreeView tree = (TreeView) this.getControl("membertreeap");
+			TreeView tree = this.getControl("membertreeap");
 			List<String> ids = tree.getTreeState().getSelectedNodeId();
 			// Add-all needs only the loaded list. Add-one also needs at least one selected node.
 			if (mlist == null || (ids.size() == 0 && key.equals("addoneb"))) {
@@ -378,7 +378,7 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 			break;
 		}
 		case "deloneb": {
-			EntryGrid eg = (EntryGrid) this.getControl(entryentity);
+			EntryGrid eg = this.getControl(entryentity);
 			int[] selectRows = eg.getSelectRows();
 			if (selectRows.length == 0) {
 				this.getView()
@@ -437,7 +437,7 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 			}
 			TreeNode newNode = list[newfocus];
 			pageCache.put(FOCUS, SerializationUtils.toJsonString(newfocus));
-			TreeView mTree = (TreeView) this.getControl(MENBERF7VIEW_TREEID);
+			TreeView mTree = this.getControl(MENBERF7VIEW_TREEID);
 			// The highlight moves by recoloring the new hit and clearing the old one in one
 			// update.
 			newNode.setColor(COLOR);
@@ -563,8 +563,7 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 	private Class<?> getClassT() {
 		try {
 			// The class name comes from the page cache, written by initView.
-			Class<?> aClass = Class.forName(this.getPageCache().get(DIMENTITYTYPE));
-			return aClass;
+			return Class.forName(this.getPageCache().get(DIMENTITYTYPE));
 		} catch (ClassNotFoundException e) {
 			throw new KDBizException(e, new ErrorCode("", e.getMessage()));
 		}
@@ -639,7 +638,7 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 		view.setEnable(Boolean.FALSE, new String[]{"dimensioncombo"});
 		// Hidden on every load. initView re-shows cslscheme only through the entity tree consumer.
 		view.setVisible(Boolean.FALSE, new String[]{"tabpageap2", "moveup", "movedowm", "cslscheme"});
-		TabPage tp = (TabPage) getControl("tabpageap1");
+		TabPage tp = getControl("tabpageap1");
 		tp.setText(new LocaleString(ResManager.loadKDString("已选", "MultipleMemberF7BasePlugin_0", "data-fsa-formplugin")));
 	}
 
@@ -657,9 +656,9 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 		List<OlapServerDimMemberMetaInfo> selectmemberlist;
 		String filltypenum = (String) this.getModel().getValue(MEMRANGDECOMBO);
 		if (key.equals("addoneb")) {
-			selectmemberlist = (List<OlapServerDimMemberMetaInfo>) this.getSelectMembers(mlist, "addoneb");
+			selectmemberlist = this.getSelectMembers(mlist, "addoneb");
 		} else {
-			selectmemberlist = (List<OlapServerDimMemberMetaInfo>) this.getSelectMembers(mlist, "addallb");
+			selectmemberlist = this.getSelectMembers(mlist, "addallb");
 		}
 		if (selectmemberlist.size() == 0) {
 			return;
@@ -701,7 +700,7 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 		List<T> oldmemberlist = SerializationUtils.fromJsonStringToList(mlist, this.getClassT());
 		List<T> selectmemberlist = new ArrayList<>();
 		if ("addoneb".equals(key)) {
-			TreeView tree = (TreeView) this.getControl("membertreeap");
+			TreeView tree = this.getControl("membertreeap");
 			List<String> ids = tree.getTreeState().getSelectedNodeId();
 			Set<String> idset = new HashSet<>(ids);
 			for (T map : oldmemberlist) {
@@ -718,11 +717,11 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 	}
 
 	protected void addListeners() {
-		TreeView tree = (TreeView) this.getControl("membertreeap");
+		TreeView tree = this.getControl("membertreeap");
 		// Checking a node clears the search highlight.
 		tree.addTreeNodeCheckListener(evt -> this.clearColor());
 		this.addClickListeners("addoneb", "addallb", "deloneb", "delallb", "btnok", "imageup", "imagedown");
-		Search se = (Search) this.getControl("searchap");
+		Search se = this.getControl("searchap");
 		se.addEnterListener(event -> {
 			if (event.getText() == null || "".equals(event.getText())) {
 				this.getView()
@@ -738,7 +737,7 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 	private void searchMember(String text) {
 		// Resets the previous highlight and returns the cached root that the search runs on.
 		TreeNode root = this.clearColor();
-		TreeView mTree = (TreeView) this.getControl(MENBERF7VIEW_TREEID);
+		TreeView mTree = this.getControl(MENBERF7VIEW_TREEID);
 		List<TreeNode> treeNodes = new ArrayList<>();
 		this.getTreeNodeListByText(root, treeNodes, text);
 		if (treeNodes.size() > 0) {
@@ -784,7 +783,7 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 		int oldfocus = SerializationUtils.fromJsonString(serial, Integer.class);
 		TreeNode[] list = SerializationUtils.fromJsonString(this.getPageCache().get(ROWLIST), TreeNode[].class);
 		TreeNode oldnode = list[oldfocus];
-		TreeView mTree = (TreeView) this.getControl(MENBERF7VIEW_TREEID);
+		TreeView mTree = this.getControl(MENBERF7VIEW_TREEID);
 		oldnode.setColor("");
 		List<String> ids = mTree.getTreeState().getCheckedNodeIds();
 		mTree.updateNodes(Lists.newArrayList(oldnode));
