@@ -57,17 +57,17 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 	public static final String ENTITY = "ENTITY";
 	public static final String DIMENSION_ID = "DIMENSION_ID";
 	public static final String MODULE_ID = "MODULEID";
-	public static final String ORANIZATION_VIEW_ID = "ORANIZATION_VIEW_ID";
+	public static final String ORGANIZATION_VIEW_ID = "ORANIZATION_VIEW_ID";
 	public static final String DIMENSION_NUMBER = "DIMENSION_NUMBER";
 	public static final String DIMENSION_NAME = "DIMENSION_NAME";
-	public static final String IS_OUTUPT_COMPLETE_MEMBER = "IS_OUTUPT_COMPLETE_MEMBER";
+	public static final String IS_OUTPUT_COMPLETE_MEMBER = "IS_OUTUPT_COMPLETE_MEMBER";
 	public static final String INIT_MEMBER_IDS = "INIT_MEMBER_IDS";
 	private static final String DIMENTITYTYPE = "DIMENTITYTYPE";
 
 	private static final String KEY_DISPLAYBYLEVEL = "displayByLevel";
 	private static final String KEY_COLUMNFILTERNAME = "columnFilterName";
 	private static final String KEY_FILTERPARAMCOLLECTION = "filterParamCollection";
-	private static final String MENBERF7VIEW_TREEID = "membertreeap";
+	private static final String MEMBERF7VIEW_TREEID = "membertreeap";
 	private static final String MEMBERLIST = "FSAMultipleMemberF7BasePlugin_MEMBERLIST_CACHE";
 	private static final String MEMRANGDECOMBO = "memrangdecombo";
 	private static final String ROWLIST = "rowlist";
@@ -121,14 +121,14 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
     public void afterCreateNewData(EventObject e) {
         IFormView view = this.getView();
         FormShowParameter fsp = view.getFormShowParameter();
-        Object orgViewId = fsp.getCustomParam(ORANIZATION_VIEW_ID);
+        Object orgViewId = fsp.getCustomParam(ORGANIZATION_VIEW_ID);
         // The view id is parsed from its string form, so any numeric custom-param type is
         // accepted.
-        Long organization_view_id = orgViewId == null ? null : Long.parseLong(orgViewId.toString());
+        Long organizationViewId = orgViewId == null ? null : Long.parseLong(orgViewId.toString());
         Object customParam = fsp.getCustomParam(KEY_DISPLAYBYLEVEL);
         // Display by level defaults to true when the caller passes null.
         this.displayByLevel = customParam == null ? Boolean.TRUE : (Boolean) customParam;
-        this.initView(organization_view_id);
+        this.initView(organizationViewId);
         view.setVisible(this.displayByLevel, new String[]{this.filltypevalue});
     }
 
@@ -157,7 +157,7 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
         return FSABcmDataProvider.loadDimensionMembers(moduleId, viewId, entity, dimId, filterColumnName, filterParamCollection, true, null);
     }
 
-	private void initView(Long organization_view_id) {
+	private void initView(Long organizationViewId) {
 		// Column-name fields are null until setCurrentTabPage runs, so it must come before
 		// anything reads them. setDefaultState hides cslscheme first, so the consumer below can
 		// show it again only on the entity tree path.
@@ -177,7 +177,7 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 		// getClassT reads this class name to deserialize the cached member list.
 		pageCache.put(DIMENTITYTYPE, "kd.data.fsa.olap.OlapServerDimMemberMetaInfo");
 
-		Map<String, OlapServerDimMemberMetaInfo> treeValue = loadDimensionMembers(moduleId, organization_view_id,
+		Map<String, OlapServerDimMemberMetaInfo> treeValue = loadDimensionMembers(moduleId, organizationViewId,
 				entity, selectDimensionId, filterColumnName, (Collection<?>) filterCollection, viewId -> {
 					this.getModel().setValue("cslscheme", viewId);
 					view.setVisible(Boolean.TRUE, new String[]{"cslscheme"});
@@ -216,7 +216,7 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 	}
 
 	private void cleanTree() {
-		TreeView mTree = this.getControl(MENBERF7VIEW_TREEID);
+		TreeView mTree = this.getControl(MEMBERF7VIEW_TREEID);
 		mTree.deleteAllNodes();
 		this.getModel().deleteEntryData(entryentity);
 		// The member list of an earlier scheme no longer backs the add buttons or OK.
@@ -225,7 +225,7 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 
 
 	protected void setMemberTree(List<OlapServerDimMemberMetaInfo> dimensionMetaInfoMap) {
-		TreeView mTree = this.getControl(MENBERF7VIEW_TREEID);
+		TreeView mTree = this.getControl(MEMBERF7VIEW_TREEID);
 		mTree.deleteAllNodes();
 		this.getModel().deleteEntryData(entryentity);
 		this.initTree(mTree, dimensionMetaInfoMap);
@@ -254,8 +254,8 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 		// parent and is set aside as an orphan.
 		for (OlapServerDimMemberMetaInfo olapServerDimMemberMetaInfo : olapServerDimMemberMetaInfoList) {
 			TreeNode treeNode = this.getTreeNode(olapServerDimMemberMetaInfo);
-			boolean b = this.setChildNode(treeRoot, treeNode);
-			if (b) {
+			boolean attached = this.setChildNode(treeRoot, treeNode);
+			if (attached) {
 				if (initMemberIds.contains(treeNode.getId())) {
 					checkNodeWithoutChild.add(treeNode);
 				}
@@ -321,8 +321,8 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 	 */
 	protected boolean setChildNode(TreeNode treeRoot, TreeNode treeNode) {
 		String parentId = treeNode.getParentid();
-		String node_id = treeRoot.getId();
-		if (parentId.equals(node_id)) {
+		String nodeId = treeRoot.getId();
+		if (parentId.equals(nodeId)) {
 			treeRoot.addChild(treeNode);
 			return true;
 		} else {
@@ -331,8 +331,8 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 				return false;
 			}
 			for (TreeNode childrenNode : children) {
-				boolean b = this.setChildNode(childrenNode, treeNode);
-				if (b) {
+				boolean attached = this.setChildNode(childrenNode, treeNode);
+				if (attached) {
 					return true;
 				}
 			}
@@ -437,7 +437,7 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 			}
 			TreeNode newNode = list[newfocus];
 			pageCache.put(FOCUS, SerializationUtils.toJsonString(newfocus));
-			TreeView mTree = this.getControl(MENBERF7VIEW_TREEID);
+			TreeView mTree = this.getControl(MEMBERF7VIEW_TREEID);
 			// The highlight moves by recoloring the new hit and clearing the old one in one
 			// update.
 			newNode.setColor(COLOR);
@@ -458,8 +458,8 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 					mTree.expand(node.getId());
 				}
 			});
-			for (String l : ids) {
-				TreeNode node = root.getTreeNode(l, Integer.MAX_VALUE);
+			for (String checkedId : ids) {
+				TreeNode node = root.getTreeNode(checkedId, Integer.MAX_VALUE);
 				nodes.add(node);
 			}
 			mTree.focusNode(newNode);
@@ -487,14 +487,14 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 			// of the remaining candidates, members already collected are pruned. For example, 100
 			// left with 40 matched gives 2, so prune; 30 matched gives 3, so no prune.
 			if (index++ < docs.size() && oldmemberlist.size() / getlist.size() < 3) {
-				oldmemberlist = this.updataList(returnSet, oldmemberlist);
+				oldmemberlist = this.removeCollected(returnSet, oldmemberlist);
 			}
 		}
 		IFormView view = this.getView();
 		FormShowParameter fsp = view.getFormShowParameter();
 		// This must be a non-null Boolean or unboxing fails. The first two openF7 overloads always
 		// pass false.
-		boolean loadAll = (Boolean) fsp.getCustomParam(IS_OUTUPT_COMPLETE_MEMBER);
+		boolean loadAll = (Boolean) fsp.getCustomParam(IS_OUTPUT_COMPLETE_MEMBER);
 
 		String columnFilterName = (String) fsp.getCustomParam(KEY_COLUMNFILTERNAME);
 		Collection<?> filterParamCollection = (Collection<?>) fsp.getCustomParam(KEY_FILTERPARAMCOLLECTION);
@@ -569,7 +569,7 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 		}
 	}
 
-	private <T extends OlapServerDimMemberMetaInfo> List<T> updataList(Set<OlapServerDimMemberMetaInfo> returnSet,
+	private <T extends OlapServerDimMemberMetaInfo> List<T> removeCollected(Set<OlapServerDimMemberMetaInfo> returnSet,
 			List<T> oldmemberlist) {
 		// Only members already in returnSet are removed, so the result set does not change.
 		Set<Long> collect = returnSet.stream().map(OlapServerBaseMetaInfo::getId).collect(Collectors.toSet());
@@ -737,7 +737,7 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 	private void searchMember(String text) {
 		// Resets the previous highlight and returns the cached root that the search runs on.
 		TreeNode root = this.clearColor();
-		TreeView mTree = this.getControl(MENBERF7VIEW_TREEID);
+		TreeView mTree = this.getControl(MEMBERF7VIEW_TREEID);
 		List<TreeNode> treeNodes = new ArrayList<>();
 		this.getTreeNodeListByText(root, treeNodes, text);
 		if (treeNodes.size() > 0) {
@@ -752,11 +752,11 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 			}
 			// Hits and focus index 0 are stored for imageup and imagedown.
 			this.getPageCache().put(ROWLIST, SerializationUtils.toJsonString(treeNodes.toArray()));
-			TreeNode asd = treeNodes.get(0);
+			TreeNode firstHit = treeNodes.get(0);
 			this.getPageCache().put(FOCUS, SerializationUtils.toJsonString(0));
-			asd.setColor(COLOR);
-			mTree.updateNodes(Lists.newArrayList(asd));
-			mTree.focusNode(asd);
+			firstHit.setColor(COLOR);
+			mTree.updateNodes(Lists.newArrayList(firstHit));
+			mTree.focusNode(firstHit);
 			this.getPageCache().put(TREEROOT, SerializationUtils.toJsonString(root));
 		} else {
 			this.getView().showTipNotification(ResManager.loadKDString("暂无相关数据。", "MultipleMemberF7BasePlugin_2", "data-fsa-formplugin"));
@@ -765,8 +765,8 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 		List<String> ids = mTree.getTreeState().getCheckedNodeIds();
 		if (ids.size() > 0) {
 			List<TreeNode> nodes = new ArrayList<>(ids.size());
-			for (String l : ids) {
-				TreeNode node = root.getTreeNode(l, Integer.MAX_VALUE);
+			for (String checkedId : ids) {
+				TreeNode node = root.getTreeNode(checkedId, Integer.MAX_VALUE);
 				nodes.add(node);
 			}
 			mTree.checkNodesWithoutChild(nodes);
@@ -783,13 +783,13 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 		int oldfocus = SerializationUtils.fromJsonString(serial, Integer.class);
 		TreeNode[] list = SerializationUtils.fromJsonString(this.getPageCache().get(ROWLIST), TreeNode[].class);
 		TreeNode oldnode = list[oldfocus];
-		TreeView mTree = this.getControl(MENBERF7VIEW_TREEID);
+		TreeView mTree = this.getControl(MEMBERF7VIEW_TREEID);
 		oldnode.setColor("");
 		List<String> ids = mTree.getTreeState().getCheckedNodeIds();
 		mTree.updateNodes(Lists.newArrayList(oldnode));
 		List<TreeNode> nodes = new ArrayList<>(10);
-		for (String l : ids) {
-			TreeNode node = root.getTreeNode(l, Integer.MAX_VALUE);
+		for (String checkedId : ids) {
+			TreeNode node = root.getTreeNode(checkedId, Integer.MAX_VALUE);
 			nodes.add(node);
 		}
 		mTree.checkNodesWithoutChild(nodes);
@@ -880,14 +880,14 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 	 * @param dimNumber       被选维度number
 	 * @param organizationViewId   组织口径ID，仅组织维度传值，其他维度可传null
 	 * @param closeCallBackName 弹框返回事件标识名称
-	 * @param iSOutputCompleteMember  是否输出完整成员
+	 * @param isOutputCompleteMember  是否输出完整成员
 	 * @param displayByLevel  展示模式
 	 * @param columnFilterName        字段名称
 	 * @param filterParamCollection 过滤条件成员摘要
 	 * @param initIds         默认选中的成员id
 	 */
 	public static void openF7(AbstractFormPlugin that, String title, Long moduleId, String dimNumber,
-			Long organizationViewId, String closeCallBackName, Boolean iSOutputCompleteMember,
+			Long organizationViewId, String closeCallBackName, Boolean isOutputCompleteMember,
 			Boolean displayByLevel, String columnFilterName, Collection<?> filterParamCollection,
 			Set<Long> initIds) {
 		OlapServerDimemsionMetaInfo olapServerDimemsionMetaInfo = getOlapServerDimemsionMetaInfo(that, moduleId, dimNumber);
@@ -898,8 +898,8 @@ public class FSAMultipleMemberF7BasePlugin extends AbstractFormPlugin implements
 		formShowParameter.setCustomParam(DIMENSION_NUMBER, olapServerDimemsionMetaInfo.getNumber());
 		formShowParameter.setCustomParam(DIMENSION_NAME, olapServerDimemsionMetaInfo.getName());
 		formShowParameter.setCustomParam(MODULE_ID, moduleId);
-		formShowParameter.setCustomParam(ORANIZATION_VIEW_ID, organizationViewId);
-		formShowParameter.setCustomParam(IS_OUTUPT_COMPLETE_MEMBER, iSOutputCompleteMember);
+		formShowParameter.setCustomParam(ORGANIZATION_VIEW_ID, organizationViewId);
+		formShowParameter.setCustomParam(IS_OUTPUT_COMPLETE_MEMBER, isOutputCompleteMember);
 		formShowParameter.setCustomParam(KEY_DISPLAYBYLEVEL, displayByLevel);
 		formShowParameter.setCustomParam(KEY_COLUMNFILTERNAME, columnFilterName);
 		formShowParameter.setCustomParam(KEY_FILTERPARAMCOLLECTION, filterParamCollection);
