@@ -93,22 +93,22 @@ public class FSAMemberSelectF7Plugin extends AbstractFormPlugin {
         Long dimId = (Long) formShowParameter.getCustomParam(DIM_ID);
         String dimNumber = (String) formShowParameter.getCustomParam(DIM_NUMBER);
         Collection<Long> filterIds = (Collection<Long>) formShowParameter.getCustomParam(FILTER_ID);
-        Map<String, OlapServerDimMemberMetaInfo> dimemsionMetaInfoMap = FSABcmDataProvider.loadDimensionMembers(moduleId,
+        Map<String, OlapServerDimMemberMetaInfo> memberMap = FSABcmDataProvider.loadDimensionMembers(moduleId,
                 viewId, entity, dimId, "id",
                 filterIds, true, null);
         // Members whose long number equals the dimension number are left out. Every member must
         // carry a long number, or this filter throws.
-        List<OlapServerDimMemberMetaInfo> collect = dimemsionMetaInfoMap.values().stream()
+        List<OlapServerDimMemberMetaInfo> members = memberMap.values().stream()
             .filter(p -> !p.getLongNumber().equals(dimNumber))
             .collect(Collectors.toList());
         // With nothing left, no rows are created and the grid is neither expanded nor refreshed.
-        if (collect.isEmpty()) {
+        if (members.isEmpty()) {
             return;
         }
         // Rows are created up front and then filled by index, so the count must equal the size of
-        // collect.
-        model.batchCreateNewEntryRow("treeentryentity", collect.size());
-        Iterator<OlapServerDimMemberMetaInfo> iterator = collect.iterator();
+        // members.
+        model.batchCreateNewEntryRow("treeentryentity", members.size());
+        Iterator<OlapServerDimMemberMetaInfo> iterator = members.iterator();
         int i = 0;
         long pid = 0; // 有过滤条件时所有行都挂在根节点0下
         while (iterator.hasNext()) {
