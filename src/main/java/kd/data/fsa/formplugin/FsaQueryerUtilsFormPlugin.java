@@ -57,7 +57,7 @@ public class FsaQueryerUtilsFormPlugin extends AbstractFormPlugin  implements Be
     public static final String PARAM = "param";
     public static final String LOG = "log";
     public static final String DIMID = "dimid";
-    public static final String BTN_CHANGE_DISPALY = "changedisplay" ;
+    public static final String BTN_CHANGE_DISPLAY = "changedisplay" ;
     public static final String CONN_LIST ="connlist";
     public static final String MENBERACCOUNT ="menberaccount";
     /**
@@ -70,19 +70,19 @@ public class FsaQueryerUtilsFormPlugin extends AbstractFormPlugin  implements Be
         super.registerListener(e);
         BasedataEdit orgView = this.getControl(ORGVIEW);
         orgView.addBeforeF7SelectListener(this);
-        this.addClickListeners(BTN_QUERY, BTN_CHANGE_DISPALY);
+        this.addClickListeners(BTN_QUERY, BTN_CHANGE_DISPLAY);
     }
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         // The org view list is only offered after a module is chosen, and it is filtered to that
         // module's id. Otherwise the selection is cancelled with a tip.
-        DynamicObject model = (DynamicObject) this.getModel().getValue(MODULE);
-        if (model != null) {
+        DynamicObject module = (DynamicObject) this.getModel().getValue(MODULE);
+        if (module != null) {
             ListShowParameter showParam = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             showParam.setCustomParam("custom", "fsa");
             ListFilterParameter filterParam = showParam.getListFilterParameter();
-            filterParam.getQFilters().add(new QFilter("model", "=", model.get("id")));
+            filterParam.getQFilters().add(new QFilter("model", "=", module.get("id")));
         } else {
             beforeF7SelectEvent.setCancel(true);
             this.getView().showTipNotification("请先选择合并体系") ;
@@ -101,7 +101,7 @@ public class FsaQueryerUtilsFormPlugin extends AbstractFormPlugin  implements Be
             case BTN_QUERY:
                 query();
                 break;
-            case BTN_CHANGE_DISPALY:
+            case BTN_CHANGE_DISPLAY:
                 changeDisplay() ;
                 break ;
         }
@@ -116,8 +116,8 @@ public class FsaQueryerUtilsFormPlugin extends AbstractFormPlugin  implements Be
         for (int selectRow : selectRows) {
             // The display type is stored as the text "0" or "1" and is flipped per selected row. A
             // blank cell makes parseInt throw.
-            int diplaytype = Integer.parseInt((String)model.getValue("diplaytype",selectRow));
-            if (diplaytype==1){
+            int displayType = Integer.parseInt((String)model.getValue("diplaytype",selectRow));
+            if (displayType==1){
                 model.setValue("diplaytype",0,selectRow);
             }else {
                 model.setValue("diplaytype",1,selectRow);
@@ -239,8 +239,8 @@ public class FsaQueryerUtilsFormPlugin extends AbstractFormPlugin  implements Be
         // commons-lang3 isNumeric is false for null, empty text, signs and decimal points. Digit
         // strings longer than a long still make parseLong throw, and query's catch logs that.
         if (org.apache.commons.lang3.StringUtils.isNumeric(param)){
-            boolean isexit = FSABcmDataProvider.exitCslSchemeInfo(Long.parseLong(param));
-            logAppend("isexit = "+isexit);
+            boolean exists = FSABcmDataProvider.exitCslSchemeInfo(Long.parseLong(param));
+            logAppend("isexit = "+exists);
         }else {
             logAppend("请输入长整型");
         }
@@ -250,8 +250,8 @@ public class FsaQueryerUtilsFormPlugin extends AbstractFormPlugin  implements Be
         IDataModel model = this.getModel();
         String param = (String)model.getValue(PARAM);
         if (org.apache.commons.lang3.StringUtils.isNumeric(param)){
-            boolean isexit = FSABcmDataProvider.exitMoudleId(Long.parseLong(param));
-            logAppend("isexit = "+isexit);
+            boolean exists = FSABcmDataProvider.exitMoudleId(Long.parseLong(param));
+            logAppend("isexit = "+exists);
         }else {
             logAppend("请输入长整型");
         }
@@ -261,12 +261,12 @@ public class FsaQueryerUtilsFormPlugin extends AbstractFormPlugin  implements Be
     private void loadDimMemberFromTemplates() {
         IDataModel model = this.getModel();
         String param = (String) model.getValue(PARAM);
-        long tmepid = 1275175571919220736L;
+        long templateId = 1275175571919220736L;
         // Any param that is not all digits keeps the fixed template id above.
         if (org.apache.commons.lang3.StringUtils.isNotEmpty(param) && org.apache.commons.lang.StringUtils.isNumeric(param)){
-            tmepid = Long.parseLong(param) ;
+            templateId = Long.parseLong(param) ;
         }
-        Template template = FSABcmDataProvider.loadDimMemberFromTemplate(tmepid);
+        Template template = FSABcmDataProvider.loadDimMemberFromTemplate(templateId);
         log.append(template);
         model.setValue(LOG, log.toString());
     }
@@ -371,8 +371,8 @@ public class FsaQueryerUtilsFormPlugin extends AbstractFormPlugin  implements Be
         IDataModel model = this.getModel();
         // Each key is a member number and each value is its id. The member list is cleared before
         // the new rows are added.
-        Map<String, String> numNameMap = FSABcmDataProvider.loadDimensionMemberNumberId(srcEntityName, dimId, null, false);
-        Iterator<Map.Entry<String, String>> iterator = numNameMap.entrySet().iterator();
+        Map<String, String> numIdMap = FSABcmDataProvider.loadDimensionMemberNumberId(srcEntityName, dimId, null, false);
+        Iterator<Map.Entry<String, String>> iterator = numIdMap.entrySet().iterator();
         model.deleteEntryData(DIMMENLIST);
         while (iterator.hasNext()) {
             Map.Entry<String, String> next = iterator.next();
@@ -422,15 +422,15 @@ public class FsaQueryerUtilsFormPlugin extends AbstractFormPlugin  implements Be
                 // A 3-element entry is read as [id, parent id, name]; any other length carries
                 // only the name, at index 0. Every entry writes to the same new row, so the last
                 // entry of a key wins.
-                for (Object[] share : next.getValue().getValueArray(new Object[0])) {
-                    if (share.length==3){
+                for (Object[] values : next.getValue().getValueArray(new Object[0])) {
+                    if (values.length==3){
                         model.setValue("memnum",next.getKey(),newRow);
-                        model.setValue("memname",share[2],newRow);
-                        model.setValue("memid",share[0],newRow);
-                        model.setValue("parentid",share[1],newRow);
+                        model.setValue("memname",values[2],newRow);
+                        model.setValue("memid",values[0],newRow);
+                        model.setValue("parentid",values[1],newRow);
                     }else {
                         model.setValue("memnum",next.getKey(),newRow);
-                        model.setValue("memname",share[0],newRow);
+                        model.setValue("memname",values[0],newRow);
                     }
                 }
             }
@@ -497,26 +497,26 @@ public class FsaQueryerUtilsFormPlugin extends AbstractFormPlugin  implements Be
         IDataModel model = this.getModel();
         model.deleteEntryData(DIMLIST);
         model.deleteEntryData(DIMMENLIST);
-        OlapServerDimemsionMetaInfo cslScheme = null;
+        OlapServerDimemsionMetaInfo dimMeta = null;
         try {
-            cslScheme = FSABcmDataProvider.loadModuleDimensionMeta(modelId,dimNumber);
+            dimMeta = FSABcmDataProvider.loadModuleDimensionMeta(modelId,dimNumber);
         } catch (Exception e) {
-            // A failure leaves cslScheme null, and that is reported by the check below.
+            // A failure leaves dimMeta null, and that is reported by the check below.
             logAppend(Arrays.toString(e.getStackTrace()));
         }
 
-        if (cslScheme==null){
+        if (dimMeta==null){
             view.showErrorNotification("获取到的维度为null");
             return;
         }
         int newRow = model.createNewEntryRow(DIMLIST);
-        model.setValue(DIMNAME,cslScheme.getName(),newRow);
-        model.setValue(DIMNUMBER,cslScheme.getNumber(),newRow);
-        model.setValue(DIMENTITYNAME,cslScheme.getDimEntityName(),newRow);
+        model.setValue(DIMNAME,dimMeta.getName(),newRow);
+        model.setValue(DIMNUMBER,dimMeta.getNumber(),newRow);
+        model.setValue(DIMENTITYNAME,dimMeta.getDimEntityName(),newRow);
         // The id is stored as text because cases 3, 5, 6 and 7 read DIMID as a String and parse
         // it.
-        model.setValue(DIMID,cslScheme.getId().toString(),newRow);
-        model.setValue(MENBERACCOUNT,cslScheme.getDimMembers().size(),newRow);
+        model.setValue(DIMID,dimMeta.getId().toString(),newRow);
+        model.setValue(MENBERACCOUNT,dimMeta.getDimMembers().size(),newRow);
     }
 
     private void loadScenaio(long modelId){
@@ -596,23 +596,23 @@ public class FsaQueryerUtilsFormPlugin extends AbstractFormPlugin  implements Be
 
         model.deleteEntryData(CONN_LIST);
 
-        int username = model.createNewEntryRow(CONN_LIST);
-        model.setValue(OLAPATTRNAME,"username",username);
-        model.setValue(OLAPATTRVALUE,olapConnInfo.getUsername(),username);
+        int usernameRow = model.createNewEntryRow(CONN_LIST);
+        model.setValue(OLAPATTRNAME,"username",usernameRow);
+        model.setValue(OLAPATTRVALUE,olapConnInfo.getUsername(),usernameRow);
 
-        int password = model.createNewEntryRow(CONN_LIST);
-        model.setValue(OLAPATTRNAME,"password",password);
+        int passwordRow = model.createNewEntryRow(CONN_LIST);
+        model.setValue(OLAPATTRNAME,"password",passwordRow);
         // The password is shown masked. A missing password stays null, so absence is still
         // visible.
-        model.setValue(OLAPATTRVALUE,olapConnInfo.getPassword() == null ? null : "******",password);
+        model.setValue(OLAPATTRVALUE,olapConnInfo.getPassword() == null ? null : "******",passwordRow);
 
-        int address = model.createNewEntryRow(CONN_LIST);
-        model.setValue(OLAPATTRNAME,"address",address);
-        model.setValue(OLAPATTRVALUE,olapConnInfo.getAddress(),address);
+        int addressRow = model.createNewEntryRow(CONN_LIST);
+        model.setValue(OLAPATTRNAME,"address",addressRow);
+        model.setValue(OLAPATTRVALUE,olapConnInfo.getAddress(),addressRow);
 
-        int url = model.createNewEntryRow(CONN_LIST);
-        model.setValue(OLAPATTRNAME,"connect serial",url);
-        model.setValue(OLAPATTRVALUE,olapConnInfo.getConnectSerial(),url);
+        int connectSerialRow = model.createNewEntryRow(CONN_LIST);
+        model.setValue(OLAPATTRNAME,"connect serial",connectSerialRow);
+        model.setValue(OLAPATTRVALUE,olapConnInfo.getConnectSerial(),connectSerialRow);
 
     }
 
