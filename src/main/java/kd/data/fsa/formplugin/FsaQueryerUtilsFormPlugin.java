@@ -9,7 +9,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.IntStream;
 
 import kd.bos.context.RequestContext;
@@ -523,8 +522,7 @@ public class FsaQueryerUtilsFormPlugin extends AbstractFormPlugin  implements Be
         Map<String, OlapServerDimMemberMetaInfo> olapServerDimMemberMetaInfoMap = FSABcmDataProvider.loadScenaio(modelId);
 
         IDataModel model = this.getModel();
-        Set<Map.Entry<String, OlapServerDimMemberMetaInfo>> entries = olapServerDimMemberMetaInfoMap.entrySet();
-        Iterator<Map.Entry<String, OlapServerDimMemberMetaInfo>> iterator = entries.iterator();
+        Iterator<Map.Entry<String, OlapServerDimMemberMetaInfo>> iterator = olapServerDimMemberMetaInfoMap.entrySet().iterator();
         model.deleteEntryData(DIMLIST);
         // The single scenario row is made current so that the members below are added under it.
         model.createNewEntryRow(DIMLIST);

@@ -40,7 +40,7 @@ public class FSAMemberF7Util {
         // With an empty tag the map stays empty, so callers get null for both moduleId and
         // OrgView.
         if (StringUtils.isNotEmpty(srcParamJson)) {
-            Map<String,Object> srcParamMap = (Map<String, Object>) JSON.parseObject(srcParamJson, new TypeReference<Map<String, Object>>() {});
+            Map<String,Object> srcParamMap = JSON.parseObject(srcParamJson, new TypeReference<Map<String, Object>>() {});
             // The keys "moduleId" and "OrgView" are read from the JSON and taken as Long, also
             // where the parser gives an Integer for a small id.
             idMap.put("moduleId", IDataValueUtil.getLong(srcParamMap.get("moduleId")));
@@ -76,7 +76,7 @@ public class FSAMemberF7Util {
             // Two stored formats are accepted: a JSON array of arrays whose element at index 2 is
             // the member id, or a comma list such as "101,102", which gives {101, 102}.
             if(memberJson.contains("[")) {
-                List<Object[]> memberJsonList = (List<Object[]>)JSON.parseObject(memberJson,new TypeReference<List<Object[]>>() {});
+                List<Object[]> memberJsonList = JSON.parseObject(memberJson,new TypeReference<List<Object[]>>() {});
                 memberIdSet = new HashSet<>(memberJsonList.size());
                 for (Object[] objArr:memberJsonList
                 ) {
