@@ -17,34 +17,34 @@ public class EntryUtil {
     /**
      * 选中行处理
      */
-    public static int[] selectToDo(AbstractFormPlugin abstractFormPlugin, String entityName, Consumer<DynamicObject> comsumer) {
+    public static int[] selectToDo(AbstractFormPlugin abstractFormPlugin, String entityName, Consumer<DynamicObject> consumer) {
         // The control key is also the entry key in the model, and the control under it must be an
         // EntryGrid or the cast fails.
-        EntryGrid entryGrid =  (EntryGrid) abstractFormPlugin.getView().getControl(entityName);
+        EntryGrid entryGrid =  abstractFormPlugin.getView().getControl(entityName);
         int[] selectedRow = entryGrid.getSelectRows();
         // With no consumer, only the selected indices are returned and no rows are read; select
         // relies on this.
-        if(comsumer == null) {
+        if(consumer == null) {
             return selectedRow;
         }
         IDataModel model =  entryGrid.getModel();
         // Rows reach the consumer in the order getSelectRows returns them.
         for (int i = 0; i < selectedRow.length; i++) {
-            DynamicObject datacolsrcfilter = model.getEntryRowEntity(entityName, selectedRow[i]);
-            comsumer.accept(datacolsrcfilter);
+            DynamicObject row = model.getEntryRowEntity(entityName, selectedRow[i]);
+            consumer.accept(row);
         }
         return selectedRow;
     }
     /**
      * 选中行处理
      */
-    public static  int[] selectToBatchDo(AbstractFormPlugin abstractFormPlugin, String entityName, Consumer<List<DynamicObject>> comsumer) {
+    public static  int[] selectToBatchDo(AbstractFormPlugin abstractFormPlugin, String entityName, Consumer<List<DynamicObject>> consumer) {
         List<DynamicObject> list = new ArrayList<>(16);
         // Rows are collected first and the consumer then gets them in one call; an empty selection
         // still calls it, with an empty list.
-        int[] ints = selectToDo(abstractFormPlugin, entityName,p ->  list.add(p));
-        comsumer.accept(list);
-        return ints;
+        int[] selectedRows = selectToDo(abstractFormPlugin, entityName,p ->  list.add(p));
+        consumer.accept(list);
+        return selectedRows;
     }
 
 
@@ -54,7 +54,7 @@ public class EntryUtil {
      * @param entityName 分录KEY
      */
     public static void clearSelect(AbstractFormPlugin abstractFormPlugin, String entityName) {
-        EntryGrid entryGrid =  (EntryGrid) abstractFormPlugin.getView().getControl(entityName);
+        EntryGrid entryGrid =  abstractFormPlugin.getView().getControl(entityName);
         entryGrid.clearEntryState();
     }
 
@@ -65,8 +65,7 @@ public class EntryUtil {
      * @return 选择行索引数组
      */
     public static int[] select(AbstractFormPlugin abstractFormPlugin, String entityName) {
-        int[] ints = selectToDo(abstractFormPlugin, entityName,null);
-        return ints;
+        return selectToDo(abstractFormPlugin, entityName,null);
     }
 
 
@@ -77,7 +76,7 @@ public class EntryUtil {
      * @return 选择行DynamicObject数组
      */
     public static DynamicObject[] selectGrid(AbstractFormPlugin abstractFormPlugin, String entityName) {
-        EntryGrid entryGrid =  (EntryGrid) abstractFormPlugin.getView().getControl(entityName);
+        EntryGrid entryGrid =  abstractFormPlugin.getView().getControl(entityName);
         int[] selectedRow = entryGrid.getSelectRows();
         // The result matches the selection one-to-one, so an empty selection gives an empty array.
         DynamicObject[] returnArray = new DynamicObject[selectedRow.length];
