@@ -63,8 +63,8 @@ public class DataCollectionValidator extends AbstractValidator {
         }
         // 2.校验是否包含度量和维度
         String dataSrcType = dynamicObject.getString("datasrctype");
-        boolean exitMeasure = false;
-        boolean exitDim = false;
+        boolean existMeasure = false;
+        boolean existDim = false;
         // The data source type decides which column classifies each row. File sources use dimtype.
         // All other sources use fieldcreatetype.
         boolean isFileParamSource = "fileParamSource".equals(dataSrcType);
@@ -75,34 +75,34 @@ public class DataCollectionValidator extends AbstractValidator {
             // A row that matches neither category sets no flag. An empty entry list therefore
             // raises both missing messages below.
             if (isFileParamSource && FSADimensionTypeEnum.MEASURE_DIM.getCodeString().equals(dimType)) {
-                exitMeasure = true;
+                existMeasure = true;
                 continue;
             } else if (isFileParamSource && (FSADimensionTypeEnum.DATA_DIM.getCodeString().equals(dimType)
                     || FSADimensionTypeEnum.DATE_DIM.getCodeString().equals(dimType))) {
-                exitDim = true;
+                existDim = true;
                 continue;
             }
             // The continue statements make each row count toward at most one flag.
             if (!isFileParamSource && FSAFieldTypeEnum.COMBINATION_FIELD.getCodeString().equals(fieldCreateType)) {
-                exitMeasure = true;
+                existMeasure = true;
                 continue;
             } else if (!isFileParamSource && FSAFieldTypeEnum.SOURCE_FIELD.getCodeString().equals(fieldCreateType)) {
-                exitDim = true;
+                existDim = true;
             }
         }
         // 度量和维度校验
         if (isFileParamSource) {
-            if (!exitMeasure) {
+            if (!existMeasure) {
                 addMessage(dataEntity, ResManager.loadKDString("请为数据集合添加度量属性。", "DataCollectionValidator_9","data-fsa-formplugin",new Object[0]));
             }
-            if (!exitDim) {
+            if (!existDim) {
                 addMessage(dataEntity, ResManager.loadKDString("请为数据集合添加维度或日期属性。", "DataCollectionValidator_10","data-fsa-formplugin",new Object[0]));
             }
         } else {
-            if (!exitMeasure) {
+            if (!existMeasure) {
                 addMessage(dataEntity, ResManager.loadKDString("请为数据集合添加组合度量属性。", "DataCollectionValidator_1","data-fsa-formplugin",new Object[0]));
             }
-            if (!exitDim) {
+            if (!existDim) {
                 addMessage(dataEntity, ResManager.loadKDString("请为数据集合添加维度源字段。", "DataCollectionValidator_2","data-fsa-formplugin",new Object[0]));
             }
         }
