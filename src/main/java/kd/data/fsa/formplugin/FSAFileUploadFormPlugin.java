@@ -66,7 +66,7 @@ public class FSAFileUploadFormPlugin extends FSABaseFormPlugin implements Upload
             String fileName = String.valueOf(urlMap.get("name"));
 
             Map<String, String> creator = (Map<String, String> ) urlMap.get("creator");
-            String creatorName = new LocaleString((String) creator.values().iterator().next()).getLocaleValue();
+            String creatorName = new LocaleString(creator.values().iterator().next()).getLocaleValue();
 
 
             model.setValue("oldfilename", fileName, 0);
@@ -160,12 +160,12 @@ public class FSAFileUploadFormPlugin extends FSABaseFormPlugin implements Upload
 
             // btnok is enabled only after a successful upload, which is when this cache entry is
             // written.
-            String fileInfoModeJson = view.getPageCache().get("pageCacheFileInfoModel");
+            String fileInfoModelJson = view.getPageCache().get("pageCacheFileInfoModel");
             Boolean hiddenOperate = (Boolean) view.getFormShowParameter().getCustomParam("customHiddenOperatePanel");
 
             MainEntityType entityType = model.getDataEntityType();
 
-            FSAFileInfoModel fileInfoModel =  FSAJSONUtils.cast(fileInfoModeJson, FSAFileInfoModel.class);
+            FSAFileInfoModel fileInfoModel =  FSAJSONUtils.cast(fileInfoModelJson, FSAFileInfoModel.class);
 
             AttachmentPanel attachmentPanel = this.getControl("attachmentpanelap");
             List<Map<String, Object>> attachmentData = attachmentPanel.getAttachmentData();
@@ -210,8 +210,8 @@ public class FSAFileUploadFormPlugin extends FSABaseFormPlugin implements Upload
     public void mark(AttachmentMarkEvent evt) {
         // 此处将备注信息在描述内
         IFormView view = this.getView();
-        String fileInfoModeJson = view.getPageCache().get("pageCacheFileInfoModel");
-        FSAFileInfoModel fileInfoModel = FSAJSONUtils.cast(fileInfoModeJson, FSAFileInfoModel.class);
+        String fileInfoModelJson = view.getPageCache().get("pageCacheFileInfoModel");
+        FSAFileInfoModel fileInfoModel = FSAJSONUtils.cast(fileInfoModelJson, FSAFileInfoModel.class);
 
         String urlMapJson = fileInfoModel.getUrlMapJson();
         List<Map<String, Object>> urlMaps = JSON.parseObject(urlMapJson, new TypeReference<List<Map<String, Object>>>() {
