@@ -23,8 +23,8 @@ public class FSAParamTemplateEdit extends AbstractBasePlugIn {
 
     @Override
     public void click(EventObject evt) {
-        Control conrol = (Control)evt.getSource();
-        if (CONTROL_CHECK.equals(conrol.getKey())) {
+        Control control = (Control)evt.getSource();
+        if (CONTROL_CHECK.equals(control.getKey())) {
             String pluginName = (String)getModel().getValue(FIELD_PLUGINNAME);
             if (StringUtils.isEmpty(pluginName)) {
                 getView().showErrorNotification(ResManager.loadKDString("请录入数据参数处理插件",
@@ -42,7 +42,7 @@ public class FSAParamTemplateEdit extends AbstractBasePlugIn {
                     return;
                 }
                 String className = strs[0];
-                String method = strs[1];
+                String methodName = strs[1];
                 Class clazz = null;
                 try {
                     // Class.forName loads and initializes the class, so its static initializers
@@ -62,7 +62,7 @@ public class FSAParamTemplateEdit extends AbstractBasePlugIn {
                 for (Method m : methods) {
                     // Names match case-insensitively, and any overload with the right parameter
                     // count passes.
-                    if (m.getName().equalsIgnoreCase(method)) {
+                    if (m.getName().equalsIgnoreCase(methodName)) {
                         hasMethod = true;
                         if (paramCount == m.getParameterCount()) {
                             hasParam = true;
@@ -73,7 +73,7 @@ public class FSAParamTemplateEdit extends AbstractBasePlugIn {
                 if (!hasMethod) {
                     getView().showErrorNotification(
                             String.format(ResManager.loadKDString("找不到类%1$s的方法%2$s",
-                                    "FSAParamTemplateEdit_5", "data-fsa-formplugin"), className, method));
+                                    "FSAParamTemplateEdit_5", "data-fsa-formplugin"), className, methodName));
                     return;
                 }
                 if (hasParam) {
