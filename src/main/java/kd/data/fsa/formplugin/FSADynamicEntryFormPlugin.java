@@ -126,8 +126,7 @@ public class FSADynamicEntryFormPlugin extends AbstractFormPlugin {
     private FSAFileInfoModel getFileInfoDetail(FSAFileInfoModel fileInfoModel, String chooseSheetName, int previewStart, int previewRows) {
 
         // The reader is chosen by file name. A null result is treated as an expired file.
-        FSAFileInfoModel detailInfo = FSAFileReaderFactory.getFileReader(fileInfoModel.getFileName()).getFileInfoOnSheet(fileInfoModel, chooseSheetName, previewStart, previewRows);
-        return detailInfo;
+        return FSAFileReaderFactory.getFileReader(fileInfoModel.getFileName()).getFileInfoOnSheet(fileInfoModel, chooseSheetName, previewStart, previewRows);
     }
 
     /**
