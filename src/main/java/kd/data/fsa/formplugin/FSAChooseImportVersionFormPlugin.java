@@ -61,15 +61,15 @@ public class FSAChooseImportVersionFormPlugin extends AbstractFormPlugin impleme
             String versionStepConfig = (String) parentModel.getValue("stepconfig", 2);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             int rowIndex = 0, selectIndex = -1;
-            for (DynamicObject doj : dataVersionList) {
-                Long version = doj.getLong("version");
+            for (DynamicObject dataVersion : dataVersionList) {
+                Long version = dataVersion.getLong("version");
                 // 根据版本配置信息设置选中行
                 if (selectIndex < 0 && String.valueOf(version).equals(versionStepConfig)) {
                     selectIndex = rowIndex;
                 }
                 // The create time is stored as formatted text.
-                String createTime = sdf.format(doj.getDate("createtime"));
-                String status = doj.getString("status");
+                String createTime = sdf.format(dataVersion.getDate("createtime"));
+                String status = dataVersion.getString("status");
                 int idx = abstractModel.createNewEntryRow("data_version_entity");
                 abstractModel.setValue("version", version, idx);
                 // Status codes other than DISABLE or ENABLE leave the row's status empty.
@@ -158,13 +158,13 @@ public class FSAChooseImportVersionFormPlugin extends AbstractFormPlugin impleme
         String version = (String) model.getValue("version", versionIdx);
         model.setValue("current_version", version);
         // 查询 对应版本的 预置要求
-        DynamicObject versionField = FSADataversionUtils.getVersionEntryInfo(Long.parseLong(version));
-        if (versionField != null) {
+        DynamicObject versionInfo = FSADataversionUtils.getVersionEntryInfo(Long.parseLong(version));
+        if (versionInfo != null) {
             // The old requirement rows are cleared before the clicked version's rows are loaded.
             model.deleteEntryData("required_param_entity");
             AbstractFormDataModel abstractModel = (AbstractFormDataModel) model;
             abstractModel.beginInit();
-            DynamicObjectCollection entryEntity = versionField.getDynamicObjectCollection("entryentity");
+            DynamicObjectCollection entryEntity = versionInfo.getDynamicObjectCollection("entryentity");
             TableValueSetter columnEntryTvs = new TableValueSetter();
             columnEntryTvs.addField("dim_name");
             columnEntryTvs.addField("param_set_value");
