@@ -323,7 +323,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
             // With excludeSelect true, selected rows are skipped, to check whether a combination
             // measure would remain without them.
             if (!ArrayUtils.contains(select, i) || !excludeSelect) {
-                DynamicObject dynamicObject = (DynamicObject) dynamicObjectCollection.get(i);
+                DynamicObject dynamicObject = dynamicObjectCollection.get(i);
                 String dimType = dynamicObject.getString("dimtype");
                 String fieldcreatetype = dynamicObject.getString("fieldcreatetype");
                 if (FSAFieldTypeEnum.COMBINATION_FIELD.getCodeString().equals(fieldcreatetype) && FSADimensionTypeEnum.MEASURE_DIM.getCodeString().equals(dimType)) {
@@ -376,7 +376,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
             String combName = entryRowEntity.getString("dimname");
             DynamicObjectCollection combDynamicObjectCollection = this.getModel().getEntryEntity("datacolcombfields");
             for (int i = 0; i < combDynamicObjectCollection.size(); i++) {
-                long combId = ((DynamicObject) combDynamicObjectCollection.get(i)).getLong("COMBINATIONID");
+                long combId = combDynamicObjectCollection.get(i).getLong("COMBINATIONID");
                 if (dimId == combId) {
                     this.getModel().setValue("combofieldfname", combName, i);
                     this.getModel().setValue("combofieldnumber", combNumber, i);
@@ -402,7 +402,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         // A first value (empty old value) is handled in closedCallBack.
         if (StringUtils.isNotEmpty(tabMark) && StringUtils.isNotEmpty(newParamSrcValue)) {
             JSONObject jsonObject = JSONObject.parseObject(newParamSrcValue);
-            FSAFileInfoModel fileInfoModel = (FSAFileInfoModel) FSAJSONUtils.cast(
+            FSAFileInfoModel fileInfoModel = FSAJSONUtils.cast(
                     jsonObject.getString("fileUpload"),
                     FSAFileInfoModel.class);
             // 获取后预览前进行列到维度的映射，用于创建实体
@@ -463,7 +463,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
                     } else if ("fileParamSource".equals(dataSrcType)) {
                         paramSrc = (String) model.getValue("paramsrc_tag");
                         JSONObject jsonObject = JSONObject.parseObject(paramSrc);
-                        FSAFileInfoModel fileInfoModel = (FSAFileInfoModel) FSAJSONUtils.cast(
+                        FSAFileInfoModel fileInfoModel = FSAJSONUtils.cast(
                                 jsonObject.getString("fileUpload"),
                                 FSAFileInfoModel.class);
                         // 获取后预览前进行列到维度的映射，用于创建实体
@@ -710,7 +710,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         // refused.
         if (isUpdate) {
             DynamicObjectCollection colCombMappings = model.getEntryEntity("datacolcombmappings");
-            datacolsrcfilters = (DynamicObject[]) colCombMappings.toArray(new DynamicObject[0]);
+            datacolsrcfilters = colCombMappings.toArray(new DynamicObject[0]);
         } else {
             datacolsrcfilters = EntryUtil.selectGrid(this, "datacolsrcfilter");
             StringBuilder tipNoteInfo = new StringBuilder();
@@ -791,7 +791,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         if (entryEntity != null && !entryEntity.isEmpty()) {
             List<Integer> idxList = new LinkedList<>();
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject dyo = (DynamicObject) entryEntity.get(i);
+                DynamicObject dyo = entryEntity.get(i);
                 if (FSAFieldTypeEnum.COMBINATION_FIELD.getCodeString().equals(dyo.getString("fieldcreatetype")) && FSADimensionTypeEnum.MEASURE_DIM.getCodeString().equals(dyo.getString("dimtype"))) {
                     idxList.add(i);
                 }
@@ -808,7 +808,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
             if (selected.length > 0) {
                 for (int lineNo : selected) {
                     // 如果这个源字段被加入组合字段中，则需要删除这个机那里
-                    DynamicObject line = (DynamicObject) model.getEntryEntity("datacolsrcfilter").get(lineNo);
+                    DynamicObject line = model.getEntryEntity("datacolsrcfilter").get(lineNo);
                     boolean in = false;
                     for (MemberModel membermodel : returnModel.getMemberModels()) {
                         if (!in && membermodel.getSrcFiledNumber().equals(line.getString("srcdimnumber"))) {
@@ -1005,7 +1005,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
             List<CombFiledModel> combFiledModels = new ArrayList<>(16);
             for (int i = 0; i < datacolcombfields.size(); i++) {
                 CombFiledModel combFiledModel = new CombFiledModel();
-                DynamicObject dynamicObject = (DynamicObject) datacolcombfields.get(i);
+                DynamicObject dynamicObject = datacolcombfields.get(i);
                 combFiledModel.loadFromDynamicObject(dynamicObject);
                 combFiledModels.add(combFiledModel);
                 if (willRemoveCombIds.contains(combFiledModel.getCombinationId())) {
@@ -1367,7 +1367,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         DynamicObjectCollection datacolsrcfilter = model.getEntryEntity("datacolsrcfilter");
         Map<String, Integer> numberRowMap = new HashMap<>(10);
         for (int i = 0; i < datacolsrcfilter.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) datacolsrcfilter.get(i);
+            DynamicObject dynamicObject = datacolsrcfilter.get(i);
             String srcdimnumber = dynamicObject.getString("srcdimnumber");
             numberRowMap.put(srcdimnumber, i);
         }
@@ -1406,7 +1406,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         IFormView view = this.getView();
         DynamicObjectCollection dataentryentity = model.getEntryEntity("dataentryentity");
         for (int i = 0; i < dataentryentity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) dataentryentity.get(i);
+            DynamicObject dynamicObject = dataentryentity.get(i);
             String fieldcreatetype = dynamicObject.getString("fieldcreatetype");
             if (FSAFieldTypeEnum.COMBINATION_FIELD.getCodeString().equals(fieldcreatetype)) {
                 view.setEnable(Boolean.FALSE, i, new String[]{"dimtype", "dimdatatype"});
