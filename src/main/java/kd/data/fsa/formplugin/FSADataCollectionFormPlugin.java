@@ -107,7 +107,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
     /**
      * 是否已被引用
      */
-    boolean beyy = false;
+    boolean isQuoted = false;
 
     @Override
     public void beforeBindData(EventObject e) {
@@ -203,11 +203,11 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
     @Override
     public void afterLoadData(EventObject e) {
         // On loading a saved record, name and number are locked. If the record is referenced, the
-        // fields and toolbar items below are locked too. beyy must be set before
+        // fields and toolbar items below are locked too. isQuoted must be set before
         // editDataEntryEntityInit reads it.
         this.setDisVisible();
-        beyy = this.checkQuote();
-        setEditDisable(beyy);
+        isQuoted = this.checkQuote();
+        setEditDisable(isQuoted);
         //初始化源字段
         editDatacolsrcfilterInit();
         editDataEntryEntityInit();
@@ -1413,7 +1413,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
             }
             this.getModel().setValue("dimsetup", "设置", i);
         }
-        if (beyy || this.checkHasMeasure(false)) {
+        if (isQuoted || this.checkHasMeasure(false)) {
             view.setEnable(Boolean.FALSE, "createcombfield");
         } else {
             view.setEnable(Boolean.TRUE, "createcombfield");
@@ -1452,7 +1452,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
                 params.put(row.getString("paramnumber"), row.getString("paramvalue"));
             }
             params.put("pageType", FSAParamTemplateCatelogEnum.COMBINATION_PARAM);
-            // isQuote is queried again rather than read from beyy.
+            // isQuote is queried again rather than read from isQuoted.
             params.put("isQuote", checkQuote());
             params.put("createtype", this.getModel().getValue("fieldcreatetype"));
             // 弹出表单
