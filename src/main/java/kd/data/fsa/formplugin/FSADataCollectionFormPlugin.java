@@ -187,7 +187,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
     private void initDimType() {
         ComboEdit comboEdit = getControl("dimtype");
         List<ComboItem> data = new ArrayList<>();
-        data.add(new ComboItem(new LocaleString("维度"), "1"));
+        data.add(new ComboItem(new LocaleString("维度"), FSADimensionTypeEnum.DATA_DIM.getCodeString()));
         IDataModel model = this.getModel();
         String dataSrcType = (String) model.getValue("datasrctype");
         // The measure option stays in the list but is visible only for file sources.
@@ -195,8 +195,8 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         if ("fileParamSource".equals(dataSrcType)) {
             itemVisible = true;
         }
-        data.add(new ComboItem(null, new LocaleString("度量"), "2", itemVisible));
-        data.add(new ComboItem(new LocaleString("日期"), "0"));
+        data.add(new ComboItem(null, new LocaleString("度量"), FSADimensionTypeEnum.MEASURE_DIM.getCodeString(), itemVisible));
+        data.add(new ComboItem(new LocaleString("日期"), FSADimensionTypeEnum.DATE_DIM.getCodeString()));
         comboEdit.setComboItems(data);
     }
 
