@@ -485,12 +485,11 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
             }
         }
         if ("CHANGE_ENABLE".equals(actionId)) {
-            Long mutex_obj_id = null;
             // Enabling is done on a freshly loaded copy of the saved record, so unsaved form edits
             // are not saved with it. The saved enable value is then copied into the form and the
             // dirty flag cleared.
-            mutex_obj_id = getModel().getDataEntity().getLong("id");
-            DynamicObject dataEntity = BusinessDataReader.loadSingle(mutex_obj_id, EntityMetadataCache.getDataEntityType("fsa_data_collection"));
+            Long dataCollectionId = getModel().getDataEntity().getLong("id");
+            DynamicObject dataEntity = BusinessDataReader.loadSingle(dataCollectionId, EntityMetadataCache.getDataEntityType("fsa_data_collection"));
             if (MessageBoxResult.Yes.equals(messageBoxResult)) {
                 dataEntity.set("enable", "1");
                 Object[] save = SaveServiceHelper.save(new DynamicObject[]{dataEntity});
@@ -835,30 +834,30 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
             index++;
         }
         for (Map.Entry<Integer, List<MemberModel>> next : map.entrySet()) {
-            int rows = next.getKey();
+            int combRow = next.getKey();
             List<MemberModel> data = next.getValue();
             // Mapping rows are created under whichever combination row is current, so each parent
             // is made current before its batch is created.
-            model.setEntryCurrentRowIndex("datacolcombfields", rows);
+            model.setEntryCurrentRowIndex("datacolcombfields", combRow);
             int[] datacolcombmappingsRows = model.batchCreateNewEntryRow("datacolcombmappings", data.size());
-            int index1 = 0;
+            int memberIndex = 0;
             for (int datacolcombmappingsRow : datacolcombmappingsRows) {
-                model.setValue("srcfieldname", data.get(index1).getSrcFiledName(), datacolcombmappingsRow);
-                model.setValue("srcfieldnumber", data.get(index1).getSrcFiledNumber(), datacolcombmappingsRow);
-                model.setValue("srcfieldmemname", data.get(index1).getMemberName(), datacolcombmappingsRow);
-                model.setValue("srcfieldmemnumber", data.get(index1).getMemberNumber(), datacolcombmappingsRow);
+                model.setValue("srcfieldname", data.get(memberIndex).getSrcFiledName(), datacolcombmappingsRow);
+                model.setValue("srcfieldnumber", data.get(memberIndex).getSrcFiledNumber(), datacolcombmappingsRow);
+                model.setValue("srcfieldmemname", data.get(memberIndex).getMemberName(), datacolcombmappingsRow);
+                model.setValue("srcfieldmemnumber", data.get(memberIndex).getMemberNumber(), datacolcombmappingsRow);
                 model.setValue("comsrcdatatype", FSADataTypeEnum.FLOAT_TYPE.getCodeString(), datacolcombmappingsRow);
-                index1++;
+                memberIndex++;
             }
         }
         // 处理删除源字段后的更新
         for (Integer next : deleted) {
             DynamicObject entryRowEntity = model.getEntryRowEntity("datacolsrcfilter", next);
             String number = entryRowEntity.getString("srcdimnumber");
-            String srcdimfault = entryRowEntity.getString("srcdimdefault");
-            String srcdimfaultName = entryRowEntity.getString("srcdimnamedefault");
-            pageCache.put(CACHE_DEFAULT_NUMBER_ + getFromSrcParam().t1 + number, srcdimfault);
-            pageCache.put(CACHE_DEFAULT_NAME_ + getFromSrcParam().t1 + number, srcdimfaultName);
+            String srcDimDefault = entryRowEntity.getString("srcdimdefault");
+            String srcDimDefaultName = entryRowEntity.getString("srcdimnamedefault");
+            pageCache.put(CACHE_DEFAULT_NUMBER_ + getFromSrcParam().t1 + number, srcDimDefault);
+            pageCache.put(CACHE_DEFAULT_NAME_ + getFromSrcParam().t1 + number, srcDimDefaultName);
         }
         if (!deleted.isEmpty()) {
             model.deleteEntryRows("datacolsrcfilter", deleted.stream().mapToInt(Integer::intValue).toArray());
@@ -1114,19 +1113,19 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         String actionId = e.getActionId();
         IDataModel model = this.getModel();
         IFormView view = this.getView();
-        Object returnData1 = e.getReturnData();
+        Object returnData = e.getReturnData();
         // A null return means the dialog closed without a result.
-        if (returnData1 == null) {
+        if (returnData == null) {
             return;
         }
         switch (actionId) {
             case "paramsrcselected":
-                Map returnData = (Map) returnData1;
+                Map selectedParams = (Map) returnData;
                 String oldParamSrcValue = (String) model.getValue("paramsrc_tag");
                 String oldParamSrcNameValue = (String) model.getValue("paramsrcname");
                 // Setting paramsrc_tag re-enters paramsrcChange, which asks for confirmation when
                 // a value already existed.
-                String paramSrc = SerializationUtils.toJsonString(returnData);
+                String paramSrc = SerializationUtils.toJsonString(selectedParams);
                 model.setValue("paramsrc_tag", paramSrc);
                 String dataSrcType = (String) model.getValue("datasrctype");
                 StringBuilder strB = new StringBuilder();
@@ -1136,10 +1135,10 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
                     if (entryEntity != null && !entryEntity.isEmpty()) {
                         for (DynamicObject entry : entryEntity) {
                             String paramNumber = entry.getString("paramNumber");
-                            // The display name joins returnData[paramNumber + "name"] for each
+                            // The display name joins selectedParams[paramNumber + "name"] for each
                             // template parameter in order, skipping empty ones: "X" and "Y" give
                             // "X,Y".
-                            String name = (String) returnData.get(paramNumber + "name");
+                            String name = (String) selectedParams.get(paramNumber + "name");
                             if (StringUtils.isNotEmpty(name)) {
                                 if (strB.length() == 0) {
                                     strB.append(name);
@@ -1176,20 +1175,20 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
                 break;
             // 修改参数设置，修改集合字段的维度设置弹框返回值
             case "setparam":
-                Map<?, ?> returnData2 = (Map<?, ?>) returnData1;
+                Map<?, ?> paramValues = (Map<?, ?>) returnData;
                 // 先删除所有体字段
                 this.getModel().deleteEntryData("subentryentity");
-                for (Map.Entry<?, ?> next : returnData2.entrySet()) {
+                for (Map.Entry<?, ?> next : paramValues.entrySet()) {
                     int row = model.createNewEntryRow("subentryentity");
                     model.setValue("paramnumber", next.getKey(), row);
                     model.setValue("paramvalue", next.getValue(), row);
                 }
                 break;
             case "combfieldSelectCallback":
-                combfieldSelectCallback(returnData1);
+                combfieldSelectCallback(returnData);
                 break;
             case "selectMember":
-                selectMemberCallback(returnData1);
+                selectMemberCallback(returnData);
                 break;
             default:
         }
@@ -1435,9 +1434,9 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         }
         String paramsrc = (String) model.getValue("paramsrc_tag");
         if (StringUtils.isNotEmpty(paramsrc)) {
-            JSONObject parser = (JSONObject) JSONObject.parse(paramsrc);
-            Long moudleId = (Long) parser.get("moduleId");
-            this.showDimEdit(moudleId);
+            JSONObject jsonObject = (JSONObject) JSONObject.parse(paramsrc);
+            Long moduleId = (Long) jsonObject.get("moduleId");
+            this.showDimEdit(moduleId);
         }
     }
 
