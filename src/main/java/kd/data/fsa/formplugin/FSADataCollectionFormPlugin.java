@@ -549,8 +549,8 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         addClickListeners("addfield", "createcombfield");
         addItemClickListeners("itemclick");
         IFormView view = this.getView();
-        TextEdit combofield = view.getControl("paramsrcname");
-        combofield.addButtonClickListener(this);
+        TextEdit paramSrcNameEdit = view.getControl("paramsrcname");
+        paramSrcNameEdit.addButtonClickListener(this);
         EntryGrid entryGrid = view.getControl("dataentryentity");
         entryGrid.addHyperClickListener(this);
         TextEdit selectMemberF7 = view.getControl("srcdimdefault");
@@ -656,10 +656,10 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
     private void deletefield() {
         // deleteField runs on the selected rows before they are removed, since it needs them still
         // present in dataentryentity.
-        int[] dataentryentities = EntryUtil.selectToBatchDo(this, "dataentryentity", p -> deleteField(p));
+        int[] selectedRows = EntryUtil.selectToBatchDo(this, "dataentryentity", p -> deleteField(p));
         IDataModel model = this.getModel();
         IFormView view = this.getView();
-        model.deleteEntryRows("dataentryentity", dataentryentities);
+        model.deleteEntryRows("dataentryentity", selectedRows);
         String dataSrcType = (String) model.getValue("datasrctype");
         if ("bcmParamSource".equals(dataSrcType)) {
             // After deletion, creation is re-enabled for bcm sources only if no combination
@@ -689,8 +689,8 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         params.put("pageType", FSAParamTemplateCatelogEnum.DATASOURCE_FIELD);
         params.put("paramsrc_tag", model.getValue("paramsrc_tag"));
         params.put("paramNumber", dataSrcType);
-        DynamicObject entityLoad = FSAParamTemplateHelper.getParamDynamic(dataSrcType);
-        String dataSrcTypeName = entityLoad.getString("name");
+        DynamicObject paramTemplate = FSAParamTemplateHelper.getParamDynamic(dataSrcType);
+        String dataSrcTypeName = paramTemplate.getString("name");
         FSAF7Util f7 = new FSAF7Util(this, dataSrcTypeName + "的参数设置", "paramsrcselected", params);
         f7.open("fsa_srcparam_setting");
     }
@@ -758,14 +758,14 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
                 for (DynamicObject dyo : entryEntity) {
                     String srcFieldNumber = dyo.getString("srcfieldnumber");
                     String srcFieldMemNumber = dyo.getString("srcfieldmemnumber");
-                    Map<String, Map<Integer, String>> stringMapMap = echoMap.computeIfAbsent(srcFieldNumber, k -> new LinkedHashMap<>());
-                    if (!stringMapMap.containsKey(srcFieldMemNumber)) {
+                    Map<String, Map<Integer, String>> memberMap = echoMap.computeIfAbsent(srcFieldNumber, k -> new LinkedHashMap<>());
+                    if (!memberMap.containsKey(srcFieldMemNumber)) {
                         String srcFieldName = dyo.getString("srcfieldname");
                         String srcFieldMemName = dyo.getString("srcfieldmemname");
                         Map<Integer, String> map = new HashMap<>();
                         map.put(1, srcFieldName);
                         map.put(2, srcFieldMemName);
-                        stringMapMap.put(srcFieldMemNumber, map);
+                        memberMap.put(srcFieldMemNumber, map);
                     }
                 }
             }
@@ -1128,10 +1128,10 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
                 String paramSrc = SerializationUtils.toJsonString(selectedParams);
                 model.setValue("paramsrc_tag", paramSrc);
                 String dataSrcType = (String) model.getValue("datasrctype");
-                StringBuilder strB = new StringBuilder();
-                DynamicObject entityLoad = FSAParamTemplateHelper.getParamDynamic(dataSrcType);
-                if (entityLoad != null) {
-                    DynamicObjectCollection entryEntity = entityLoad.getDynamicObjectCollection("entryentity");
+                StringBuilder paramSrcName = new StringBuilder();
+                DynamicObject paramTemplate = FSAParamTemplateHelper.getParamDynamic(dataSrcType);
+                if (paramTemplate != null) {
+                    DynamicObjectCollection entryEntity = paramTemplate.getDynamicObjectCollection("entryentity");
                     if (entryEntity != null && !entryEntity.isEmpty()) {
                         for (DynamicObject entry : entryEntity) {
                             String paramNumber = entry.getString("paramNumber");
@@ -1140,16 +1140,16 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
                             // "X,Y".
                             String name = (String) selectedParams.get(paramNumber + "name");
                             if (StringUtils.isNotEmpty(name)) {
-                                if (strB.length() == 0) {
-                                    strB.append(name);
+                                if (paramSrcName.length() == 0) {
+                                    paramSrcName.append(name);
                                 } else {
-                                    strB.append(',').append(name);
+                                    paramSrcName.append(',').append(name);
                                 }
                             }
                         }
                     }
                 }
-                model.setValue("paramsrcname", strB);
+                model.setValue("paramsrcname", paramSrcName);
                 // A first selection fills source fields at once. Replacing one stashes the old
                 // values so a No in the confirmation can restore them.
                 if (StringUtils.isEmpty(oldParamSrcValue)) {
