@@ -606,10 +606,10 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         String itemKey = evt.getItemKey();
         switch (itemKey) {
             case "deletefield":
-                deletefield();
+                deleteSelectedFields();
                 break;
             case "customaddfield":
-                customaddfield(evt);
+                customAddField(evt);
                 break;
             case CUSTOMMEASURE:
                 customMeasure(evt);
@@ -631,7 +631,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
     }
 
     // 添加自定义字段功能
-    private void customaddfield(ItemClickEvent evt) {
+    private void customAddField(ItemClickEvent evt) {
         IDataModel model = this.getModel();
         int newEntryRow = model.createNewEntryRow("dataentryentity");
         model.setValue("fieldcreatetype", FSAFieldTypeEnum.CUSTOM_FIELD.getCodeString(), newEntryRow);
@@ -653,7 +653,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         this.getView().setEnable(Boolean.FALSE, newEntryRow, new String[]{"dimtype", "dimdatatype"});
     }
 
-    private void deletefield() {
+    private void deleteSelectedFields() {
         // deleteField runs on the selected rows before they are removed, since it needs them still
         // present in dataentryentity.
         int[] selectedRows = EntryUtil.selectToBatchDo(this, "dataentryentity", p -> deleteField(p));
@@ -940,7 +940,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
     }
 
     /**
-     * Called by deletefield with the selected collection rows while they are still in
+     * Called by deleteSelectedFields with the selected collection rows while they are still in
      * dataentryentity. Source fields get a source row back. Combination fields lose their
      * definitions, and their member dimensions are written back as source rows. Without a
      * parameter source nothing is written back.
@@ -1022,7 +1022,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
             // back.
             List<Long> notRemoveIds = this.getNotRemoveIds(dataentryentity, willRemoveCombIds);
             Set<String> notRemoveSrcNumber = this.getNotRemoveSrcNumber(combFiledModels, notRemoveIds);
-            this.getNotExitAndWriteBackSrc(combFiledModels, willRemoveCombIds, notRemoveSrcNumber);
+            this.getNotExistAndWriteBackSrc(combFiledModels, willRemoveCombIds, notRemoveSrcNumber);
 
             model.deleteEntryRows("datacolcombfields", rowsArray);
             this.getView().updateView("datacolcombfields");
@@ -1046,7 +1046,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
      * @param willRemoveCombIds
      * @param notRemoveSrcNumber
      */
-    private void getNotExitAndWriteBackSrc(List<CombFiledModel> combFiledModels, List<Long> willRemoveCombIds, Set<String> notRemoveSrcNumber) {
+    private void getNotExistAndWriteBackSrc(List<CombFiledModel> combFiledModels, List<Long> willRemoveCombIds, Set<String> notRemoveSrcNumber) {
         // Each source field number is written back once, keeping the first name seen; the rows are
         // appended in HashMap order.
         List<MemberModel> list = combFiledModels.stream()
