@@ -107,7 +107,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
     /**
      * 是否已被引用
      */
-    boolean beyy = false;
+    boolean isQuoted = false;
 
     @Override
     public void beforeBindData(EventObject e) {
@@ -187,7 +187,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
     private void initDimType() {
         ComboEdit comboEdit = getControl("dimtype");
         List<ComboItem> data = new ArrayList<>();
-        data.add(new ComboItem(new LocaleString("维度"), "1"));
+        data.add(new ComboItem(new LocaleString("维度"), FSADimensionTypeEnum.DATA_DIM.getCodeString()));
         IDataModel model = this.getModel();
         String dataSrcType = (String) model.getValue("datasrctype");
         // The measure option stays in the list but is visible only for file sources.
@@ -195,19 +195,19 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         if ("fileParamSource".equals(dataSrcType)) {
             itemVisible = true;
         }
-        data.add(new ComboItem(null, new LocaleString("度量"), "2", itemVisible));
-        data.add(new ComboItem(new LocaleString("日期"), "0"));
+        data.add(new ComboItem(null, new LocaleString("度量"), FSADimensionTypeEnum.MEASURE_DIM.getCodeString(), itemVisible));
+        data.add(new ComboItem(new LocaleString("日期"), FSADimensionTypeEnum.DATE_DIM.getCodeString()));
         comboEdit.setComboItems(data);
     }
 
     @Override
     public void afterLoadData(EventObject e) {
         // On loading a saved record, name and number are locked. If the record is referenced, the
-        // fields and toolbar items below are locked too. beyy must be set before
+        // fields and toolbar items below are locked too. isQuoted must be set before
         // editDataEntryEntityInit reads it.
         this.setDisVisible();
-        beyy = this.checkQuote();
-        setEditDisable(beyy);
+        isQuoted = this.checkQuote();
+        setEditDisable(isQuoted);
         //初始化源字段
         editDatacolsrcfilterInit();
         editDataEntryEntityInit();
@@ -323,7 +323,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
             // With excludeSelect true, selected rows are skipped, to check whether a combination
             // measure would remain without them.
             if (!ArrayUtils.contains(select, i) || !excludeSelect) {
-                DynamicObject dynamicObject = (DynamicObject) dynamicObjectCollection.get(i);
+                DynamicObject dynamicObject = dynamicObjectCollection.get(i);
                 String dimType = dynamicObject.getString("dimtype");
                 String fieldcreatetype = dynamicObject.getString("fieldcreatetype");
                 if (FSAFieldTypeEnum.COMBINATION_FIELD.getCodeString().equals(fieldcreatetype) && FSADimensionTypeEnum.MEASURE_DIM.getCodeString().equals(dimType)) {
@@ -376,7 +376,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
             String combName = entryRowEntity.getString("dimname");
             DynamicObjectCollection combDynamicObjectCollection = this.getModel().getEntryEntity("datacolcombfields");
             for (int i = 0; i < combDynamicObjectCollection.size(); i++) {
-                long combId = ((DynamicObject) combDynamicObjectCollection.get(i)).getLong("COMBINATIONID");
+                long combId = combDynamicObjectCollection.get(i).getLong("COMBINATIONID");
                 if (dimId == combId) {
                     this.getModel().setValue("combofieldfname", combName, i);
                     this.getModel().setValue("combofieldnumber", combNumber, i);
@@ -402,7 +402,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         // A first value (empty old value) is handled in closedCallBack.
         if (StringUtils.isNotEmpty(tabMark) && StringUtils.isNotEmpty(newParamSrcValue)) {
             JSONObject jsonObject = JSONObject.parseObject(newParamSrcValue);
-            FSAFileInfoModel fileInfoModel = (FSAFileInfoModel) FSAJSONUtils.cast(
+            FSAFileInfoModel fileInfoModel = FSAJSONUtils.cast(
                     jsonObject.getString("fileUpload"),
                     FSAFileInfoModel.class);
             // 获取后预览前进行列到维度的映射，用于创建实体
@@ -463,7 +463,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
                     } else if ("fileParamSource".equals(dataSrcType)) {
                         paramSrc = (String) model.getValue("paramsrc_tag");
                         JSONObject jsonObject = JSONObject.parseObject(paramSrc);
-                        FSAFileInfoModel fileInfoModel = (FSAFileInfoModel) FSAJSONUtils.cast(
+                        FSAFileInfoModel fileInfoModel = FSAJSONUtils.cast(
                                 jsonObject.getString("fileUpload"),
                                 FSAFileInfoModel.class);
                         // 获取后预览前进行列到维度的映射，用于创建实体
@@ -485,12 +485,11 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
             }
         }
         if ("CHANGE_ENABLE".equals(actionId)) {
-            Long mutex_obj_id = null;
             // Enabling is done on a freshly loaded copy of the saved record, so unsaved form edits
             // are not saved with it. The saved enable value is then copied into the form and the
             // dirty flag cleared.
-            mutex_obj_id = getModel().getDataEntity().getLong("id");
-            DynamicObject dataEntity = BusinessDataReader.loadSingle(mutex_obj_id, EntityMetadataCache.getDataEntityType("fsa_data_collection"));
+            Long dataCollectionId = getModel().getDataEntity().getLong("id");
+            DynamicObject dataEntity = BusinessDataReader.loadSingle(dataCollectionId, EntityMetadataCache.getDataEntityType("fsa_data_collection"));
             if (MessageBoxResult.Yes.equals(messageBoxResult)) {
                 dataEntity.set("enable", "1");
                 Object[] save = SaveServiceHelper.save(new DynamicObject[]{dataEntity});
@@ -550,8 +549,8 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         addClickListeners("addfield", "createcombfield");
         addItemClickListeners("itemclick");
         IFormView view = this.getView();
-        TextEdit combofield = view.getControl("paramsrcname");
-        combofield.addButtonClickListener(this);
+        TextEdit paramSrcNameEdit = view.getControl("paramsrcname");
+        paramSrcNameEdit.addButtonClickListener(this);
         EntryGrid entryGrid = view.getControl("dataentryentity");
         entryGrid.addHyperClickListener(this);
         TextEdit selectMemberF7 = view.getControl("srcdimdefault");
@@ -607,10 +606,10 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         String itemKey = evt.getItemKey();
         switch (itemKey) {
             case "deletefield":
-                deletefield();
+                deleteSelectedFields();
                 break;
             case "customaddfield":
-                customaddfield(evt);
+                customAddField(evt);
                 break;
             case CUSTOMMEASURE:
                 customMeasure(evt);
@@ -632,7 +631,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
     }
 
     // 添加自定义字段功能
-    private void customaddfield(ItemClickEvent evt) {
+    private void customAddField(ItemClickEvent evt) {
         IDataModel model = this.getModel();
         int newEntryRow = model.createNewEntryRow("dataentryentity");
         model.setValue("fieldcreatetype", FSAFieldTypeEnum.CUSTOM_FIELD.getCodeString(), newEntryRow);
@@ -654,13 +653,13 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         this.getView().setEnable(Boolean.FALSE, newEntryRow, new String[]{"dimtype", "dimdatatype"});
     }
 
-    private void deletefield() {
+    private void deleteSelectedFields() {
         // deleteField runs on the selected rows before they are removed, since it needs them still
         // present in dataentryentity.
-        int[] dataentryentities = EntryUtil.selectToBatchDo(this, "dataentryentity", p -> deleteField(p));
+        int[] selectedRows = EntryUtil.selectToBatchDo(this, "dataentryentity", p -> deleteField(p));
         IDataModel model = this.getModel();
         IFormView view = this.getView();
-        model.deleteEntryRows("dataentryentity", dataentryentities);
+        model.deleteEntryRows("dataentryentity", selectedRows);
         String dataSrcType = (String) model.getValue("datasrctype");
         if ("bcmParamSource".equals(dataSrcType)) {
             // After deletion, creation is re-enabled for bcm sources only if no combination
@@ -690,8 +689,8 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         params.put("pageType", FSAParamTemplateCatelogEnum.DATASOURCE_FIELD);
         params.put("paramsrc_tag", model.getValue("paramsrc_tag"));
         params.put("paramNumber", dataSrcType);
-        DynamicObject entityLoad = FSAParamTemplateHelper.getParamDynamic(dataSrcType);
-        String dataSrcTypeName = entityLoad.getString("name");
+        DynamicObject paramTemplate = FSAParamTemplateHelper.getParamDynamic(dataSrcType);
+        String dataSrcTypeName = paramTemplate.getString("name");
         FSAF7Util f7 = new FSAF7Util(this, dataSrcTypeName + "的参数设置", "paramsrcselected", params);
         f7.open("fsa_srcparam_setting");
     }
@@ -710,7 +709,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         // refused.
         if (isUpdate) {
             DynamicObjectCollection colCombMappings = model.getEntryEntity("datacolcombmappings");
-            datacolsrcfilters = (DynamicObject[]) colCombMappings.toArray(new DynamicObject[0]);
+            datacolsrcfilters = colCombMappings.toArray(new DynamicObject[0]);
         } else {
             datacolsrcfilters = EntryUtil.selectGrid(this, "datacolsrcfilter");
             StringBuilder tipNoteInfo = new StringBuilder();
@@ -759,14 +758,14 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
                 for (DynamicObject dyo : entryEntity) {
                     String srcFieldNumber = dyo.getString("srcfieldnumber");
                     String srcFieldMemNumber = dyo.getString("srcfieldmemnumber");
-                    Map<String, Map<Integer, String>> stringMapMap = echoMap.computeIfAbsent(srcFieldNumber, k -> new LinkedHashMap<>());
-                    if (!stringMapMap.containsKey(srcFieldMemNumber)) {
+                    Map<String, Map<Integer, String>> memberMap = echoMap.computeIfAbsent(srcFieldNumber, k -> new LinkedHashMap<>());
+                    if (!memberMap.containsKey(srcFieldMemNumber)) {
                         String srcFieldName = dyo.getString("srcfieldname");
                         String srcFieldMemName = dyo.getString("srcfieldmemname");
                         Map<Integer, String> map = new HashMap<>();
                         map.put(1, srcFieldName);
                         map.put(2, srcFieldMemName);
-                        stringMapMap.put(srcFieldMemNumber, map);
+                        memberMap.put(srcFieldMemNumber, map);
                     }
                 }
             }
@@ -791,7 +790,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         if (entryEntity != null && !entryEntity.isEmpty()) {
             List<Integer> idxList = new LinkedList<>();
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject dyo = (DynamicObject) entryEntity.get(i);
+                DynamicObject dyo = entryEntity.get(i);
                 if (FSAFieldTypeEnum.COMBINATION_FIELD.getCodeString().equals(dyo.getString("fieldcreatetype")) && FSADimensionTypeEnum.MEASURE_DIM.getCodeString().equals(dyo.getString("dimtype"))) {
                     idxList.add(i);
                 }
@@ -808,7 +807,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
             if (selected.length > 0) {
                 for (int lineNo : selected) {
                     // 如果这个源字段被加入组合字段中，则需要删除这个机那里
-                    DynamicObject line = (DynamicObject) model.getEntryEntity("datacolsrcfilter").get(lineNo);
+                    DynamicObject line = model.getEntryEntity("datacolsrcfilter").get(lineNo);
                     boolean in = false;
                     for (MemberModel membermodel : returnModel.getMemberModels()) {
                         if (!in && membermodel.getSrcFiledNumber().equals(line.getString("srcdimnumber"))) {
@@ -835,30 +834,30 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
             index++;
         }
         for (Map.Entry<Integer, List<MemberModel>> next : map.entrySet()) {
-            int rows = next.getKey();
+            int combRow = next.getKey();
             List<MemberModel> data = next.getValue();
             // Mapping rows are created under whichever combination row is current, so each parent
             // is made current before its batch is created.
-            model.setEntryCurrentRowIndex("datacolcombfields", rows);
+            model.setEntryCurrentRowIndex("datacolcombfields", combRow);
             int[] datacolcombmappingsRows = model.batchCreateNewEntryRow("datacolcombmappings", data.size());
-            int index1 = 0;
+            int memberIndex = 0;
             for (int datacolcombmappingsRow : datacolcombmappingsRows) {
-                model.setValue("srcfieldname", data.get(index1).getSrcFiledName(), datacolcombmappingsRow);
-                model.setValue("srcfieldnumber", data.get(index1).getSrcFiledNumber(), datacolcombmappingsRow);
-                model.setValue("srcfieldmemname", data.get(index1).getMemberName(), datacolcombmappingsRow);
-                model.setValue("srcfieldmemnumber", data.get(index1).getMemberNumber(), datacolcombmappingsRow);
+                model.setValue("srcfieldname", data.get(memberIndex).getSrcFiledName(), datacolcombmappingsRow);
+                model.setValue("srcfieldnumber", data.get(memberIndex).getSrcFiledNumber(), datacolcombmappingsRow);
+                model.setValue("srcfieldmemname", data.get(memberIndex).getMemberName(), datacolcombmappingsRow);
+                model.setValue("srcfieldmemnumber", data.get(memberIndex).getMemberNumber(), datacolcombmappingsRow);
                 model.setValue("comsrcdatatype", FSADataTypeEnum.FLOAT_TYPE.getCodeString(), datacolcombmappingsRow);
-                index1++;
+                memberIndex++;
             }
         }
         // 处理删除源字段后的更新
         for (Integer next : deleted) {
             DynamicObject entryRowEntity = model.getEntryRowEntity("datacolsrcfilter", next);
             String number = entryRowEntity.getString("srcdimnumber");
-            String srcdimfault = entryRowEntity.getString("srcdimdefault");
-            String srcdimfaultName = entryRowEntity.getString("srcdimnamedefault");
-            pageCache.put(CACHE_DEFAULT_NUMBER_ + getFromSrcParam().t1 + number, srcdimfault);
-            pageCache.put(CACHE_DEFAULT_NAME_ + getFromSrcParam().t1 + number, srcdimfaultName);
+            String srcDimDefault = entryRowEntity.getString("srcdimdefault");
+            String srcDimDefaultName = entryRowEntity.getString("srcdimnamedefault");
+            pageCache.put(CACHE_DEFAULT_NUMBER_ + getFromSrcParam().t1 + number, srcDimDefault);
+            pageCache.put(CACHE_DEFAULT_NAME_ + getFromSrcParam().t1 + number, srcDimDefaultName);
         }
         if (!deleted.isEmpty()) {
             model.deleteEntryRows("datacolsrcfilter", deleted.stream().mapToInt(Integer::intValue).toArray());
@@ -941,7 +940,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
     }
 
     /**
-     * Called by deletefield with the selected collection rows while they are still in
+     * Called by deleteSelectedFields with the selected collection rows while they are still in
      * dataentryentity. Source fields get a source row back. Combination fields lose their
      * definitions, and their member dimensions are written back as source rows. Without a
      * parameter source nothing is written back.
@@ -1005,7 +1004,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
             List<CombFiledModel> combFiledModels = new ArrayList<>(16);
             for (int i = 0; i < datacolcombfields.size(); i++) {
                 CombFiledModel combFiledModel = new CombFiledModel();
-                DynamicObject dynamicObject = (DynamicObject) datacolcombfields.get(i);
+                DynamicObject dynamicObject = datacolcombfields.get(i);
                 combFiledModel.loadFromDynamicObject(dynamicObject);
                 combFiledModels.add(combFiledModel);
                 if (willRemoveCombIds.contains(combFiledModel.getCombinationId())) {
@@ -1023,7 +1022,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
             // back.
             List<Long> notRemoveIds = this.getNotRemoveIds(dataentryentity, willRemoveCombIds);
             Set<String> notRemoveSrcNumber = this.getNotRemoveSrcNumber(combFiledModels, notRemoveIds);
-            this.getNotExitAndWriteBackSrc(combFiledModels, willRemoveCombIds, notRemoveSrcNumber);
+            this.getNotExistAndWriteBackSrc(combFiledModels, willRemoveCombIds, notRemoveSrcNumber);
 
             model.deleteEntryRows("datacolcombfields", rowsArray);
             this.getView().updateView("datacolcombfields");
@@ -1047,7 +1046,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
      * @param willRemoveCombIds
      * @param notRemoveSrcNumber
      */
-    private void getNotExitAndWriteBackSrc(List<CombFiledModel> combFiledModels, List<Long> willRemoveCombIds, Set<String> notRemoveSrcNumber) {
+    private void getNotExistAndWriteBackSrc(List<CombFiledModel> combFiledModels, List<Long> willRemoveCombIds, Set<String> notRemoveSrcNumber) {
         // Each source field number is written back once, keeping the first name seen; the rows are
         // appended in HashMap order.
         List<MemberModel> list = combFiledModels.stream()
@@ -1114,43 +1113,43 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         String actionId = e.getActionId();
         IDataModel model = this.getModel();
         IFormView view = this.getView();
-        Object returnData1 = e.getReturnData();
+        Object returnData = e.getReturnData();
         // A null return means the dialog closed without a result.
-        if (returnData1 == null) {
+        if (returnData == null) {
             return;
         }
         switch (actionId) {
             case "paramsrcselected":
-                Map returnData = (Map) returnData1;
+                Map selectedParams = (Map) returnData;
                 String oldParamSrcValue = (String) model.getValue("paramsrc_tag");
                 String oldParamSrcNameValue = (String) model.getValue("paramsrcname");
                 // Setting paramsrc_tag re-enters paramsrcChange, which asks for confirmation when
                 // a value already existed.
-                String paramSrc = SerializationUtils.toJsonString(returnData);
+                String paramSrc = SerializationUtils.toJsonString(selectedParams);
                 model.setValue("paramsrc_tag", paramSrc);
                 String dataSrcType = (String) model.getValue("datasrctype");
-                StringBuilder strB = new StringBuilder();
-                DynamicObject entityLoad = FSAParamTemplateHelper.getParamDynamic(dataSrcType);
-                if (entityLoad != null) {
-                    DynamicObjectCollection entryEntity = entityLoad.getDynamicObjectCollection("entryentity");
+                StringBuilder paramSrcName = new StringBuilder();
+                DynamicObject paramTemplate = FSAParamTemplateHelper.getParamDynamic(dataSrcType);
+                if (paramTemplate != null) {
+                    DynamicObjectCollection entryEntity = paramTemplate.getDynamicObjectCollection("entryentity");
                     if (entryEntity != null && !entryEntity.isEmpty()) {
                         for (DynamicObject entry : entryEntity) {
                             String paramNumber = entry.getString("paramNumber");
-                            // The display name joins returnData[paramNumber + "name"] for each
+                            // The display name joins selectedParams[paramNumber + "name"] for each
                             // template parameter in order, skipping empty ones: "X" and "Y" give
                             // "X,Y".
-                            String name = (String) returnData.get(paramNumber + "name");
+                            String name = (String) selectedParams.get(paramNumber + "name");
                             if (StringUtils.isNotEmpty(name)) {
-                                if (strB.length() == 0) {
-                                    strB.append(name);
+                                if (paramSrcName.length() == 0) {
+                                    paramSrcName.append(name);
                                 } else {
-                                    strB.append(',').append(name);
+                                    paramSrcName.append(',').append(name);
                                 }
                             }
                         }
                     }
                 }
-                model.setValue("paramsrcname", strB);
+                model.setValue("paramsrcname", paramSrcName);
                 // A first selection fills source fields at once. Replacing one stashes the old
                 // values so a No in the confirmation can restore them.
                 if (StringUtils.isEmpty(oldParamSrcValue)) {
@@ -1176,20 +1175,20 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
                 break;
             // 修改参数设置，修改集合字段的维度设置弹框返回值
             case "setparam":
-                Map<?, ?> returnData2 = (Map<?, ?>) returnData1;
+                Map<?, ?> paramValues = (Map<?, ?>) returnData;
                 // 先删除所有体字段
                 this.getModel().deleteEntryData("subentryentity");
-                for (Map.Entry<?, ?> next : returnData2.entrySet()) {
+                for (Map.Entry<?, ?> next : paramValues.entrySet()) {
                     int row = model.createNewEntryRow("subentryentity");
                     model.setValue("paramnumber", next.getKey(), row);
                     model.setValue("paramvalue", next.getValue(), row);
                 }
                 break;
             case "combfieldSelectCallback":
-                combfieldSelectCallback(returnData1);
+                combfieldSelectCallback(returnData);
                 break;
             case "selectMember":
-                selectMemberCallback(returnData1);
+                selectMemberCallback(returnData);
                 break;
             default:
         }
@@ -1367,7 +1366,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         DynamicObjectCollection datacolsrcfilter = model.getEntryEntity("datacolsrcfilter");
         Map<String, Integer> numberRowMap = new HashMap<>(10);
         for (int i = 0; i < datacolsrcfilter.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) datacolsrcfilter.get(i);
+            DynamicObject dynamicObject = datacolsrcfilter.get(i);
             String srcdimnumber = dynamicObject.getString("srcdimnumber");
             numberRowMap.put(srcdimnumber, i);
         }
@@ -1406,14 +1405,14 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         IFormView view = this.getView();
         DynamicObjectCollection dataentryentity = model.getEntryEntity("dataentryentity");
         for (int i = 0; i < dataentryentity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject) dataentryentity.get(i);
+            DynamicObject dynamicObject = dataentryentity.get(i);
             String fieldcreatetype = dynamicObject.getString("fieldcreatetype");
             if (FSAFieldTypeEnum.COMBINATION_FIELD.getCodeString().equals(fieldcreatetype)) {
                 view.setEnable(Boolean.FALSE, i, new String[]{"dimtype", "dimdatatype"});
             }
             this.getModel().setValue("dimsetup", "设置", i);
         }
-        if (beyy || this.checkHasMeasure(false)) {
+        if (isQuoted || this.checkHasMeasure(false)) {
             view.setEnable(Boolean.FALSE, "createcombfield");
         } else {
             view.setEnable(Boolean.TRUE, "createcombfield");
@@ -1435,9 +1434,9 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
         }
         String paramsrc = (String) model.getValue("paramsrc_tag");
         if (StringUtils.isNotEmpty(paramsrc)) {
-            JSONObject parser = (JSONObject) JSONObject.parse(paramsrc);
-            Long moudleId = (Long) parser.get("moduleId");
-            this.showDimEdit(moudleId);
+            JSONObject jsonObject = (JSONObject) JSONObject.parse(paramsrc);
+            Long moduleId = (Long) jsonObject.get("moduleId");
+            this.showDimEdit(moduleId);
         }
     }
 
@@ -1452,7 +1451,7 @@ public class FSADataCollectionFormPlugin extends AbstractBillPlugIn implements H
                 params.put(row.getString("paramnumber"), row.getString("paramvalue"));
             }
             params.put("pageType", FSAParamTemplateCatelogEnum.COMBINATION_PARAM);
-            // isQuote is queried again rather than read from beyy.
+            // isQuote is queried again rather than read from isQuoted.
             params.put("isQuote", checkQuote());
             params.put("createtype", this.getModel().getValue("fieldcreatetype"));
             // 弹出表单
