@@ -30,6 +30,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.data.fsa.common.enums.FSAFilterModeEnum;
 import kd.data.fsa.formplugin.util.FSAMemberF7Util;
 import kd.data.fsa.olap.OlapServerDimMemberMetaInfo;
 
@@ -109,8 +110,8 @@ public class FSABatchCreateParamFormPlugin extends AbstractFormPlugin {
         tvs.addField("memberjson_tag");
         tvs.addField("selectmember");
         for (DynamicObject dim : dimEntryCol) {
-            // Only dimensions with filtermode "2" get a parameter row.
-            if ("2".equals(dim.getString("filtermode"))) {
+            // Only dimensions with the REQUIRED filter mode get a parameter row.
+            if (FSAFilterModeEnum.REQUIRED.getCodeString().equals(dim.getString("filtermode"))) {
                 String dimNumber = dim.getString("dimnumber");
                 JSONArray jsonArray = (JSONArray) paramMap.get(dimNumber);
                 // A dimension with no saved entry gets three nulls so the indexing below still

@@ -111,7 +111,7 @@ public class FSARptDataSyncTaskFormPlugin extends AbstractFormPlugin implements 
         Long taskId = (Long) this.getModel().getValue("id");
         QFilter qFilter = new QFilter("datasynctask", "=", taskId);
         qFilter.and("tasktype", "=", String.valueOf(FSAWorkTaskTypeEnum.Hierarchy_Complete_Task.getValue()));
-        qFilter.and("status", "=", "1");
+        qFilter.and("status", "=", FSAStatusEnum.PROCESSING.getCodeString());
         DynamicObjectCollection dynamicObjects= QueryServiceHelper.query("fsa_rptdata_synclog", "id", new QFilter[] { qFilter });
         
         // Only one hierarchy-complete run per sync task. Any log of that type with status 1 blocks
@@ -128,7 +128,7 @@ public class FSARptDataSyncTaskFormPlugin extends AbstractFormPlugin implements 
         String taskType = currentDynObj.getString("tasktype");
         // The selected row must be a hierarchy-complete log with status 9. Any other row is
         // rejected before anything is submitted.
-        if(!"9".equals(status) || !String.valueOf(FSAWorkTaskTypeEnum.Hierarchy_Complete_Task.getValue()).equals(taskType)) {//非自动补齐日志
+        if(!FSAStatusEnum.FAILURE.getCodeString().equals(status) || !String.valueOf(FSAWorkTaskTypeEnum.Hierarchy_Complete_Task.getValue()).equals(taskType)) {//非自动补齐日志
             view.showTipNotification(ResManager.loadKDString("只支持失败的层级自动补齐任务再次执行。", "FSARptDataSyncTaskFormPlugin_12", "data-fsa-formplugin"));
             return;
         }
@@ -143,7 +143,7 @@ public class FSARptDataSyncTaskFormPlugin extends AbstractFormPlugin implements 
             taskType = dynamicObject.getString("tasktype");
             // The first other row that is a data sync log with status 2 is used. Only one task is
             // submitted. If no such row exists, nothing is submitted and no message is shown.
-            if("2".equals(status)&&String.valueOf(FSAWorkTaskTypeEnum.BCM_OLAP_Data_Sync_Task.getValue()).equals(taskType)) {
+            if(FSAStatusEnum.SUCCESS.getCodeString().equals(status)&&String.valueOf(FSAWorkTaskTypeEnum.BCM_OLAP_Data_Sync_Task.getValue()).equals(taskType)) {
                 Long syncParamId = ((DynamicObject)model.getValue("rptdatasyncparam")).getLong("id");
                 DynamicObject syncParamDynObj = BusinessDataServiceHelper.loadSingle(syncParamId, "fsa_syncparam");
                 String tableNumber = (String) syncParamDynObj.getString("tablenumber");
@@ -262,7 +262,7 @@ public class FSARptDataSyncTaskFormPlugin extends AbstractFormPlugin implements 
         QFilter qFilter2 = new QFilter("tasktype", "!=", String.valueOf(FSAWorkTaskTypeEnum.Hierarchy_Complete_Task.getValue()));
         // Together with the filter above, this selects every log of this task that is not a failed
         // (status 9) hierarchy-complete task. Those rows lose the replay operation.
-        qFilter2.or("status", "!=", "9");
+        qFilter2.or("status", "!=", FSAStatusEnum.FAILURE.getCodeString());
         DynamicObjectCollection dynamicObjects= QueryServiceHelper.query("fsa_rptdata_synclog", "id", new QFilter[] { qFilter ,qFilter2});
        for (DynamicObject dynamicObject : dynamicObjects) {
            //拿到表体行id

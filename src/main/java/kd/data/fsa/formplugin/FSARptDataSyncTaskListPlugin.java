@@ -15,6 +15,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.data.disf.enums.FSAStatusEnum;
 import kd.data.fsa.formplugin.util.FSAPermissionUtil;
 
 /**
@@ -58,7 +59,8 @@ public class FSARptDataSyncTaskListPlugin extends AbstractListPlugin {
             Object[] primaryKeyValues = this.getSelectedRows().getPrimaryKeyValues();
             if (primaryKeyValues != null && primaryKeyValues.length > 0) {
                 // 只有处于指定状态的后台任务记录才能删除
-                List<String> statusList = Arrays.asList("2", "9", "10");
+                List<String> statusList = Arrays.asList(FSAStatusEnum.SUCCESS.getCodeString(), FSAStatusEnum.FAILURE.getCodeString(),
+                        FSAStatusEnum.TERMINATE.getCodeString());
                 Set<Long> taskIdSet = new HashSet<>(primaryKeyValues.length);
                 for (Object primaryKeyValue : primaryKeyValues) {
                     // Primary keys are expected to be Long, and any other key type fails this

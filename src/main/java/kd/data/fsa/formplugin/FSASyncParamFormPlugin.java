@@ -569,7 +569,7 @@ public class FSASyncParamFormPlugin extends  AbstractFormPlugin implements RowCl
                 }
                 dimensionTvs.addRow(new Object[]{entity.getString("dimname"),
                         entity.getString("dimnumber"), entity.getString("srcnumber"),
-                        bcmSrc ? "1" : "3",
+                        bcmSrc ? FSAFilterModeEnum.PRESET.getCodeString() : FSAFilterModeEnum.FIXED_CONDITION.getCodeString(),
                         "1"
                 });
                 rowIndex++;
@@ -588,7 +588,7 @@ public class FSASyncParamFormPlugin extends  AbstractFormPlugin implements RowCl
                     // BCM成员默认值需要另外处理
                     dimensionTvs.addRow(new Object[]{olapDimensionInfoMap.get(srcNumber).getName(), srcNumber,
                             srcNumber,
-                            "3",
+                            FSAFilterModeEnum.FIXED_CONDITION.getCodeString(),
                             "0"});
                     // The BCM default member is kept by row index and only written after dimentry
                     // exists, because filter rows need their parent dimension row.
@@ -596,7 +596,7 @@ public class FSASyncParamFormPlugin extends  AbstractFormPlugin implements RowCl
                 } else {
                     dimensionTvs.addRow(new Object[]{dyc.getString("srcdimname"), srcNumber,
                             srcNumber,
-                            "3",
+                            FSAFilterModeEnum.FIXED_CONDITION.getCodeString(),
                             "0"});
                 }
             }

@@ -40,6 +40,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.data.disf.cache.DistributeCache;
 import kd.data.disf.cache.IDataCacheModule;
+import kd.data.disf.enums.FSAStatusEnum;
 import kd.data.disf.task.IDataAbstractWorkTask;
 import kd.data.disf.task.IDataWorkTaskManager;
 import kd.data.disf.utils.IDataValueUtil;
@@ -332,7 +333,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
         DynamicObject task =
             BusinessDataServiceHelper.loadSingle(taskId, "fsa_rptdata_synctask", "status");
         // Status "9" is what this method writes to mark the task as failed.
-        task.set("status", "9");
+        task.set("status", FSAStatusEnum.FAILURE.getCodeString());
         SaveServiceHelper.save(new DynamicObject[]{task});
     }
 
