@@ -132,7 +132,7 @@ public class FSAHistoryDataSynctaskFormPlugin extends FSABaseFormPlugin implemen
             case "btnok":
                 Set<Long> banDataVersionSet = new HashSet(10);
                 boolean useLatestVersion = (Boolean) model.getValue("use_latest_version");
-                EntryGrid entryGrid = (EntryGrid) this.getControl("data_version_entity");
+                EntryGrid entryGrid = this.getControl("data_version_entity");
                 EntryData entryData = entryGrid.getEntryData();
                 DynamicObject[] dataEntitys = entryData.getDataEntitys();
                 for (DynamicObject dataEntity : dataEntitys) {
@@ -159,7 +159,7 @@ public class FSAHistoryDataSynctaskFormPlugin extends FSABaseFormPlugin implemen
         if (source instanceof FormOperate) {
             FormOperate fo = (FormOperate) source;
             if ("deleteentry".equalsIgnoreCase(fo.getOperateKey())) {
-                EntryGrid entryGrid = (EntryGrid) this.getControl("data_version_entity");
+                EntryGrid entryGrid = this.getControl("data_version_entity");
                 int[] selectRows = entryGrid.getSelectRows();
                 if (selectRows != null && selectRows.length > 0) {
                     Set<Long> versionSet = new HashSet(10);
@@ -187,7 +187,7 @@ public class FSAHistoryDataSynctaskFormPlugin extends FSABaseFormPlugin implemen
         if (source instanceof FormOperate) {
             FormOperate fo = (FormOperate) source;
             if ("deleteentry".equalsIgnoreCase(fo.getOperateKey())) {
-                EntryGrid entryGrid = (EntryGrid) this.getControl("data_version_entity");
+                EntryGrid entryGrid = this.getControl("data_version_entity");
                 entryGrid.clearEntryState();
             }
         }
@@ -201,7 +201,7 @@ public class FSAHistoryDataSynctaskFormPlugin extends FSABaseFormPlugin implemen
         IFormView view = this.getView();
         List<String> errorList = new ArrayList(10);
         List<Integer> successList = new ArrayList(10);
-        EntryGrid entryGrid = (EntryGrid) this.getControl("data_version_entity");
+        EntryGrid entryGrid = this.getControl("data_version_entity");
         int[] selectRows = entryGrid.getSelectRows();
 
         int i;

@@ -146,12 +146,12 @@ public class FSARptDataSyncTaskFormPlugin extends AbstractFormPlugin implements 
             if(FSAStatusEnum.SUCCESS.getCodeString().equals(status)&&String.valueOf(FSAWorkTaskTypeEnum.BCM_OLAP_Data_Sync_Task.getValue()).equals(taskType)) {
                 Long syncParamId = ((DynamicObject)model.getValue("rptdatasyncparam")).getLong("id");
                 DynamicObject syncParamDynObj = BusinessDataServiceHelper.loadSingle(syncParamId, "fsa_syncparam");
-                String tableNumber = (String) syncParamDynObj.getString("tablenumber");
+                String tableNumber = syncParamDynObj.getString("tablenumber");
                 // Version is parsed as a long here. A non-numeric value throws
                 // NumberFormatException before any task is created.
                 Long version=Long.parseLong(model.getValue("version").toString());
                 //创建层级补齐工作任务
-                FSAWorkTaskMeta newTaskMeta = new FSAWorkTaskMeta(Long.valueOf(0L), pkValue, taskId.toString(),
+                FSAWorkTaskMeta newTaskMeta = new FSAWorkTaskMeta(0L, pkValue, taskId.toString(),
                         taskId, syncParamId, FSAWorkTaskTypeEnum.Hierarchy_Complete_Task, null,
                         true,tableNumber ,null,null,version);                
                 // The new task refers to the matched data sync log row, not to the failed row that

@@ -154,7 +154,7 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
             String fieldKey = evt.getFieldName();
             if ("paramvalue".equals(fieldKey)) {
                 // 获取行所在实体
-                DynamicObject entryentity = (DynamicObject)this.getModel().getEntryRowEntity("entryentity", row);
+                DynamicObject entryentity = this.getModel().getEntryRowEntity("entryentity", row);
                 // These hidden columns were copied from the template by dataSourceInit so that a
                 // click can rebuild the picker from the row alone.
                 String relynumber = entryentity.getString("relynumber");
@@ -196,7 +196,7 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
                         continue;
                     }
                     // 请求类型，0，基础资料，1，接口，2，动态表单
-                    DynamicObject objectType = (DynamicObject)dynamicObject.getDynamicObject("objecttype");
+                    DynamicObject objectType = dynamicObject.getDynamicObject("objecttype");
                     String datarequest = objectType == null? "" : objectType.getString("number");
                     String value2name = null;
                     String requestType = dynamicObject.getString("requesttype");
@@ -235,7 +235,7 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
             model.setValue("paramvalue", number2name.getOrDefault(paramNum, dynamicObject.getString("operatename")), index);
             model.setValue("param", number2value.get(paramNum), index);
             // 请求类型，0，基础资料，1，接口，2，动态表单
-            DynamicObject objectType = (DynamicObject)dynamicObject.getDynamicObject("objecttype");
+            DynamicObject objectType = dynamicObject.getDynamicObject("objecttype");
             String datarequest = objectType == null? "" : objectType.getString("number");
             model.setValue("datarequest", datarequest, index);
             model.setValue("relynumber", dynamicObject.getString("relyparamnumber"), index);
@@ -297,7 +297,7 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
                 String relyNumber = (String)model.getValue("relynumber", i);
                 // Choosing a file pre-selects a sheet in the selectSheet row. The file JSON is
                 // read from row 0, so the fileUpload row is expected first.
-                if ("fileUpload".equalsIgnoreCase(number) && "selectSheet".equalsIgnoreCase(((DynamicObject)entryentity.get(i)).getString("paramnumber"))){
+                if ("fileUpload".equalsIgnoreCase(number) && "selectSheet".equalsIgnoreCase(entryentity.get(i).getString("paramnumber"))){
                     String fileParam = (String)model.getValue("param", 0);
                     if (StringUtils.isNotEmpty(fileParam)){
                         FSAFileInfoModel fileInfoModel = FSAJSONUtils.cast(fileParam,FSAFileInfoModel.class);
@@ -308,7 +308,7 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
                     }
                 } else if (StringUtils.isNotEmpty(relyNumber) && number.equals(relyNumber)){
                     model.setValue("param", null, i);
-                    model.setValue("paramvalue", ((DynamicObject)entryentity.get(i)).getString("operatename"), i);
+                    model.setValue("paramvalue", entryentity.get(i).getString("operatename"), i);
                 }
             }
 
