@@ -91,13 +91,13 @@ public class FSAHistoryDataSynctaskFormPlugin extends FSABaseFormPlugin implemen
         // handling. updateView then pushes the result to the client.
         abstractModel.beginInit();
         TableValueSetter columnEntryTvs = new TableValueSetter();
-        columnEntryTvs.addField("version", new Object[0]);
-        columnEntryTvs.addField("status", new Object[0]);
-        columnEntryTvs.addField("createtime", new Object[0]);
+        columnEntryTvs.addField("version");
+        columnEntryTvs.addField("status");
+        columnEntryTvs.addField("createtime");
         TableValueSetter disableColumnEntryTvs = new TableValueSetter();
-        disableColumnEntryTvs.addField("version", new Object[0]);
-        disableColumnEntryTvs.addField("status", new Object[0]);
-        disableColumnEntryTvs.addField("createtime", new Object[0]);
+        disableColumnEntryTvs.addField("version");
+        disableColumnEntryTvs.addField("status");
+        disableColumnEntryTvs.addField("createtime");
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         while (versionDataSet.hasNext()) {
             Row next = versionDataSet.next();
@@ -172,7 +172,7 @@ public class FSAHistoryDataSynctaskFormPlugin extends FSABaseFormPlugin implemen
                     String tableNumber = (String) fsp.getCustomParam("tablenumber");
                     Long syncParamId = (Long) fsp.getCustomParam("data_sync_param");
                     FSADataversionUtils.deleteVersionAndData(tableNumber, syncParamId, versionSet);
-                    view.showSuccessNotification(ResManager.loadKDString("删除成功。", "FSAHistoryDataSynctaskFormPlugin_10", "data-fsa-formplugin", new Object[0]));
+                    view.showSuccessNotification(ResManager.loadKDString("删除成功。", "FSAHistoryDataSynctaskFormPlugin_10", "data-fsa-formplugin"));
                 }
             }
         }
@@ -212,7 +212,7 @@ public class FSAHistoryDataSynctaskFormPlugin extends FSABaseFormPlugin implemen
             // 3 selected with 1 already enabled gives total 3, success 2, failed 1.
             case "enable":
                 if (selectRows == null || selectRows.length == 0) {
-                    view.showTipNotification(ResManager.loadKDString("请选择要启用的版本。", "FSAHistoryDataSynctaskFormPlugin_6", "data-fsa-formplugin", new Object[0]));
+                    view.showTipNotification(ResManager.loadKDString("请选择要启用的版本。", "FSAHistoryDataSynctaskFormPlugin_6", "data-fsa-formplugin"));
                     return;
                 }
                 for (i = 0; i < selectRows.length; ++i) {
@@ -225,16 +225,16 @@ public class FSAHistoryDataSynctaskFormPlugin extends FSABaseFormPlugin implemen
                     }
                 }
                 if (errorList.size() == 0) {
-                    view.showSuccessNotification(ResManager.loadKDString("启用成功。", "FSAHistoryDataSynctaskFormPlugin_0", "data-fsa-formplugin", new Object[0]));
+                    view.showSuccessNotification(ResManager.loadKDString("启用成功。", "FSAHistoryDataSynctaskFormPlugin_0", "data-fsa-formplugin"));
                 } else if (successList.size() == 0) {
-                    view.showTipNotification(ResManager.loadKDString("版本已为启用状态。", "FSAHistoryDataSynctaskFormPlugin_2", "data-fsa-formplugin", new Object[0]));
+                    view.showTipNotification(ResManager.loadKDString("版本已为启用状态。", "FSAHistoryDataSynctaskFormPlugin_2", "data-fsa-formplugin"));
                 } else {
-                    view.showMessage(String.format(ResManager.loadKDString("共[%s]个版本，启用成功[%s]个，失败[%s]个", "FSAHistoryDataSynctaskFormPlugin_4", "data-fsa-formplugin", new Object[0]), successList.size() + errorList.size(), successList.size(), errorList.size()), String.format(ResManager.loadKDString("版本:[%s] 已为启用状态。", "FSAHistoryDataSynctaskFormPlugin_5", "data-fsa-formplugin", new Object[0]), String.join(",", errorList)), MessageTypes.Default);
+                    view.showMessage(String.format(ResManager.loadKDString("共[%s]个版本，启用成功[%s]个，失败[%s]个", "FSAHistoryDataSynctaskFormPlugin_4", "data-fsa-formplugin"), successList.size() + errorList.size(), successList.size(), errorList.size()), String.format(ResManager.loadKDString("版本:[%s] 已为启用状态。", "FSAHistoryDataSynctaskFormPlugin_5", "data-fsa-formplugin"), String.join(",", errorList)), MessageTypes.Default);
                 }
                 return;
             case "forbidden":
                 if (selectRows == null || selectRows.length == 0) {
-                    view.showTipNotification(ResManager.loadKDString("请选择要禁用的版本。", "FSAHistoryDataSynctaskFormPlugin_7", "data-fsa-formplugin", new Object[0]));
+                    view.showTipNotification(ResManager.loadKDString("请选择要禁用的版本。", "FSAHistoryDataSynctaskFormPlugin_7", "data-fsa-formplugin"));
                     return;
                 }
                 // Row 0 cannot be disabled while "use latest version" is on, because it holds the
@@ -253,22 +253,22 @@ public class FSAHistoryDataSynctaskFormPlugin extends FSABaseFormPlugin implemen
                     }
                 }
                 if (errorList.size() == 0) {
-                    view.showSuccessNotification(ResManager.loadKDString("禁用成功。", "FSAHistoryDataSynctaskFormPlugin_1", "data-fsa-formplugin", new Object[0]));
+                    view.showSuccessNotification(ResManager.loadKDString("禁用成功。", "FSAHistoryDataSynctaskFormPlugin_1", "data-fsa-formplugin"));
                 } else if (errorList.size() == 1 && successList.size() == 0 && useLastVersion && selectRows[0] == 0) {
-                    view.showTipNotification(ResManager.loadKDString("“使用最新版本”开启时，不可禁用最新版本。", "FSAHistoryDataSynctaskFormPlugin_9", "data-fsa-formplugin", new Object[0]));
+                    view.showTipNotification(ResManager.loadKDString("“使用最新版本”开启时，不可禁用最新版本。", "FSAHistoryDataSynctaskFormPlugin_9", "data-fsa-formplugin"));
                 } else if (successList.size() == 0) {
-                    view.showTipNotification(ResManager.loadKDString("版本已为禁用状态。", "FSAHistoryDataSynctaskFormPlugin_3", "data-fsa-formplugin", new Object[0]));
+                    view.showTipNotification(ResManager.loadKDString("版本已为禁用状态。", "FSAHistoryDataSynctaskFormPlugin_3", "data-fsa-formplugin"));
                 } else if (useLastVersion && selectRows[0] == 0) {
                     errorString = "";
                     if (errorList.size() > 1) {
                         errorList.remove(0);
                         errorString = String.join(",", errorList);
-                        view.showMessage(String.format(ResManager.loadKDString("共[%s]个版本，禁用成功[%s]个，失败[%s]个", "FSAHistoryDataSynctaskFormPlugin_11", "data-fsa-formplugin", new Object[0]), successList.size() + errorList.size() + 1, successList.size(), errorList.size() + 1), String.format(ResManager.loadKDString("版本:[%s] 已为禁用状态。", "FSAHistoryDataSynctaskFormPlugin_8", "data-fsa-formplugin", new Object[0]), errorString) + "\n" + ResManager.loadKDString("“使用最新版本”开启时，不可禁用最新版本。", "FSAHistoryDataSynctaskFormPlugin_9", "data-fsa-formplugin", new Object[0]), MessageTypes.Default);
+                        view.showMessage(String.format(ResManager.loadKDString("共[%s]个版本，禁用成功[%s]个，失败[%s]个", "FSAHistoryDataSynctaskFormPlugin_11", "data-fsa-formplugin"), successList.size() + errorList.size() + 1, successList.size(), errorList.size() + 1), String.format(ResManager.loadKDString("版本:[%s] 已为禁用状态。", "FSAHistoryDataSynctaskFormPlugin_8", "data-fsa-formplugin"), errorString) + "\n" + ResManager.loadKDString("“使用最新版本”开启时，不可禁用最新版本。", "FSAHistoryDataSynctaskFormPlugin_9", "data-fsa-formplugin"), MessageTypes.Default);
                     } else {
-                        view.showMessage(String.format(ResManager.loadKDString("共[%s]个版本，禁用成功[%s]个，失败[%s]个", "FSAHistoryDataSynctaskFormPlugin_11", "data-fsa-formplugin", new Object[0]), successList.size() + errorList.size(), successList.size(), errorList.size()), ResManager.loadKDString("“使用最新版本”开启时，不可禁用最新版本。", "FSAHistoryDataSynctaskFormPlugin_9", "data-fsa-formplugin", new Object[0]), MessageTypes.Default);
+                        view.showMessage(String.format(ResManager.loadKDString("共[%s]个版本，禁用成功[%s]个，失败[%s]个", "FSAHistoryDataSynctaskFormPlugin_11", "data-fsa-formplugin"), successList.size() + errorList.size(), successList.size(), errorList.size()), ResManager.loadKDString("“使用最新版本”开启时，不可禁用最新版本。", "FSAHistoryDataSynctaskFormPlugin_9", "data-fsa-formplugin"), MessageTypes.Default);
                     }
                 } else {
-                    view.showMessage(String.format(ResManager.loadKDString("共[%s]个版本，禁用成功[%s]个，失败[%s]个", "FSAHistoryDataSynctaskFormPlugin_11", "data-fsa-formplugin", new Object[0]), successList.size() + errorList.size(), successList.size(), errorList.size()), String.format(ResManager.loadKDString("版本:[%s] 已为禁用状态。", "FSAHistoryDataSynctaskFormPlugin_8", "data-fsa-formplugin", new Object[0]), String.join(",", errorList)), MessageTypes.Default);
+                    view.showMessage(String.format(ResManager.loadKDString("共[%s]个版本，禁用成功[%s]个，失败[%s]个", "FSAHistoryDataSynctaskFormPlugin_11", "data-fsa-formplugin"), successList.size() + errorList.size(), successList.size(), errorList.size()), String.format(ResManager.loadKDString("版本:[%s] 已为禁用状态。", "FSAHistoryDataSynctaskFormPlugin_8", "data-fsa-formplugin"), String.join(",", errorList)), MessageTypes.Default);
                 }
                 break;
             default:
@@ -295,8 +295,8 @@ public class FSAHistoryDataSynctaskFormPlugin extends FSABaseFormPlugin implemen
                 abstractModel.beginInit();
                 DynamicObjectCollection entryEntity = versionField.getDynamicObjectCollection("entryentity");
                 TableValueSetter columnEntryTvs = new TableValueSetter();
-                columnEntryTvs.addField("dim_name", new Object[0]);
-                columnEntryTvs.addField("param_set_value", new Object[0]);
+                columnEntryTvs.addField("dim_name");
+                columnEntryTvs.addField("param_set_value");
 
                 for (DynamicObject row : entryEntity) {
                     StringBuilder paramSetValueSb = new StringBuilder();

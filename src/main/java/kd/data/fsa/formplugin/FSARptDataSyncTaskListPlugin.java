@@ -79,7 +79,7 @@ public class FSARptDataSyncTaskListPlugin extends AbstractListPlugin {
                 // cancelled.
                 if (accordStatusTaskIds.isEmpty()) {
                     view.showTipNotification(ResManager.loadKDString("后台任务未完成的记录不能删除", "FSARptDataSyncTaskListPlugin_0",
-                            "data-fsa-formplugin", new Object[0]));
+                            "data-fsa-formplugin"));
                     e.setCancel(true);
                     return;
                 }
@@ -90,7 +90,7 @@ public class FSARptDataSyncTaskListPlugin extends AbstractListPlugin {
                 QFilter taskFilter = new QFilter("id", "in", accordStatusTaskIds);
                 DeleteServiceHelper.delete("fsa_rptdata_synctask", taskFilter.toArray());
                 view.showSuccessNotification(ResManager.loadKDString("删除成功", "FSARptDataSyncTaskListPlugin_1",
-                        "data-fsa-formplugin", new Object[0]));
+                        "data-fsa-formplugin"));
                 // 删除成功之后需要将界面选中的行清空并且刷新
                 this.getSelectedRows().clear();
                 view.invokeOperation("refresh");

@@ -461,13 +461,13 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
         // isQuote must be present, since a null would fail when unboxed. When it is true, both
         // values and the default-value necessity are locked.
         if((Boolean) params.get("isQuote")){
-            getView().setEnable(Boolean.FALSE, 0,new String[]{"paramvalue"});
-            getView().setEnable(Boolean.FALSE, 1,new String[]{"paramvalue"});
-            getView().setEnable(Boolean.FALSE, 1,new String[]{"isnecessary"});
+            getView().setEnable(Boolean.FALSE, 0, "paramvalue");
+            getView().setEnable(Boolean.FALSE, 1, "paramvalue");
+            getView().setEnable(Boolean.FALSE, 1, "isnecessary");
 
         }
         // The length row's necessity is always fixed as required.
-        getView().setEnable(Boolean.FALSE, 0,new String[]{"isnecessary"});
+        getView().setEnable(Boolean.FALSE, 0, "isnecessary");
         // Exactly three keys is treated as a new parameter carrying createtype, and the length
         // gets a default by type (0→255, 1→50, 2→23). Any other size restores the saved length and
         // DefaultValue.

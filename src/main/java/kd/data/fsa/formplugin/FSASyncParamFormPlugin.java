@@ -180,7 +180,7 @@ public class FSASyncParamFormPlugin extends  AbstractFormPlugin implements RowCl
                 && args.getOperationResult().isSuccess()){
             // 弹框提示
             view.showConfirm(ResManager.loadKDString("保存成功，是否马上启用？",
-                    "FSASyncParamFormPlugin_5", "data-fsa-formplugin", (Object[]) new String[0]), null,
+                    "FSASyncParamFormPlugin_5", "data-fsa-formplugin"), null,
                     MessageBoxOptions.YesNo, ConfirmTypes.Default,
                     new ConfirmCallBackListener("fsa_syncparam", this),
                     null, syncParamId.toString());
@@ -260,7 +260,7 @@ public class FSASyncParamFormPlugin extends  AbstractFormPlugin implements RowCl
             } catch (Exception e){
                 logger.error(String.format("度量维查询出错，原因：%s", e.getMessage()));
                 this.getView().showErrorNotification(String.format(ResManager.loadKDString("度量维查询出错，原因：%s",
-                        "FSASyncParamFormPlugin_13", "data-fsa-formplugin", (Object[]) new String[0]), e.getMessage()));
+                        "FSASyncParamFormPlugin_13", "data-fsa-formplugin"), e.getMessage()));
             }
         }
         abstractModel.batchCreateNewEntryRow("sourcecolumnentry", columnEntryTvs);
@@ -418,7 +418,7 @@ public class FSASyncParamFormPlugin extends  AbstractFormPlugin implements RowCl
                         long dataCollectionId = ((DynamicObject) oldValue).getLong("id");
                         // 弹框提示
                         view.showConfirm(ResManager.loadKDString("切换数据集合，将清空同步取数过滤条件、组合字段信息，是否确认操作？",
-                                "FSASyncParamFormPlugin_7", "data-fsa-formplugin", (Object[]) new String[0]), null,
+                                "FSASyncParamFormPlugin_7", "data-fsa-formplugin"), null,
                                 MessageBoxOptions.YesNo, ConfirmTypes.Default,
                                 new ConfirmCallBackListener("datacollection", this),
                                 null, Long.toString(dataCollectionId));
@@ -436,7 +436,7 @@ public class FSASyncParamFormPlugin extends  AbstractFormPlugin implements RowCl
                     case REQUIRED:
                         // 弹框提示
                         view.showConfirm(ResManager.loadKDString("将过滤模式修改为每次必填后，将清空已设置的维度过滤条件，是否继续？",
-                                "FSASyncParamFormPlugin_0", "data-fsa-formplugin", (Object[]) new String[0]), null,
+                                "FSASyncParamFormPlugin_0", "data-fsa-formplugin"), null,
                                 MessageBoxOptions.YesNo, ConfirmTypes.Default,
                                 new ConfirmCallBackListener("filtermode", this),
                                 null, oldValue.toString());
@@ -467,7 +467,7 @@ public class FSASyncParamFormPlugin extends  AbstractFormPlugin implements RowCl
         int[] selectRows = entryGrid.getSelectRows();
         if(selectRows.length < 1){
             view.showTipNotification(ResManager.loadKDString("请先选择维度",
-                    "FSASyncParamFormPlugin_6", "data-fsa-formplugin", (Object[]) new String[0]));
+                    "FSASyncParamFormPlugin_6", "data-fsa-formplugin"));
             return;
         }
         // Only the first selected dimension row is used, even when several rows are selected.
@@ -475,7 +475,7 @@ public class FSASyncParamFormPlugin extends  AbstractFormPlugin implements RowCl
         String filterMode = (String) model.getValue("filtermode", selectRowIndex);
         if(!FSAFilterModeEnum.PRESET.getCodeString().equals(filterMode)){
             view.showTipNotification(ResManager.loadKDString("“过滤模式”为“预置模式”才可以新增",
-                    "FSASyncParamFormPlugin_8", "data-fsa-formplugin", (Object[]) new String[0]));
+                    "FSASyncParamFormPlugin_8", "data-fsa-formplugin"));
             return;
         }
 
@@ -653,7 +653,7 @@ public class FSASyncParamFormPlugin extends  AbstractFormPlugin implements RowCl
         // A table is tied to a saved sync parameter, so id 0, a new record, is rejected.
         if (id == 0L) {
             view.showTipNotification(ResManager.loadKDString("请先保存同步参数设置",
-                    "FSASyncParamFormPlugin_9", "data-fsa-formplugin", (Object[]) new String[0]));
+                    "FSASyncParamFormPlugin_9", "data-fsa-formplugin"));
             return;
         }
         //回调标识使用固定的表单标识
@@ -688,7 +688,7 @@ public class FSASyncParamFormPlugin extends  AbstractFormPlugin implements RowCl
         // table created".
         if (paramId == 0L || StringUtils.isEmpty(tableNumber) || StringUtils.isEmpty(tableName)) {
             view.showTipNotification(ResManager.loadKDString("您还未创建表，无需删除",
-                    "FSASyncParamFormPlugin_1", "data-fsa-formplugin", (Object[]) new String[0]));
+                    "FSASyncParamFormPlugin_1", "data-fsa-formplugin"));
             return;
         }
 
@@ -698,7 +698,7 @@ public class FSASyncParamFormPlugin extends  AbstractFormPlugin implements RowCl
             model.setDataChanged(false);
             view.setEnable(Boolean.TRUE, "datacollection" , "ignoredimnull", "syncfilter");
             view.showSuccessNotification(ResManager.loadKDString("删除表成功", "FSASyncParamFormPlugin_2",
-                    "data-fsa-formplugin", (Object[]) new String[0]));
+                    "data-fsa-formplugin"));
 
             view.setVisible(Boolean.TRUE, "createtable");
             DynamicObject syncParamObj = BusinessDataServiceHelper.loadSingle(model.getValue("id"),
@@ -710,7 +710,7 @@ public class FSASyncParamFormPlugin extends  AbstractFormPlugin implements RowCl
             SaveServiceHelper.save(new DynamicObject[] {syncParamObj});
         } else {
             view.showErrorNotification(ResManager.loadKDString("删除表失败，请联系管理员",
-                    "FSASyncParamFormPlugin_3", "data-fsa-formplugin", (Object[]) new String[0]));
+                    "FSASyncParamFormPlugin_3", "data-fsa-formplugin"));
         }
     }
     @Override
@@ -747,7 +747,7 @@ public class FSASyncParamFormPlugin extends  AbstractFormPlugin implements RowCl
                 model.setDataChanged(false);
                 view.setEnable(Boolean.FALSE, "datacollection" , "ignoredimnull", "syncfilter");
                 view.showSuccessNotification(String.format(ResManager.loadKDString("数据表[%s]创建成功",
-                                "FSASyncParamFormPlugin_10", "data-fsa-formplugin", (Object[]) new String[0]),
+                                "FSASyncParamFormPlugin_10", "data-fsa-formplugin"),
                         result.get("tablename")));
                 view.setVisible(Boolean.FALSE, "createtable");
                 // The table number and name are saved to the stored record right away, in the same
@@ -816,7 +816,7 @@ public class FSASyncParamFormPlugin extends  AbstractFormPlugin implements RowCl
                 String filterMode = (String) model.getValue("filtermode", currentDimEntryRow);
                 if(FSAFilterModeEnum.FIXED_CONDITION.getCodeString().equals(filterMode)) {
                     view.showTipNotification(ResManager.loadKDString("“过滤模式”为“固定条件”的维度，不可删除维度过滤条件",
-                            "FSASyncParamFormPlugin_11", "data-fsa-formplugin", (Object[]) new String[0]));
+                            "FSASyncParamFormPlugin_11", "data-fsa-formplugin"));
                     args.setCancel(true);
                 }
             }

@@ -2,7 +2,6 @@ package kd.data.fsa.formplugin;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 
 import java.util.Collections;
 import java.util.EventObject;
@@ -129,7 +128,7 @@ public class FSASyncParamListPlugin extends AbstractListPlugin {
                             if(configMap==null||configMap.isEmpty()) {
                                 break;
                             }
-                            FSAFileInfoModel fileInfo = JSON.parseObject((String) configMap.get("fileUpload"), new TypeReference<FSAFileInfoModel>(){}, new Feature[0]);
+                            FSAFileInfoModel fileInfo = JSON.parseObject((String) configMap.get("fileUpload"), new TypeReference<FSAFileInfoModel>(){});
                             // The uploaded file is read again using the stored sheet, title row
                             // and preview row. A null result means the file can no longer be read,
                             // so the user is sent to the import wizard for this collection instead

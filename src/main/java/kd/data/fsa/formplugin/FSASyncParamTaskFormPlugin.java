@@ -2,7 +2,6 @@ package kd.data.fsa.formplugin;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.util.ArrayList;
@@ -107,8 +106,8 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
     @Override
     public void registerListener(EventObject e)
     {
-        this.addItemClickListeners(new String[]{"filtertoolbar"});
-        this.addClickListeners(new String[]{"btnok"});
+        this.addItemClickListeners("filtertoolbar");
+        this.addClickListeners("btnok");
     }
 
     @Override
@@ -117,7 +116,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
         IFormView view = getView();
         // The filter toolbar starts disabled. It is enabled only for a BCM source that has at
         // least one required dimension.
-        view.setEnable(Boolean.FALSE, new String[]{"bar_add", "bar_delete"});
+        view.setEnable(Boolean.FALSE, "bar_add", "bar_delete");
 
         Long id = getSyncParam();
         if (hasSyncParam(id))
@@ -152,7 +151,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
             }
             dataModel.setValue(FIELD_TABLENAME, tableName);
             dataModel.setValue(FIELD_TABLENUMBER, tableNumber);
-            view.setEnable(isEnable, new String[]{FIELD_TABLENAME, FIELD_TABLENUMBER});
+            view.setEnable(isEnable, FIELD_TABLENAME, FIELD_TABLENUMBER);
 
             Boolean filtertoolbarShow = false;
             // BCM多维存储参数类型的过滤条件从参数带入
@@ -184,7 +183,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
                     // fields.
                     for (int i = 0; i < entryRowCount; i++)
                     {
-                        view.setEnable(isEnable, i, new String[]{"load_compete_member"});
+                        view.setEnable(isEnable, i, "load_compete_member");
                     }
                     AbstractFormDataModel model = (AbstractFormDataModel)dataModel;
                     // Row 0 is made current so that bar_add has a dimension to work on.
@@ -193,12 +192,12 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
 
                 if (filtertoolbarShow)
                 {
-                    view.setEnable(filtertoolbarShow, new String[]{"bar_add", "bar_delete"});
+                    view.setEnable(filtertoolbarShow, "bar_add", "bar_delete");
                 }
             }
             else
             {
-                view.setEnable(Boolean.FALSE, new String[]{"bar_add", "bar_delete"});
+                view.setEnable(Boolean.FALSE, "bar_add", "bar_delete");
             }
 
             // This version stamp is reused as the sync task version and as the data returned to
@@ -584,7 +583,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
                     if (configMap != null && !configMap.isEmpty())
                     {
                         FSAFileInfoModel fileInfoModel = JSON.parseObject((String)configMap.get("fileUpload"),
-                            new TypeReference<FSAFileInfoModel>() {}, new Feature[0]);
+                            new TypeReference<FSAFileInfoModel>() {});
                         // 文件信息
                         if (fileInfoModel == null)
                         {
@@ -642,7 +641,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
             catch (Throwable e)
             {
                 updateTaskFail(taskId);
-                throw new KDBizException(e, new ErrorCode("", e.getMessage()), new Object[0]);
+                throw new KDBizException(e, new ErrorCode("", e.getMessage()));
             }
             IFormView parentView = view.getParentView();
             parentView.showSuccessNotification(ResManager.loadKDString("同步任务提交成功。",
@@ -673,7 +672,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
             // Circular reference detection is off, so repeated objects are written out in full
             // instead of as fastjson $ref links.
             String paramDetail =
-                JSON.toJSONString(taskParamModel, new SerializerFeature[] {SerializerFeature.DisableCircularReferenceDetect });
+                JSON.toJSONString(taskParamModel, SerializerFeature.DisableCircularReferenceDetect);
 
             try
             {
@@ -703,7 +702,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
             catch (Throwable e)
             {
                 updateTaskFail(taskId);
-                throw new KDBizException(e, new ErrorCode("", e.getMessage()), new Object[0]);
+                throw new KDBizException(e, new ErrorCode("", e.getMessage()));
             }
         }
         return task;
