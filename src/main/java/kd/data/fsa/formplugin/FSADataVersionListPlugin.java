@@ -51,8 +51,7 @@ public class FSADataVersionListPlugin extends AbstractListPlugin {
         for (int i = 0; i < load.length; i++) {
             fsaDataVersionModels.add(new FSADataVersionModel(load[i]));
         }
-        FSADavaVersionCleanTask fsaDavaVersionCleanTask = new FSADavaVersionCleanTask();
-        fsaDavaVersionCleanTask.cleanVersion(fsaDataVersionModels);
+        new FSADavaVersionCleanTask().cleanVersion(fsaDataVersionModels);
         clearSelection();
         reload();
     }

@@ -171,8 +171,7 @@ public class FSANumberNameConfigFormPlugin extends AbstractFormPlugin{
       if (StringUtils.isEmpty(tableName)) {
           tableName = originFsp.getCustomParam("collectionName") + "_" +
                   originFsp.getCustomParam("synParamName");
-          int length = tableName.length();
-          if (length>19) {
+          if (tableName.length()>19) {
               view.showTipNotification(ResManager.loadKDString("生成的表名称长度超过19个字符，请手动修改",
                       "FSANumberNameConfigFormPlugin_5", "data-fsa-formplugin"));
           }
@@ -181,8 +180,7 @@ public class FSANumberNameConfigFormPlugin extends AbstractFormPlugin{
       if (StringUtils.isEmpty(tableNumber)) {
           tableNumber = originFsp.getCustomParam("collectionNum") + "_" +
                   originFsp.getCustomParam("synParamNum");
-          int length = tableNumber.length();
-          if (length>19) {
+          if (tableNumber.length()>19) {
               view.showTipNotification(ResManager.loadKDString("生成的表编码长度超过19个字符，请手动修改",
                       "FSANumberNameConfigFormPlugin_6", "data-fsa-formplugin"));
           }

@@ -188,8 +188,6 @@ public class FSARptDataSyncTaskFormPlugin extends AbstractFormPlugin implements 
 
     @Override
     public void hyperLinkClick(HyperLinkClickEvent hyperLinkClickEvent) {
-        hyperLinkClickEvent.getFieldName();
-
         // Only the bill list registers this listener, so the event is always a list hyperlink
         // event. Any field click opens the log.
         Object logId = ((BillListHyperLinkClickEvent) hyperLinkClickEvent).getCurrentRow().getPrimaryKeyValue();

@@ -276,8 +276,7 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
     }
 
     private String getValueWithInterface(String datarequest, Long paramvalue) {
-        String name = null;
-        return name;
+        return null;
     }
 
     @Override

@@ -426,8 +426,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
         String regx = "^[a-z0-9_]{1,19}$";
         Pattern pattern = Pattern.compile(regx);
         Matcher matcher = pattern.matcher(tableNumber);
-        boolean isFormater = matcher.matches();
-        if (!isFormater)
+        if (!matcher.matches())
         {
             this.getView()
                 .showErrorNotification(ResManager.loadKDString("数据表编码请使用不超过19位小写字母、数字、下划线组合",
@@ -735,8 +734,6 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
             {
                 for (DynamicObject member : dimFilterEntry)
                 {
-                    member.getString(FIELD_MEMBERNUMBER);
-
                     FSADataSyncTaskMemberModel memberModel = new FSADataSyncTaskMemberModel(
                         member.getString(FIELD_MEMBERNAME), member.getString(FIELD_MEMBERNUMBER),
                         member.getLong("memberid"), member.getString("memberlongnumber"));
