@@ -33,9 +33,9 @@ public class FSANumberNameConfigFormPlugin extends AbstractFormPlugin{
     /**
      * Callback ids that tell apart the two confirmations handled in confirmCallBack.
      */
-    private static final String SAVE_CONFIM = "save confirm";
+    private static final String SAVE_CONFIRM = "save confirm";
 
-    private static final String OVERWRITTE_CONFIM = "overwrite confirm";
+    private static final String OVERWRITE_CONFIRM = "overwrite confirm";
 
     @Override
     public void beforeBindData(EventObject e) {
@@ -73,7 +73,7 @@ public class FSANumberNameConfigFormPlugin extends AbstractFormPlugin{
             switch (actionId) {
                 // Creating under a new number replaces the old table. The old number comes from
                 // the show parameters and is dropped before the create.
-                case SAVE_CONFIM:
+                case SAVE_CONFIRM:
                     IFormView view = getView();
                     Long syncParamId = (Long)view.getFormShowParameter().getCustomParam("syncparam_id");
                     String tableName = (String)view.getFormShowParameter().getCustomParam("tablename");
@@ -88,7 +88,7 @@ public class FSANumberNameConfigFormPlugin extends AbstractFormPlugin{
                     break;
 
                 // Same number as the existing table, so the create runs with overwrite on.
-                case OVERWRITTE_CONFIM:
+                case OVERWRITE_CONFIRM:
                     Map<String, String> returnValue = new HashMap<>();
                     returnValue.put("overWriteStr", "true");
                     this.returnData(returnValue);
@@ -131,7 +131,7 @@ public class FSANumberNameConfigFormPlugin extends AbstractFormPlugin{
                                 "FSANumberNameConfigFormPlugin_2", "data-fsa-formplugin"),inputTableNumber),
                         MessageBoxOptions.YesNo,
                         ConfirmTypes.Default,
-                        new ConfirmCallBackListener(OVERWRITTE_CONFIM,
+                        new ConfirmCallBackListener(OVERWRITE_CONFIRM,
                                 this));
             } else {
                 view.showTipNotification(ResManager.loadKDString("已存在编码相同的数据表，请重新输入",
@@ -145,7 +145,7 @@ public class FSANumberNameConfigFormPlugin extends AbstractFormPlugin{
                                 "FSANumberNameConfigFormPlugin_4", "data-fsa-formplugin"),
                         MessageBoxOptions.YesNo,
                         ConfirmTypes.Default,
-                        new ConfirmCallBackListener(SAVE_CONFIM,
+                        new ConfirmCallBackListener(SAVE_CONFIRM,
                                 this));
 
             } else {
@@ -240,12 +240,12 @@ public class FSANumberNameConfigFormPlugin extends AbstractFormPlugin{
 
     /**
      * @Description: 格式化表编码
-     * @Peremeters: [tableName]
+     * @Peremeters: [tableNumber]
      * @Return: java.lang.String
      *
      */
-    private String formatForm(String tableName){
+    private String formatForm(String tableNumber){
         // Lower-cased first, since the stored original number may differ in case from the input.
-        return FSACommonConstant.buildEntityName(tableName.toLowerCase());
+        return FSACommonConstant.buildEntityName(tableNumber.toLowerCase());
     }
 }

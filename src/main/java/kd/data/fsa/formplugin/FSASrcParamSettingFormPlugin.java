@@ -328,7 +328,7 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
 
     /***
      * 获得基础资料或者接口数据集合
-     * @param requestTpye 请求类型
+     * @param requestType 请求类型
      * @param filter 过滤字段
      * @param datarequest 基础资料编号、接口编号或者单据编号
      * @param relynumber 依赖参数的编号
@@ -337,7 +337,7 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
      * @param paramNumber 字段编号
      * @param param 参数值
      */
-    private void getDataSetWithMethod(String requestTpye, String filter, String datarequest, String relynumber,
+    private void getDataSetWithMethod(String requestType, String filter, String datarequest, String relynumber,
                                       String formId, String caption, String paramNumber, String param) {
         // Key tells whether the parameter depends on another; value is that parent's grid row.
         IDataMapEntry<Boolean, DynamicObject> relyEntry = checkAndGetRelyValue(relynumber);
@@ -352,11 +352,11 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
                 return;
             }
         }
-        if ("0".equals(requestTpye)){
+        if ("0".equals(requestType)){
             openjczlF7(datarequest, filter, relyEntry);
-        } else if ("1".equals(requestTpye)){
-            openf7withInteface(datarequest, relyEntry);
-        } else if ("2".equals(requestTpye)){
+        } else if ("1".equals(requestType)){
+            openF7WithInterface(datarequest, relyEntry);
+        } else if ("2".equals(requestType)){
             openDynForm(paramNumber, formId, caption, relyEntry, param);
         }
     }
@@ -383,7 +383,7 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
         this.getView().showForm(formShowParameter);
     }
 
-    private void openf7withInteface(String datarequest, IDataMapEntry<Boolean, DynamicObject> relyEntry) {
+    private void openF7WithInterface(String datarequest, IDataMapEntry<Boolean, DynamicObject> relyEntry) {
     }
 
     /***
@@ -434,10 +434,10 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
             return new IDataMapEntry<>(Boolean.FALSE, null);
         }
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
-        Optional<DynamicObject> paramnumber = entryentity.stream().filter(p -> p.getString("number").equals(relynumber)).findFirst();
+        Optional<DynamicObject> relyRow = entryentity.stream().filter(p -> p.getString("number").equals(relynumber)).findFirst();
         // relynumber must match some row's number; otherwise Optional.get throws
         // NoSuchElementException.
-        DynamicObject dynamicObject = paramnumber.get();
+        DynamicObject dynamicObject = relyRow.get();
         return new IDataMapEntry<>(Boolean.TRUE, dynamicObject);
     }
 
@@ -447,16 +447,16 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
     private void paramInit(JSONObject params) {
         IDataModel model = this.getModel();
         // 添加字段长度和默认值两行裁剪参数
-        int length = model.createNewEntryRow("entryentity");
-        int defaultValue = model.createNewEntryRow("entryentity");
-        model.setValue("name", "字段长度", length);
-        model.setValue("number", "length", length);
-        model.setValue("datatype", "基础资料", length);
-        model.setValue("isnecessary", 1, length);
-        model.setValue("name", "默认值", defaultValue);
-        model.setValue("number", "DefaultValue", defaultValue);
-        model.setValue("datatype", "基础资料", defaultValue);
-        model.setValue("isnecessary", 0, defaultValue);
+        int lengthRow = model.createNewEntryRow("entryentity");
+        int defaultValueRow = model.createNewEntryRow("entryentity");
+        model.setValue("name", "字段长度", lengthRow);
+        model.setValue("number", "length", lengthRow);
+        model.setValue("datatype", "基础资料", lengthRow);
+        model.setValue("isnecessary", 1, lengthRow);
+        model.setValue("name", "默认值", defaultValueRow);
+        model.setValue("number", "DefaultValue", defaultValueRow);
+        model.setValue("datatype", "基础资料", defaultValueRow);
+        model.setValue("isnecessary", 0, defaultValueRow);
         // isQuote must be present, since a null would fail when unboxed. When it is true, both
         // values and the default-value necessity are locked.
         if((Boolean) params.get("isQuote")){
@@ -474,19 +474,19 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
             int createtype = Integer.parseInt((String)params.get("createtype"));
             switch (createtype){
                 case 0:
-                    model.setValue("paramvalue", 255, length);
+                    model.setValue("paramvalue", 255, lengthRow);
                     break;
                 case 1:
-                    model.setValue("paramvalue", 50, length);
+                    model.setValue("paramvalue", 50, lengthRow);
                     break;
                 case 2:
-                    model.setValue("paramvalue", 23, length);
+                    model.setValue("paramvalue", 23, lengthRow);
                     break;
                 default:
             }
         } else {
-            model.setValue("paramvalue", params.get("length"), length);
-            model.setValue("paramvalue", params.get("DefaultValue"), defaultValue);
+            model.setValue("paramvalue", params.get("length"), lengthRow);
+            model.setValue("paramvalue", params.get("DefaultValue"), defaultValueRow);
         }
 
     }
