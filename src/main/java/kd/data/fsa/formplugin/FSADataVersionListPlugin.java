@@ -33,7 +33,7 @@ public class FSADataVersionListPlugin extends AbstractListPlugin {
         String itemKey = evt.getItemKey();
         switch (itemKey) {
             case DEL_BTN:
-                this.delversion();
+                this.deleteVersions();
                 break;
             default:
                 break;
@@ -41,15 +41,15 @@ public class FSADataVersionListPlugin extends AbstractListPlugin {
 
     }
 
-    private void delversion() {
+    private void deleteVersions() {
 
-        Set<Long> collect = this.getSelectedRows().stream().map(p -> (Long) p.getPrimaryKeyValue()).collect(Collectors.toSet());
+        Set<Long> versionIds = this.getSelectedRows().stream().map(p -> (Long) p.getPrimaryKeyValue()).collect(Collectors.toSet());
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType("fsa_dataversion");
-        DynamicObject[] load = BusinessDataServiceHelper.load(collect.toArray(new Long[collect.size()]), dataEntityType);
+        DynamicObject[] versionObjects = BusinessDataServiceHelper.load(versionIds.toArray(new Long[versionIds.size()]), dataEntityType);
 
         List<FSADataVersionModel> fsaDataVersionModels = new ArrayList<>(16);
-        for (int i = 0; i < load.length; i++) {
-            fsaDataVersionModels.add(new FSADataVersionModel(load[i]));
+        for (int i = 0; i < versionObjects.length; i++) {
+            fsaDataVersionModels.add(new FSADataVersionModel(versionObjects[i]));
         }
         new FSADavaVersionCleanTask().cleanVersion(fsaDataVersionModels);
         clearSelection();

@@ -288,12 +288,12 @@ public class FSAHistoryDataSynctaskFormPlugin extends FSABaseFormPlugin implemen
         int versionIdx = model.getEntryCurrentRowIndex("data_version_entity");
         String version = (String) model.getValue("version", versionIdx);
         if (version != null && !StringUtils.isEmpty(version)) {
-            DynamicObject versionField = FSADataversionUtils.getVersionEntryInfo(Long.parseLong(version));
-            if (versionField != null) {
+            DynamicObject versionInfo = FSADataversionUtils.getVersionEntryInfo(Long.parseLong(version));
+            if (versionInfo != null) {
                 model.deleteEntryData("required_param_entity");
                 AbstractFormDataModel abstractModel = (AbstractFormDataModel) model;
                 abstractModel.beginInit();
-                DynamicObjectCollection entryEntity = versionField.getDynamicObjectCollection("entryentity");
+                DynamicObjectCollection entryEntity = versionInfo.getDynamicObjectCollection("entryentity");
                 TableValueSetter columnEntryTvs = new TableValueSetter();
                 columnEntryTvs.addField("dim_name");
                 columnEntryTvs.addField("param_set_value");

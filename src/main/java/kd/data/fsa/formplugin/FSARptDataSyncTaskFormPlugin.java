@@ -439,8 +439,8 @@ public class FSARptDataSyncTaskFormPlugin extends AbstractFormPlugin implements 
     @Override
     public void itemClick(ItemClickEvent evt) {
         super.itemClick(evt);
-        String operationKy = evt.getItemKey();
-        switch (operationKy) {
+        String itemKey = evt.getItemKey();
+        switch (itemKey) {
         case "terminate_task":
             // Without the permission the click does nothing further.
             if (!FSAPermissionUtil.hasSpecificPerm(this.getView(), "fsa_rptdata_synctask", "2/F47X/3N+JT")) {

@@ -71,23 +71,23 @@ public class FSARptDataSyncTaskListPlugin extends AbstractListPlugin {
                 // are skipped without a message as long as at least one task qualifies.
                 QFilter filter = new QFilter("id", "in", taskIdSet).and("status", "in", statusList);
                 DynamicObjectCollection taskIdCol = QueryServiceHelper.query("fsa_rptdata_synctask", "id", filter.toArray());
-                Set<Long> accordStatusTaskIds = new HashSet<>(taskIdCol.size());
-                taskIdCol.forEach(dyObj -> accordStatusTaskIds.add(dyObj.getLong("id")));
+                Set<Long> finishedTaskIds = new HashSet<>(taskIdCol.size());
+                taskIdCol.forEach(dyObj -> finishedTaskIds.add(dyObj.getLong("id")));
                 // 执行删除操作
                 IFormView view = this.getView();
                 // If none of the selected tasks qualifies, nothing is deleted and the operation is
                 // cancelled.
-                if (accordStatusTaskIds.isEmpty()) {
+                if (finishedTaskIds.isEmpty()) {
                     view.showTipNotification(ResManager.loadKDString("后台任务未完成的记录不能删除", "FSARptDataSyncTaskListPlugin_0",
                             "data-fsa-formplugin"));
                     e.setCancel(true);
                     return;
                 }
-                QFilter logFilter = new QFilter("datasynctask", "in", accordStatusTaskIds);
+                QFilter logFilter = new QFilter("datasynctask", "in", finishedTaskIds);
                 // Logs are removed before their tasks, so no log row is left pointing at a deleted
                 // task id.
                 DeleteServiceHelper.delete("fsa_rptdata_synclog", logFilter.toArray());
-                QFilter taskFilter = new QFilter("id", "in", accordStatusTaskIds);
+                QFilter taskFilter = new QFilter("id", "in", finishedTaskIds);
                 DeleteServiceHelper.delete("fsa_rptdata_synctask", taskFilter.toArray());
                 view.showSuccessNotification(ResManager.loadKDString("删除成功", "FSARptDataSyncTaskListPlugin_1",
                         "data-fsa-formplugin"));

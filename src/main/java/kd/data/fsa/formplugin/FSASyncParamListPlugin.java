@@ -105,9 +105,9 @@ public class FSASyncParamListPlugin extends AbstractListPlugin {
                         break;
                     }
                     Long id = (Long) rows.get(0).getPrimaryKeyValue();
-                    FormShowParameter formShow2 = new FormShowParameter();
-                    formShow2.getOpenStyle().setShowType(ShowType.Modal);
-                    formShow2.getCustomParams().put("syncparam_id",id);
+                    FormShowParameter fetchFormShow = new FormShowParameter();
+                    fetchFormShow.getOpenStyle().setShowType(ShowType.Modal);
+                    fetchFormShow.getCustomParams().put("syncparam_id",id);
                     QFilter paramIdFilter = new QFilter("id", QCP.equals,id);
                     DynamicObject syncParam = QueryServiceHelper.queryOne("fsa_syncparam", "datacollection,datasrctype", paramIdFilter.toArray());
                     // The list may be out of date, because the record can be gone since the list
@@ -136,22 +136,22 @@ public class FSASyncParamListPlugin extends AbstractListPlugin {
                             fileInfo = FSAFileReaderFactory.getFileReader(fileInfo.getFileName()).getFileInfoOnSheet(fileInfo,fileInfo.getSheetName(),fileInfo.getTitleRow(),fileInfo.getPreviewRow());
                             if(fileInfo == null) {
                                 view.showTipNotification(ResManager.loadKDString("文件已过期，请在导航指引中重新上传文件","FSASyncParamListPlugin_2", "data-fsa-formplugin"));
-                                formShow2.getCustomParams().put("datacollection",collectionId);
-                                formShow2.setFormId("fsa_data_import_wizard");
+                                fetchFormShow.getCustomParams().put("datacollection",collectionId);
+                                fetchFormShow.setFormId("fsa_data_import_wizard");
                             }else {
-                                formShow2.setFormId("fsa_syncparamtask");
+                                fetchFormShow.setFormId("fsa_syncparamtask");
                             }
-                            view.showForm(formShow2);
+                            view.showForm(fetchFormShow);
                         }else if ("bcmParamSource".equalsIgnoreCase(dataSrcType)) {
-                            formShow2.setFormId("fsa_syncparamtask");
-                            view.showForm(formShow2);
+                            fetchFormShow.setFormId("fsa_syncparamtask");
+                            view.showForm(fetchFormShow);
                         }
                     } else {
                         // Offline import always opens the import wizard with the collection id,
                         // whatever the source type.
-                        formShow2.getCustomParams().put("datacollection",collectionId);
-                        formShow2.setFormId("fsa_data_import_wizard");
-                        view.showForm(formShow2);
+                        fetchFormShow.getCustomParams().put("datacollection",collectionId);
+                        fetchFormShow.setFormId("fsa_data_import_wizard");
+                        view.showForm(fetchFormShow);
                     }
                     break;
             }

@@ -118,7 +118,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
         // least one required dimension.
         view.setEnable(Boolean.FALSE, "bar_add", "bar_delete");
 
-        Long id = getSyncParam();
+        Long id = getSyncParamId();
         if (hasSyncParam(id))
         {
             DynamicObject syncParam = BusinessDataServiceHelper.loadSingleFromCache(id, "fsa_syncparam");
@@ -206,7 +206,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
         }
     }
 
-    private Long getSyncParam()
+    private Long getSyncParamId()
     {
         Object paramId = getView().getFormShowParameter().getCustomParam("syncparam_id");
         Long result = null;
@@ -280,7 +280,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
             Long version = (Long)model.getValue(FIELD_VERSION);
             // The task log record is created before any table work, so every later failure can
             // mark it failed through updateTaskFail.
-            Long taskId = FSASyncTaskLogHelper.createSyncTask(getSyncParam(), String.valueOf(version), taskType);
+            Long taskId = FSASyncTaskLogHelper.createSyncTask(getSyncParamId(), String.valueOf(version), taskType);
 
             // Besides reading the status, this saves the edited table name and number to the sync
             // parameter when no entity exists yet for the stored number. That save happens before
@@ -450,7 +450,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
         }
 
         // 检查是否存在
-        Long id = getSyncParam();
+        Long id = getSyncParamId();
         if (hasSyncParam(id))
         {
             // The table number must not be used by any other sync parameter. The current record is
@@ -503,7 +503,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
 
     private int getTableStatus()
     {
-        Long id = getSyncParam();
+        Long id = getSyncParamId();
         int status = 1;
         if (hasSyncParam(id))
         {
@@ -564,7 +564,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
 
     private void createFileImportSyncTask(Long taskId, long version)
     {
-        Long id = getSyncParam();
+        Long id = getSyncParamId();
         IFormView view = getView();
         if (hasSyncParam(id))
         {
@@ -572,13 +572,13 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
             Long collectionId = getCollectionId();
             try
             {
-                DynamicObject colDoj = BusinessDataServiceHelper.loadSingleFromCache("fsa_data_collection",
+                DynamicObject dataCollection = BusinessDataServiceHelper.loadSingleFromCache("fsa_data_collection",
                     "paramsrc_tag,dataentryentity,dataentryentity.dimtype,dataentryentity.dimnumber,dataentryentity.srcname",
                     new QFilter("id", "=", collectionId).toArray());
-                if (colDoj != null)
+                if (dataCollection != null)
                 {
                     // 获取离线文件导入参数类型的参数配置项
-                    Map<String, Object> configMap = FSADataCollectionHelper.getSrcParamFromCol(colDoj);
+                    Map<String, Object> configMap = FSADataCollectionHelper.getSrcParamFromCol(dataCollection);
                     if (configMap != null && !configMap.isEmpty())
                     {
                         FSAFileInfoModel fileInfoModel = JSON.parseObject((String)configMap.get("fileUpload"),
@@ -599,7 +599,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
                         String tableNumber = syncParam.getString("tablenumber");
 
                         // 文件导入参数类型的字段信息
-                        DynamicObjectCollection dyCol = colDoj.getDynamicObjectCollection("dataentryentity");
+                        DynamicObjectCollection dyCol = dataCollection.getDynamicObjectCollection("dataentryentity");
                         if (dyCol != null && !dyCol.isEmpty())
                         {
                             List<FSAFieldMappingModel> fieldMappingModelList = new LinkedList<>();
@@ -653,7 +653,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
 
     private IDataAbstractWorkTask createBcmSyncTask(boolean isNeedDelete, Long taskId, long version)
     {
-        Long id = getSyncParam();
+        Long id = getSyncParamId();
         IDataModel model = getModel();
         IDataAbstractWorkTask task = null;
         if (hasSyncParam(id))
@@ -746,7 +746,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
 
     private boolean createTableTask(String tableNumber, String tableName)
     {
-        Long id = getSyncParam();
+        Long id = getSyncParamId();
         if (hasSyncParam(id))
         {
             // Without a valid sync parameter id no table is created, and the caller reports a
@@ -759,7 +759,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
 
     private Long getCollectionId()
     {
-        Long id = getSyncParam();
+        Long id = getSyncParamId();
         if (hasSyncParam(id))
         {
             DynamicObject syncParam = BusinessDataServiceHelper.loadSingleFromCache(id, "fsa_syncparam");

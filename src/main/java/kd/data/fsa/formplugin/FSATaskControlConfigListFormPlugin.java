@@ -28,10 +28,10 @@ public class FSATaskControlConfigListFormPlugin extends AbstractListPlugin {
         IFormView view = this.getView();
         FSAConfigModel maxThreadCoefficient = FSADataCacheMgr.instance.getFSAConfigModel("split_batch_coefficient");
         FSAConfigModel threadPoolCoefficient = FSADataCacheMgr.instance.getFSAConfigModel("enabled_threadpool_coefficient");
-        String operationKy = evt.getItemKey();
+        String itemKey = evt.getItemKey();
         // Both coefficients are read from the config cache, so they reflect what the cache
         // currently holds.
-        if ("reset_enable_thread".equals(operationKy)) {
+        if ("reset_enable_thread".equals(itemKey)) {
             //重置可复用线程数等系数
             //1、判断授权
             if(!FSAPermissionUtil.hasSpecificPerm(view,"fsa_task_control_config","2/F0EAN3U4N/")){
