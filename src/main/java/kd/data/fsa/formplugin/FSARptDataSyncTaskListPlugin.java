@@ -15,6 +15,7 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.data.disf.enums.FSAStatusEnum;
 import kd.data.fsa.formplugin.util.FSAPermissionUtil;
 
 /**
@@ -58,7 +59,8 @@ public class FSARptDataSyncTaskListPlugin extends AbstractListPlugin {
             Object[] primaryKeyValues = this.getSelectedRows().getPrimaryKeyValues();
             if (primaryKeyValues != null && primaryKeyValues.length > 0) {
                 // 只有处于指定状态的后台任务记录才能删除
-                List<String> statusList = Arrays.asList("2", "9", "10");
+                List<String> statusList = Arrays.asList(FSAStatusEnum.SUCCESS.getCodeString(), FSAStatusEnum.FAILURE.getCodeString(),
+                        FSAStatusEnum.TERMINATE.getCodeString());
                 Set<Long> taskIdSet = new HashSet<>(primaryKeyValues.length);
                 for (Object primaryKeyValue : primaryKeyValues) {
                     // Primary keys are expected to be Long, and any other key type fails this
@@ -69,26 +71,26 @@ public class FSARptDataSyncTaskListPlugin extends AbstractListPlugin {
                 // are skipped without a message as long as at least one task qualifies.
                 QFilter filter = new QFilter("id", "in", taskIdSet).and("status", "in", statusList);
                 DynamicObjectCollection taskIdCol = QueryServiceHelper.query("fsa_rptdata_synctask", "id", filter.toArray());
-                Set<Long> accordStatusTaskIds = new HashSet<>(taskIdCol.size());
-                taskIdCol.forEach(dyObj -> accordStatusTaskIds.add(dyObj.getLong("id")));
+                Set<Long> finishedTaskIds = new HashSet<>(taskIdCol.size());
+                taskIdCol.forEach(dyObj -> finishedTaskIds.add(dyObj.getLong("id")));
                 // 执行删除操作
                 IFormView view = this.getView();
                 // If none of the selected tasks qualifies, nothing is deleted and the operation is
                 // cancelled.
-                if (accordStatusTaskIds.isEmpty()) {
+                if (finishedTaskIds.isEmpty()) {
                     view.showTipNotification(ResManager.loadKDString("后台任务未完成的记录不能删除", "FSARptDataSyncTaskListPlugin_0",
-                            "data-fsa-formplugin", new Object[0]));
+                            "data-fsa-formplugin"));
                     e.setCancel(true);
                     return;
                 }
-                QFilter logFilter = new QFilter("datasynctask", "in", accordStatusTaskIds);
+                QFilter logFilter = new QFilter("datasynctask", "in", finishedTaskIds);
                 // Logs are removed before their tasks, so no log row is left pointing at a deleted
                 // task id.
                 DeleteServiceHelper.delete("fsa_rptdata_synclog", logFilter.toArray());
-                QFilter taskFilter = new QFilter("id", "in", accordStatusTaskIds);
+                QFilter taskFilter = new QFilter("id", "in", finishedTaskIds);
                 DeleteServiceHelper.delete("fsa_rptdata_synctask", taskFilter.toArray());
                 view.showSuccessNotification(ResManager.loadKDString("删除成功", "FSARptDataSyncTaskListPlugin_1",
-                        "data-fsa-formplugin", new Object[0]));
+                        "data-fsa-formplugin"));
                 // 删除成功之后需要将界面选中的行清空并且刷新
                 this.getSelectedRows().clear();
                 view.invokeOperation("refresh");

@@ -154,7 +154,7 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
             String fieldKey = evt.getFieldName();
             if ("paramvalue".equals(fieldKey)) {
                 // 获取行所在实体
-                DynamicObject entryentity = (DynamicObject)this.getModel().getEntryRowEntity("entryentity", row);
+                DynamicObject entryentity = this.getModel().getEntryRowEntity("entryentity", row);
                 // These hidden columns were copied from the template by dataSourceInit so that a
                 // click can rebuild the picker from the row alone.
                 String relynumber = entryentity.getString("relynumber");
@@ -196,7 +196,7 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
                         continue;
                     }
                     // 请求类型，0，基础资料，1，接口，2，动态表单
-                    DynamicObject objectType = (DynamicObject)dynamicObject.getDynamicObject("objecttype");
+                    DynamicObject objectType = dynamicObject.getDynamicObject("objecttype");
                     String datarequest = objectType == null? "" : objectType.getString("number");
                     String value2name = null;
                     String requestType = dynamicObject.getString("requesttype");
@@ -235,7 +235,7 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
             model.setValue("paramvalue", number2name.getOrDefault(paramNum, dynamicObject.getString("operatename")), index);
             model.setValue("param", number2value.get(paramNum), index);
             // 请求类型，0，基础资料，1，接口，2，动态表单
-            DynamicObject objectType = (DynamicObject)dynamicObject.getDynamicObject("objecttype");
+            DynamicObject objectType = dynamicObject.getDynamicObject("objecttype");
             String datarequest = objectType == null? "" : objectType.getString("number");
             model.setValue("datarequest", datarequest, index);
             model.setValue("relynumber", dynamicObject.getString("relyparamnumber"), index);
@@ -276,8 +276,7 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
     }
 
     private String getValueWithInterface(String datarequest, Long paramvalue) {
-        String name = null;
-        return name;
+        return null;
     }
 
     @Override
@@ -297,7 +296,7 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
                 String relyNumber = (String)model.getValue("relynumber", i);
                 // Choosing a file pre-selects a sheet in the selectSheet row. The file JSON is
                 // read from row 0, so the fileUpload row is expected first.
-                if ("fileUpload".equalsIgnoreCase(number) && "selectSheet".equalsIgnoreCase(((DynamicObject)entryentity.get(i)).getString("paramnumber"))){
+                if ("fileUpload".equalsIgnoreCase(number) && "selectSheet".equalsIgnoreCase(entryentity.get(i).getString("paramnumber"))){
                     String fileParam = (String)model.getValue("param", 0);
                     if (StringUtils.isNotEmpty(fileParam)){
                         FSAFileInfoModel fileInfoModel = FSAJSONUtils.cast(fileParam,FSAFileInfoModel.class);
@@ -308,7 +307,7 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
                     }
                 } else if (StringUtils.isNotEmpty(relyNumber) && number.equals(relyNumber)){
                     model.setValue("param", null, i);
-                    model.setValue("paramvalue", ((DynamicObject)entryentity.get(i)).getString("operatename"), i);
+                    model.setValue("paramvalue", entryentity.get(i).getString("operatename"), i);
                 }
             }
 
@@ -329,7 +328,7 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
 
     /***
      * 获得基础资料或者接口数据集合
-     * @param requestTpye 请求类型
+     * @param requestType 请求类型
      * @param filter 过滤字段
      * @param datarequest 基础资料编号、接口编号或者单据编号
      * @param relynumber 依赖参数的编号
@@ -338,7 +337,7 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
      * @param paramNumber 字段编号
      * @param param 参数值
      */
-    private void getDataSetWithMethod(String requestTpye, String filter, String datarequest, String relynumber,
+    private void getDataSetWithMethod(String requestType, String filter, String datarequest, String relynumber,
                                       String formId, String caption, String paramNumber, String param) {
         // Key tells whether the parameter depends on another; value is that parent's grid row.
         IDataMapEntry<Boolean, DynamicObject> relyEntry = checkAndGetRelyValue(relynumber);
@@ -353,11 +352,11 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
                 return;
             }
         }
-        if ("0".equals(requestTpye)){
+        if ("0".equals(requestType)){
             openjczlF7(datarequest, filter, relyEntry);
-        } else if ("1".equals(requestTpye)){
-            openf7withInteface(datarequest, relyEntry);
-        } else if ("2".equals(requestTpye)){
+        } else if ("1".equals(requestType)){
+            openF7WithInterface(datarequest, relyEntry);
+        } else if ("2".equals(requestType)){
             openDynForm(paramNumber, formId, caption, relyEntry, param);
         }
     }
@@ -384,7 +383,7 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
         this.getView().showForm(formShowParameter);
     }
 
-    private void openf7withInteface(String datarequest, IDataMapEntry<Boolean, DynamicObject> relyEntry) {
+    private void openF7WithInterface(String datarequest, IDataMapEntry<Boolean, DynamicObject> relyEntry) {
     }
 
     /***
@@ -435,10 +434,10 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
             return new IDataMapEntry<>(Boolean.FALSE, null);
         }
         DynamicObjectCollection entryentity = this.getModel().getEntryEntity("entryentity");
-        Optional<DynamicObject> paramnumber = entryentity.stream().filter(p -> p.getString("number").equals(relynumber)).findFirst();
+        Optional<DynamicObject> relyRow = entryentity.stream().filter(p -> p.getString("number").equals(relynumber)).findFirst();
         // relynumber must match some row's number; otherwise Optional.get throws
         // NoSuchElementException.
-        DynamicObject dynamicObject = paramnumber.get();
+        DynamicObject dynamicObject = relyRow.get();
         return new IDataMapEntry<>(Boolean.TRUE, dynamicObject);
     }
 
@@ -448,26 +447,26 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
     private void paramInit(JSONObject params) {
         IDataModel model = this.getModel();
         // 添加字段长度和默认值两行裁剪参数
-        int length = model.createNewEntryRow("entryentity");
-        int defaultValue = model.createNewEntryRow("entryentity");
-        model.setValue("name", "字段长度", length);
-        model.setValue("number", "length", length);
-        model.setValue("datatype", "基础资料", length);
-        model.setValue("isnecessary", 1, length);
-        model.setValue("name", "默认值", defaultValue);
-        model.setValue("number", "DefaultValue", defaultValue);
-        model.setValue("datatype", "基础资料", defaultValue);
-        model.setValue("isnecessary", 0, defaultValue);
+        int lengthRow = model.createNewEntryRow("entryentity");
+        int defaultValueRow = model.createNewEntryRow("entryentity");
+        model.setValue("name", "字段长度", lengthRow);
+        model.setValue("number", "length", lengthRow);
+        model.setValue("datatype", "基础资料", lengthRow);
+        model.setValue("isnecessary", 1, lengthRow);
+        model.setValue("name", "默认值", defaultValueRow);
+        model.setValue("number", "DefaultValue", defaultValueRow);
+        model.setValue("datatype", "基础资料", defaultValueRow);
+        model.setValue("isnecessary", 0, defaultValueRow);
         // isQuote must be present, since a null would fail when unboxed. When it is true, both
         // values and the default-value necessity are locked.
         if((Boolean) params.get("isQuote")){
-            getView().setEnable(Boolean.FALSE, 0,new String[]{"paramvalue"});
-            getView().setEnable(Boolean.FALSE, 1,new String[]{"paramvalue"});
-            getView().setEnable(Boolean.FALSE, 1,new String[]{"isnecessary"});
+            getView().setEnable(Boolean.FALSE, 0, "paramvalue");
+            getView().setEnable(Boolean.FALSE, 1, "paramvalue");
+            getView().setEnable(Boolean.FALSE, 1, "isnecessary");
 
         }
         // The length row's necessity is always fixed as required.
-        getView().setEnable(Boolean.FALSE, 0,new String[]{"isnecessary"});
+        getView().setEnable(Boolean.FALSE, 0, "isnecessary");
         // Exactly three keys is treated as a new parameter carrying createtype, and the length
         // gets a default by type (0→255, 1→50, 2→23). Any other size restores the saved length and
         // DefaultValue.
@@ -475,19 +474,19 @@ public class FSASrcParamSettingFormPlugin extends AbstractFormPlugin implements 
             int createtype = Integer.parseInt((String)params.get("createtype"));
             switch (createtype){
                 case 0:
-                    model.setValue("paramvalue", 255, length);
+                    model.setValue("paramvalue", 255, lengthRow);
                     break;
                 case 1:
-                    model.setValue("paramvalue", 50, length);
+                    model.setValue("paramvalue", 50, lengthRow);
                     break;
                 case 2:
-                    model.setValue("paramvalue", 23, length);
+                    model.setValue("paramvalue", 23, lengthRow);
                     break;
                 default:
             }
         } else {
-            model.setValue("paramvalue", params.get("length"), length);
-            model.setValue("paramvalue", params.get("DefaultValue"), defaultValue);
+            model.setValue("paramvalue", params.get("length"), lengthRow);
+            model.setValue("paramvalue", params.get("DefaultValue"), defaultValueRow);
         }
 
     }

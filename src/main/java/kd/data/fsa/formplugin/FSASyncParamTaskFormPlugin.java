@@ -2,7 +2,6 @@ package kd.data.fsa.formplugin;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.util.ArrayList;
@@ -40,6 +39,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.data.disf.cache.DistributeCache;
 import kd.data.disf.cache.IDataCacheModule;
+import kd.data.disf.enums.FSAStatusEnum;
 import kd.data.disf.task.IDataAbstractWorkTask;
 import kd.data.disf.task.IDataWorkTaskManager;
 import kd.data.disf.utils.IDataValueUtil;
@@ -106,8 +106,8 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
     @Override
     public void registerListener(EventObject e)
     {
-        this.addItemClickListeners(new String[]{"filtertoolbar"});
-        this.addClickListeners(new String[]{"btnok"});
+        this.addItemClickListeners("filtertoolbar");
+        this.addClickListeners("btnok");
     }
 
     @Override
@@ -116,9 +116,9 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
         IFormView view = getView();
         // The filter toolbar starts disabled. It is enabled only for a BCM source that has at
         // least one required dimension.
-        view.setEnable(Boolean.FALSE, new String[]{"bar_add", "bar_delete"});
+        view.setEnable(Boolean.FALSE, "bar_add", "bar_delete");
 
-        Long id = getSyncParam();
+        Long id = getSyncParamId();
         if (hasSyncParam(id))
         {
             DynamicObject syncParam = BusinessDataServiceHelper.loadSingleFromCache(id, "fsa_syncparam");
@@ -151,7 +151,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
             }
             dataModel.setValue(FIELD_TABLENAME, tableName);
             dataModel.setValue(FIELD_TABLENUMBER, tableNumber);
-            view.setEnable(isEnable, new String[]{FIELD_TABLENAME, FIELD_TABLENUMBER});
+            view.setEnable(isEnable, FIELD_TABLENAME, FIELD_TABLENUMBER);
 
             Boolean filtertoolbarShow = false;
             // BCM多维存储参数类型的过滤条件从参数带入
@@ -183,7 +183,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
                     // fields.
                     for (int i = 0; i < entryRowCount; i++)
                     {
-                        view.setEnable(isEnable, i, new String[]{"load_compete_member"});
+                        view.setEnable(isEnable, i, "load_compete_member");
                     }
                     AbstractFormDataModel model = (AbstractFormDataModel)dataModel;
                     // Row 0 is made current so that bar_add has a dimension to work on.
@@ -192,12 +192,12 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
 
                 if (filtertoolbarShow)
                 {
-                    view.setEnable(filtertoolbarShow, new String[]{"bar_add", "bar_delete"});
+                    view.setEnable(filtertoolbarShow, "bar_add", "bar_delete");
                 }
             }
             else
             {
-                view.setEnable(Boolean.FALSE, new String[]{"bar_add", "bar_delete"});
+                view.setEnable(Boolean.FALSE, "bar_add", "bar_delete");
             }
 
             // This version stamp is reused as the sync task version and as the data returned to
@@ -206,7 +206,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
         }
     }
 
-    private Long getSyncParam()
+    private Long getSyncParamId()
     {
         Object paramId = getView().getFormShowParameter().getCustomParam("syncparam_id");
         Long result = null;
@@ -280,7 +280,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
             Long version = (Long)model.getValue(FIELD_VERSION);
             // The task log record is created before any table work, so every later failure can
             // mark it failed through updateTaskFail.
-            Long taskId = FSASyncTaskLogHelper.createSyncTask(getSyncParam(), String.valueOf(version), taskType);
+            Long taskId = FSASyncTaskLogHelper.createSyncTask(getSyncParamId(), String.valueOf(version), taskType);
 
             // Besides reading the status, this saves the edited table name and number to the sync
             // parameter when no entity exists yet for the stored number. That save happens before
@@ -332,7 +332,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
         DynamicObject task =
             BusinessDataServiceHelper.loadSingle(taskId, "fsa_rptdata_synctask", "status");
         // Status "9" is what this method writes to mark the task as failed.
-        task.set("status", "9");
+        task.set("status", FSAStatusEnum.FAILURE.getCodeString());
         SaveServiceHelper.save(new DynamicObject[]{task});
     }
 
@@ -426,8 +426,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
         String regx = "^[a-z0-9_]{1,19}$";
         Pattern pattern = Pattern.compile(regx);
         Matcher matcher = pattern.matcher(tableNumber);
-        boolean isFormater = matcher.matches();
-        if (!isFormater)
+        if (!matcher.matches())
         {
             this.getView()
                 .showErrorNotification(ResManager.loadKDString("数据表编码请使用不超过19位小写字母、数字、下划线组合",
@@ -451,7 +450,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
         }
 
         // 检查是否存在
-        Long id = getSyncParam();
+        Long id = getSyncParamId();
         if (hasSyncParam(id))
         {
             // The table number must not be used by any other sync parameter. The current record is
@@ -504,7 +503,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
 
     private int getTableStatus()
     {
-        Long id = getSyncParam();
+        Long id = getSyncParamId();
         int status = 1;
         if (hasSyncParam(id))
         {
@@ -565,7 +564,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
 
     private void createFileImportSyncTask(Long taskId, long version)
     {
-        Long id = getSyncParam();
+        Long id = getSyncParamId();
         IFormView view = getView();
         if (hasSyncParam(id))
         {
@@ -573,17 +572,17 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
             Long collectionId = getCollectionId();
             try
             {
-                DynamicObject colDoj = BusinessDataServiceHelper.loadSingleFromCache("fsa_data_collection",
+                DynamicObject dataCollection = BusinessDataServiceHelper.loadSingleFromCache("fsa_data_collection",
                     "paramsrc_tag,dataentryentity,dataentryentity.dimtype,dataentryentity.dimnumber,dataentryentity.srcname",
                     new QFilter("id", "=", collectionId).toArray());
-                if (colDoj != null)
+                if (dataCollection != null)
                 {
                     // 获取离线文件导入参数类型的参数配置项
-                    Map<String, Object> configMap = FSADataCollectionHelper.getSrcParamFromCol(colDoj);
+                    Map<String, Object> configMap = FSADataCollectionHelper.getSrcParamFromCol(dataCollection);
                     if (configMap != null && !configMap.isEmpty())
                     {
                         FSAFileInfoModel fileInfoModel = JSON.parseObject((String)configMap.get("fileUpload"),
-                            new TypeReference<FSAFileInfoModel>() {}, new Feature[0]);
+                            new TypeReference<FSAFileInfoModel>() {});
                         // 文件信息
                         if (fileInfoModel == null)
                         {
@@ -600,7 +599,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
                         String tableNumber = syncParam.getString("tablenumber");
 
                         // 文件导入参数类型的字段信息
-                        DynamicObjectCollection dyCol = colDoj.getDynamicObjectCollection("dataentryentity");
+                        DynamicObjectCollection dyCol = dataCollection.getDynamicObjectCollection("dataentryentity");
                         if (dyCol != null && !dyCol.isEmpty())
                         {
                             List<FSAFieldMappingModel> fieldMappingModelList = new LinkedList<>();
@@ -641,7 +640,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
             catch (Throwable e)
             {
                 updateTaskFail(taskId);
-                throw new KDBizException(e, new ErrorCode("", e.getMessage()), new Object[0]);
+                throw new KDBizException(e, new ErrorCode("", e.getMessage()));
             }
             IFormView parentView = view.getParentView();
             parentView.showSuccessNotification(ResManager.loadKDString("同步任务提交成功。",
@@ -654,7 +653,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
 
     private IDataAbstractWorkTask createBcmSyncTask(boolean isNeedDelete, Long taskId, long version)
     {
-        Long id = getSyncParam();
+        Long id = getSyncParamId();
         IDataModel model = getModel();
         IDataAbstractWorkTask task = null;
         if (hasSyncParam(id))
@@ -672,7 +671,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
             // Circular reference detection is off, so repeated objects are written out in full
             // instead of as fastjson $ref links.
             String paramDetail =
-                JSON.toJSONString(taskParamModel, new SerializerFeature[] {SerializerFeature.DisableCircularReferenceDetect });
+                JSON.toJSONString(taskParamModel, SerializerFeature.DisableCircularReferenceDetect);
 
             try
             {
@@ -702,7 +701,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
             catch (Throwable e)
             {
                 updateTaskFail(taskId);
-                throw new KDBizException(e, new ErrorCode("", e.getMessage()), new Object[0]);
+                throw new KDBizException(e, new ErrorCode("", e.getMessage()));
             }
         }
         return task;
@@ -735,8 +734,6 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
             {
                 for (DynamicObject member : dimFilterEntry)
                 {
-                    member.getString(FIELD_MEMBERNUMBER);
-
                     FSADataSyncTaskMemberModel memberModel = new FSADataSyncTaskMemberModel(
                         member.getString(FIELD_MEMBERNAME), member.getString(FIELD_MEMBERNUMBER),
                         member.getLong("memberid"), member.getString("memberlongnumber"));
@@ -749,7 +746,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
 
     private boolean createTableTask(String tableNumber, String tableName)
     {
-        Long id = getSyncParam();
+        Long id = getSyncParamId();
         if (hasSyncParam(id))
         {
             // Without a valid sync parameter id no table is created, and the caller reports a
@@ -762,7 +759,7 @@ public class FSASyncParamTaskFormPlugin extends AbstractFormPlugin
 
     private Long getCollectionId()
     {
-        Long id = getSyncParam();
+        Long id = getSyncParamId();
         if (hasSyncParam(id))
         {
             DynamicObject syncParam = BusinessDataServiceHelper.loadSingleFromCache(id, "fsa_syncparam");
