@@ -130,30 +130,30 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
         if (dataCollection != null) {
             Long dataCollectionId = ((DynamicObject) dataCollection).getLong("id");
             String selectField = "id, number, name, tablenumber, tablename";
-            QFilter dateFilter = new QFilter("datacollection", "=", dataCollectionId);
-            dateFilter.and(new QFilter("enable", "=", "1"));
+            QFilter syncParamFilter = new QFilter("datacollection", "=", dataCollectionId);
+            syncParamFilter.and(new QFilter("enable", "=", "1"));
             final DynamicObjectCollection syncParamDynCollection = QueryServiceHelper.query("fsa_syncparam",
-                    selectField, new QFilter[]{dateFilter});
+                    selectField, new QFilter[]{syncParamFilter});
             // With no enabled parameter every source row is removed and the method returns early,
             // so versions, the output list and the dirty flag are left untouched.
             if (syncParamDynCollection.isEmpty()) {
                 model.getEntryEntity("data_entry").clear();
                 return;
             }
-            //①查询出所有可用的同步参数，将需要删除的记录放到deleteList里面, 同时将已经存在的记录放到exsitingParams里面
+            //①查询出所有可用的同步参数，将需要删除的记录放到deleteList里面, 同时将已经存在的记录放到existingParamIds里面
             Set<Long> newQueryParamIDs = new LinkedHashSet<>(10);
             for (DynamicObject dyn : syncParamDynCollection) {
                 newQueryParamIDs.add(dyn.getLong("id"));
             }
             List<Integer> deleteList = new ArrayList<>(10);
-            Set<Long> exsitingParamIds = new HashSet<Long>(10);
+            Set<Long> existingParamIds = new HashSet<Long>(10);
             int idx = 0;
             for (DynamicObject dyn : model.getEntryEntity("data_entry")) {
                 Long paramId;
                 if (!newQueryParamIDs.contains(paramId = dyn.getDynamicObject("data_sync_param").getLong("id"))) {
                     deleteList.add(idx);
                 } else {
-                    exsitingParamIds.add(paramId);
+                    existingParamIds.add(paramId);
                 }
                 idx++;
             }
@@ -171,7 +171,7 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
                 }
             }
             //③计算出多出的同步参数，添加到entity和rowparamid
-            newQueryParamIDs.removeAll(exsitingParamIds);
+            newQueryParamIDs.removeAll(existingParamIds);
             Map<Integer,Long> rowParamIdMap = new LinkedHashMap<Integer,Long>(newQueryParamIDs.size());
             for (Long newParamId : newQueryParamIDs) {
                 int newEntryRow = model.createNewEntryRow("data_entry");
@@ -327,10 +327,10 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
                 String ifHierarchy = ((Boolean) model.getValue("if_output_hierarchy")) ? "1" : "0";
                 int entryRowCount = model.getEntryRowCount("output_fields_entry");
                 for (int i = 0; i < entryRowCount; i++) {
-                    String dimNumber = (String) model.getValue("dim_type", i);
+                    String dimType = (String) model.getValue("dim_type", i);
                     // Measure and date dimensions never take the hierarchy flag. Every other
                     // output row follows the header switch.
-                    if (!FSADimensionTypeEnum.MEASURE_DIM.getCodeString().equals(dimNumber) && !FSADimensionTypeEnum.DATE_DIM.getCodeString().equals(dimNumber)) {
+                    if (!FSADimensionTypeEnum.MEASURE_DIM.getCodeString().equals(dimType) && !FSADimensionTypeEnum.DATE_DIM.getCodeString().equals(dimType)) {
                         model.setValue("if_hierarchy", ifHierarchy, i);
                     }
                 }
@@ -344,8 +344,8 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
                 }
                 break;
             case "alldata":
-                int entryRowCountal = model.getEntryRowCount("data_entry");
-                if (entryRowCountal == 0) {
+                int dataEntryRowCount = model.getEntryRowCount("data_entry");
+                if (dataEntryRowCount == 0) {
                     break;
                 }
                 //维护数据源明细行“是否导各年数据”字段
@@ -376,10 +376,10 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
         // 数据集合被清空时没有同步参数
         long dataCollectionId = dataCollection == null ? 0L : dataCollection.getLong("id");
         String selectField = "id, number, name, tablename, tablenumber";
-        QFilter dateFilter = new QFilter("datacollection", "=", dataCollectionId);
-        dateFilter.and(new QFilter("enable", "=", '1'));
+        QFilter syncParamFilter = new QFilter("datacollection", "=", dataCollectionId);
+        syncParamFilter.and(new QFilter("enable", "=", '1'));
         final DynamicObjectCollection syncParamDynCollection = QueryServiceHelper.query("fsa_syncparam",
-                selectField, new QFilter[]{dateFilter}, "createtime desc");
+                selectField, new QFilter[]{syncParamFilter}, "createtime desc");
 
         model.deleteEntryData("data_entry");
         for (DynamicObject syncDynObj : syncParamDynCollection) {
@@ -517,13 +517,13 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
             this.getPageCache().put("SaveAndNew", "1");
         }
         if (source instanceof Save) {
-            Long shcemeId = (Long)model.getValue("id");
+            Long schemeId = (Long)model.getValue("id");
             String dataVersionFilter = this.getPageCache().get("cache_data_version_filter");
             if (StringUtils.isNotEmpty(dataVersionFilter)) {
                 final Map<Long, String> dataVersionFilterMap = (Map<Long, String>)FSAJSONUtils.cast(dataVersionFilter, Map.class);
                 if(dataVersionFilterMap != null && dataVersionFilterMap.size() > 0) {
                     for (Map.Entry<Long, String> dataVersions : dataVersionFilterMap.entrySet()) {
-                        FSADataCacheMgr.instance.getFSADataVersionQueryFilterCacheService().updataFSADataVersionQueryFilterCacheService(shcemeId, dataVersions.getKey(), dataVersions.getValue());
+                        FSADataCacheMgr.instance.getFSADataVersionQueryFilterCacheService().updataFSADataVersionQueryFilterCacheService(schemeId, dataVersions.getKey(), dataVersions.getValue());
                     }
                 }
             }
@@ -710,8 +710,8 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
      */
     @Override
     public void itemClick(final ItemClickEvent evt) {
-        String operationKy = evt.getItemKey();
-        if (operationKy.equalsIgnoreCase("bar_close")) {
+        String operationKey = evt.getItemKey();
+        if (operationKey.equalsIgnoreCase("bar_close")) {
             return;
         }
         IDataModel model = this.getModel();
@@ -723,13 +723,13 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
         final Long schemeId = (Long)model.getValue("id");
         // An unsaved scheme (id 0) allows only saveandnew and bar_save. Every other button asks
         // the user to save first.
-        if (schemeId.equals(0L) && !operationKy.equalsIgnoreCase("saveandnew") && !operationKy.equalsIgnoreCase("bar_save")) {
+        if (schemeId.equals(0L) && !operationKey.equalsIgnoreCase("saveandnew") && !operationKey.equalsIgnoreCase("bar_save")) {
             view.showTipNotification(ResManager.loadKDString("请先保存数据方案信息。",
                     "FSADataSchemeFormPlugin_12", "data-fsa-formplugin", new Object[0]));
             return;
         }
         EntryGrid entryGrid = this.getControl("data_entry");
-        switch (operationKy) {
+        switch (operationKey) {
             case "fetch_data":
                 String tips = FSADataCollectionHelper.preJudgeDataCollection((Long) this.getModel().getValue("data_collection_id"));
                 if(StringUtils.isNotEmpty(tips)) {
@@ -836,9 +836,9 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
         } else {
             final FSADataVersionQueryFilterModel versionQueryFilterModel = (FSADataVersionQueryFilterModel)FSAJSONUtils.cast(disableVersions, FSADataVersionQueryFilterModel.class);
             final Set<Long> disableVersionSet = versionQueryFilterModel.getBanVersionSet();
-            final Boolean useLastVersion = versionQueryFilterModel.getUseLatestVersion();
+            final Boolean useLatestVersion = versionQueryFilterModel.getUseLatestVersion();
             rsp.setCustomParam("disable_versions", disableVersionSet);
-            rsp.setCustomParam("use_latest_version", useLastVersion);
+            rsp.setCustomParam("use_latest_version", useLatestVersion);
         }
         List<String> taskType = new ArrayList<>(3);
         taskType.add(String.valueOf(FSAWorkTaskTypeEnum.BCM_OLAP_Data_Sync_Task.getValue()));
