@@ -224,7 +224,7 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
                 String disableVersions =  (String)dyn.get("disable_versions_tag");
                 if (versionList != null && versionList.size() > 0) {
                     if (StringUtils.isNotEmpty(disableVersions)) {
-                        FSADataVersionQueryFilterModel versionQueryFilterModel = (FSADataVersionQueryFilterModel)FSAJSONUtils.cast(disableVersions, FSADataVersionQueryFilterModel.class);
+                        FSADataVersionQueryFilterModel versionQueryFilterModel = FSAJSONUtils.cast(disableVersions, FSADataVersionQueryFilterModel.class);
                         if (versionQueryFilterModel != null) {
                             final Set<Long> disableVersionSet = versionQueryFilterModel.getBanVersionSet();
                             if (disableVersionSet != null && disableVersionSet.size() > 0) {
@@ -258,7 +258,7 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
             String disableVersions =  (String)entryRowEntity.get("disable_versions_tag");
             Set<Long> disableVersionSet = null;
             if (StringUtils.isNotEmpty(disableVersions)) {
-                FSADataVersionQueryFilterModel versionQueryFilterModel = (FSADataVersionQueryFilterModel)FSAJSONUtils.cast(disableVersions, FSADataVersionQueryFilterModel.class);
+                FSADataVersionQueryFilterModel versionQueryFilterModel = FSAJSONUtils.cast(disableVersions, FSADataVersionQueryFilterModel.class);
                 disableVersionSet = versionQueryFilterModel.getBanVersionSet();
             }
             AbstractFormDataModel abstractModel = (AbstractFormDataModel)model;
@@ -438,7 +438,7 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
                 final int entryCurrentRowIndex = model.getEntryCurrentRowIndex("data_entry");
                 String dataVersionModel = (String)returnData;
                 if (StringUtils.isNotEmpty(dataVersionModel)) {
-                    FSADataVersionQueryFilterModel dataVersionSetModel = (FSADataVersionQueryFilterModel)FSAJSONUtils.cast(dataVersionModel, FSADataVersionQueryFilterModel.class);
+                    FSADataVersionQueryFilterModel dataVersionSetModel = FSAJSONUtils.cast(dataVersionModel, FSADataVersionQueryFilterModel.class);
                     if(dataVersionSetModel != null && dataVersionSetModel.getUseLatestVersion()) {
                         model.setValue("use_latest_version", 1,entryCurrentRowIndex);
                     } else{
@@ -494,7 +494,7 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
                 args.setCancel(true);
                 return;
             }
-            DynamicObject dataEntry = (DynamicObject)model.getEntryEntity("data_entry").get(selectRows[0]);
+            DynamicObject dataEntry = model.getEntryEntity("data_entry").get(selectRows[0]);
             final String tableNumber = dataEntry.getDynamicObject("data_sync_param").getString("tablenumber");
             final String dataVersion = dataEntry.getString("data_version");
             if (StringUtils.isEmpty(tableNumber) || StringUtils.isEmpty(dataVersion)) {
@@ -834,7 +834,7 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
             rsp.setCustomParam("disable_versions", null);
             rsp.setCustomParam("use_latest_version", Boolean.TRUE);
         } else {
-            final FSADataVersionQueryFilterModel versionQueryFilterModel = (FSADataVersionQueryFilterModel)FSAJSONUtils.cast(disableVersions, FSADataVersionQueryFilterModel.class);
+            final FSADataVersionQueryFilterModel versionQueryFilterModel = FSAJSONUtils.cast(disableVersions, FSADataVersionQueryFilterModel.class);
             final Set<Long> disableVersionSet = versionQueryFilterModel.getBanVersionSet();
             final Boolean useLatestVersion = versionQueryFilterModel.getUseLatestVersion();
             rsp.setCustomParam("disable_versions", disableVersionSet);
@@ -850,7 +850,7 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
         final DynamicObjectCollection col = QueryServiceHelper.query("fsa_rptdata_synctask", "id,version",
                 filter.toArray(), "createtime desc", 1);
         if (col != null && !col.isEmpty()) {
-            final DynamicObject dyObj = (DynamicObject) col.get(0);
+            final DynamicObject dyObj = col.get(0);
             rsp.setCustomParam("datasynctask", dyObj.getLong("id"));
             rsp.setCustomParam("version", dyObj.getString("version"));
         }
@@ -865,9 +865,9 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
         EntryGrid entryGrid = this.getControl("data_entry");
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows != null && selectRows.length != 0) {
-            DynamicObject syncParam = ((DynamicObject)model.getEntryEntity("data_entry").get(selectRows[0])).getDynamicObject("data_sync_param");
+            DynamicObject syncParam = model.getEntryEntity("data_entry").get(selectRows[0]).getDynamicObject("data_sync_param");
             long syncParamId = syncParam.getLong("id");
-            DynamicObject dataEntry = (DynamicObject)model.getEntryEntity("data_entry").get(selectRows[0]);
+            DynamicObject dataEntry = model.getEntryEntity("data_entry").get(selectRows[0]);
             final String tableNumber = dataEntry.getDynamicObject("data_sync_param").getString("tablenumber");
             final String dataVersion = dataEntry.getString("data_version");
             if (StringUtils.isEmpty(tableNumber)) {
@@ -971,7 +971,7 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
             for (int i = 0; i < entryRowCount; i++) {
                 if (FSADimensionTypeEnum.DATA_DIM.getCodeString().equals(model.getValue("dim_type", i))) {
                     String ifHierarchy = (String)model.getValue("if_hierarchy", i);
-                    model.setValue("if_output_hierarchy", "1".equals(ifHierarchy) ? true : false);
+                    model.setValue("if_output_hierarchy", "1".equals(ifHierarchy));
                     break;
                 }
             }
