@@ -678,10 +678,10 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
                 model.setValue("dim_number", dataEntry.getString("dimnumber"), outputFieldRow);
                 model.setValue("dim_type", dimType, outputFieldRow);
                 model.setValue("src_number", srcNumber, outputFieldRow);
-                if ("2".equals(dimType) || StringUtils.isEmpty(srcNumber)) {
+                if (FSADimensionTypeEnum.MEASURE_DIM.getCodeString().equals(dimType) || StringUtils.isEmpty(srcNumber)) {
                     view.setEnable(Boolean.FALSE, outputFieldRow, "if_hierarchy");
                 }
-                if ("1".equals(dimType)) {
+                if (FSADimensionTypeEnum.DATA_DIM.getCodeString().equals(dimType)) {
                     model.setValue("if_hierarchy", ifHierarchy, outputFieldRow);
                 }
             }
@@ -690,7 +690,7 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
             for (int i = 0; i < outputFieldsRow; i++) {
                 final String dimType = (String) model.getValue("dim_type", i);
                 final String srcNumber = (String) model.getValue("src_number", i);
-                if (dimType.equals("2") || StringUtils.isEmpty(srcNumber)) {
+                if (dimType.equals(FSADimensionTypeEnum.MEASURE_DIM.getCodeString()) || StringUtils.isEmpty(srcNumber)) {
                     view.setEnable(Boolean.FALSE, i, "if_hierarchy");
                 }
             }
