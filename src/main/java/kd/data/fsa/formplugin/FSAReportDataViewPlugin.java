@@ -62,7 +62,7 @@ public class FSAReportDataViewPlugin extends AbstractReportFormPlugin implements
         this.addItemClickListeners(new String[]{"toolbarap"});
         // This plugin listens to its own progress bar, so every poll re-reads the task status
         // through onProgress.
-        ProgressBar progressBar = (ProgressBar) this.getControl("progressbarap");
+        ProgressBar progressBar = this.getControl("progressbarap");
         progressBar.addProgressListener(this);
     }
 
@@ -134,8 +134,7 @@ public class FSAReportDataViewPlugin extends AbstractReportFormPlugin implements
 	public boolean verifyQuery(ReportQueryParam queryParam) {
 		IReportView view = this.getView();
 		IDataModel model = this.getModel();
-		boolean verifyQuery = FSAReportFormPluginHelper.verifyQuery(view, model,queryParam);
-		return verifyQuery;
+		return FSAReportFormPluginHelper.verifyQuery(view, model,queryParam);
 	}
 
 	/**
@@ -198,7 +197,7 @@ public class FSAReportDataViewPlugin extends AbstractReportFormPlugin implements
 	 * 进度条配置
 	 */
 	private void barProcessConfig(IReportView view, IDataModel model, ProgressEvent progressEvent) {
-        ProgressBar progressBar = (ProgressBar) this.getControl("progressbarap");
+        ProgressBar progressBar = this.getControl("progressbarap");
 		IDataSimpleWorkTaskStatisticStatus dataSimpleWorkTaskStatisticStatus = getStaticStatus();
 		double percent = getPercent(dataSimpleWorkTaskStatisticStatus);
 		// A negative percent means the task is missing, has failed, or has no fetched version. In
@@ -245,7 +244,7 @@ public class FSAReportDataViewPlugin extends AbstractReportFormPlugin implements
 					IPageCache pageCache = this.getPageCache();
 					String enableVersionListStr = pageCache.get("enableVersion");
 					List<Long> versionList = StringUtils.isNotEmpty(enableVersionListStr)
-							? (List<Long>) JSONObject.parseObject(enableVersionListStr, new TypeReference<List<Long>>() {
+							? JSONObject.parseObject(enableVersionListStr, new TypeReference<List<Long>>() {
 							})
 							: null;
 					if (versionList == null)
@@ -272,10 +271,10 @@ public class FSAReportDataViewPlugin extends AbstractReportFormPlugin implements
 		String staticstatus_info_tag = cache.get("FSA|" + datasynctaskId);
 		IDataSimpleWorkTaskStatisticStatus dataSimpleWorkTaskStatisticStatus = null;
 		if (StringUtils.isEmpty(staticstatus_info_tag)) { // 若缓存中不存在, 从数据库中查询
-			DynamicObject prtDataSyncTask = BusinessDataReader.loadSingle(datasynctaskId,
+			DynamicObject rptDataSyncTask = BusinessDataReader.loadSingle(datasynctaskId,
 					EntityMetadataCache.getDataEntityType("fsa_rptdata_synctask"));
-			if (prtDataSyncTask != null) // 任务可能已不存在
-				staticstatus_info_tag = prtDataSyncTask.getString("staticstatus_info_tag");
+			if (rptDataSyncTask != null) // 任务可能已不存在
+				staticstatus_info_tag = rptDataSyncTask.getString("staticstatus_info_tag");
 		}
 		if (StringUtils.isNotEmpty(staticstatus_info_tag)) {
 			dataSimpleWorkTaskStatisticStatus = (IDataSimpleWorkTaskStatisticStatus) getCachedWorkTaskStatusEvent(staticstatus_info_tag);
@@ -291,7 +290,7 @@ public class FSAReportDataViewPlugin extends AbstractReportFormPlugin implements
 		// its constructor.
 		JSONArray jsonArray = IDataValueUtil.toJSONArray(cacheStatusStr);
 		if (jsonArray != null && !jsonArray.isEmpty()) {
-			return (IWorkTaskStatusEvent) IDataBeanUtil.getClassNewInstance(IDataBeanUtil.getClassByName(String.valueOf((Object) jsonArray.get(0))),
+			return (IWorkTaskStatusEvent) IDataBeanUtil.getClassNewInstance(IDataBeanUtil.getClassByName(String.valueOf(jsonArray.get(0))),
 					new Object[]{jsonArray});
 		}
 		return null;
