@@ -174,7 +174,7 @@ public class FSAReportFormPluginHelper {
             enableVersionList.add(version);
         } else {
             Object disableVersionObj = fsp.getCustomParam("disable_versions");
-            Boolean useLastVersion = (Boolean) fsp.getCustomParam("use_latest_version");
+            Boolean useLatestVersion = (Boolean) fsp.getCustomParam("use_latest_version");
             // 设置版本过滤条件
             Set<Long> disableVersionSet = null;
             if (disableVersionObj instanceof JSONArray) {
@@ -185,7 +185,7 @@ public class FSAReportFormPluginHelper {
                     disableVersionSet.add((Long) obj);
                 }
             }
-            enableVersionList = FSADataversionUtils.getEnableVersion(syncParamId, disableVersionSet, useLastVersion);
+            enableVersionList = FSADataversionUtils.getEnableVersion(syncParamId, disableVersionSet, useLatestVersion);
         }
 
         StringBuilder versionsBuilder = new StringBuilder();
@@ -331,9 +331,9 @@ public class FSAReportFormPluginHelper {
                 int pageRows = Integer.parseInt((String) model.getValue("pagerows"));
                 // This is the page count rounded up. 45 rows at 20 per page gives 3; 40 gives 2.
                 // Zero rows gives 1 page, as in updatePageParam.
-                int pageSize = Math.max(1, totalRows % pageRows != 0 ? (totalRows / pageRows) + 1 : (totalRows / pageRows));
-                if (pageIndex > pageSize) {
-                    model.setValue("pageindex", pageSize);
+                int pageCount = Math.max(1, totalRows % pageRows != 0 ? (totalRows / pageRows) + 1 : (totalRows / pageRows));
+                if (pageIndex > pageCount) {
+                    model.setValue("pageindex", pageCount);
                 } else if (pageIndex < 1) {
                     model.setValue("pageindex", 1);
                 }
@@ -362,29 +362,29 @@ public class FSAReportFormPluginHelper {
         int totalRows = (int) model.getValue("totalrows");
         int pageIndex = (int) model.getValue("pageindex");
         int pageRows = Integer.parseInt((String) model.getValue("pagerows"));
-        int pageSize = totalRows % pageRows != 0 ? (totalRows / pageRows) + 1 : (totalRows / pageRows);
+        int pageCount = totalRows % pageRows != 0 ? (totalRows / pageRows) + 1 : (totalRows / pageRows);
         switch (key) {
             case "firstpage": //首页
                 model.setValue("pageindex", 1);
                 view.setEnable(Boolean.FALSE, new String[]{"firstpage", "previouspage"});
-                view.setEnable(Boolean.valueOf(pageSize > 1), new String[]{"nextpage", "lastpage"});
+                view.setEnable(Boolean.valueOf(pageCount > 1), new String[]{"nextpage", "lastpage"});
                 break;
             case "previouspage": //上页
                 // The enable flags follow the new index, not the old one.
                 int previousPageIndex = pageIndex > 1 ? pageIndex - 1 : 1;
                 model.setValue("pageindex", previousPageIndex);
                 view.setEnable(Boolean.valueOf(previousPageIndex != 1), new String[]{"firstpage", "previouspage"});
-                view.setEnable(Boolean.valueOf(previousPageIndex < pageSize), new String[]{"nextpage", "lastpage"});
+                view.setEnable(Boolean.valueOf(previousPageIndex < pageCount), new String[]{"nextpage", "lastpage"});
                 break;
             case "nextpage": //下页
-                int nextPageIndex = pageIndex >= pageSize ? pageSize : pageIndex + 1;
+                int nextPageIndex = pageIndex >= pageCount ? pageCount : pageIndex + 1;
                 model.setValue("pageindex", nextPageIndex);
                 view.setEnable(Boolean.valueOf(nextPageIndex > 1), new String[]{"firstpage", "previouspage"});
-                view.setEnable(Boolean.valueOf(nextPageIndex < pageSize), new String[]{"nextpage", "lastpage"});
+                view.setEnable(Boolean.valueOf(nextPageIndex < pageCount), new String[]{"nextpage", "lastpage"});
                 break;
             case "lastpage": //尾页
-                model.setValue("pageindex", pageSize);
-                view.setEnable(Boolean.valueOf(pageSize > 1), new String[]{"firstpage", "previouspage"});
+                model.setValue("pageindex", pageCount);
+                view.setEnable(Boolean.valueOf(pageCount > 1), new String[]{"firstpage", "previouspage"});
                 view.setEnable(Boolean.FALSE, new String[]{"nextpage", "lastpage"});
                 break;
             case "membername_filter": // 维度成员查询条件
@@ -723,19 +723,19 @@ public class FSAReportFormPluginHelper {
         // 分页信息
         model.setValue("totalrows", dataRows);
         // 计算页数
-        int totalPageSize = (dataRows % pageRows != 0) ? (dataRows / pageRows) + 1 : (dataRows / pageRows);
-        if (totalPageSize == 0) {
-            totalPageSize = 1;
+        int totalPages = (dataRows % pageRows != 0) ? (dataRows / pageRows) + 1 : (dataRows / pageRows);
+        if (totalPages == 0) {
+            totalPages = 1;
         }
-        model.setValue("totalpages", totalPageSize);
+        model.setValue("totalpages", totalPages);
 
-        if (pageIndex > totalPageSize) {
-            model.setValue("pageindex", totalPageSize);
+        if (pageIndex > totalPages) {
+            model.setValue("pageindex", totalPages);
         }
 
         // The button states use the incoming pageIndex, even when it was lowered above.
         view.setEnable(Boolean.valueOf(pageIndex != 1), new String[]{"firstpage", "previouspage"});
-        view.setEnable(Boolean.valueOf(pageIndex < totalPageSize), new String[]{"nextpage", "lastpage"});
+        view.setEnable(Boolean.valueOf(pageIndex < totalPages), new String[]{"nextpage", "lastpage"});
     }
 
     /**
