@@ -523,10 +523,10 @@ public abstract class IDataAbstractQingDataProvider extends AbstractFormPlugin i
         // 查询到的CacheDataSet中的未被使用的数据行数与在CacheDataSet中轻分析需要拉取下一页数据的起始行
         int remainRows = 0;
         // If no count is stored, this is the first page, so all rows remain.
-        if (this.getRemainRowCntToDistributedCache(pageId) == null) {
+        if (this.getRemainRowCntFromDistributedCache(pageId) == null) {
             remainRows = totalRowCnt;
         } else {
-            remainRows = this.getRemainRowCntToDistributedCache(pageId);
+            remainRows = this.getRemainRowCntFromDistributedCache(pageId);
         }
 
         // The read position comes from the remaining count. For example, 1000 total rows with 300
@@ -587,20 +587,20 @@ public abstract class IDataAbstractQingDataProvider extends AbstractFormPlugin i
      * 把CacheDataSet的剩余数据行数缓存到分布式存储的Cache上
      *
      * @param pageId 轻分析获取数据的唯一页面Id
-     * @param RemainRow CacheDataSet的剩余数据行数
+     * @param remainRow CacheDataSet的剩余数据行数
      */
-    protected void saveRemainRowCntToDistributedCache(String pageId, int RemainRow) {
+    protected void saveRemainRowCntToDistributedCache(String pageId, int remainRow) {
         if (logger.isInfoEnabled()) {
             logger.info(String.format("saveRemainRowCntToDistributedCache: pageId=%s, RemainRow=%s",
-                    pageId, RemainRow));
+                    pageId, remainRow));
         }
 
         try {
             this.getDistributeCache().put(this.buildDistributedCacheKeyId(
-                    pageId, new String[] {RemainRowCacheParam}), Integer.valueOf(RemainRow));
+                    pageId, new String[] {RemainRowCacheParam}), Integer.valueOf(remainRow));
         } catch (Exception e) {
             throw new KDBizException(e, new ErrorCode("", String.format(
-                    "缓存的CacheDataSet的剩余数据行数失败: pageId=%s, RemainRow=%s, Error=%s", pageId, RemainRow, e.getMessage())));
+                    "缓存的CacheDataSet的剩余数据行数失败: pageId=%s, RemainRow=%s, Error=%s", pageId, remainRow, e.getMessage())));
         }
     }
 
@@ -610,7 +610,7 @@ public abstract class IDataAbstractQingDataProvider extends AbstractFormPlugin i
      * @param pageId 轻分析获取数据的唯一页面Id
      * @return 拉取的CacheDataSet的剩余数据行数
      */
-    protected Integer getRemainRowCntToDistributedCache(String pageId) {
+    protected Integer getRemainRowCntFromDistributedCache(String pageId) {
         String cntValue;
         try {
             cntValue = this.getDistributeCache().get(this.buildDistributedCacheKeyId(
