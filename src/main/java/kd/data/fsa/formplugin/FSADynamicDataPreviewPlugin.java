@@ -73,7 +73,7 @@ public class FSADynamicDataPreviewPlugin extends AbstractReportListDataPlugin {
                     paramMap.get("rowKeyFieldNames"), new TypeReference<ArrayList<String>>() {
                     });
             String[] selectFieldsArr = selectFields.split(",");
-            int selectFiledLength = selectFieldsArr.length;
+            int selectFieldLength = selectFieldsArr.length;
             int startRow = (pageIndex - 1) * pageRows;
             //界面过滤条件作为查询条件
             QFilter[] filtersArr = filterInfo.getQFilters().toArray(new QFilter[0]);
@@ -85,7 +85,7 @@ public class FSADynamicDataPreviewPlugin extends AbstractReportListDataPlugin {
                     while (ds.hasNext()) {
                         Row row = ds.next();
                         dimensionDataToNameList.add(convertNumberToNameOfRowData(
-                                selectFiledLength, selectFieldsArr, rowKeyFieldNames, dimMembersMap,
+                                selectFieldLength, selectFieldsArr, rowKeyFieldNames, dimMembersMap,
                                 dimensionSourceNumberMap, row));
                     }
                     return new RawDataToDataSetWrapper(entityName,ds,dimensionDataToNameList);
@@ -115,11 +115,11 @@ public class FSADynamicDataPreviewPlugin extends AbstractReportListDataPlugin {
                             if (rowKeyValueSet.size() > startRow) {
                                 if (dimMembersMap != null && !dimMembersMap.isEmpty()) {
                                     srcDataList.add(convertNumberToNameOfRowData(
-                                            selectFiledLength, selectFieldsArr, rowKeyFieldNames, dimMembersMap,
+                                            selectFieldLength, selectFieldsArr, rowKeyFieldNames, dimMembersMap,
                                             dimensionSourceNumberMap, row));
                                 } else {
-                                    Object[] objArr = new Object[selectFiledLength];
-                                    for (int i = 0; i < selectFiledLength; i++) {
+                                    Object[] objArr = new Object[selectFieldLength];
+                                    for (int i = 0; i < selectFieldLength; i++) {
                                         objArr[i] = row.get(i);
                                     }
                                     srcDataList.add(objArr);
@@ -139,11 +139,11 @@ public class FSADynamicDataPreviewPlugin extends AbstractReportListDataPlugin {
     /**
      * 将行数据中关键字字段的维度成员编码转换成成员名称
      */
-    public Object[] convertNumberToNameOfRowData(int selectFiledLength, String[] selectFieldsArr,
+    public Object[] convertNumberToNameOfRowData(int selectFieldLength, String[] selectFieldsArr,
                                                  List<String> rowKeyFieldNames, Map<String, Map<String, String>> dimMembersMap,
                                                  Map<String, String> dimensionSourceNumberMap, Row row) {
-        Object[] objArr = new Object[selectFiledLength];
-        for (int i = 0; i < selectFiledLength; i++) {
+        Object[] objArr = new Object[selectFieldLength];
+        for (int i = 0; i < selectFieldLength; i++) {
             String key = String.valueOf(row.get(i));
             String field = selectFieldsArr[i];
             if (key != null && rowKeyFieldNames.contains(field)) {
