@@ -130,30 +130,30 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
         if (dataCollection != null) {
             Long dataCollectionId = ((DynamicObject) dataCollection).getLong("id");
             String selectField = "id, number, name, tablenumber, tablename";
-            QFilter dateFilter = new QFilter("datacollection", "=", dataCollectionId);
-            dateFilter.and(new QFilter("enable", "=", "1"));
+            QFilter syncParamFilter = new QFilter("datacollection", "=", dataCollectionId);
+            syncParamFilter.and(new QFilter("enable", "=", "1"));
             final DynamicObjectCollection syncParamDynCollection = QueryServiceHelper.query("fsa_syncparam",
-                    selectField, new QFilter[]{dateFilter});
+                    selectField, new QFilter[]{syncParamFilter});
             // With no enabled parameter every source row is removed and the method returns early,
             // so versions, the output list and the dirty flag are left untouched.
             if (syncParamDynCollection.isEmpty()) {
                 model.getEntryEntity("data_entry").clear();
                 return;
             }
-            //①查询出所有可用的同步参数，将需要删除的记录放到deleteList里面, 同时将已经存在的记录放到exsitingParams里面
+            //①查询出所有可用的同步参数，将需要删除的记录放到deleteList里面, 同时将已经存在的记录放到existingParamIds里面
             Set<Long> newQueryParamIDs = new LinkedHashSet<>(10);
             for (DynamicObject dyn : syncParamDynCollection) {
                 newQueryParamIDs.add(dyn.getLong("id"));
             }
             List<Integer> deleteList = new ArrayList<>(10);
-            Set<Long> exsitingParamIds = new HashSet<Long>(10);
+            Set<Long> existingParamIds = new HashSet<Long>(10);
             int idx = 0;
             for (DynamicObject dyn : model.getEntryEntity("data_entry")) {
                 Long paramId;
                 if (!newQueryParamIDs.contains(paramId = dyn.getDynamicObject("data_sync_param").getLong("id"))) {
                     deleteList.add(idx);
                 } else {
-                    exsitingParamIds.add(paramId);
+                    existingParamIds.add(paramId);
                 }
                 idx++;
             }
@@ -171,7 +171,7 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
                 }
             }
             //③计算出多出的同步参数，添加到entity和rowparamid
-            newQueryParamIDs.removeAll(exsitingParamIds);
+            newQueryParamIDs.removeAll(existingParamIds);
             Map<Integer,Long> rowParamIdMap = new LinkedHashMap<Integer,Long>(newQueryParamIDs.size());
             for (Long newParamId : newQueryParamIDs) {
                 int newEntryRow = model.createNewEntryRow("data_entry");
@@ -224,7 +224,7 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
                 String disableVersions =  (String)dyn.get("disable_versions_tag");
                 if (versionList != null && versionList.size() > 0) {
                     if (StringUtils.isNotEmpty(disableVersions)) {
-                        FSADataVersionQueryFilterModel versionQueryFilterModel = (FSADataVersionQueryFilterModel)FSAJSONUtils.cast(disableVersions, FSADataVersionQueryFilterModel.class);
+                        FSADataVersionQueryFilterModel versionQueryFilterModel = FSAJSONUtils.cast(disableVersions, FSADataVersionQueryFilterModel.class);
                         if (versionQueryFilterModel != null) {
                             final Set<Long> disableVersionSet = versionQueryFilterModel.getBanVersionSet();
                             if (disableVersionSet != null && disableVersionSet.size() > 0) {
@@ -258,7 +258,7 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
             String disableVersions =  (String)entryRowEntity.get("disable_versions_tag");
             Set<Long> disableVersionSet = null;
             if (StringUtils.isNotEmpty(disableVersions)) {
-                FSADataVersionQueryFilterModel versionQueryFilterModel = (FSADataVersionQueryFilterModel)FSAJSONUtils.cast(disableVersions, FSADataVersionQueryFilterModel.class);
+                FSADataVersionQueryFilterModel versionQueryFilterModel = FSAJSONUtils.cast(disableVersions, FSADataVersionQueryFilterModel.class);
                 disableVersionSet = versionQueryFilterModel.getBanVersionSet();
             }
             AbstractFormDataModel abstractModel = (AbstractFormDataModel)model;
@@ -327,10 +327,10 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
                 String ifHierarchy = ((Boolean) model.getValue("if_output_hierarchy")) ? "1" : "0";
                 int entryRowCount = model.getEntryRowCount("output_fields_entry");
                 for (int i = 0; i < entryRowCount; i++) {
-                    String dimNumber = (String) model.getValue("dim_type", i);
+                    String dimType = (String) model.getValue("dim_type", i);
                     // Measure and date dimensions never take the hierarchy flag. Every other
                     // output row follows the header switch.
-                    if (!FSADimensionTypeEnum.MEASURE_DIM.getCodeString().equals(dimNumber) && !FSADimensionTypeEnum.DATE_DIM.getCodeString().equals(dimNumber)) {
+                    if (!FSADimensionTypeEnum.MEASURE_DIM.getCodeString().equals(dimType) && !FSADimensionTypeEnum.DATE_DIM.getCodeString().equals(dimType)) {
                         model.setValue("if_hierarchy", ifHierarchy, i);
                     }
                 }
@@ -344,8 +344,8 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
                 }
                 break;
             case "alldata":
-                int entryRowCountal = model.getEntryRowCount("data_entry");
-                if (entryRowCountal == 0) {
+                int dataEntryRowCount = model.getEntryRowCount("data_entry");
+                if (dataEntryRowCount == 0) {
                     break;
                 }
                 //维护数据源明细行“是否导各年数据”字段
@@ -376,10 +376,10 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
         // 数据集合被清空时没有同步参数
         long dataCollectionId = dataCollection == null ? 0L : dataCollection.getLong("id");
         String selectField = "id, number, name, tablename, tablenumber";
-        QFilter dateFilter = new QFilter("datacollection", "=", dataCollectionId);
-        dateFilter.and(new QFilter("enable", "=", '1'));
+        QFilter syncParamFilter = new QFilter("datacollection", "=", dataCollectionId);
+        syncParamFilter.and(new QFilter("enable", "=", '1'));
         final DynamicObjectCollection syncParamDynCollection = QueryServiceHelper.query("fsa_syncparam",
-                selectField, new QFilter[]{dateFilter}, "createtime desc");
+                selectField, new QFilter[]{syncParamFilter}, "createtime desc");
 
         model.deleteEntryData("data_entry");
         for (DynamicObject syncDynObj : syncParamDynCollection) {
@@ -438,7 +438,7 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
                 final int entryCurrentRowIndex = model.getEntryCurrentRowIndex("data_entry");
                 String dataVersionModel = (String)returnData;
                 if (StringUtils.isNotEmpty(dataVersionModel)) {
-                    FSADataVersionQueryFilterModel dataVersionSetModel = (FSADataVersionQueryFilterModel)FSAJSONUtils.cast(dataVersionModel, FSADataVersionQueryFilterModel.class);
+                    FSADataVersionQueryFilterModel dataVersionSetModel = FSAJSONUtils.cast(dataVersionModel, FSADataVersionQueryFilterModel.class);
                     if(dataVersionSetModel != null && dataVersionSetModel.getUseLatestVersion()) {
                         model.setValue("use_latest_version", 1,entryCurrentRowIndex);
                     } else{
@@ -494,7 +494,7 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
                 args.setCancel(true);
                 return;
             }
-            DynamicObject dataEntry = (DynamicObject)model.getEntryEntity("data_entry").get(selectRows[0]);
+            DynamicObject dataEntry = model.getEntryEntity("data_entry").get(selectRows[0]);
             final String tableNumber = dataEntry.getDynamicObject("data_sync_param").getString("tablenumber");
             final String dataVersion = dataEntry.getString("data_version");
             if (StringUtils.isEmpty(tableNumber) || StringUtils.isEmpty(dataVersion)) {
@@ -517,13 +517,13 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
             this.getPageCache().put("SaveAndNew", "1");
         }
         if (source instanceof Save) {
-            Long shcemeId = (Long)model.getValue("id");
+            Long schemeId = (Long)model.getValue("id");
             String dataVersionFilter = this.getPageCache().get("cache_data_version_filter");
             if (StringUtils.isNotEmpty(dataVersionFilter)) {
                 final Map<Long, String> dataVersionFilterMap = (Map<Long, String>)FSAJSONUtils.cast(dataVersionFilter, Map.class);
                 if(dataVersionFilterMap != null && dataVersionFilterMap.size() > 0) {
                     for (Map.Entry<Long, String> dataVersions : dataVersionFilterMap.entrySet()) {
-                        FSADataCacheMgr.instance.getFSADataVersionQueryFilterCacheService().updataFSADataVersionQueryFilterCacheService(shcemeId, dataVersions.getKey(), dataVersions.getValue());
+                        FSADataCacheMgr.instance.getFSADataVersionQueryFilterCacheService().updataFSADataVersionQueryFilterCacheService(schemeId, dataVersions.getKey(), dataVersions.getValue());
                     }
                 }
             }
@@ -678,10 +678,10 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
                 model.setValue("dim_number", dataEntry.getString("dimnumber"), outputFieldRow);
                 model.setValue("dim_type", dimType, outputFieldRow);
                 model.setValue("src_number", srcNumber, outputFieldRow);
-                if ("2".equals(dimType) || StringUtils.isEmpty(srcNumber)) {
+                if (FSADimensionTypeEnum.MEASURE_DIM.getCodeString().equals(dimType) || StringUtils.isEmpty(srcNumber)) {
                     view.setEnable(Boolean.FALSE, outputFieldRow, "if_hierarchy");
                 }
-                if ("1".equals(dimType)) {
+                if (FSADimensionTypeEnum.DATA_DIM.getCodeString().equals(dimType)) {
                     model.setValue("if_hierarchy", ifHierarchy, outputFieldRow);
                 }
             }
@@ -690,7 +690,7 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
             for (int i = 0; i < outputFieldsRow; i++) {
                 final String dimType = (String) model.getValue("dim_type", i);
                 final String srcNumber = (String) model.getValue("src_number", i);
-                if (dimType.equals("2") || StringUtils.isEmpty(srcNumber)) {
+                if (dimType.equals(FSADimensionTypeEnum.MEASURE_DIM.getCodeString()) || StringUtils.isEmpty(srcNumber)) {
                     view.setEnable(Boolean.FALSE, i, "if_hierarchy");
                 }
             }
@@ -710,8 +710,8 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
      */
     @Override
     public void itemClick(final ItemClickEvent evt) {
-        String operationKy = evt.getItemKey();
-        if (operationKy.equalsIgnoreCase("bar_close")) {
+        String operationKey = evt.getItemKey();
+        if (operationKey.equalsIgnoreCase("bar_close")) {
             return;
         }
         IDataModel model = this.getModel();
@@ -723,13 +723,13 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
         final Long schemeId = (Long)model.getValue("id");
         // An unsaved scheme (id 0) allows only saveandnew and bar_save. Every other button asks
         // the user to save first.
-        if (schemeId.equals(0L) && !operationKy.equalsIgnoreCase("saveandnew") && !operationKy.equalsIgnoreCase("bar_save")) {
+        if (schemeId.equals(0L) && !operationKey.equalsIgnoreCase("saveandnew") && !operationKey.equalsIgnoreCase("bar_save")) {
             view.showTipNotification(ResManager.loadKDString("请先保存数据方案信息。",
                     "FSADataSchemeFormPlugin_12", "data-fsa-formplugin", new Object[0]));
             return;
         }
         EntryGrid entryGrid = this.getControl("data_entry");
-        switch (operationKy) {
+        switch (operationKey) {
             case "fetch_data":
                 String tips = FSADataCollectionHelper.preJudgeDataCollection((Long) this.getModel().getValue("data_collection_id"));
                 if(StringUtils.isNotEmpty(tips)) {
@@ -834,11 +834,11 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
             rsp.setCustomParam("disable_versions", null);
             rsp.setCustomParam("use_latest_version", Boolean.TRUE);
         } else {
-            final FSADataVersionQueryFilterModel versionQueryFilterModel = (FSADataVersionQueryFilterModel)FSAJSONUtils.cast(disableVersions, FSADataVersionQueryFilterModel.class);
+            final FSADataVersionQueryFilterModel versionQueryFilterModel = FSAJSONUtils.cast(disableVersions, FSADataVersionQueryFilterModel.class);
             final Set<Long> disableVersionSet = versionQueryFilterModel.getBanVersionSet();
-            final Boolean useLastVersion = versionQueryFilterModel.getUseLatestVersion();
+            final Boolean useLatestVersion = versionQueryFilterModel.getUseLatestVersion();
             rsp.setCustomParam("disable_versions", disableVersionSet);
-            rsp.setCustomParam("use_latest_version", useLastVersion);
+            rsp.setCustomParam("use_latest_version", useLatestVersion);
         }
         List<String> taskType = new ArrayList<>(3);
         taskType.add(String.valueOf(FSAWorkTaskTypeEnum.BCM_OLAP_Data_Sync_Task.getValue()));
@@ -850,7 +850,7 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
         final DynamicObjectCollection col = QueryServiceHelper.query("fsa_rptdata_synctask", "id,version",
                 filter.toArray(), "createtime desc", 1);
         if (col != null && !col.isEmpty()) {
-            final DynamicObject dyObj = (DynamicObject) col.get(0);
+            final DynamicObject dyObj = col.get(0);
             rsp.setCustomParam("datasynctask", dyObj.getLong("id"));
             rsp.setCustomParam("version", dyObj.getString("version"));
         }
@@ -865,9 +865,9 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
         EntryGrid entryGrid = this.getControl("data_entry");
         int[] selectRows = entryGrid.getSelectRows();
         if (selectRows != null && selectRows.length != 0) {
-            DynamicObject syncParam = ((DynamicObject)model.getEntryEntity("data_entry").get(selectRows[0])).getDynamicObject("data_sync_param");
+            DynamicObject syncParam = model.getEntryEntity("data_entry").get(selectRows[0]).getDynamicObject("data_sync_param");
             long syncParamId = syncParam.getLong("id");
-            DynamicObject dataEntry = (DynamicObject)model.getEntryEntity("data_entry").get(selectRows[0]);
+            DynamicObject dataEntry = model.getEntryEntity("data_entry").get(selectRows[0]);
             final String tableNumber = dataEntry.getDynamicObject("data_sync_param").getString("tablenumber");
             final String dataVersion = dataEntry.getString("data_version");
             if (StringUtils.isEmpty(tableNumber)) {
@@ -971,7 +971,7 @@ public class FSADataSchemeFormPlugin extends FSABaseFormPlugin
             for (int i = 0; i < entryRowCount; i++) {
                 if (FSADimensionTypeEnum.DATA_DIM.getCodeString().equals(model.getValue("dim_type", i))) {
                     String ifHierarchy = (String)model.getValue("if_hierarchy", i);
-                    model.setValue("if_output_hierarchy", "1".equals(ifHierarchy) ? true : false);
+                    model.setValue("if_output_hierarchy", "1".equals(ifHierarchy));
                     break;
                 }
             }
