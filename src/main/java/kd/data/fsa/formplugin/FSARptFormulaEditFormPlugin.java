@@ -36,7 +36,7 @@ public class FSARptFormulaEditFormPlugin extends AbstractFormPlugin implements T
         // clickCompareButton there.
         this.addClickListeners("btnadd", "btnsubtraction", "btnmultiplication", "btndivison", "btnleft", "btnright",
                 "btnok", "btncancel", "clr", "backspace");
-        TreeView tv = (TreeView) this.getView().getControl("tv_fields");
+        TreeView tv = this.getView().getControl("tv_fields");
         tv.addTreeNodeClickListener(this);
     }
 
@@ -179,7 +179,7 @@ public class FSARptFormulaEditFormPlugin extends AbstractFormPlugin implements T
     private FSABaseStdRptIndicator deserialize(String json) {
         // Empty input gives a new blank indicator rather than null.
         return StringUtils.isEmpty(json) ? new FSABaseStdRptIndicator() :
-                (FSABaseStdRptIndicator) FSAJSONUtils.cast(json, FSABaseStdRptIndicator.class);
+                FSAJSONUtils.cast(json, FSABaseStdRptIndicator.class);
     }
 
     /**

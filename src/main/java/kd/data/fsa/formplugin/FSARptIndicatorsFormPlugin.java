@@ -250,7 +250,7 @@ public class FSARptIndicatorsFormPlugin extends AbstractFormPlugin {
         switch (closedCallBackEvent.getActionId()) {
             case "close_fsa_rptformula_edit":
                 // 将关闭对话框的返回值反序列化为 FSABaseStdRptIndicator对象，并设置其字段值到界面
-                FSABaseStdRptIndicator rptIndicator = (FSABaseStdRptIndicator) FSAJSONUtils.cast(
+                FSABaseStdRptIndicator rptIndicator = FSAJSONUtils.cast(
                         (String)closedCallBackEvent.getReturnData(),
                         FSABaseStdRptIndicator.class);
                 // Only a non-null result is written back, and the referencing entry is then

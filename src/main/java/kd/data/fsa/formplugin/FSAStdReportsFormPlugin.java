@@ -103,14 +103,14 @@ public class FSAStdReportsFormPlugin extends AbstractFormPlugin {
         this.addClickListeners("btnaddsamelevel", "btnaddnextlevel", "btnremove");
         IDataModel model = this.getModel();
         String rptType = (String) model.getValue("rpttype");
-        Search search = (Search) this.getControl("searchitems");
+        Search search = this.getControl("searchitems");
         // Search text is kept in the page cache so afterBindData and later rebuilds reapply it.
         search.addEnterListener(see -> {
             String searchText = see.getText();
             this.getPageCache().put("searchTextItems", searchText);
             initPage(rptType, searchText);
         });
-        Search searchStd = (Search) this.getControl("searchstditems");
+        Search searchStd = this.getControl("searchstditems");
         searchStd.addEnterListener(see -> {
             String searchText = see.getText();
             this.getPageCache().put("searchTextStdItems", searchText);
@@ -119,14 +119,14 @@ public class FSAStdReportsFormPlugin extends AbstractFormPlugin {
 
         // Category pickers offer only itemtype '3' items of the report type, the same type
         // initPage keeps out of the available list.
-        BasedataEdit rootCategoryF7 = (BasedataEdit) this.getControl("rootcategory");
+        BasedataEdit rootCategoryF7 = this.getControl("rootcategory");
         rootCategoryF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             QFilter qFilter = new QFilter("rpttype", "=", rptType);
             qFilter.and("itemtype", "=", '3');
             showParameter.getListFilterParameter().setFilter(qFilter);
         });
-        BasedataEdit secCategoryF7 = (BasedataEdit) this.getControl("seccategory");
+        BasedataEdit secCategoryF7 = this.getControl("seccategory");
         secCategoryF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             QFilter qFilter = new QFilter("rpttype", "=", rptType);
@@ -148,7 +148,7 @@ public class FSAStdReportsFormPlugin extends AbstractFormPlugin {
                 addNextLevel();
                 break;
             case "btnremove":
-                EntryGrid stdItemEntryGrid = (EntryGrid) this.getControl("fsa_stdrptent");
+                EntryGrid stdItemEntryGrid = this.getControl("fsa_stdrptent");
                 int[] stdItemSelectRows = stdItemEntryGrid.getSelectRows();
                 String stdReportJsonStr = this.getView().getPageCache().get("stdReportEntry");
                 //校验
@@ -231,7 +231,7 @@ public class FSAStdReportsFormPlugin extends AbstractFormPlugin {
      */
     private List<DynamicObject> getRemoveStdItems() {
         IDataModel model = this.getModel();
-        EntryGrid stdItemEntryGrid = (EntryGrid) this.getControl("fsa_stdrptent");
+        EntryGrid stdItemEntryGrid = this.getControl("fsa_stdrptent");
         int[] stdItemSelectRows = stdItemEntryGrid.getSelectRows();
         List<DynamicObject> stdItemsSelect = new ArrayList<>(stdItemSelectRows.length);
         // Selected rows are read before the reload below, because the indexes refer to the grid as
@@ -354,7 +354,7 @@ public class FSAStdReportsFormPlugin extends AbstractFormPlugin {
         //已选中的报表项目
         List<DynamicObject> items = getSelectItems();
         //首条已选中
-        EntryGrid stdItemEntryGrid = (EntryGrid) this.getControl("fsa_stdrptent");
+        EntryGrid stdItemEntryGrid = this.getControl("fsa_stdrptent");
         int[] stdItemSelectRows = stdItemEntryGrid.getSelectRows();
         List<FSAStandardReportItemModel> stdReportEntAddList = new ArrayList<>();
         // checkAdd allows no selection only while the cache is blank, so this path starts a new
@@ -474,7 +474,7 @@ public class FSAStdReportsFormPlugin extends AbstractFormPlugin {
             stdReportEntMap = new HashMap<>();
         }
         List<DynamicObject> items = getSelectItems();
-        EntryGrid stdItemEntryGrid = (EntryGrid) this.getControl("fsa_stdrptent");
+        EntryGrid stdItemEntryGrid = this.getControl("fsa_stdrptent");
         int[] stdItemSelectRows = stdItemEntryGrid.getSelectRows();
         List<FSAStandardReportItemModel> stdReportEntAddList = new ArrayList<>();
         if (stdItemSelectRows == null || stdItemSelectRows.length == 0) {
@@ -514,7 +514,7 @@ public class FSAStdReportsFormPlugin extends AbstractFormPlugin {
      */
     private List<DynamicObject> getSelectItems() {
         IDataModel model = this.getModel();
-        EntryGrid itemEntryGrid = (EntryGrid) this.getControl("itemsentryentity");
+        EntryGrid itemEntryGrid = this.getControl("itemsentryentity");
         int[] itemSelectRows = itemEntryGrid.getSelectRows();
         List<DynamicObject> items = new ArrayList<>(itemSelectRows.length);
         for (int i : itemSelectRows) {
@@ -596,14 +596,14 @@ public class FSAStdReportsFormPlugin extends AbstractFormPlugin {
      * tree is still empty.
      */
     private boolean checkAdd() {
-        EntryGrid itemEntryGrid = (EntryGrid) this.getControl("itemsentryentity");
+        EntryGrid itemEntryGrid = this.getControl("itemsentryentity");
         int[] itemSelectRows = itemEntryGrid.getSelectRows();
         if (itemSelectRows == null || itemSelectRows.length == 0) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择报表项目数据。", "FSAStdReportsFormPlugin_5",
                     "data-fsa-formplugin"));
             return false;
         }
-        EntryGrid stdItemEntryGrid = (EntryGrid) this.getControl("fsa_stdrptent");
+        EntryGrid stdItemEntryGrid = this.getControl("fsa_stdrptent");
         int[] stdItemSelectRows = stdItemEntryGrid.getSelectRows();
         String stdReportJsonStr = this.getView().getPageCache().get("stdReportEntry");
         if ((stdItemSelectRows == null || stdItemSelectRows.length == 0) && StringUtils.isNotBlank(stdReportJsonStr)) {
@@ -670,7 +670,7 @@ public class FSAStdReportsFormPlugin extends AbstractFormPlugin {
         searchText = searchText == null ? "" : searchText;
         showOrHideLongNumber((Boolean) this.getModel().getValue("hidelongnumber"));
         if (StringUtils.isNotBlank(reportType)) {
-            Label itemDescLabel = (Label) this.getView().getControl("labelitemdesc");
+            Label itemDescLabel = this.getView().getControl("labelitemdesc");
             itemDescLabel.setText(getItemDesc(reportType));
             QFilter qFilter = new QFilter("enable", "=", '1');
             qFilter.and("rpttype", "=", reportType);
