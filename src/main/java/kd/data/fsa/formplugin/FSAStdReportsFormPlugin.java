@@ -60,11 +60,11 @@ public class FSAStdReportsFormPlugin extends AbstractFormPlugin {
         super.afterBindData(e);
         IDataModel model = this.getModel();
         String rptType = (String) model.getValue("rpttype");
-        Long stdUsedId = (Long) model.getValue("id");
+        Long stdReportId = (Long) model.getValue("id");
         // A non-zero id means a saved record. Its entry rows seed the cache, keyed by longnumber,
         // with showlevel as level + 1.
-        if (stdUsedId != 0L) {
-            DynamicObject stdReport = BusinessDataServiceHelper.loadSingle(stdUsedId, "fsa_stdrpts");
+        if (stdReportId != 0L) {
+            DynamicObject stdReport = BusinessDataServiceHelper.loadSingle(stdReportId, "fsa_stdrpts");
             if (stdReport != null) {
                 DynamicObjectCollection stdItemCol = stdReport.getDynamicObjectCollection("fsa_stdrptent");
                 if (stdItemCol != null && !stdItemCol.isEmpty()) {
