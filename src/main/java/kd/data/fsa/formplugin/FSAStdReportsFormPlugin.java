@@ -444,11 +444,11 @@ public class FSAStdReportsFormPlugin extends AbstractFormPlugin {
     private Object[] getSameLineNoAndOther(Map<String, FSAStandardReportItemModel> stdReportEntMap, String longNumberOri, int level) {
         Object[] obj = new Object[1];
         obj[0] = 0L;
-        DynamicObjectCollection strItemCol = this.getModel().getEntryEntity("fsa_stdrptent");
-        if (strItemCol != null && !strItemCol.isEmpty()) {
-            for (DynamicObject item : strItemCol) {
-                String partLongNumber = item.getString("longnumber");
-                if (partLongNumber.equals(longNumberOri) || partLongNumber.startsWith(longNumberOri + '|')) {
+        DynamicObjectCollection stdItemCol = this.getModel().getEntryEntity("fsa_stdrptent");
+        if (stdItemCol != null && !stdItemCol.isEmpty()) {
+            for (DynamicObject item : stdItemCol) {
+                String itemLongNumber = item.getString("longnumber");
+                if (itemLongNumber.equals(longNumberOri) || itemLongNumber.startsWith(longNumberOri + '|')) {
                     obj[0] = item.getDynamicObject("rptitem").getLong("id");
                 }
             }
@@ -579,11 +579,11 @@ public class FSAStdReportsFormPlugin extends AbstractFormPlugin {
         }
         obj[0] = lineNo;
         obj[1] = 0L;
-        DynamicObjectCollection strItemCol = this.getModel().getEntryEntity("fsa_stdrptent");
-        if (strItemCol != null && !strItemCol.isEmpty()) {
-            for (DynamicObject item : strItemCol) {
-                String partLongNumber = item.getString("longnumber");
-                if (partLongNumber.startsWith(longNumber + '|')) {
+        DynamicObjectCollection stdItemCol = this.getModel().getEntryEntity("fsa_stdrptent");
+        if (stdItemCol != null && !stdItemCol.isEmpty()) {
+            for (DynamicObject item : stdItemCol) {
+                String itemLongNumber = item.getString("longnumber");
+                if (itemLongNumber.startsWith(longNumber + '|')) {
                     obj[1] = item.getDynamicObject("rptitem").getLong("id");
                 }
             }
