@@ -229,8 +229,7 @@ public class FSARptIndicatorsFormPlugin extends AbstractFormPlugin {
                     }
                 }
             }
-            String fldNodes = FSAJSONUtils.toJsonString(root);
-            showParameter.getCustomParams().put("treenodes", fldNodes);
+            showParameter.getCustomParams().put("treenodes", FSAJSONUtils.toJsonString(root));
             // The form is modal, and its result arrives through closedCallBack under the action id
             // set above.
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
