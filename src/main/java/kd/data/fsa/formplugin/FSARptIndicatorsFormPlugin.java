@@ -229,8 +229,7 @@ public class FSARptIndicatorsFormPlugin extends AbstractFormPlugin {
                     }
                 }
             }
-            String fldNodes = FSAJSONUtils.toJsonString(root);
-            showParameter.getCustomParams().put("treenodes", fldNodes);
+            showParameter.getCustomParams().put("treenodes", FSAJSONUtils.toJsonString(root));
             // The form is modal, and its result arrives through closedCallBack under the action id
             // set above.
             showParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -250,7 +249,7 @@ public class FSARptIndicatorsFormPlugin extends AbstractFormPlugin {
         switch (closedCallBackEvent.getActionId()) {
             case "close_fsa_rptformula_edit":
                 // 将关闭对话框的返回值反序列化为 FSABaseStdRptIndicator对象，并设置其字段值到界面
-                FSABaseStdRptIndicator rptIndicator = (FSABaseStdRptIndicator) FSAJSONUtils.cast(
+                FSABaseStdRptIndicator rptIndicator = FSAJSONUtils.cast(
                         (String)closedCallBackEvent.getReturnData(),
                         FSABaseStdRptIndicator.class);
                 // Only a non-null result is written back, and the referencing entry is then
