@@ -1190,22 +1190,22 @@ public class FSAScheduleTaskConfigFormPlugin extends AbstractFormPlugin {
 
     private void adjustByCron(IDataModel model) {
         for (int h = 0; h < 24; h++) {
-            String hour = "ckhour_" + String.format("%02d", h);
-            model.setValue(hour, "0");
+            String hourKey = "ckhour_" + String.format("%02d", h);
+            model.setValue(hourKey, "0");
         }
         String cron = (String)model.getValue("plan");
         if (StringUtils.isNotEmpty(cron)) {
-            String[] crones = cron.split(" ");
+            String[] cronFields = cron.split(" ");
             // The cron must have at least six space-separated fields, with hours in field 2. The
             // hours field must be "*" or a comma list of integers. "0 0 8,18 * * ?" checks
             // ckhour_08 and ckhour_18, and "*" checks none.
-            if (crones.length >= 6) {
-                String hourCron = crones[2];
+            if (cronFields.length >= 6) {
+                String hourCron = cronFields[2];
                 if (StringUtils.isNotEmpty(hourCron) && !"*".equals(hourCron)) {
                     String[] hours = hourCron.split(",");
                     for (String h : hours) {
-                        String hour = "ckhour_" + String.format("%02d", Integer.parseInt(h));
-                        model.setValue(hour, "1");
+                        String hourKey = "ckhour_" + String.format("%02d", Integer.parseInt(h));
+                        model.setValue(hourKey, "1");
                     }
                 }
             }
