@@ -1040,7 +1040,7 @@ public class FSAScheduleTaskConfigFormPlugin extends AbstractFormPlugin {
         Set<String> result = new HashSet<>(dimStr.length);
         for (String str : dimStr) {
             // 补丁
-            String s1 = str.toLowerCase(Locale.ENGLISH)
+            String paddedParam = str.toLowerCase(Locale.ENGLISH)
                     .replaceAll("\\{yyyy}", String.valueOf(cal.get(Calendar.YEAR)))
                     .replaceAll("\\{qq}", String.format("%02d", monthQuarterArr[cal.get(Calendar.MONTH)]))
                     .replaceAll("\\{mm}", String.format("%02d", cal.get(Calendar.MONTH) + 1))
@@ -1050,8 +1050,8 @@ public class FSAScheduleTaskConfigFormPlugin extends AbstractFormPlugin {
                     .replaceAll("\\{ss}", String.format("%02d", cal.get(Calendar.SECOND)));
             // Each token yields a zero-padded form and a plain form. In month 3, "{mm}" gives "03"
             // and "3"; in month 11 both forms are "11" and the set keeps one.
-            result.add(s1);
-            String s2 = str.toLowerCase(Locale.ENGLISH)
+            result.add(paddedParam);
+            String plainParam = str.toLowerCase(Locale.ENGLISH)
                     .replaceAll("\\{yyyy}", String.valueOf(cal.get(Calendar.YEAR)))
                     .replaceAll("\\{qq}", String.valueOf(monthQuarterArr[cal.get(Calendar.MONTH)]))
                     .replaceAll("\\{mm}", String.valueOf(cal.get(Calendar.MONTH) + 1))
@@ -1059,7 +1059,7 @@ public class FSAScheduleTaskConfigFormPlugin extends AbstractFormPlugin {
                     .replaceAll("\\{hh}", String.valueOf(cal.get(Calendar.HOUR_OF_DAY)))
                     .replaceAll("\\{mi}", String.valueOf(cal.get(Calendar.MINUTE)))
                     .replaceAll("\\{ss}", String.valueOf(cal.get(Calendar.SECOND)));
-            result.add(s2);
+            result.add(plainParam);
         }
         return result;
     }
