@@ -431,7 +431,7 @@ public class FSAScheduleTaskConfigFormPlugin extends AbstractFormPlugin {
         // 检查执行时间子分录是否配置了维度成员参数，如果没有配置弹窗提示
         int schTaskTimeCnt = model.getEntryRowCount("schtasktime");
         if (schTaskTimeCnt > 0) {
-            Set<Integer> timeCntSet = new LinkedHashSet<>(schTaskTimeCnt);
+            Set<Integer> missingMemberRows = new LinkedHashSet<>(schTaskTimeCnt);
             outside:
             for (int i = 0; i < schTaskTimeCnt; i++) {
                 // Moving the current time row is what makes getEntryEntity return that row's sub
@@ -443,7 +443,7 @@ public class FSAScheduleTaskConfigFormPlugin extends AbstractFormPlugin {
                         if (StringUtils.isEmpty(memberDyo.getString("memberjson_tag"))) {
                             // Row numbers are reported 1-based, once per time row, and the scan of
                             // that row stops at the first sub row without members.
-                            timeCntSet.add(i + 1);
+                            missingMemberRows.add(i + 1);
                             continue outside;
                         }
                     }
@@ -453,8 +453,8 @@ public class FSAScheduleTaskConfigFormPlugin extends AbstractFormPlugin {
             model.setEntryCurrentRowIndex("schtasktime", 0);
             // The current row ends at 0, not at the row that was current before. Missing members
             // only raise a message; the save still goes ahead.
-            if (!timeCntSet.isEmpty()) {
-                view.showMessage(String.format(ResManager.loadKDString("第%s行预计执行时间存在维度没有选择成员，后续该预计执行时间将无法进行正常取数，请及时完善。", "FSAScheduleTaskConfigFormPlugin_1", "data-fsa-formplugin"), JSON.toJSONString(timeCntSet)));
+            if (!missingMemberRows.isEmpty()) {
+                view.showMessage(String.format(ResManager.loadKDString("第%s行预计执行时间存在维度没有选择成员，后续该预计执行时间将无法进行正常取数，请及时完善。", "FSAScheduleTaskConfigFormPlugin_1", "data-fsa-formplugin"), JSON.toJSONString(missingMemberRows)));
             }
         }
         String repeatMode = (String)model.getValue("repeatmode");
