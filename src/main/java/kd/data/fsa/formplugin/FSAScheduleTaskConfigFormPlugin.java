@@ -437,7 +437,7 @@ public class FSAScheduleTaskConfigFormPlugin extends AbstractFormPlugin {
                 // Moving the current time row is what makes getEntryEntity return that row's sub
                 // rows.
                 model.setEntryCurrentRowIndex("schtasktime", i);
-                DynamicObjectCollection memberEnt = (DynamicObjectCollection)model.getEntryEntity("schtasktimesub");
+                DynamicObjectCollection memberEnt = model.getEntryEntity("schtasktimesub");
                 if (memberEnt != null && !memberEnt.isEmpty()) {
                     for (DynamicObject memberDyo : memberEnt) {
                         if (StringUtils.isEmpty(memberDyo.getString("memberjson_tag"))) {
