@@ -51,6 +51,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.formplugin.CronStruct;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.data.fsa.common.enums.FSAFilterModeEnum;
 import kd.data.fsa.formplugin.util.FSAMemberF7Util;
 import kd.data.fsa.olap.OlapServerDimMemberMetaInfo;
 import kd.data.fsa.utils.FSABcmDataProvider;
@@ -871,7 +872,7 @@ public class FSAScheduleTaskConfigFormPlugin extends AbstractFormPlugin {
             List<DynamicObject> requiredDimList = new ArrayList<>(4);
             for (DynamicObject dim : dimEntryCol) {
                 // Only dimensions with filtermode "2" are added as required sub rows.
-                if ("2".equals(dim.getString("filtermode"))) {
+                if (FSAFilterModeEnum.REQUIRED.getCodeString().equals(dim.getString("filtermode"))) {
                     requiredDimList.add(dim);
                 }
             }

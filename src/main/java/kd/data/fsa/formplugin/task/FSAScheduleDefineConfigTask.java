@@ -29,6 +29,7 @@ import kd.data.disf.cache.IDataCacheModule;
 import kd.data.disf.task.IDataAbstractWorkTask;
 import kd.data.disf.task.IDataWorkTaskManager;
 import kd.data.disf.utils.IDataValueUtil;
+import kd.data.fsa.common.enums.FSAFilterModeEnum;
 import kd.data.fsa.common.enums.FSAWorkTaskTypeEnum;
 import kd.data.fsa.engine.task.FSAWorkTaskFactory;
 import kd.data.fsa.engine.task.FSAWorkTaskMeta;
@@ -214,7 +215,7 @@ public class FSAScheduleDefineConfigTask extends AbstractTask {
                 String dimNumber = dim.getString("dimnumber");
                 String dimName = dim.getString("dimname");
                 // The filter mode is always "2" for scheduled runs.
-                String dimFilterMode = "2";
+                String dimFilterMode = FSAFilterModeEnum.REQUIRED.getCodeString();
                 String dimSrcNumber = dim.getString("srcnumber");
                 String memberJson = dim.getString("memberjson_tag");
                 List<Object[]> memberJsonList = JSON.parseObject(memberJson, new TypeReference<List<Object[]>>() {
