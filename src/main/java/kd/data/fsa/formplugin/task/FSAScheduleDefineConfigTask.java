@@ -80,8 +80,8 @@ public class FSAScheduleDefineConfigTask extends AbstractTask {
                 // Whole minutes, truncated toward zero, so any time point less than a minute
                 // either side of now matches. For example, now 10:00:30 against 10:00:00 gives
                 // 30000/60000 = 0, and against 10:01:20 gives -50000/60000 = 0 as well.
-                long mi = (curTime.getTime() - schTime.getTime()) / (60 * 1000);
-                if (mi == 0) {
+                long minutes = (curTime.getTime() - schTime.getTime()) / (60 * 1000);
+                if (minutes == 0) {
                     // 已执行或已取消的时间点不再执行
                     if (!timeDyo.getBoolean("isexecuted") && "1".equals(timeDyo.getString("timestatus"))) {
                         schTimeSubCol = timeDyo.getDynamicObjectCollection("schtasktimesub");
