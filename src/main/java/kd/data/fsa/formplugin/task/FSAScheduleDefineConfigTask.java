@@ -193,7 +193,7 @@ public class FSAScheduleDefineConfigTask extends AbstractTask {
             String paramDetail = JSON.toJSONString(taskParamModel, SerializerFeature.DisableCircularReferenceDetect);
             boolean allowDimNull = dataCollection.getBoolean("allowdimnull");
             boolean ignoreDimNull = syncParam.getBoolean("ignoredimnull");
-            FSAWorkTaskMeta meta = new FSAWorkTaskMeta(Long.valueOf(0L), Long.valueOf(0L), syncParamId.toString(), taskId, syncParamId, FSAWorkTaskTypeEnum.BCM_OLAP_Data_Sync_Task, paramDetail, true, tableNumber, allowDimNull, ignoreDimNull, version);
+            FSAWorkTaskMeta meta = new FSAWorkTaskMeta(0L, 0L, syncParamId.toString(), taskId, syncParamId, FSAWorkTaskTypeEnum.BCM_OLAP_Data_Sync_Task, paramDetail, true, tableNumber, allowDimNull, ignoreDimNull, version);
             // The same key is overwritten on each call, so it holds only the latest id triple,
             // e.g. "5&&&M1&&&9". 1800 is the lifetime passed to the cache.
             cache.put("cacheMeta", syncParamId + "&&&" + modelNumber + "&&&" + taskId, 1800);
