@@ -119,7 +119,7 @@ public class FSAScheduleTaskConfigListPlugin extends AbstractListPlugin {
             case "enable": {
                 ListSelectedDataCollection listSelectedData = args.getListSelectedData();
                 Object[] primaryKeyValues = listSelectedData.getPrimaryKeyValues();
-                Map<Long, String> idMap = getSchScheduleIdList(primaryKeyValues);
+                Map<Long, String> idMap = getSchScheduleIdMap(primaryKeyValues);
                 IPageCache pageCache = getView().getPageCache();
                 pageCache.put(PAGE_CACHE_ID_MAP, JSON.toJSONString(idMap));
                 break;
@@ -132,7 +132,7 @@ public class FSAScheduleTaskConfigListPlugin extends AbstractListPlugin {
      * Maps config id to schid. Nothing selected gives an empty map, and ids not found by the cache
      * load are left out.
      */
-    private Map<Long, String> getSchScheduleIdList(Object[] primaryKeyValues) {
+    private Map<Long, String> getSchScheduleIdMap(Object[] primaryKeyValues) {
         if (primaryKeyValues == null || primaryKeyValues.length == 0) {
             return Collections.emptyMap();
         }
