@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -83,8 +82,7 @@ public class FSAScheduleTaskConfigListPlugin extends AbstractListPlugin {
         Map<Object, DynamicObject> dyoMap = BusinessDataServiceHelper.loadFromCache(
                 successPkIds.toArray(), "fsa_scheduletaskconfig");
         List<DynamicObject> dyoList = new ArrayList<>(dyoMap.size());
-        Collection<DynamicObject> dyoCol = dyoMap.values();
-        for (DynamicObject dyo : dyoCol) {
+        for (DynamicObject dyo : dyoMap.values()) {
             DynamicObjectCollection schTimeCol = dyo.getDynamicObjectCollection("schtasktime");
             if (schTimeCol == null || schTimeCol.isEmpty()) {
                 continue;
