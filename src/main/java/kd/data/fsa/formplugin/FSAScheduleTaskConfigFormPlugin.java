@@ -51,6 +51,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.formplugin.CronStruct;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.data.fsa.common.enums.FSAFilterModeEnum;
 import kd.data.fsa.formplugin.util.FSAMemberF7Util;
 import kd.data.fsa.olap.OlapServerDimMemberMetaInfo;
 import kd.data.fsa.utils.FSABcmDataProvider;
@@ -431,19 +432,19 @@ public class FSAScheduleTaskConfigFormPlugin extends AbstractFormPlugin {
         // 检查执行时间子分录是否配置了维度成员参数，如果没有配置弹窗提示
         int schTaskTimeCnt = model.getEntryRowCount("schtasktime");
         if (schTaskTimeCnt > 0) {
-            Set<Integer> timeCntSet = new LinkedHashSet<>(schTaskTimeCnt);
+            Set<Integer> missingMemberRows = new LinkedHashSet<>(schTaskTimeCnt);
             outside:
             for (int i = 0; i < schTaskTimeCnt; i++) {
                 // Moving the current time row is what makes getEntryEntity return that row's sub
                 // rows.
                 model.setEntryCurrentRowIndex("schtasktime", i);
-                DynamicObjectCollection memberEnt = (DynamicObjectCollection)model.getEntryEntity("schtasktimesub");
+                DynamicObjectCollection memberEnt = model.getEntryEntity("schtasktimesub");
                 if (memberEnt != null && !memberEnt.isEmpty()) {
                     for (DynamicObject memberDyo : memberEnt) {
                         if (StringUtils.isEmpty(memberDyo.getString("memberjson_tag"))) {
                             // Row numbers are reported 1-based, once per time row, and the scan of
                             // that row stops at the first sub row without members.
-                            timeCntSet.add(i + 1);
+                            missingMemberRows.add(i + 1);
                             continue outside;
                         }
                     }
@@ -453,8 +454,8 @@ public class FSAScheduleTaskConfigFormPlugin extends AbstractFormPlugin {
             model.setEntryCurrentRowIndex("schtasktime", 0);
             // The current row ends at 0, not at the row that was current before. Missing members
             // only raise a message; the save still goes ahead.
-            if (!timeCntSet.isEmpty()) {
-                view.showMessage(String.format(ResManager.loadKDString("第%s行预计执行时间存在维度没有选择成员，后续该预计执行时间将无法进行正常取数，请及时完善。", "FSAScheduleTaskConfigFormPlugin_1", "data-fsa-formplugin"), JSON.toJSONString(timeCntSet)));
+            if (!missingMemberRows.isEmpty()) {
+                view.showMessage(String.format(ResManager.loadKDString("第%s行预计执行时间存在维度没有选择成员，后续该预计执行时间将无法进行正常取数，请及时完善。", "FSAScheduleTaskConfigFormPlugin_1", "data-fsa-formplugin"), JSON.toJSONString(missingMemberRows)));
             }
         }
         String repeatMode = (String)model.getValue("repeatmode");
@@ -871,7 +872,7 @@ public class FSAScheduleTaskConfigFormPlugin extends AbstractFormPlugin {
             List<DynamicObject> requiredDimList = new ArrayList<>(4);
             for (DynamicObject dim : dimEntryCol) {
                 // Only dimensions with filtermode "2" are added as required sub rows.
-                if ("2".equals(dim.getString("filtermode"))) {
+                if (FSAFilterModeEnum.REQUIRED.getCodeString().equals(dim.getString("filtermode"))) {
                     requiredDimList.add(dim);
                 }
             }
@@ -1040,7 +1041,7 @@ public class FSAScheduleTaskConfigFormPlugin extends AbstractFormPlugin {
         Set<String> result = new HashSet<>(dimStr.length);
         for (String str : dimStr) {
             // 补丁
-            String s1 = str.toLowerCase(Locale.ENGLISH)
+            String paddedParam = str.toLowerCase(Locale.ENGLISH)
                     .replaceAll("\\{yyyy}", String.valueOf(cal.get(Calendar.YEAR)))
                     .replaceAll("\\{qq}", String.format("%02d", monthQuarterArr[cal.get(Calendar.MONTH)]))
                     .replaceAll("\\{mm}", String.format("%02d", cal.get(Calendar.MONTH) + 1))
@@ -1050,8 +1051,8 @@ public class FSAScheduleTaskConfigFormPlugin extends AbstractFormPlugin {
                     .replaceAll("\\{ss}", String.format("%02d", cal.get(Calendar.SECOND)));
             // Each token yields a zero-padded form and a plain form. In month 3, "{mm}" gives "03"
             // and "3"; in month 11 both forms are "11" and the set keeps one.
-            result.add(s1);
-            String s2 = str.toLowerCase(Locale.ENGLISH)
+            result.add(paddedParam);
+            String plainParam = str.toLowerCase(Locale.ENGLISH)
                     .replaceAll("\\{yyyy}", String.valueOf(cal.get(Calendar.YEAR)))
                     .replaceAll("\\{qq}", String.valueOf(monthQuarterArr[cal.get(Calendar.MONTH)]))
                     .replaceAll("\\{mm}", String.valueOf(cal.get(Calendar.MONTH) + 1))
@@ -1059,7 +1060,7 @@ public class FSAScheduleTaskConfigFormPlugin extends AbstractFormPlugin {
                     .replaceAll("\\{hh}", String.valueOf(cal.get(Calendar.HOUR_OF_DAY)))
                     .replaceAll("\\{mi}", String.valueOf(cal.get(Calendar.MINUTE)))
                     .replaceAll("\\{ss}", String.valueOf(cal.get(Calendar.SECOND)));
-            result.add(s2);
+            result.add(plainParam);
         }
         return result;
     }
@@ -1190,22 +1191,22 @@ public class FSAScheduleTaskConfigFormPlugin extends AbstractFormPlugin {
 
     private void adjustByCron(IDataModel model) {
         for (int h = 0; h < 24; h++) {
-            String hour = "ckhour_" + String.format("%02d", h);
-            model.setValue(hour, "0");
+            String hourKey = "ckhour_" + String.format("%02d", h);
+            model.setValue(hourKey, "0");
         }
         String cron = (String)model.getValue("plan");
         if (StringUtils.isNotEmpty(cron)) {
-            String[] crones = cron.split(" ");
+            String[] cronFields = cron.split(" ");
             // The cron must have at least six space-separated fields, with hours in field 2. The
             // hours field must be "*" or a comma list of integers. "0 0 8,18 * * ?" checks
             // ckhour_08 and ckhour_18, and "*" checks none.
-            if (crones.length >= 6) {
-                String hourCron = crones[2];
+            if (cronFields.length >= 6) {
+                String hourCron = cronFields[2];
                 if (StringUtils.isNotEmpty(hourCron) && !"*".equals(hourCron)) {
                     String[] hours = hourCron.split(",");
                     for (String h : hours) {
-                        String hour = "ckhour_" + String.format("%02d", Integer.parseInt(h));
-                        model.setValue(hour, "1");
+                        String hourKey = "ckhour_" + String.format("%02d", Integer.parseInt(h));
+                        model.setValue(hourKey, "1");
                     }
                 }
             }

@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -83,8 +82,7 @@ public class FSAScheduleTaskConfigListPlugin extends AbstractListPlugin {
         Map<Object, DynamicObject> dyoMap = BusinessDataServiceHelper.loadFromCache(
                 successPkIds.toArray(), "fsa_scheduletaskconfig");
         List<DynamicObject> dyoList = new ArrayList<>(dyoMap.size());
-        Collection<DynamicObject> dyoCol = dyoMap.values();
-        for (DynamicObject dyo : dyoCol) {
+        for (DynamicObject dyo : dyoMap.values()) {
             DynamicObjectCollection schTimeCol = dyo.getDynamicObjectCollection("schtasktime");
             if (schTimeCol == null || schTimeCol.isEmpty()) {
                 continue;
@@ -119,7 +117,7 @@ public class FSAScheduleTaskConfigListPlugin extends AbstractListPlugin {
             case "enable": {
                 ListSelectedDataCollection listSelectedData = args.getListSelectedData();
                 Object[] primaryKeyValues = listSelectedData.getPrimaryKeyValues();
-                Map<Long, String> idMap = getSchScheduleIdList(primaryKeyValues);
+                Map<Long, String> idMap = getSchScheduleIdMap(primaryKeyValues);
                 IPageCache pageCache = getView().getPageCache();
                 pageCache.put(PAGE_CACHE_ID_MAP, JSON.toJSONString(idMap));
                 break;
@@ -132,7 +130,7 @@ public class FSAScheduleTaskConfigListPlugin extends AbstractListPlugin {
      * Maps config id to schid. Nothing selected gives an empty map, and ids not found by the cache
      * load are left out.
      */
-    private Map<Long, String> getSchScheduleIdList(Object[] primaryKeyValues) {
+    private Map<Long, String> getSchScheduleIdMap(Object[] primaryKeyValues) {
         if (primaryKeyValues == null || primaryKeyValues.length == 0) {
             return Collections.emptyMap();
         }

@@ -29,6 +29,7 @@ import kd.data.disf.cache.IDataCacheModule;
 import kd.data.disf.task.IDataAbstractWorkTask;
 import kd.data.disf.task.IDataWorkTaskManager;
 import kd.data.disf.utils.IDataValueUtil;
+import kd.data.fsa.common.enums.FSAFilterModeEnum;
 import kd.data.fsa.common.enums.FSAWorkTaskTypeEnum;
 import kd.data.fsa.engine.task.FSAWorkTaskFactory;
 import kd.data.fsa.engine.task.FSAWorkTaskMeta;
@@ -79,8 +80,8 @@ public class FSAScheduleDefineConfigTask extends AbstractTask {
                 // Whole minutes, truncated toward zero, so any time point less than a minute
                 // either side of now matches. For example, now 10:00:30 against 10:00:00 gives
                 // 30000/60000 = 0, and against 10:01:20 gives -50000/60000 = 0 as well.
-                long mi = (curTime.getTime() - schTime.getTime()) / (60 * 1000);
-                if (mi == 0) {
+                long minutes = (curTime.getTime() - schTime.getTime()) / (60 * 1000);
+                if (minutes == 0) {
                     // 已执行或已取消的时间点不再执行
                     if (!timeDyo.getBoolean("isexecuted") && "1".equals(timeDyo.getString("timestatus"))) {
                         schTimeSubCol = timeDyo.getDynamicObjectCollection("schtasktimesub");
@@ -192,7 +193,7 @@ public class FSAScheduleDefineConfigTask extends AbstractTask {
             String paramDetail = JSON.toJSONString(taskParamModel, SerializerFeature.DisableCircularReferenceDetect);
             boolean allowDimNull = dataCollection.getBoolean("allowdimnull");
             boolean ignoreDimNull = syncParam.getBoolean("ignoredimnull");
-            FSAWorkTaskMeta meta = new FSAWorkTaskMeta(Long.valueOf(0L), Long.valueOf(0L), syncParamId.toString(), taskId, syncParamId, FSAWorkTaskTypeEnum.BCM_OLAP_Data_Sync_Task, paramDetail, true, tableNumber, allowDimNull, ignoreDimNull, version);
+            FSAWorkTaskMeta meta = new FSAWorkTaskMeta(0L, 0L, syncParamId.toString(), taskId, syncParamId, FSAWorkTaskTypeEnum.BCM_OLAP_Data_Sync_Task, paramDetail, true, tableNumber, allowDimNull, ignoreDimNull, version);
             // The same key is overwritten on each call, so it holds only the latest id triple,
             // e.g. "5&&&M1&&&9". 1800 is the lifetime passed to the cache.
             cache.put("cacheMeta", syncParamId + "&&&" + modelNumber + "&&&" + taskId, 1800);
@@ -214,7 +215,7 @@ public class FSAScheduleDefineConfigTask extends AbstractTask {
                 String dimNumber = dim.getString("dimnumber");
                 String dimName = dim.getString("dimname");
                 // The filter mode is always "2" for scheduled runs.
-                String dimFilterMode = "2";
+                String dimFilterMode = FSAFilterModeEnum.REQUIRED.getCodeString();
                 String dimSrcNumber = dim.getString("srcnumber");
                 String memberJson = dim.getString("memberjson_tag");
                 List<Object[]> memberJsonList = JSON.parseObject(memberJson, new TypeReference<List<Object[]>>() {
